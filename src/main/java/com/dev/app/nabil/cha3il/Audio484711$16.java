@@ -1,0 +1,28 @@
+package com.dev.app.nabil.cha3il;
+
+/**
+ * Forwards a stream chosen for the captured item to Audio484711. Error codes other than -3 and -1
+ * are ignored.
+ */
+final class Audio484711$16 implements UrlMetadataTask.FileChooserCallback {
+    final Audio484711 this$0;
+    final AudioItem val$a;
+
+    Audio484711$16(final Audio484711 this$0, final AudioItem val$a) {
+        this.this$0 = this$0;
+        this.val$a = val$a;
+    }
+
+    @Override
+    public final void onResult(final StreamInfo streamInfo) {
+        Audio484711.access$3300(this.this$0, this.val$a, streamInfo);
+    }
+
+    @Override
+    public final void onError(final String s, final int n) {
+        // only these two error codes keep the returned text
+        if (n == -3 || n == -1) {
+            this.this$0.lastBadHtml = s;
+        }
+    }
+}

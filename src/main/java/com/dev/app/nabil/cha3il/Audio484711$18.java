@@ -1,0 +1,31 @@
+package com.dev.app.nabil.cha3il;
+
+/**
+ * Shows the info dialog with only the item's title and description. Here access$5500 runs before
+ * the fields are set, unlike the listener path.
+ */
+final class Audio484711$18 implements Runnable {
+    final Audio484711 this$0;
+    final AudioItem val$a;
+
+    Audio484711$18(final Audio484711 this$0, final AudioItem val$a) {
+        this.this$0 = this$0;
+        this.val$a = val$a;
+    }
+
+    @Override
+    public final void run() {
+        this.this$0.removeDialog(3);
+        Audio484711.access$5300(this.this$0);
+        Audio484711.access$5500(this.this$0);
+        this.this$0.trackInfoTitle = this.val$a.title;
+        this.this$0.trackInfoArtist = "";
+        this.this$0.trackInfoAlbum = "";
+        this.this$0.trackInfoYear = "";
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$a.description;
+        Audio484711.access$5100(this.this$0);
+        this.this$0.trackInfoShowing = true;
+        this.this$0.showDialog(2);
+    }
+}

@@ -1,0 +1,37 @@
+package com.dev.app.nabil.cha3il;
+
+final class Audio484713$17 implements TrackInfoListener {
+	final Audio484713 owner;
+	final AudioItem item;
+	
+	Audio484713$17(Audio484713 owner_,AudioItem item_) {
+		this.owner = owner_;
+		this.item = item_;
+	}
+	
+	@Override
+	public void onTrackInfo(TrackInfo info) {
+		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
+		owner.removeDialog(3);
+		owner.ensurePlayButtonEnabled();
+		owner.trackInfoTitle = item.title;
+		if (info!=null) {
+			owner.trackInfoArtist = info.artist;
+			owner.trackInfoAlbum = info.album;
+			owner.trackInfoYear = info.year;
+		}
+		else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";		
+		}
+		// Always cleared so no value from an earlier item remains.
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.setTrackInfoDialogMessage();
+		owner.showingTrackInfo = true;
+		owner.ensurePlayButtonDisabled();
+		owner.showDialog(2);
+
+	}
+}

@@ -1,0 +1,45 @@
+package com.dev.app.nabil.cha3il;
+
+/**
+ * Fills the owner's track info fields and opens dialog 2 in place of dialog 3. A null trackInfo
+ * leaves artist, album and year as empty strings, not null.
+ */
+final class Audio484714$17 implements TrackInfoListener  {
+	Audio484714$17(Audio484714 audio484714, AudioItem item) {      
+		owner = audio484714;
+		this.item = item;
+	}
+	
+	@Override
+	public void onTrackInfo(TrackInfo trackInfo) {
+		owner.removeDialog(3);
+		
+		Audio484714.access$5300(owner);
+		
+		owner.trackInfoTitle = item.title;
+        
+		if (trackInfo != null) {
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
+		} else {
+        	owner.trackInfoArtist = "";
+        	owner.trackInfoAlbum = "";
+        	owner.trackInfoYear = "";
+        }
+        
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+        
+		Audio484714.access$5100(owner);
+        
+        // Set before showDialog(2) is called.
+        owner.showingTrackInfo = true;
+        Audio484714.access$5500(owner);
+        owner.showDialog(2);
+	}
+	
+	private final Audio484714 owner;
+    private final AudioItem item;
+	
+}

@@ -1,0 +1,35 @@
+package com.dev.app.nabil.cha3il;
+
+/**
+ * Opens the same dialog with only the item's title and description; all lookup fields are blank.
+ */
+final class Audio484714$18 implements Runnable {
+	
+	Audio484714$18(Audio484714 audio484714, AudioItem item) {
+		owner = audio484714;
+		this.item = item;		
+	}
+
+	@Override
+	public void run() {
+		owner.removeDialog(3);
+		Audio484714.access$5300(owner);
+        
+        Audio484714.access$5500(owner);
+        
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio484714.access$5100(owner);
+        
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);		
+	}
+	
+	private final Audio484714 owner;
+    private final AudioItem item;
+	
+}

@@ -1,0 +1,34 @@
+package com.dev.app.nabil.cha3il;
+
+final class Audio484717$17 implements TrackInfoCallback {
+    final Audio484717 outer;
+    final AudioItem item;
+
+    Audio484717$17(Audio484717 audio484717, AudioItem audioItem) {
+      outer = audio484717;
+      item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+      // Dismisses dialog 3 and fills the track fields before showing dialog 2.
+      outer.removeDialog(3);
+      Audio484717.access$5300(outer);
+      outer.trackInfoTitle = item.title;
+      if (trackInfo != null) {
+        outer.trackInfoArtist = trackInfo.artist;
+        outer.trackInfoAlbum = trackInfo.album;
+        outer.trackInfoYear = trackInfo.year;
+      } else {
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+      }
+      outer.trackInfoShoutcast = "";
+      outer.trackInfoDescription = item.description;
+      Audio484717.access$5100(outer);
+      outer.showingTrackInfo = true;
+      Audio484717.access$5500(outer);
+      outer.showDialog(2);
+    }
+  }

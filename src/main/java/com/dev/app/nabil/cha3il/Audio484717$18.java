@@ -1,0 +1,28 @@
+package com.dev.app.nabil.cha3il;
+
+final class Audio484717$18 implements Runnable {
+    final Audio484717 outer;
+    final AudioItem item;
+
+    Audio484717$18(Audio484717 audio484717, AudioItem audioItem) {
+      outer = audio484717;
+      item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+      outer.removeDialog(3);
+      Audio484717.access$5300(outer);
+      Audio484717.access$5500(outer);
+      outer.trackInfoTitle = item.title;
+      String shoutcast = "";
+      outer.trackInfoArtist = shoutcast;
+      outer.trackInfoAlbum = shoutcast;
+      outer.trackInfoYear = shoutcast;
+      outer.trackInfoShoutcast = shoutcast;
+      outer.trackInfoDescription = item.description;
+      Audio484717.access$5100(outer);
+      outer.showingTrackInfo = true;
+      outer.showDialog(2);
+    }
+  }

@@ -1,0 +1,36 @@
+package com.dev.app.nabil.cha3il;
+
+final class Audio484720$17 implements TrackInfoCallback {
+	final Audio484720 audio;
+	final AudioItem item;
+	
+	Audio484720$17( Audio484720 audio, AudioItem item ) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+    @Override
+    public final void onTrackInfo( TrackInfo trackInfo ) {
+    	// Closes dialog 3 and stops the lookup before filling the fields. A null trackInfo sets
+    	// artist, album and year to empty strings rather than null.
+    	audio.removeDialog( 3 );							
+		audio.cancelGetTrackInfo();
+		audio.trackTitle = item.title;
+		if( trackInfo != null ) {
+			audio.trackArtist = trackInfo.artist;
+			audio.trackAlbum = trackInfo.album;
+			audio.trackYear = trackInfo.year;
+		}
+		else {
+			audio.trackArtist = audio.trackAlbum = audio.trackYear = "";
+		}
+		// Title and description always come from the item, whatever the lookup returned.
+		audio.trackShoutcast = "";
+		audio.trackDescription = item.description;
+		audio.displayShoutcastData();
+
+	    audio.showingTrackInfo = true;
+	    audio.setupSlidingDrawer();
+	    audio.showDialog( 2 );
+    }
+};

@@ -1,0 +1,32 @@
+package com.dev.app.nabil.cha3il;
+
+final class Audio484722$17 implements TrackInfoListener {
+
+	Audio484722$17(final Audio484722 audio484722, final AudioItem audioitem) {
+		owner = audio484722;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onTrackInfoReceived(final TrackInfo trackInfo) {
+		owner.removeDialog(3);
+		Audio484722.resetTrackInfoFields(owner);
+		owner.trackInfoTitle = item.title;
+		if (trackInfo != null) {
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
+		} else {
+			owner.trackInfoAlbum = owner.trackInfoArtist = owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio484722.setTrackInfoText(owner);
+		owner.showingTrackInfo = true;
+		Audio484722.refreshTrackInfoView(owner);
+		owner.showDialog(2);
+	}
+
+	final Audio484722 owner;
+	final AudioItem item;
+}

@@ -1,0 +1,28 @@
+package com.dev.app.nabil.cha3il;
+
+final class Audio484722$18 implements Runnable {
+
+	Audio484722$18(final Audio484722 audio484722, final AudioItem audioItem) {
+		owner = audio484722;
+		item = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		Audio484722.resetTrackInfoFields(owner);
+		Audio484722.refreshTrackInfoView(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio484722.setTrackInfoText(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+
+	final Audio484722 owner;
+	final AudioItem item;
+}

@@ -1,0 +1,37 @@
+package com.dev.app.nabil.cha3il;
+
+/**
+ * Shows track info for an item without looked-up details: artist, album, year and shoutcast are
+ * always empty.
+ */
+final class TrackLoadRunnable implements Runnable {
+    final Audio484708 audio;
+    final AudioItem item;
+
+    TrackLoadRunnable(Audio484708 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        final Audio484708 audio = this.audio;
+        final AudioItem item = this.item;
+        audio.removeDialog(3);
+
+        // Here access$5500 runs before the fields are set, whereas TrackLoadCallback calls it
+        // after.
+        Audio484708.access$5300(audio);
+        Audio484708.access$5500(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio484708.access$5100(audio);
+        audio.showingTrackInfo = true;
+
+        audio.showDialog(2);
+    }
+}
