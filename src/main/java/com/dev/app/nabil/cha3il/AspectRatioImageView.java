@@ -31,7 +31,7 @@ public class AspectRatioImageView extends ImageView {
 
 		// assign attributes
 		TypedArray a = context.obtainStyledAttributes(attrs,
-				AttrIds.Styleable.AspectRatioImageView, defStyle, 0);
+				R.styleable.AspectRatioImageView, defStyle, 0);
 
 		// Attribute 0 is a bit mask: bit 1 sets adjustWidth and bit 2 sets adjustHeight, so a
 		// value of 3 sets both.
