@@ -44,6 +44,7 @@ public class TrackInfoLoaderTest {
 
 	/* Serves one 7.html answer; returns the uri of a stream on that server */
 	private String serve(int code, String body) throws Exception {
+		stopServer();
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
 			byte[] bytes = exchange.getRequestURI().getPath().equals("/7.html") ? body.getBytes("UTF-8") : new byte[0];
