@@ -391,7 +391,7 @@ public class Audio484710 extends AndromoActivity implements View.OnClickListener
     /** The currently-running cache synch task. */
     private CacheSyncTask cacheTask;
     
-    private PlaybackSource playerType = PlaybackSource.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -508,10 +508,11 @@ public class Audio484710 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             
             // Set the cache file names.
-            cacheService.setCacheIndexFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile(
+            cacheService.setCurrent("audio_cache.dat");
+            cacheService.mergeCache(
                 "Audio484710_cache.dat"
             );
+            startCacheSync();
         }
         
         @Override
@@ -668,6 +669,8 @@ public class Audio484710 extends AndromoActivity implements View.OnClickListener
             }
         }
         
+        startCacheSync();
+        
         // Automatically play the selected item, if any:
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
@@ -692,6 +695,17 @@ public class Audio484710 extends AndromoActivity implements View.OnClickListener
             }
             
             autoPlayPending = false;
+        }
+    }
+    
+    /**
+     * Runs the cache sync once both the playlist and the cache service are there; onStop ends it.
+     */
+    private void startCacheSync() {
+        if (cacheTask == null && playlist != null && cacheService != null) {
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
         }
     }
     
@@ -844,7 +858,7 @@ public class Audio484710 extends AndromoActivity implements View.OnClickListener
     
     private boolean hasCachedFile(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-            && new File(cacheService.getCacheFilePath(fileName)).exists();
+            && new File(cacheService.getCachePath(fileName)).exists();
     }
     
     /**
@@ -862,7 +876,7 @@ public class Audio484710 extends AndromoActivity implements View.OnClickListener
      * 2 notification, 3 alarm, 4 share). onContextItemSelected reads both back.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         // Create the track info menu.
         
         if (playlist == null || !playlist.isValidIndex(index)) {
@@ -938,7 +952,7 @@ public class Audio484710 extends AndromoActivity implements View.OnClickListener
             switch (mode) {
                 case ALL_TRACKS:
                     controlImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    controlImageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    controlImageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 
@@ -1015,12 +1029,12 @@ public class Audio484710 extends AndromoActivity implements View.OnClickListener
     }
     
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(okListener)
-        .b(okListener)
-        .a(cancelListener)
-        .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, okListener)
+        .setNegativeButton(android.R.string.cancel, okListener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
     }
     
@@ -1417,7 +1431,7 @@ public class Audio484710 extends AndromoActivity implements View.OnClickListener
         // -1 means no swatch color, so take the color from the toolbar theme.
         
         if (oldSwatchWindowColor == -1) {
-            int colorPrimary = ThemeUtils.getThemeResourceId(
+            int colorPrimary = ThemeUtils.resolveResourceId(
                 this,
                 R.attr.toolbar_theme
             );
@@ -1434,7 +1448,7 @@ public class Audio484710 extends AndromoActivity implements View.OnClickListener
         
         secondaryColor = primaryColor;
         
-        int colorPrimary = ThemeUtils.getThemeResourceId(
+        int colorPrimary = ThemeUtils.resolveResourceId(
             this,
             R.attr.toolbar_theme
         );
@@ -1652,7 +1666,7 @@ public class Audio484710 extends AndromoActivity implements View.OnClickListener
         
         // While the playlist manager is busy, no new load or build starts here; its result arrives
         // through playlistReceiver instead.
-        if (!Audio484710_PlaylistManager.isBusy(this)) {
+        if (!Audio484710_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(
                 this,
                 R.array.Audio484710_track_types,
@@ -1773,10 +1787,9 @@ public class Audio484710 extends AndromoActivity implements View.OnClickListener
             {
                 factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                .a()
-                .a(trackInfoView)
-                .a(
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
@@ -1784,7 +1797,7 @@ public class Audio484710 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 )
-                .a(
+                .setOnCancelListener(
                     new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel( DialogInterface dialog ) {
@@ -1792,7 +1805,7 @@ public class Audio484710 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 )
-                .b();
+                .create();
             }
         case DIALOG_GETTING_TRACK_INFO:
             {
@@ -2032,13 +2045,8 @@ public class Audio484710 extends AndromoActivity implements View.OnClickListener
                             pendingItem = item;
                             
                             // Fetch the stream's metadata in the background.
-                            ShoutcastMetadataTask myTask = new ShoutcastMetadataTask(
-                                new ShoutcastMetadataTask.Listener() {
-                                    @Override
-                                    public void onStreamInfoLoaded(StreamInfo info) {
-                                        showTrackInfo(item, info);
-                                    }
-                                }
+                            UrlMetadataTask myTask = new UrlMetadataTask(
+                                new AudioSourceListenerAlt(this, item)
                             );
                             pendingTask = myTask;
                             myTask.execute(new String[] { item.uri });
@@ -2051,35 +2059,7 @@ public class Audio484710 extends AndromoActivity implements View.OnClickListener
                         pendingItem = item;
                         
                         // Shows the metadata read from the track.
-                        TrackInfoLoader.Listener callback = new TrackInfoLoader.Listener() {
-                            @Override
-                            public void onTrackInfoLoaded(final String title, final String artist, final String album, final String year) {
-                                pendingTask = null;
-                                pendingItem = null;
-                                
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            
-                                            // An empty embedded title falls back to the playlist's
-                                            // title for the track.
-                                            trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                                            trackInfoArtist = artist;
-                                            trackInfoAlbum = album;
-                                            trackInfoYear = year;
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackInfoListener callback = new TrackLoadCallbackAlt(this, item);
                         
                         if (item.isAsset()) {
                             AssetMetadataTask myTask = new AssetMetadataTask(callback);
@@ -2105,23 +2085,7 @@ public class Audio484710 extends AndromoActivity implements View.OnClickListener
                                 pendingItem = null;
                                 if (handler != null) {
                                     // Show what the playlist itself knows about the track.
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            
-                                            trackInfoTitle = item.title;
-                                            trackInfoArtist = "";
-                                            trackInfoAlbum = "";
-                                            trackInfoYear = "";
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
+                                    handler.post(new TrackLoadRunnableAlt(this, item));
                                 }
                             }
                         }
@@ -2136,12 +2100,7 @@ public class Audio484710 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new TrackInfoFailureRunnableAlt(this));
                     }
                 }
             }
@@ -2230,7 +2189,7 @@ public class Audio484710 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    public void onPositionSelected(int position) {
+    public void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -2400,7 +2359,7 @@ public class Audio484710 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdHelper.reset();
             
-            PlaylistStatus status = Audio484710_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio484710_PlaylistManager.readStatus(this);
             
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2433,7 +2392,7 @@ public class Audio484710 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         
-        if (playlistExpandable && !Audio484710_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio484710_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         
@@ -2447,6 +2406,7 @@ public class Audio484710 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
         
         // Make sure the BroadcastReceivers are unregistered.
         if (audioReceiver != null) {
@@ -2475,7 +2435,7 @@ public class Audio484710 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
         
-        playerType = PodcastPreferences.getPlaybackSource(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
@@ -2489,6 +2449,7 @@ public class Audio484710 extends AndromoActivity implements View.OnClickListener
             
             bindService(intent, playlistConnection, BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         
         // Create the BroadcastReceivers if they haven't been created yet.
         if (audioReceiver == null) {
@@ -3132,7 +3093,7 @@ public class Audio484710 extends AndromoActivity implements View.OnClickListener
                         if (playlist2 != null) {
                             inAutoplay.putExtra("com.dev.app.nabil.cha3il.extra.PLAYLIST_ID", playlist2.id);
                         }
-                        inAutoplay.putExtra("com.dev.app.nabil.cha3il.extra.PLAYLIST_MANAGER_PREFIX", Audio484710_PlaylistManager.getPrefix());
+                        inAutoplay.putExtra("com.dev.app.nabil.cha3il.extra.PLAYLIST_MANAGER_PREFIX", Audio484710_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             inAutoplay.putExtra("com.dev.app.nabil.cha3il.extra.TITLE", title);
                         }
@@ -3164,7 +3125,7 @@ public class Audio484710 extends AndromoActivity implements View.OnClickListener
                         // request is sent as an intent to AudioCacheService.
                         if (inAutoplayPending != null) {
                             if (cacheService != null) {
-                                cacheService.download(
+                                cacheService.startDownload(
                                     audioItem.uri,
                                     false,
                                     true,
@@ -3172,11 +3133,11 @@ public class Audio484710 extends AndromoActivity implements View.OnClickListener
                                 );
                             }
                             else {
-                                Intent serviceIntent = new Intent("com.dev.app.nabil.cha3il.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.dev.app.nabil.cha3il.extra.FROM_URI", audioItem.uri);
-                                serviceIntent.putExtra("com.dev.app.nabil.cha3il.extra.AUTOPLAY", true);
+                                Intent serviceIntent = new Intent("com.dev.app.sample.cha3il.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                serviceIntent.putExtra("com.dev.app.sample.cha3il.extra.FROM_URI", audioItem.uri);
+                                serviceIntent.putExtra("com.dev.app.sample.cha3il.extra.AUTOPLAY", true);
                                 serviceIntent.putExtra(
-                                    "com.dev.app.nabil.cha3il.extra.AUTOPLAY_INTENT",
+                                    "com.dev.app.sample.cha3il.extra.AUTOPLAY_INTENT",
                                     inAutoplayPending
                                 );
                                 
@@ -3201,12 +3162,12 @@ public class Audio484710 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.download(audioItem.uri);
                         }
                         else {
-                            Intent serviceIntent = new Intent("com.dev.app.nabil.cha3il.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.dev.app.nabil.cha3il.extra.FROM_URI", audioItem.uri);
-                            serviceIntent.putExtra("com.dev.app.nabil.cha3il.extra.AUTOPLAY", false);
+                            Intent serviceIntent = new Intent("com.dev.app.sample.cha3il.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            serviceIntent.putExtra("com.dev.app.sample.cha3il.extra.FROM_URI", audioItem.uri);
+                            serviceIntent.putExtra("com.dev.app.sample.cha3il.extra.AUTOPLAY", false);
                             
                             startService(serviceIntent);
                         }
@@ -3282,13 +3243,13 @@ public class Audio484710 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getKey(index), 0);
+                            cacheService.setProgress2(playlist.getKey(index), 0);
                         }
                         
                         listApplies = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getKey(index), 0);
+                        cacheService.setProgress2(playlist.getKey(index), 0);
                         listApplies = true;
                     }
                     
@@ -3308,11 +3269,11 @@ public class Audio484710 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(audioItem.uri);
+                            cacheService.deleteCached(audioItem.uri);
                         }
                         else {
-                            Intent serviceIntent = new Intent("com.dev.app.nabil.cha3il.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.dev.app.nabil.cha3il.extra.FROM_URI", audioItem.uri);
+                            Intent serviceIntent = new Intent("com.dev.app.sample.cha3il.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            serviceIntent.putExtra("com.dev.app.sample.cha3il.extra.FROM_URI", audioItem.uri);
                             startService(serviceIntent);
                         }
                     }
@@ -3444,7 +3405,7 @@ public class Audio484710 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         }
         else {
@@ -3454,7 +3415,7 @@ public class Audio484710 extends AndromoActivity implements View.OnClickListener
     
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -3510,7 +3471,7 @@ public class Audio484710 extends AndromoActivity implements View.OnClickListener
             
             if (playlist != null && activity.cacheService != null) {
                 boolean rootEnabled = CacheSettings.isCacheEnabled();
-                boolean prefetchEnabled = CacheSettings.isPrefetchEnabled();
+                boolean prefetchEnabled = CacheSettings.isAutoDownloadEnabled();
                 
                 if (activity.audioService != null) {
                     boolean sameRoot = activity.playlist.isSame(activity.audioService.getPlaylist());
@@ -3525,21 +3486,21 @@ public class Audio484710 extends AndromoActivity implements View.OnClickListener
                             String sourceId = item.uri;
                             boolean sameObject = item.isSame(serviceTrack);
                             
-                            if (activity.cacheService.hasCacheItem(sourceId)) {
+                            if (activity.cacheService.hasEntry(sourceId)) {
                                 
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(sourceId);
                                 
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     // Marked as cached, so make sure there's a cache file.
                                     
                                     if (!(rootEnabled && activity.hasCachedFile(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(sourceId, false);
+                                        activity.cacheService.setPinned(sourceId, false);
                                         dataSetChanged = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (rootEnabled && activity.hasCachedFile(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(sourceId, true);
+                                        activity.cacheService.setPinned(sourceId, true);
                                     }
                                     else {
                                         activity.cacheService.setStatus(sourceId, CacheItem.CacheState.NONE);
@@ -3547,13 +3508,13 @@ public class Audio484710 extends AndromoActivity implements View.OnClickListener
                                     dataSetChanged = true;
                                 }
                                 
-                                CacheItem.CacheState state = cacheItem.status;
+                                CacheItem.CacheState state = cacheItem.state;
                                 
                                 if (prefetchEnabled && state == CacheItem.CacheState.QUEUED) {
                                     // Queue up the prefetch if the item can be downloaded.
                                     
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                        activity.cacheService.download(item.uri);
                                     }
                                 }
                                 else if (
@@ -3600,22 +3561,22 @@ public class Audio484710 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String sourceId = item.uri;
                             
-                            if (activity.cacheService.hasCacheItem(sourceId)) {
+                            if (activity.cacheService.hasEntry(sourceId)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(sourceId);
                                 
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     if (rootEnabled && activity.hasCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(sourceId, false);
+                                    activity.cacheService.setPinned(sourceId, false);
                                 }
                                 else {
-                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     
                                     if (rootEnabled && activity.hasCachedFile(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(sourceId, true);
+                                        activity.cacheService.setPinned(sourceId, true);
                                     }
                                     else {
                                         activity.cacheService.setStatus(sourceId, CacheItem.CacheState.NONE);

@@ -16,8 +16,8 @@ import java.io.IOException;
  * preferences so other components can read it through readStatus without binding to the service.
  */
 public class Audio484710_PlaylistManager extends IntentService  {
-    private static final String ACTION_PREFIX = "com.example.player.Audio484710.PlaylistManager.";
-    private static final String EXTRA_PREFIX = "com.example.player.PlaylistManager.";
+    private static final String ACTION_PREFIX = "com.dev.app.nabil.cha3il.Audio484710.PlaylistManager.";
+    private static final String EXTRA_PREFIX = "com.dev.app.nabil.cha3il.PlaylistManager.";
     private static final String PREFS_NAME = "com.example.player.Audio484710.PlaylistManager";
 
     private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
@@ -67,7 +67,7 @@ public class Audio484710_PlaylistManager extends IntentService  {
      * A max age of 0 switches the staleness check off. An intent without this extra gets the
      * 24-hour default in onHandleIntent instead.
      */
-    static Intent loadIntent(Context ctx, String fileName) {
+    static Intent createLoadIntent(Context ctx, String fileName) {
         Intent i = new Intent(ACTION_LOAD, null, ctx, Audio484710_PlaylistManager.class);
         i.putExtra(EXTRA_FILENAME, fileName);
         i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L );
@@ -127,7 +127,7 @@ public class Audio484710_PlaylistManager extends IntentService  {
         return ACTION_PREFIX;
     }
 
-    static void setCurrentPlaylist(Playlist playlist) {
+    static void setPlaylist(Playlist playlist) {
         currentPlaylist = playlist;
     }
 
@@ -193,7 +193,7 @@ public class Audio484710_PlaylistManager extends IntentService  {
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    static Playlist getCurrentPlaylist() {
+    static Playlist getPlaylist() {
         return currentPlaylist;
     }
 

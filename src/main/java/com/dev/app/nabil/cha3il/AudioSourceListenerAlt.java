@@ -17,7 +17,7 @@ final class AudioSourceListenerAlt implements UrlMetadataTask.FileChooserCallbac
         final Audio484710 audio = this.audio;
         final AudioItem item = this.item;
 
-        Audio484710.access$3300(audio, item, streamInfo);
+        audio.showTrackInfo(item, streamInfo);
     }
 
 	@Override

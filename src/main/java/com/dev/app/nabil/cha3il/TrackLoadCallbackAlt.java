@@ -19,7 +19,8 @@ final class TrackLoadCallbackAlt implements TrackInfoListener {
 
         // Dialog 3 is removed before dialog 2 is shown.
         audio.removeDialog(3);
-        Audio484710.access$5300(audio);
+        audio.pendingTask = null;
+        audio.pendingItem = null;
         audio.trackInfoTitle = item.title;
 
         // With null track info, artist, album and year become empty strings. Title and description
@@ -35,10 +36,9 @@ final class TrackLoadCallbackAlt implements TrackInfoListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio484710.access$5100(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
 
-        Audio484710.access$5500(audio);
         audio.showDialog(2);
     }
 }

@@ -19,17 +19,15 @@ final class TrackLoadRunnableAlt implements Runnable {
         final AudioItem item = this.item;
         audio.removeDialog(3);
 
-        // Here access$5500 runs before the fields are set, whereas TrackLoadCallbackAlt calls it
-        // after.
-        Audio484710.access$5300(audio);
-        Audio484710.access$5500(audio);
+        audio.pendingTask = null;
+        audio.pendingItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio484710.access$5100(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
