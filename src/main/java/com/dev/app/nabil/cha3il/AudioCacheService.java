@@ -137,7 +137,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		AudioCacheMap newMap = getCacheMap(fileName);
 		if (newMap == null)
 		{
-			cacheMap = new AudioCacheMap(mapListener);
+			if (!merge || cacheMap == null)
+				cacheMap = new AudioCacheMap(mapListener);
 			cacheMap.statusListener = statusListener;
 			putCacheMap(fileName, cacheMap);
 			loadFile(fileName);
@@ -249,9 +250,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	{
 		if (isPending(fromUri))
 			return true;
-		final Notification notification = getNotificationBuilder().setContentText("").build();
-		++activeDownloads;
-		startForeground(R.id.audio_download_notification, notification);
 		if (cacheMap != null && fromUri != null && fromUri.length() > 0)
 		{
 			String toPath;
@@ -275,6 +273,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			}
 			if (StorageUtil.isAvailable())
 			{
+				final Notification notification = getNotificationBuilder().setContentText("").build();
+				++activeDownloads;
+				startForeground(R.id.audio_download_notification, notification);
 				// QUEUED is set before the downloader starts, so cancelDownload accepts the item
 				// at once.
 				cacheMap.setStatus(fromUri, CacheItem.CacheState.QUEUED);
