@@ -165,7 +165,7 @@ public class Audio484708_PlaylistManager extends IntentService {
 
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
 
                     setStatus(PlaylistStatus.SAVED);
 
@@ -208,13 +208,13 @@ public class Audio484708_PlaylistManager extends IntentService {
         try {
             long long_current_millisec = System.currentTimeMillis();
 
-            loader.read(this, filename);
+            loader.load(this, filename);
 
-            long loaded_millisec = loader.timestampMillis;
+            long loaded_millisec = loader.timestamp;
             long millisec_diff = long_current_millisec - loaded_millisec;
 
             // Cancel and loader error return without a new status, so the status stays LOADING.
-            if (loader.isCancelled() || loader.hasError()) {
+            if (loader.isCancelled() || loader.hasFailed()) {
                 return pl;
             }
             // A timestamp in the future (negative difference) also counts as stale. For example,
@@ -226,12 +226,12 @@ public class Audio484708_PlaylistManager extends IntentService {
                 return pl;
             }
 
-            pl = loader.buildPlaylist(this);
+            pl = loader.createPlaylist(this);
 
             result = PlaylistStatus.FRESH;
             setStatus(result);
 
-            AudioService.playlistLoaded(pl);
+            AudioService.onPlaylistLoaded(pl);
             return pl;
         } catch (FileNotFoundException e) {
             result = PlaylistStatus.NOT_FOUND;
@@ -395,7 +395,7 @@ public class Audio484708_PlaylistManager extends IntentService {
                                 currentExpander.author = pl.author;
                                 currentExpander.language = pl.language;
                                 expanded = currentExpander
-                                		.addTracks(files, titles, descriptions, track_types)
+                                		.expand(files, titles, descriptions, track_types)
                                 		.build();
                             }
                         }
@@ -408,7 +408,7 @@ public class Audio484708_PlaylistManager extends IntentService {
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.playlistExpanded(pl);
+                        AudioService.onPlaylistExpanded(pl);
 
                         if (expanded != null) {
                             Intent broadcastIntent = new Intent();
