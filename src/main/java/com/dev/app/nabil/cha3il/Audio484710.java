@@ -199,7 +199,7 @@ public class Audio484710 extends AndromoActivity implements View.OnClickListener
                 else {
                     Playlist nowPlaylist = audioService.getPlaylist();
                     if (nowPlaylist != null) {
-                        emptyService = nowPlaylist.isSame(playlist);
+                        emptyService = nowPlaylist.isSameAs(playlist);
                     }
                 }
                 // The saved preferences override whatever modes the loaded playlist carried.
@@ -245,7 +245,7 @@ public class Audio484710 extends AndromoActivity implements View.OnClickListener
                 else {
                     Playlist nowPlaylist = audioService.getPlaylist();
                     if (nowPlaylist != null) {
-                        emptyService = nowPlaylist.isSame(playlist);
+                        emptyService = nowPlaylist.isSameAs(playlist);
                     }
                 }
                 
@@ -464,7 +464,7 @@ public class Audio484710 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     // If the service is already playing this playlist, use its instance.
-                    if (playlist.isSame(nowPlaylist)) {
+                    if (playlist.isSameAs(nowPlaylist)) {
                         // From here on this screen and the service share one instance, so index
                         // and mode changes apply to both.
                         playlist = nowPlaylist;
@@ -547,7 +547,7 @@ public class Audio484710 extends AndromoActivity implements View.OnClickListener
             }
             
             if (seekBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     Audio484710.this.setCurrentTimeText(TimeFormatter.format(position));
@@ -674,7 +674,7 @@ public class Audio484710 extends AndromoActivity implements View.OnClickListener
         // Automatically play the selected item, if any:
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean equal = playlist.isSame(audioService.getPlaylist());
+                boolean equal = playlist.isSameAs(audioService.getPlaylist());
                 
                 if (audioService.isStopped() || (audioService.isPaused() && !equal)) {
                     playTrack(autoPlayTrack);
@@ -683,7 +683,7 @@ public class Audio484710 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             }
             else if (autoPlayPending) {
-                boolean equal = playlist.isSame(audioService.getPlaylist());
+                boolean equal = playlist.isSameAs(audioService.getPlaylist());
                 
                 if (audioService.isStopped() || (audioService.isPaused() && !equal)) {
                     playTrack(0);
@@ -811,7 +811,7 @@ public class Audio484710 extends AndromoActivity implements View.OnClickListener
         return (
             audioService != null &&
             playlist != null &&
-            playlist.isSame(audioService.getPlaylist())
+            playlist.isSameAs(audioService.getPlaylist())
         );
     }
     
@@ -826,8 +826,8 @@ public class Audio484710 extends AndromoActivity implements View.OnClickListener
                 Playlist.checkState();
                 // An isEqualTo match means the current track needs no recovery, so only the player
                 // state is copied.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -1003,7 +1003,7 @@ public class Audio484710 extends AndromoActivity implements View.OnClickListener
                 boolean equal = false;
                 
                 if (playlist != null) {
-                    equal = serviceList.hasSameOrder(playlist);
+                    equal = serviceList.hasSameTracks(playlist);
                 }
                 
                 if (!equal) {
@@ -1691,10 +1691,10 @@ public class Audio484710 extends AndromoActivity implements View.OnClickListener
             else {
                 // A fixed playlist is built here from resources, so no manager round trip is
                 // needed.
-                Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
                 playlistBuilder.path =
                     "Audio484710/playlist_916103_532887_484710";
-                Playlist.Builder trackBuilder = playlistBuilder.loadTracks(
+                Playlist.PlaylistExpander trackBuilder = playlistBuilder.fromResources(
                     this,
                     R.array.Audio484710_track_files,
                     R.array.Audio484710_track_titles,
@@ -1706,7 +1706,7 @@ public class Audio484710 extends AndromoActivity implements View.OnClickListener
                 trackBuilder.repeatMode = getRepeatMode();
                 // The class name is the playlist id. isSame comparisons and the manager's saved
                 // playlist rely on it staying stable.
-                trackBuilder.id = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshPlaylistView();
             }
@@ -2254,14 +2254,14 @@ public class Audio484710 extends AndromoActivity implements View.OnClickListener
             Audio484710_PlaylistManager.class
         );
         
-        Playlist.Builder builder =
-            new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder =
+            new Playlist.PlaylistExpander(this);
         
         builder.path = "Audio484710/playlist_916103_532887_484710";
         builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
         builder.playbackMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         
         Audio484710_PlaylistManager.setPlaylist(
             builder.build()
@@ -2545,7 +2545,7 @@ public class Audio484710 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isServicePlayingPlaylist()) {
                 seekBar.setEnabled(true);
                 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     
                     // The service's now-playing text is shown only when no title is on screen or
@@ -2560,7 +2560,7 @@ public class Audio484710 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
                     
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         Audio484710.this.setCurrentTimeText(TimeFormatter.format(position));
@@ -2712,7 +2712,7 @@ public class Audio484710 extends AndromoActivity implements View.OnClickListener
                     // uri added when shareable. Otherwise the playlist's current track label is
                     // used. When nothing applies, the app name is shared instead.
                     String shareText = "";
-                    if (audioService != null && audioService.isPrepared()) {
+                    if (audioService != null && audioService.hasTrack()) {
                         String nowPlaying = audioService.getNowPlayingText();
                         if (nowPlaying != null && nowPlaying.length() > 0
                                 && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -2829,7 +2829,7 @@ public class Audio484710 extends AndromoActivity implements View.OnClickListener
             // Otherwise only the local index moves and the list is redrawn, with no playback.
             if (isServicePlayingPlaylist()) {
                 final Intent intent = new Intent(
-                    audioService.getPrevAction(),
+                    audioService.getPreviousAction(),
                     null,
                     this,
                     audioService.getClass()
@@ -3199,7 +3199,7 @@ public class Audio484710 extends AndromoActivity implements View.OnClickListener
                 // Pause
                 
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     
@@ -3217,7 +3217,7 @@ public class Audio484710 extends AndromoActivity implements View.OnClickListener
                 // Stop
                 
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     
@@ -3238,18 +3238,18 @@ public class Audio484710 extends AndromoActivity implements View.OnClickListener
                     // When this is the service's current track, the live position is rewound as
                     // well as the stored progress. For other tracks only the stored progress is
                     // reset, and only when the cache service is bound.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getKey(index), 0);
+                            cacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         
                         listApplies = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getKey(index), 0);
+                        cacheService.setProgress2(playlist.getUri(index), 0);
                         listApplies = true;
                     }
                     
@@ -3474,7 +3474,7 @@ public class Audio484710 extends AndromoActivity implements View.OnClickListener
                 boolean prefetchEnabled = CacheSettings.isAutoDownloadEnabled();
                 
                 if (activity.audioService != null) {
-                    boolean sameRoot = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean sameRoot = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in for "no current track" when the service holds
                     // another playlist, so no item matches it.
                     AudioItem serviceTrack = (sameRoot) ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3484,7 +3484,7 @@ public class Audio484710 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String sourceId = item.uri;
-                            boolean sameObject = item.isSame(serviceTrack);
+                            boolean sameObject = item.isSameAs(serviceTrack);
                             
                             if (activity.cacheService.hasEntry(sourceId)) {
                                 

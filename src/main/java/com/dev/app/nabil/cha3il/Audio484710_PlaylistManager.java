@@ -88,7 +88,7 @@ public class Audio484710_PlaylistManager extends IntentService  {
             // playlist is STALE.
             long now = System.currentTimeMillis();
             this.loader.load(this, fileName);
-            if (this.loader.isCancelled() || this.loader.isFailed()) return playlist;
+            if (this.loader.isCancelled() || this.loader.hasFailed()) return playlist;
             long age = now - this.loader.timestamp;
             // A negative age, meaning a timestamp in the future, also counts as stale.
             if ( (maxAgeMillisecs > 0)
@@ -96,7 +96,7 @@ public class Audio484710_PlaylistManager extends IntentService  {
                 this.setStatus(PlaylistStatus.STALE);
                 return playlist;
             }
-            playlist = loader.getPlaylist(this);
+            playlist = loader.createPlaylist(this);
             this.setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException e) {
@@ -223,7 +223,7 @@ public class Audio484710_PlaylistManager extends IntentService  {
         if (this.status != PlaylistStatus.SAVING
                 && this.loader != null
                 && (this.loader.isPending() || this.loader.isRunning()) )
-            this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         if (this.expander != null
                 && (this.expander.isPending() || this.expander.isRunning()) )
             this.expander.cancel();
@@ -303,7 +303,7 @@ public class Audio484710_PlaylistManager extends IntentService  {
                 } else {
                     final Resources resources = this.getResources();
                     if (resources != null) {
-                        this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                        this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (this.expander != null) {
                             final String[] baseFiles = resources.getStringArray(filesResId);
                             final String[] baseTitles = resources.getStringArray(titlesResId);
@@ -312,13 +312,13 @@ public class Audio484710_PlaylistManager extends IntentService  {
                             final String[] baseTrackTypes =
                                     resources.getStringArray(trackTypesResId);
                             this.expander.author = playlist.author;
-                            this.expander.imageUrl = playlist.imageUrl;
+                            this.expander.category = playlist.category;
                             this.expander.description = playlist.description;
-                            this.expander.genre = playlist.genre;
+                            this.expander.language = playlist.language;
                             expandedPlaylist =
                                     this.expander
                                             .expand(baseFiles, baseTitles, baseDescriptions, baseTrackTypes)
-                                            .getPlaylist();
+                                            .build();
                         }
                     }
                 }
@@ -371,7 +371,7 @@ public class Audio484710_PlaylistManager extends IntentService  {
             if (ACTION_CANCEL.equals(action)) {
                 this.cancelled = true;
                 if (this.loader != null)
-                    this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 if (this.expander != null)
                     this.expander.cancel();
                 this.stopSelf();
