@@ -105,12 +105,13 @@ public class PlaylistManagerTest {
 
 		// A PLAY for a playlist the player does not hold waits for the manager to load it
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-		AudioService player = Robolectric.buildService(AudioService.class, new Intent("com.dev.app.nabil.cha3il.audio.action.PLAY")
+		ServiceController<AudioService> service = Robolectric.buildService(AudioService.class, new Intent("com.dev.app.nabil.cha3il.audio.action.PLAY")
 				.putExtra("com.dev.app.nabil.cha3il.extra.TRACK_INDEX", 1)
 				.putExtra("com.dev.app.nabil.cha3il.extra.PLAYLIST_ID", "Owner")
 				.putExtra("com.dev.app.nabil.cha3il.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 0,
 						Audio484708_PlaylistManager.createLoadIntent(app, FILE), PendingIntent.FLAG_IMMUTABLE)))
-				.create().startCommand(0, 1).get();
+				.create().startCommand(0, 1);
+		AudioService player = service.get();
 		Intent sent = shadowOf(app).getNextStartedService();
 		assertEquals(A + "action.LOAD", sent.getAction());
 
@@ -118,6 +119,7 @@ public class PlaylistManagerTest {
 		assertEquals(Arrays.asList("PLAYLIST_LOADED"), run(1, sent));
 		assertEquals(AudioService.PlaybackState.Playing, player.getState());
 		assertEquals("Track two", player.getCurrentItem().title);
+		service.destroy();
 		assertEquals(PlaylistStatus.FRESH, Audio484708_PlaylistManager.getStatus(app));
 		Playlist loaded = Audio484708_PlaylistManager.getCurrentPlaylist();
 		assertEquals("Owner", loaded.id);
