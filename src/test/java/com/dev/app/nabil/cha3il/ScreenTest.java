@@ -1,0 +1,233 @@
+package com.dev.app.nabil.cha3il;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.Settings;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
+
+/* The jobs of SCREEN.md, for each screen in the build, started as the manifest starts it */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class ScreenTest {
+
+	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+	public static Collection<Object[]> screens() {
+		return Arrays.asList(new Object[][] { { Audio484710.class } });
+	}
+
+	private final Class<? extends AndromoActivity> screenClass;
+	private ScreenHost host;
+	private ActivityController<? extends AndromoActivity> controller;
+	private AndromoActivity screen;
+	private HttpServer server;
+
+	public ScreenTest(Class<? extends AndromoActivity> screenClass) {
+		this.screenClass = screenClass;
+	}
+
+	@Before
+	public void startScreen() {
+		host = new ScreenHost();
+		start();
+	}
+
+	@After
+	public void stopServer() {
+		if (server != null) server.stop(0);
+	}
+
+	private void start() {
+		controller = host.start(screenClass);
+		screen = controller.get();
+	}
+
+	private List<String> arrayOf(String kind) {
+		return Arrays.asList(screen.getResources().getStringArray(screen.getResources().getIdentifier(
+				screenClass.getSimpleName() + "_track_" + kind, "array", screen.getPackageName())));
+	}
+
+	private View row(int index) {
+		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+		return list.findViewHolderForAdapterPosition(index).itemView;
+	}
+
+	private AudioItem item(int index) {
+		return ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(index);
+	}
+
+	private void tap(int index) {
+		row(index).performClick();
+		host.settle();
+	}
+
+	private void click(int id) {
+		screen.findViewById(id).performClick();
+		host.settle();
+	}
+
+	private void menu(int id) {
+		shadowOf(screen).clickMenuItem(id);
+		host.settle();
+	}
+
+	/* Long-presses a row and picks the context menu's item with that title */
+	private void contextMenu(int index, int title) {
+		assertTrue(row(index).performLongClick());
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		ListView items = dialog.getListView();
+		for (int i = 0; i < items.getAdapter().getCount(); i++) {
+			if (((MenuItem) items.getAdapter().getItem(i)).getTitle().equals(screen.getString(title))) {
+				shadowOf(dialog).clickOnItem(i);
+				host.settle();
+				return;
+			}
+		}
+		throw new AssertionError("no item " + screen.getString(title));
+	}
+
+	private String text(int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	private boolean visible(int id) {
+		return screen.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	/* The shown track-info dialog's view */
+	private View info(int id) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		return dialog.findViewById(id);
+	}
+
+	private String infoText(int id) {
+		View view = info(id);
+		return (view.getVisibility() == View.VISIBLE) ? ((TextView) view).getText().toString() : null;
+	}
+
+	/* A live stream's server answering its status page; the stream's uri points at it */
+	private void serveStream(AudioItem stream, int code, String status) throws Exception {
+		server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		server.createContext("/", exchange -> {
+			byte[] body = status.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(code, body.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(body);
+			}
+		});
+		server.start();
+		stream.uri = "http://localhost:" + server.getAddress().getPort() + "/stream";
+	}
+
+	@Test
+	public void open() throws Exception {
+		assertEquals(arrayOf("titles"), ScreenHost.listTitles(screen));
+		File saved = new File(screen.getFilesDir(), screenClass.getSimpleName() + "_playlist.json");
+		assertTrue(saved.exists());
+
+		// the next start loads the saved file
+		controller.pause().stop().destroy();
+		host.settle();
+		String json = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8);
+		Files.write(saved.toPath(), json.replace(arrayOf("titles").get(0), "Saved title").getBytes(StandardCharsets.UTF_8));
+		start();
+		assertEquals("Saved title", ScreenHost.listTitles(screen).get(0));
+	}
+
+	@Test
+	public void play() {
+		tap(1);
+		assertEquals(AudioService.PlaybackState.Playing, host.audio.getState());
+		assertEquals(arrayOf("titles").get(1), host.audio.getCurrentItem().title);
+		assertEquals(arrayOf("titles").get(1), text(R.id.track_title));
+		assertTrue(visible(R.id.pause));
+		assertFalse(visible(R.id.play));
+		SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+		assertTrue(seekBar.isEnabled());
+		assertEquals(60000, seekBar.getMax());
+		assertEquals("1:00", text(R.id.time_total));
+	}
+
+	@Test
+	public void transport() {
+		tap(1);
+		click(R.id.pause);
+		assertEquals(AudioService.PlaybackState.Paused, host.audio.getState());
+		assertTrue(visible(R.id.play));
+		click(R.id.play);
+		assertEquals(AudioService.PlaybackState.Playing, host.audio.getState());
+		assertTrue(visible(R.id.pause));
+		click(R.id.next);
+		assertEquals(arrayOf("titles").get(2), text(R.id.track_title));
+		click(R.id.prev);
+		assertEquals(arrayOf("titles").get(1), host.audio.getCurrentItem().title);
+		menu(R.id.stop);
+		assertEquals(AudioService.PlaybackState.Stopped, host.audio.getState());
+		assertEquals(screen.getString(R.string.no_track), text(R.id.track_title));
+		assertTrue(visible(R.id.play));
+	}
+
+	@Test
+	public void seek() {
+		tap(1);
+		SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 75000 / 2, true);
+		host.settle();
+		assertEquals(37500, host.audio.getPosition());
+		assertEquals("0:37", text(R.id.time_current));
+
+		// paused, the time blinks
+		click(R.id.pause);
+		assertTrue(visible(R.id.time_current));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertFalse(visible(R.id.time_current));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertTrue(visible(R.id.time_current));
+		click(R.id.play);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		assertTrue(visible(R.id.time_current));
+	}
+}
