@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
+import android.graphics.ColorFilter;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
@@ -148,6 +150,16 @@ public class ScreenTest {
 		return (view.getVisibility() == View.VISIBLE) ? ((TextView) view).getText().toString() : null;
 	}
 
+	/* Closes the track-info dialog with its button. Robolectric's ShadowActivity prepares a managed
+	 * dialog only when it creates it, where Activity.showDialog prepares it each time: removing it has
+	 * the next showDialog create and prepare it again */
+	private void closeInfo() {
+		((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
+				.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host.settle();
+		screen.removeDialog(2);
+	}
+
 	/* A live stream's server answering its status page; the stream's uri points at it */
 	private void serveStream(AudioItem stream, int code, String status) throws Exception {
 		server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
@@ -229,5 +241,62 @@ public class ScreenTest {
 		click(R.id.play);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
 		assertTrue(visible(R.id.time_current));
+	}
+
+	@Test
+	public void modes() {
+		tap(1);
+		ImageView shuffle = (ImageView) screen.findViewById(R.id.indicator_shuffle);
+		ColorFilter sequential = shuffle.getColorFilter();
+		menu(R.id.shuffle_mode_on);
+		assertEquals(Playlist.PlaybackMode.SHUFFLE, host.audio.getPlaybackMode());
+		ColorFilter shuffled = shuffle.getColorFilter();
+		assertNotEquals(sequential, shuffled);
+		menu(R.id.repeat_mode_single);
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audio.getRepeatMode());
+		ImageView repeat = (ImageView) screen.findViewById(R.id.indicator_repeat);
+		assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+
+		// still set on the next start
+		controller.pause().stop().destroy();
+		host.settle();
+		start();
+		assertEquals(shuffled, ((ImageView) screen.findViewById(R.id.indicator_shuffle)).getColorFilter());
+		repeat = (ImageView) screen.findViewById(R.id.indicator_repeat);
+		assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audio.getRepeatMode());
+		assertEquals(Playlist.PlaybackMode.SHUFFLE, host.audio.getPlaybackMode());
+	}
+
+	@Test
+	public void trackInfo() throws Exception {
+		// a file by URI: the tags of the file
+		ShadowMediaMetadataRetriever.addMetadata(item(1).uri, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
+		ShadowMediaMetadataRetriever.addMetadata(item(1).uri, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
+		ShadowMediaMetadataRetriever.addMetadata(item(1).uri, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+		contextMenu(1, R.string.audio_context_menu_track_info);
+		assertEquals(arrayOf("titles").get(1), infoText(R.id.title_text));
+		assertEquals("Band", infoText(R.id.artist_text));
+		assertEquals("Album", infoText(R.id.album_text));
+		assertEquals("1999", infoText(R.id.year_text));
+		assertEquals(arrayOf("descriptions").get(1), infoText(R.id.description_text));
+		closeInfo();
+
+		// an asset: what the playlist knows of it
+		contextMenu(0, R.string.audio_context_menu_track_info);
+		assertEquals(arrayOf("titles").get(0), infoText(R.id.title_text));
+		assertNull(infoText(R.id.artist_text));
+		assertEquals(arrayOf("descriptions").get(0), infoText(R.id.description_text));
+		closeInfo();
+
+		// a live stream: its server's status
+		serveStream(item(2), 200, "<html><body>12,1,40,100,9,128,Band - Song</body></html>");
+		contextMenu(2, R.string.audio_context_menu_track_info);
+		String line = System.getProperty("line.separator");
+		assertEquals(arrayOf("titles").get(2) + line + line + "Band - Song", infoText(R.id.title_text));
+		String status = infoText(R.id.shoutcast_text);
+		assertTrue(status, status.contains(screen.getString(R.string.metadata_current_listeners, 12, 9)));
+		assertTrue(status, status.contains(screen.getString(R.string.metadata_bitrate, 128)));
+		assertNull(infoText(R.id.artist_text));
 	}
 }
