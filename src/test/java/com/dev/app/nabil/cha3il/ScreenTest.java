@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.ColorFilter;
@@ -18,6 +21,7 @@ import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -76,8 +80,10 @@ public class ScreenTest {
 		start();
 	}
 
+	/* The screen stops, so its receivers leave the app-wide LocalBroadcastManager before the next test */
 	@After
-	public void stopServer() {
+	public void stopScreen() {
+		controller.pause().stop().destroy();
 		if (server != null) server.stop(0);
 	}
 
@@ -298,5 +304,110 @@ public class ScreenTest {
 		assertTrue(status, status.contains(screen.getString(R.string.metadata_current_listeners, 12, 9)));
 		assertTrue(status, status.contains(screen.getString(R.string.metadata_bitrate, 128)));
 		assertNull(infoText(R.id.artist_text));
+	}
+
+	/* Sets whether the app may change the system settings */
+	private void allowWriteSettings(int mode) {
+		shadowOf(screen.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+				Process.myUid(), screen.getPackageName(), mode);
+	}
+
+	@Test
+	public void ringtone() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		allowWriteSettings(AppOpsManager.MODE_ERRORED);
+		contextMenu(0, R.string.audio_context_menu_ringtone);
+
+		// the app asks for the write-settings permission, and the settings screen grants it
+		((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
+				.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host.settle();
+		Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+		assertNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
+		allowWriteSettings(AppOpsManager.MODE_ALLOWED);
+		shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+		host.settle();
+		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
+
+		contextMenu(0, R.string.audio_context_menu_alarm_sound);
+		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM));
+	}
+
+	/* A live stream can't be a sound, nor can anything without storage */
+	@Test
+	public void soundRefusals() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		contextMenu(2, R.string.audio_context_menu_notification_sound);
+		assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.notification_sound)),
+				ShadowToast.getTextOfLatestToast());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		contextMenu(0, R.string.audio_context_menu_ringtone);
+		assertEquals(screen.getString(R.string.unable_to_set_no_external_storage, screen.getString(R.string.ringtone)),
+				ShadowToast.getTextOfLatestToast());
+		assertTrue(shadowOf(host.app).getAllStartedServices().isEmpty());
+		assertNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION));
+	}
+
+	@Test
+	public void share() {
+		contextMenu(1, R.string.audio_context_menu_share);
+		Intent shared = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, shared.getAction());
+		String listening = screen.getString(R.string.listening_to, arrayOf("titles").get(1) + " " + arrayOf("files").get(1));
+		assertEquals(listening, shared.getStringExtra(Intent.EXTRA_TEXT));
+
+		// nothing playing: the app is shared; playing: the track
+		menu(R.id.share);
+		assertEquals(screen.getString(R.string.listening_to, screen.getString(R.string.app_name)),
+				shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+		tap(1);
+		menu(R.id.share);
+		assertEquals(listening, shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void refresh() {
+		AudioItem before = item(0);
+		android.support.v7.widget.Toolbar bar = (android.support.v7.widget.Toolbar) screen.findViewById(android.support.v7.appcompat.R.id.action_bar);
+		MenuItem refresh = bar.getMenu().findItem(R.id.refresh);
+		shadowOf(screen).clickMenuItem(R.id.refresh);
+		assertTrue(refresh.isActionViewExpanded());
+		host.settle();
+		assertFalse(refresh.isActionViewExpanded());
+		assertNotSame(before, item(0));
+		assertEquals(arrayOf("titles"), ScreenHost.listTitles(screen));
+	}
+
+	@Test
+	public void gotoCurrentTrack() {
+		tap(2);
+		menu(R.id.goto_current_track);
+		assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void rotation() {
+		ShadowMediaMetadataRetriever.addMetadata(item(1).uri, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
+		tap(1);
+		menu(R.id.repeat_mode_single);
+		menu(R.id.shuffle_mode_on);
+		contextMenu(1, R.string.audio_context_menu_track_info);
+
+		controller.recreate();
+		host.settle();
+		screen = controller.get();
+		assertEquals(arrayOf("titles").get(1), text(R.id.track_title));
+		assertTrue(visible(R.id.pause));
+		ImageView repeat = (ImageView) screen.findViewById(R.id.indicator_repeat);
+		assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+		assertEquals(Playlist.PlaybackMode.SHUFFLE, host.audio.getPlaybackMode());
+		// Robolectric keeps managed dialogs in its ShadowActivity, out of the saved state: the dialog is
+		// shown again here as Activity.restoreManagedDialogs does
+		screen.showDialog(2);
+		assertEquals(arrayOf("titles").get(1), infoText(R.id.title_text));
+		assertEquals("Band", infoText(R.id.artist_text));
 	}
 }
