@@ -69,6 +69,7 @@ public class ScreenTest {
 	private ActivityController<? extends AndromoActivity> controller;
 	private AndromoActivity screen;
 	private HttpServer server;
+	private int requests;
 
 	public ScreenTest(Class<? extends AndromoActivity> screenClass) {
 		this.screenClass = screenClass;
@@ -170,6 +171,7 @@ public class ScreenTest {
 	private void serveStream(AudioItem stream, int code, String status) throws Exception {
 		server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
 		server.createContext("/", exchange -> {
+			requests++;
 			byte[] body = status.getBytes(StandardCharsets.UTF_8);
 			exchange.sendResponseHeaders(code, body.length);
 			try (OutputStream out = exchange.getResponseBody()) {
@@ -409,5 +411,32 @@ public class ScreenTest {
 		screen.showDialog(2);
 		assertEquals(arrayOf("titles").get(1), infoText(R.id.title_text));
 		assertEquals("Band", infoText(R.id.artist_text));
+	}
+
+	/* A failed lookup shows what the playlist knows, and the stream is not asked again; with nothing to
+	 * look up, the progress dialog closes with its toast */
+	@Test
+	public void failedLookups() throws Exception {
+		serveStream(item(2), 404, "");
+		contextMenu(2, R.string.audio_context_menu_track_info);
+		assertNull(shadowOf(screen).getDialogById(3));
+		assertEquals(arrayOf("titles").get(2), infoText(R.id.title_text));
+		assertNull(infoText(R.id.shoutcast_text));
+		closeInfo();
+		contextMenu(2, R.string.audio_context_menu_track_info);
+		assertEquals(arrayOf("titles").get(2), infoText(R.id.title_text));
+		assertEquals(1, requests);
+
+		screen.showDialog(3);
+		host.settle();
+		assertNull(shadowOf(screen).getDialogById(3));
+		assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void trackWithoutTitle() {
+		item(0).title = "";
+		contextMenu(0, R.string.audio_context_menu_track_info);
+		assertEquals(screen.getString(R.string.track_has_no_title), infoText(R.id.title_text));
 	}
 }
