@@ -187,7 +187,7 @@ public class Audio484710 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             // Ends up true only when the service is bound and either has no playlist or already
-            // holds one isSame as the old one. In that case the freshly loaded instance replaces
+            // holds one isSameAs the old one. In that case the freshly loaded instance replaces
             // the service's copy. It is false whenever audioService is null, which keeps the
             // dereference below from running without a service.
             boolean emptyService = true;
@@ -803,7 +803,7 @@ public class Audio484710 extends AndromoActivity implements View.OnClickListener
     }
     
     /**
-     * True when the service holds a playlist that isSame as this one, whatever its playback state.
+     * True when the service holds a playlist that isSameAs this one, whatever its playback state.
      * Most UI updates are gated on this, so broadcasts about another playlist leave this screen
      * alone.
      */
@@ -824,7 +824,7 @@ public class Audio484710 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkState();
-                // An isEqualTo match means the current track needs no recovery, so only the player
+                // A matches result means the current track needs no recovery, so only the player
                 // state is copied.
                 if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -1704,7 +1704,7 @@ public class Audio484710 extends AndromoActivity implements View.OnClickListener
                 trackBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
                 trackBuilder.playbackMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                // The class name is the playlist id. isSame comparisons and the manager's saved
+                // The class name is the playlist id. isSameAs comparisons and the manager's saved
                 // playlist rely on it staying stable.
                 trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
@@ -2975,7 +2975,7 @@ public class Audio484710 extends AndromoActivity implements View.OnClickListener
     
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id carries the track index, as set in onCreateTrackMenu; -1 is not a track.
+        // The item id carries the track index, as set in onCreateItemContextMenu; -1 is not a track.
         int index = item.getItemId();
         
         if (index == -1) {

@@ -439,4 +439,18 @@ public class ScreenTest {
 		contextMenu(0, R.string.audio_context_menu_track_info);
 		assertEquals(screen.getString(R.string.track_has_no_title), infoText(R.id.title_text));
 	}
+
+	/* Each start brings the cache's records of the tracks in line with the files and the player */
+	@Test
+	public void cacheSync() {
+		host.cache.setPinned(item(1).uri, true);
+		host.cache.setStatus(item(1).uri, CacheItem.CacheState.PLAYING);
+		controller.pause().stop();
+		host.settle();
+		controller.restart().resume();
+		host.settle();
+		CacheItem record = host.cache.getCacheItem(item(1).uri);
+		assertFalse(record.pinned);
+		assertEquals(CacheItem.CacheState.STOPPED, record.state);
+	}
 }
