@@ -18,7 +18,7 @@ import java.io.IOException;
 public class Audio484710_PlaylistManager extends IntentService  {
     private static final String ACTION_PREFIX = "com.dev.app.nabil.cha3il.Audio484710.PlaylistManager.";
     private static final String EXTRA_PREFIX = "com.dev.app.nabil.cha3il.PlaylistManager.";
-    private static final String PREFS_NAME = "com.example.player.Audio484710.PlaylistManager";
+    private static final String PREFS_NAME = "com.dev.app.nabil.cha3il.Audio484710.PlaylistManager";
 
     private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
     private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
