@@ -2667,6 +2667,9 @@ public class Audio484710 extends AndromoActivity implements View.OnClickListener
         
         switch (item.getItemId()) {
             case R.id.goto_current_track:
+                if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else
                 Toast.makeText(this, R.string.no_current_track, 1).show();
                 handled = true;
                 break;

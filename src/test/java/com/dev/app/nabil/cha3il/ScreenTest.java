@@ -23,10 +23,12 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -384,9 +386,18 @@ public class ScreenTest {
 
 	@Test
 	public void gotoCurrentTrack() {
-		tap(2);
 		menu(R.id.goto_current_track);
 		assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+
+		tap(2);
+		// the list shows one row, the first
+		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+		list.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, row(0).getHeight()));
+		host.settle();
+		LinearLayoutManager rows = (LinearLayoutManager) list.getLayoutManager();
+		assertEquals(0, rows.findLastVisibleItemPosition());
+		menu(R.id.goto_current_track);
+		assertEquals(2, rows.findLastVisibleItemPosition());
 	}
 
 	@Test
