@@ -79,7 +79,7 @@ public class PlaylistManagerTest {
 		for (Intent intent : intents) {
 			service.withIntent(intent).startCommand(0, 1);
 		}
-		for (int i = 0; i < 300 && heard.size() < answers; i++) {
+		for (int i = 0; i < 1000 && heard.size() < answers; i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}

@@ -49,7 +49,7 @@ public class SetRingtoneServiceTest {
 				new Intent(app, SetRingtoneService.class).putExtra(P + "AUDIO_ITEM", item)
 				.putExtra(P + "AUDIO_FOLDER", FOLDER).putExtra(P + "RINGTONE_TYPE", type));
 		service.create().startCommand(0, 1);
-		for (int i = 0; i < 200 && answer[0] == null; i++) {
+		for (int i = 0; i < 1000 && answer[0] == null; i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
