@@ -18,11 +18,11 @@ final class Audio484719$16
   @Override
   public final void onStreamInfo(StreamInfo streamInfo)
   {
-    Audio484719.access$3300(this.outer, this.item, streamInfo);
+    this.outer.showTrackInfo(this.item, streamInfo);
   }
 
   @Override
-  public final void onHtmlResponse(String html, int contentLength)
+  public final void onResponse(String html, int contentLength)
   {
     // Only HTML from responses with length -1 or -3 is kept. Other lengths leave lastBadHtml
     // unchanged.

@@ -17,7 +17,8 @@ final class Audio484719$17
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this.outer.removeDialog(3);
-    Audio484719.access$5300(this.outer);
+    this.outer.trackInfoTask = null;
+    this.outer.pendingTrack = null;
     this.outer.trackInfoTitle = this.item.title;
     // A null result empties artist, album and year, so values from an earlier track never show.
     // The Shoutcast field is always cleared.
@@ -35,10 +36,9 @@ final class Audio484719$17
     }
     this.outer.trackInfoShoutcast = "";
     this.outer.trackInfoDescription = this.item.description;
-    Audio484719.access$5100(this.outer);
+    this.outer.trackInfoScrollY = 0;
     // Set before showDialog so the dialog sees the flag.
     this.outer.trackInfoShowing = true;
-    Audio484719.access$5500(this.outer);
     this.outer.showDialog(2);
   }
 }

@@ -13,22 +13,21 @@ final class Audio484719$18
   }
 
   /**
-   * Shows the same dialog with only title and description. It runs access$5500 before the fields
-   * are filled, unlike the listener path.
+   * Shows the same dialog with only title and description.
    */
   @Override
   public final void run()
   {
     this.outer.removeDialog(3);
-    Audio484719.access$5300(this.outer);
-    Audio484719.access$5500(this.outer);
+    this.outer.trackInfoTask = null;
+    this.outer.pendingTrack = null;
     this.outer.trackInfoTitle = this.item.title;
     this.outer.trackInfoArtist = "";
     this.outer.trackInfoAlbum = "";
     this.outer.trackInfoYear = "";
     this.outer.trackInfoShoutcast = "";
     this.outer.trackInfoDescription = this.item.description;
-    Audio484719.access$5100(this.outer);
+    this.outer.trackInfoScrollY = 0;
     this.outer.trackInfoShowing = true;
     this.outer.showDialog(2);
   }

@@ -87,7 +87,7 @@ public class Audio484719 extends AndromoActivity
 	/**
 	 * The state of the cache service.
 	 */
-	private CacheConnectionState cacheServiceRef;
+	private AudioCacheApi cacheServiceRef;
 
 	/**
 	 * @return the name of the analytics event
@@ -150,7 +150,7 @@ public class Audio484719 extends AndromoActivity
 			if (audioService != null) {
 				// Mark new playlist
 				audioService.setPlaylist(playlist);
-				audioService.pendingSeek = 0;
+				audioService.startPosition = 0;
 
 				// Create an intent
 				Intent mediaIntent = new Intent(
@@ -182,7 +182,7 @@ public class Audio484719 extends AndromoActivity
 			// Otherwise only the local selection moves and the list redraws, and nothing plays.
 			if (isPlayingCurrentPlaylist()) {
 				Intent backIntent = new Intent(
-						audioService.getPrevAction(), null, this, audioService.getClass());
+						audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(backIntent);
 			} else if (playlist != null) {
 				playlist.previous();
@@ -254,7 +254,7 @@ public class Audio484719 extends AndromoActivity
 	 * Handle an item selection.
 	 */
 	@Override
-	public final void onItemSelected(int itemIndex) {
+	public final void onItemClick(int itemIndex) {
 		// Negative indexes are ignored.
 		if (itemIndex < 0) {
 			return;
@@ -269,7 +269,7 @@ public class Audio484719 extends AndromoActivity
 	 * Handle a long click.
 	 */
 	@Override
-	public final void onCreateItemMenu(ContextMenu contextMenu, int itemIndex) {
+	public final void onCreateItemContextMenu(ContextMenu contextMenu, int itemIndex) {
 		// Item ids carry the track index and group ids the action (6 info, 1 to 3 sounds, 4
 		// share), and onContextItemSelected reads both back.
 		if (playlist == null) {
@@ -414,7 +414,7 @@ public class Audio484719 extends AndromoActivity
 							if (shareText.length() == 0) {
 								shareText = getString(
 										R.string.listening_to,
-										AppLabel.getLabel(this, defaultColor));
+										AppUtils.getAppName(this, defaultColor));
 							}
 							shareIntent =
 									new Intent(Intent.ACTION_SEND);
@@ -443,7 +443,7 @@ public class Audio484719 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemIndex);
 					// Live streams and items that cannot be cached are ignored without a message.
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Each PendingIntent gets a fresh request code. PendingIntent.getService
 						// treats intents that differ only in extras as equal, and with flags 0 it
 						// returns the existing one. Reusing a code could therefore play an earlier
@@ -470,7 +470,7 @@ public class Audio484719 extends AndromoActivity
 						}
 						intent.putExtra(
 								"com.dev.app.nabil.cha3il.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio484719_PlaylistManager.getPrefix());
+								Audio484719_PlaylistManager.getActionPrefix());
 						if ((itemTitle != null) &&
 								!itemTitle.isEmpty()) {
 							intent.putExtra(
@@ -478,7 +478,7 @@ public class Audio484719 extends AndromoActivity
 									itemTitle);
 						}
 						Intent playlistIntent =
-								Audio484719_PlaylistManager.createLoadIntent(
+								Audio484719_PlaylistManager.buildLoadIntent(
 										this, PLAYLIST_FILE_NAME);
 						// The nested PendingIntent lets the player reload this playlist from its
 						// file when playback starts from the download. It gets its own request
@@ -538,7 +538,7 @@ public class Audio484719 extends AndromoActivity
 				// Download the track without playing it.
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemIndex);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
 							// Initiate download
 							cacheService.download(
@@ -583,10 +583,10 @@ public class Audio484719 extends AndromoActivity
 			case 16:
 				// If this is the current track being played...
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist())
+						&& playlist.isSameAs(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(itemIndex)) {
 					// Pause playing
-					audioService.pendingSeek = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 					Intent pauseIntent = new Intent(
 							audioService.getPauseAction(), null,
@@ -597,10 +597,10 @@ public class Audio484719 extends AndromoActivity
 			case 17:
 				// If this is the current track being played...
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist())
+						&& playlist.isSameAs(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(itemIndex)) {
 					// Stop play
-					audioService.pendingSeek = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 					Intent stopIntent = new Intent(
 							audioService.getStopAction(), null,
@@ -616,18 +616,18 @@ public class Audio484719 extends AndromoActivity
 				// Reset the playback position.
 				if (audioService != null && playlist != null) {
 					boolean positionReset = false;
-					if (playlist.isSamePlaylist(audioService.getPlaylist())
+					if (playlist.isSameAs(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(itemIndex)) {
-						audioService.pendingSeek = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPosition(
+							cacheService.setProgress2(
 									playlist.getUri(itemIndex), 0);
 						}
 						positionReset = true;
 					} else if (cacheService != null) {
-						cacheService.setPosition(
+						cacheService.setProgress2(
 								playlist.getUri(itemIndex), 0);
 						positionReset = true;
 					}
@@ -647,7 +647,7 @@ public class Audio484719 extends AndromoActivity
 					if (audioItem != null) {
 						if (cacheService != null) {
 							// Delete the download
-							cacheService.deleteDownload(audioItem.uri);
+							cacheService.deleteCached(audioItem.uri);
 						} else {
 							// Create intent.
 							Intent intent = new Intent(
@@ -873,7 +873,7 @@ public class Audio484719 extends AndromoActivity
 						// playlist; "listIndex" is always written.
 						editor.putString(
 								"playerState",
-								playlist.state.name());
+								playlist.playerState.name());
 						editor.putInt(
 								"currentTrack", playlist.getCurrentIndex());
 					}
@@ -891,7 +891,7 @@ public class Audio484719 extends AndromoActivity
 		boolean isPlaying = false;
 		if (audioService != null) {
 			if (playlist != null) {
-				isPlaying = playlist.isSamePlaylist(
+				isPlaying = playlist.isSameAs(
 						audioService.getPlaylist());
 			}
 		}
@@ -995,7 +995,7 @@ public class Audio484719 extends AndromoActivity
 				}
 
 				// Show the current position.
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				// -1 from the service means no position is known, and the bar and label then show
 				// 0.
 				if (position != -1) {
@@ -1113,7 +1113,7 @@ public class Audio484719 extends AndromoActivity
 				nowPlayingText = trackTitle;
 
 				// Add the URL if it is a podcast.
-				if (currentTrack.isPodcast()) {
+				if (currentTrack.hasShareableUri()) {
 					// For podcasts the uri follows the text after a single space.
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
@@ -1190,7 +1190,7 @@ public class Audio484719 extends AndromoActivity
 				// Update the seek position.
 				if (seekBar != null) {
 					// Get the current position.
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.format(position));
@@ -1229,7 +1229,7 @@ public class Audio484719 extends AndromoActivity
 		// This is false when the cache service is unbound or the name is null or empty, so items
 		// then count as not cached.
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getCacheFilePath(fileName)).exists();
+				&& new File(cacheService.getCachePath(fileName)).exists();
 	}
 
 	/**
@@ -1273,10 +1273,10 @@ public class Audio484719 extends AndromoActivity
 				if ((newPlaylist != null) &&
 						(newPlaylist.size() != 0)) {
 					// If the playlist is being played...
-					if (playlist.isSamePlaylist(newPlaylist)) {
+					if (playlist.isSameAs(newPlaylist)) {
 						// Use service version with most-recent update.
 						playlist = newPlaylist;
-						audioService.pendingSeek = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 
 						// Refresh the display.
@@ -1289,7 +1289,7 @@ public class Audio484719 extends AndromoActivity
 				} else {
 					// Reset the playlist
 					audioService.setPlaylist(playlist);
-					audioService.pendingSeek = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 				}
 
@@ -1332,10 +1332,11 @@ public class Audio484719 extends AndromoActivity
 			cacheBound = true;
 
 			// Set the file for the cache list.
-			cacheService.setCacheListFile(CACHE_FILE_NAME);
+			cacheService.setCurrent(CACHE_FILE_NAME);
 
 			// Set the file for the metadata.
-			cacheService.setMetadataFile(CACHE_METADATA_FILE_NAME);
+			cacheService.mergeCache(CACHE_METADATA_FILE_NAME);
+			startCacheSync();
 		}
 
 		@Override
@@ -1450,12 +1451,12 @@ public class Audio484719 extends AndromoActivity
 
 		// Get action related to playlist management.
 		if (playlistExpandable) {
-			AdHelper.onActivityRestart();
+			AdHelper.reset();
 			// The manager's last state decides what to redo. An expanded playlist is expanded
 			// again; a saved one is loaded with a maximum age of 86400000 ms, which is 24 × 60 ×
 			// 60 × 1000, one day.
 			PlaylistStatus nextAction =
-					Audio484719_PlaylistManager.getStatus(this);
+					Audio484719_PlaylistManager.readStatus(this);
 
 			// Check if playlist needs to be expanded again.
 			if (nextAction == PlaylistStatus.EXPANDED) {
@@ -1517,6 +1518,7 @@ public class Audio484719 extends AndromoActivity
 			serviceBound = false;
 			bindRequested = false;
 		}
+		unbindService(cacheConnection);
 
 		// Receivers are unregistered from the same LocalBroadcastManager used in onStart and set
 		// to null, so onStart registers fresh ones.
@@ -1544,7 +1546,7 @@ public class Audio484719 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1564,12 +1566,12 @@ public class Audio484719 extends AndromoActivity
 						inflater.inflate(R.layout.audio_track_info, null);
 
 				// Set up buttons
-				android.support.v7.app.c.a builder =
-						new android.support.v7.app.c.a(this);
+				android.support.v7.app.AlertDialog.Builder builder =
+						new android.support.v7.app.AlertDialog.Builder(this);
 				// Both ways of closing the dialog clear trackInfoShowing, which
 				// onSaveInstanceState uses to decide whether the dialog is restored.
-				dialog = builder.a().a(trackInfoView).
-						a(new DialogInterface.OnClickListener() {
+				dialog = builder.setView(trackInfoView).
+						setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					/**
 					 * If clicked, set the flag to false.
 					 */
@@ -1578,7 +1580,7 @@ public class Audio484719 extends AndromoActivity
 							DialogInterface dialogInterface, int which) {
 						trackInfoShowing = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					/**
 					 * If canceled, set the flag to false.
 					 */
@@ -1586,7 +1588,7 @@ public class Audio484719 extends AndromoActivity
 					public final void onCancel(DialogInterface dialogInterface) {
 						trackInfoShowing = false;
 					}
-				}).b();
+				}).create();
 				break;
 			case DIALOG_FETCHING_TRACK_INFO:
 				// Metadata loading starts from onPrepareDialog for this dialog. Cancelling it
@@ -1834,17 +1836,8 @@ public class Audio484719 extends AndromoActivity
 						pendingTrack = track;
 
 						// Show the track info when the task is done.
-						TrackInfoLoader.Listener listener =
-								new TrackInfoLoader.Listener() {
-							@Override
-							public void onTrackInfoLoaded(Object trackInfo) {
-								showTrackInfo(
-										track, (StreamInfo)trackInfo);
-							}
-						};
-
 						// Start metadata retrieval.
-						UrlMetadataTask task = new UrlMetadataTask(listener);
+						UrlMetadataTask task = new UrlMetadataTask(new Audio484719$16(this, track));
 						trackInfoTask = task;
 						task.execute(new String[]{track.uri});
 					}
@@ -1853,15 +1846,7 @@ public class Audio484719 extends AndromoActivity
 					pendingTrack = track;
 
 					// Show the track info when the task is done.
-					TrackInfoLoader.Listener listener =
-							new TrackInfoLoader.Listener() {
-						@Override
-						public void onTrackInfoLoaded(Object trackInfo) {
-							// For items that are not live streams the loaded value is not used;
-							// the dialog shows the item's own title and description.
-							showTrackInfo(track, StreamInfo.empty());
-						}
-					};
+					TrackInfoListener listener = new Audio484719$17(this, track);
 
 					// If the item is an asset...
 					if (track.isAsset()) {
@@ -1888,12 +1873,7 @@ public class Audio484719 extends AndromoActivity
 							trackInfoTask = null;
 							pendingTrack = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										showTrackInfo(track, StreamInfo.empty());
-									}
-								});
+								handler.post(new Audio484719$18(this, track));
 							}
 						}
 					} else {
@@ -1906,15 +1886,7 @@ public class Audio484719 extends AndromoActivity
 			} else if (handler != null) {
 				// With no pending track there is nothing to load, so the progress dialog is
 				// removed after this call returns.
-				handler.post(new Runnable() {
-					/**
-					 * Close the progress dialog.
-					 */
-					@Override
-					public void run() {
-						removeDialog(DIALOG_FETCHING_TRACK_INFO);
-					}
-				});
+				handler.post(new Audio484719$19(this));
 			}
 		}
 	}
@@ -2068,7 +2040,7 @@ public class Audio484719 extends AndromoActivity
 				// If the current track is a podcast...
 				AudioItem audioItem = audioService.getCurrentItem();
 				if (audioItem != null) {
-					if (audioItem.isPodcast()) {
+					if (audioItem.hasShareableUri()) {
 						// Add the URL.
 						if (shareText.length() > 0) {
 							shareText += " ";
@@ -2091,7 +2063,7 @@ public class Audio484719 extends AndromoActivity
 			// Handle request for default message.
 			if (shareText.length() == 0) {
 				shareText = getString(R.string.listening_to,
-						AppLabel.getLabel(this, defaultColor));
+						AppUtils.getAppName(this, defaultColor));
 			}
 
 			// Share using another app.
@@ -2102,7 +2074,10 @@ public class Audio484719 extends AndromoActivity
 			startActivity(shareIntent);
 			itemHandled = true;
 		} else if (itemId == R.id.goto_current_track) {
-			// There is currently no active track.
+			// Scroll to the current track; without one, say there is none.
+			if ((playlist != null) && playlist.isValidIndex(playlist.getCurrentIndex())) {
+				layoutManager.scrollToPosition(playlist.getCurrentIndex());
+			} else
 			Toast.makeText(this, R.string.no_current_track,
 					Toast.LENGTH_LONG).show();
 			itemHandled = true;
@@ -2372,7 +2347,7 @@ public class Audio484719 extends AndromoActivity
 	 */
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -2520,7 +2495,7 @@ public class Audio484719 extends AndromoActivity
 	private void startRefreshAnimation() {
 		boolean startRefreshWhenActionReady = true;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startRefreshWhenActionReady = false;
 		}
 		// If the menu item does not exist yet, the flag stays set so onCreateOptionsMenu starts
@@ -2533,7 +2508,7 @@ public class Audio484719 extends AndromoActivity
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// The flag is always cleared, so a recreated menu does not spin.
 		refreshSpinning = false;
@@ -2556,7 +2531,7 @@ public class Audio484719 extends AndromoActivity
 				// playlist the service already holds; a different playlist returns here and the
 				// service keeps its own.
 				if (!currentTrackPlaylist.matches((Object) playlist)) {
-					if (!currentTrackPlaylist.isSamePlaylist(newPlaylist)) {
+					if (!currentTrackPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// Get the track playing in the current playlist
@@ -2590,11 +2565,11 @@ public class Audio484719 extends AndromoActivity
 				}
 
 				// Set the state of the new playlist to the state of the service
-				newPlaylist.state =
+				newPlaylist.playerState =
 						audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.pendingSeek = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2614,7 +2589,7 @@ public class Audio484719 extends AndromoActivity
 				boolean isCurrentTrackPlaying =
 						(audioService != null) &&
 								((audioService.getPlaylist() == null) ||
-										audioService.getPlaylist().isSamePlaylist(playlist));
+										audioService.getPlaylist().isSameAs(playlist));
 
 				// Get the chosen repeat and shuffle mode (might have changed during playlist load)
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2622,7 +2597,7 @@ public class Audio484719 extends AndromoActivity
 
 				// Get the loaded playlist.
 				Playlist newPlaylist =
-						Audio484719_PlaylistManager.getPlaylist();
+						Audio484719_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 
@@ -2645,7 +2620,7 @@ public class Audio484719 extends AndromoActivity
 					if (isCurrentTrackPlaying) {
 						// Set the new playlist.
 						audioService.setPlaylist(playlist);
-						audioService.pendingSeek = 0;
+						audioService.startPosition = 0;
 					}
 					refreshPlayerControls();
 
@@ -2668,7 +2643,7 @@ public class Audio484719 extends AndromoActivity
 				boolean isCurrentTrackPlaying =
 						(audioService != null) &&
 								((audioService.getPlaylist() == null) ||
-										audioService.getPlaylist().isSamePlaylist(playlist));
+										audioService.getPlaylist().isSameAs(playlist));
 
 				// Get the chosen repeat and shuffle mode (might have changed during playlist load)
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2676,7 +2651,7 @@ public class Audio484719 extends AndromoActivity
 
 				// Get the expanded playlist.
 				Playlist newPlaylist =
-						Audio484719_PlaylistManager.getPlaylist();
+						Audio484719_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 
@@ -2696,7 +2671,7 @@ public class Audio484719 extends AndromoActivity
 					if (isCurrentTrackPlaying) {
 						// Set the new playlist.
 						audioService.setPlaylist(playlist);
-						audioService.pendingSeek = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// The spinner stops whether or not an expanded playlist came back. The manager
@@ -2914,7 +2889,7 @@ public class Audio484719 extends AndromoActivity
 					if (activity.audioService != null) {
 						// If the playlist is active...
 						boolean isActivePlaylist =
-								activity.playlist.isSamePlaylist(
+								activity.playlist.isSameAs(
 										activity.audioService.getPlaylist());
 						AudioItem currentTrack;
 						if (isActivePlaylist) {
@@ -2938,22 +2913,22 @@ public class Audio484719 extends AndromoActivity
 
 							String audioUri = audioItem.uri;
 							boolean playingCurrent =
-									audioItem.isSameTrack(currentTrack);
+									audioItem.isSameAs(currentTrack);
 
 							// Get the cache item for the current audio item.
-							if (activity.cacheService.hasItem(audioUri)) {
+							if (activity.cacheService.hasEntry(audioUri)) {
 								CacheItem cacheItem =
-										activity.cacheService.getItem(audioUri);
+										activity.cacheService.getCacheItem(audioUri);
 								// An entry marked cached whose file is gone, or any cached entry
 								// while caching is disabled, is marked not cached.
-								if (cacheItem.cached) {
+								if (cacheItem.pinned) {
 									boolean isCached = cacheEnabled
 											&& activity.isCachedFileAvailable(cacheItem.fileName);
 
 									// If the cache item is no longer available...
 									if (!isCached) {
 										// Mark it non-cached
-										activity.cacheService.setCached(audioUri, false);
+										activity.cacheService.setPinned(audioUri, false);
 										playlistChanged = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2965,10 +2940,10 @@ public class Audio484719 extends AndromoActivity
 									// If the cache item is available...
 									if (isCached) {
 										// Mark the cache item as available.
-										activity.cacheService.setCached(audioUri, true);
+										activity.cacheService.setPinned(audioUri, true);
 									} else {
 										// Mark the cache item as not available
-										activity.cacheService.setState(audioUri, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(audioUri, CacheItem.CacheState.NONE);
 									}
 									playlistChanged = true;
 								}
@@ -2979,7 +2954,7 @@ public class Audio484719 extends AndromoActivity
 								// never for live streams or items that cannot be cached.
 								if (autoCache &&
 										(cacheState == CacheItem.CacheState.QUEUED)) {
-									if (audioItem.isCacheable() &&
+									if (audioItem.isDownloadable() &&
 											!audioItem.type.isLiveStream()) {
 										// Initiate download
 										activity.cacheService.download(
@@ -2991,7 +2966,7 @@ public class Audio484719 extends AndromoActivity
 									// playlist is active and the item is its current track.
 									if (!isActivePlaylist || !playingCurrent) {
 										// Mark it stopped
-										activity.cacheService.setState(
+										activity.cacheService.setStatus(
 												audioUri, CacheItem.CacheState.STOPPED);
 										playlistChanged = true;
 									}
@@ -3023,7 +2998,7 @@ public class Audio484719 extends AndromoActivity
 										continue;
 									}
 								}
-								cacheService.setState(audioUri, cacheState);
+								cacheService.setStatus(audioUri, cacheState);
 								playlistChanged = true;
 							}
 						}
@@ -3043,17 +3018,17 @@ public class Audio484719 extends AndromoActivity
 
 							// Get the cache item for the current audio item.
 							String audioUri = audioItem.uri;
-							if (activity.cacheService.hasItem(audioUri)) {
+							if (activity.cacheService.hasEntry(audioUri)) {
 								CacheItem cacheItem =
-										activity.cacheService.getItem(audioUri);
-								if (cacheItem.cached) {
+										activity.cacheService.getCacheItem(audioUri);
+								if (cacheItem.pinned) {
 									boolean isCached = cacheEnabled
 											&& activity.isCachedFileAvailable(cacheItem.fileName);
 
 									// If the cache item is no longer available...
 									if (!isCached) {
 										// Mark it non-cached
-										activity.cacheService.setCached(audioUri, false);
+										activity.cacheService.setPinned(audioUri, false);
 									} else {
 										// A cached file that is still present changes nothing.
 										continue;
@@ -3066,10 +3041,10 @@ public class Audio484719 extends AndromoActivity
 									// If the cache item is available...
 									if (isCached) {
 										// Mark the cache item as available.
-										activity.cacheService.setCached(audioUri, true);
+										activity.cacheService.setPinned(audioUri, true);
 									} else {
 										// Mark the cache item as not available
-										activity.cacheService.setState(audioUri, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(audioUri, CacheItem.CacheState.NONE);
 									}
 									playlistChanged = true;
 								}
@@ -3181,7 +3156,7 @@ public class Audio484719 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultColor == -1) {
-			defaultColor = AppLabel.getLabelId(this);
+			defaultColor = AppUtils.getDefaultStyle(this);
 		}
 
 		//
@@ -3247,7 +3222,7 @@ public class Audio484719 extends AndromoActivity
 		// While the manager is busy, nothing is loaded again. A fresh start computes the
 		// expandable flag, a restored start keeps the saved flag, and an expansion still running
 		// resumes the spinner.
-		if (!Audio484719_PlaylistManager.isWorking(this)) {
+		if (!Audio484719_PlaylistManager.isLoading(this)) {
 			playlistExpandable =
 					Playlist.isExpandable(
 							this,
@@ -3265,12 +3240,12 @@ public class Audio484719 extends AndromoActivity
 				// A playlist that is not expandable is built here directly from the array
 				// resources with the saved modes; the manager is not involved.
 				expander.path = STORE_URI;
-				Playlist.PlaylistExpander tracksExpander = expander.addTracks(this,
+				Playlist.PlaylistExpander tracksExpander = expander.fromResources(this,
 						R.array.Audio484719_track_files,
 						R.array.Audio484719_track_titles,
 						R.array.Audio484719_track_descriptions,
 						R.array.Audio484719_track_types);
-				tracksExpander.updateMode = Playlist.PlaylistUpdateMode.AUTOMATIC;
+				tracksExpander.updateMode = Playlist.UpdateMode.AUTOMATIC;
 				tracksExpander.playbackMode = getShuffleMode();
 				tracksExpander.repeatMode = getRepeatMode();
 				tracksExpander.ownerClassName = getClass().getName();
@@ -3297,7 +3272,7 @@ public class Audio484719 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Embed ad if it exists on layout.
-		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Refresh current rotation value.
 		Display display =
@@ -3346,13 +3321,15 @@ public class Audio484719 extends AndromoActivity
 			}
 		}
 
+		startCacheSync();
+
 		// Auto-play if requested and the service is free.
 		if ((playlist != null) && (audioService != null)) {
 			// Auto-play starts only when the service is stopped or paused on another playlist, so
 			// it never interrupts this playlist. The requested index is cleared either way.
 			if (autoPlayTrack >= 0) {
 				boolean isCurrentPlaylist =
-						playlist.isSamePlaylist(audioService.getPlaylist());
+						playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !isCurrentPlaylist)) {
 					playTrack(autoPlayTrack);
@@ -3365,7 +3342,7 @@ public class Audio484719 extends AndromoActivity
 					return;
 				}
 				boolean isCurrentPlaylist =
-						playlist.isSamePlaylist(audioService.getPlaylist());
+						playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !isCurrentPlaylist)) {
 					playTrack(0);
@@ -3374,6 +3351,17 @@ public class Audio484719 extends AndromoActivity
 
 			// Reset flag.
 			autoPlayPending = false;
+		}
+	}
+
+	/**
+	 * Runs the cache sync once both the playlist and the cache service are there; onStop ends it.
+	 */
+	private void startCacheSync() {
+		if (cacheSyncTask == null && playlist != null && cacheService != null) {
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
 		}
 	}
 
@@ -3398,7 +3386,7 @@ public class Audio484719 extends AndromoActivity
 		if (audioItem != null && audioService != null) {
 			// Mark new playlist.
 			audioService.setPlaylist(playlist);
-			audioService.pendingSeek = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoResume(false);
 
 			// Create an intent
@@ -3458,7 +3446,7 @@ public class Audio484719 extends AndromoActivity
 					ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
 				primaryColor =
-						ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
+						ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeResId));
 			}
 		} else {
 			primaryColor = color;
@@ -3471,7 +3459,7 @@ public class Audio484719 extends AndromoActivity
 				ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
 			accentColor =
-					ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
+					ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeResId), primaryColor);
 		}
 		ImageView imageView = (ImageView)findViewById(R.id.play);
 		if (imageView != null) {
@@ -3542,6 +3530,7 @@ public class Audio484719 extends AndromoActivity
 						mediaIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		//
 		// Set up the BroadcastReceiver
@@ -3644,7 +3633,7 @@ public class Audio484719 extends AndromoActivity
 		// Build a new playlist.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.path = STORE_URI;
-		expander.updateMode = Playlist.PlaylistUpdateMode.AUTOMATIC;
+		expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
 		expander.playbackMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		// The manager receives this base playlist, with the current modes, before the EXPAND
@@ -3742,7 +3731,7 @@ public class Audio484719 extends AndromoActivity
 	/**
 	 * Show the track info dialog once the track info is known.
 	 */
-	private void showTrackInfo(final AudioItem track, final StreamInfo info) {
+	void showTrackInfo(final AudioItem track, final StreamInfo info) {
 		// No longer downloading.
 		trackInfoTask = null;
 		// These are cleared before the post, so a cancel or a new request does not see this

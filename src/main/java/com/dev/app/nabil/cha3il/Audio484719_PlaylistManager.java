@@ -22,26 +22,26 @@ public class Audio484719_PlaylistManager
   /**
    * Every ACTION_* string starts with this prefix, so getActionPrefix() matches all four actions.
    */
-  static final String ACTION_BASE = "com.dev.app.jdoe.cha3il.Audio484719.PlaylistManager.";
-  static final String ACTION_LOAD = "com.dev.app.jdoe.cha3il.Audio484719.PlaylistManager.action.LOAD";
-  static final String ACTION_SAVE = "com.dev.app.jdoe.cha3il.Audio484719.PlaylistManager.action.SAVE";
-  static final String ACTION_EXPAND = "com.dev.app.jdoe.cha3il.Audio484719.PlaylistManager.action.EXPAND";
-  static final String ACTION_CANCEL = "com.dev.app.jdoe.cha3il.Audio484719.PlaylistManager.action.CANCEL";
-  static final String BROADCAST_PLAYLIST_LOADED = "com.dev.app.jdoe.cha3il.Audio484719.PlaylistManager.broadcast.PLAYLIST_LOADED";
-  static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.dev.app.jdoe.cha3il.Audio484719.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-  static final String BROADCAST_PLAYLIST_EXPANDED = "com.dev.app.jdoe.cha3il.Audio484719.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-  static final String BROADCAST_PLAYLIST_SAVED = "com.dev.app.jdoe.cha3il.Audio484719.PlaylistManager.broadcast.PLAYLIST_SAVED";
-  static final String BROADCAST_ERROR = "com.dev.app.jdoe.cha3il.Audio484719.PlaylistManager.broadcast.ERROR";
-  static final String EXTRA_FILENAME = "com.dev.app.jdoe.cha3il.PlaylistManager.extra.FILENAME";
-  static final String EXTRA_FILES_RES_ID = "com.dev.app.jdoe.cha3il.PlaylistManager.extra.FILES_RES_ID";
-  static final String EXTRA_TITLES_RES_ID = "com.dev.app.jdoe.cha3il.PlaylistManager.extra.TITLES_RES_ID";
-  static final String EXTRA_DESCRIPTIONS_RES_ID = "com.dev.app.jdoe.cha3il.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-  static final String EXTRA_TRACK_TYPES_RES_ID = "com.dev.app.jdoe.cha3il.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-  static final String EXTRA_MAX_AGE_MILLISECS = "com.dev.app.jdoe.cha3il.PlaylistManager.extra.MAX_AGE_MILLISECS";
-  static final String EXTRA_PLAYLIST_ID = "com.dev.app.jdoe.cha3il.PlaylistManager.extra.PLAYLIST_ID";
-  static final String EXTRA_SAVE_AFTER_EXPANDING = "com.dev.app.jdoe.cha3il.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-  static final String EXTRA_STATUS = "com.dev.app.jdoe.cha3il.PlaylistManager.extra.STATUS";
-  private static final String PREFS_NAME = "com.dev.app.jdoe.cha3il.Audio484719.PlaylistManager";
+  static final String ACTION_BASE = "com.dev.app.nabil.cha3il.Audio484719.PlaylistManager.";
+  static final String ACTION_LOAD = "com.dev.app.nabil.cha3il.Audio484719.PlaylistManager.action.LOAD";
+  static final String ACTION_SAVE = "com.dev.app.nabil.cha3il.Audio484719.PlaylistManager.action.SAVE";
+  static final String ACTION_EXPAND = "com.dev.app.nabil.cha3il.Audio484719.PlaylistManager.action.EXPAND";
+  static final String ACTION_CANCEL = "com.dev.app.nabil.cha3il.Audio484719.PlaylistManager.action.CANCEL";
+  static final String BROADCAST_PLAYLIST_LOADED = "com.dev.app.nabil.cha3il.Audio484719.PlaylistManager.broadcast.PLAYLIST_LOADED";
+  static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.dev.app.nabil.cha3il.Audio484719.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+  static final String BROADCAST_PLAYLIST_EXPANDED = "com.dev.app.nabil.cha3il.Audio484719.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+  static final String BROADCAST_PLAYLIST_SAVED = "com.dev.app.nabil.cha3il.Audio484719.PlaylistManager.broadcast.PLAYLIST_SAVED";
+  static final String BROADCAST_ERROR = "com.dev.app.nabil.cha3il.Audio484719.PlaylistManager.broadcast.ERROR";
+  static final String EXTRA_FILENAME = "com.dev.app.nabil.cha3il.PlaylistManager.extra.FILENAME";
+  static final String EXTRA_FILES_RES_ID = "com.dev.app.nabil.cha3il.PlaylistManager.extra.FILES_RES_ID";
+  static final String EXTRA_TITLES_RES_ID = "com.dev.app.nabil.cha3il.PlaylistManager.extra.TITLES_RES_ID";
+  static final String EXTRA_DESCRIPTIONS_RES_ID = "com.dev.app.nabil.cha3il.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+  static final String EXTRA_TRACK_TYPES_RES_ID = "com.dev.app.nabil.cha3il.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+  static final String EXTRA_MAX_AGE_MILLISECS = "com.dev.app.nabil.cha3il.PlaylistManager.extra.MAX_AGE_MILLISECS";
+  static final String EXTRA_PLAYLIST_ID = "com.dev.app.nabil.cha3il.PlaylistManager.extra.PLAYLIST_ID";
+  static final String EXTRA_SAVE_AFTER_EXPANDING = "com.dev.app.nabil.cha3il.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+  static final String EXTRA_STATUS = "com.dev.app.nabil.cha3il.PlaylistManager.extra.STATUS";
+  private static final String PREFS_NAME = "com.dev.app.nabil.cha3il.Audio484719.PlaylistManager";
   private static final String PREFS_STATUS = "STATUS";
   /**
    * 24 * 60 * 60 * 1000 = 86,400,000 ms, one day. This still fits in int arithmetic before
@@ -53,7 +53,7 @@ public class Audio484719_PlaylistManager
   private static Playlist currentPlaylist;
   
   // Work in progress, also accessed from the main thread by onStartCommand()
-  private volatile Playlist.PlaylistFile loader;
+  private volatile Playlist.PlaylistLoader loader;
   private volatile Playlist.PlaylistExpander expander;
   private volatile boolean cancelled;
   private LocalBroadcastManager broadcaster;
@@ -216,12 +216,12 @@ public class Audio484719_PlaylistManager
                                     final String[] titles = resources.getStringArray( titlesResId );
                                     final String[] descriptions = resources.getStringArray( descriptionsResId );
                                     final String[] trackTypes = resources.getStringArray( trackTypesResId );
-                                    // Carries the playback position, shuffle and repeat settings
+                                    // Carries the author, category, description and language
                                     // over into the expanded playlist.
-                                    expander.currentTrack = playlist.currentTrack;
-                                    expander.currentPosition = playlist.currentPosition;
-                                    expander.shuffle = playlist.shuffle;
-                                    expander.repeat = playlist.repeat;                            
+                                    expander.author = playlist.author;
+                                    expander.category = playlist.category;
+                                    expander.description = playlist.description;
+                                    expander.language = playlist.language;
                                     expandedList = expander.expand( files, titles, descriptions, trackTypes ).build();
                                 }
                             }
@@ -300,7 +300,7 @@ public class Audio484719_PlaylistManager
         // SAVING.
         if( status != PlaylistStatus.SAVING && loader != null && ( loader.isRunning() || loader.isPending() ) )
         {
-        	loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+        	loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if( expander != null && ( expander.isRunning() || expander.isPending() ) )
         {
@@ -322,7 +322,7 @@ public class Audio484719_PlaylistManager
         	
             if( loader != null )
             {
-            	loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+            	loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if( expander != null )
             {
@@ -343,7 +343,7 @@ public class Audio484719_PlaylistManager
     {
         Playlist result = null;
         
-        loader = new Playlist.PlaylistFile();
+        loader = new Playlist.PlaylistLoader();
         if( loader != null )
         {
             try
@@ -405,7 +405,7 @@ public class Audio484719_PlaylistManager
         {
         	setStatus( PlaylistStatus.SAVING );
             
-            loader = new Playlist.PlaylistFile( playlist );
+            loader = new Playlist.PlaylistLoader( playlist );
             if( loader != null )
             {
                 try
@@ -485,7 +485,7 @@ public class Audio484719_PlaylistManager
     	return currentPlaylist;
     }
     
-    static void setCurrentPlaylist( Playlist playlist )
+    static void setPlaylist( Playlist playlist )
     {
     	currentPlaylist = playlist;
     }
