@@ -508,18 +508,18 @@ public class Audio484719 extends AndromoActivity
 								// Create intent.
 								Intent cacheIntent =
 										new Intent(
-												"com.dev.app.nabil.cha3il.AudioCache.action.DOWNLOAD",
+												"com.dev.app.sample.cha3il.AudioCache.action.DOWNLOAD",
 												null,
 												getApplicationContext(),
 												AudioCacheService.class);
 								cacheIntent.putExtra(
-										"com.dev.app.nabil.cha3il.extra.FROM_URI",
+										"com.dev.app.sample.cha3il.extra.FROM_URI",
 										audioItem.uri);
 								cacheIntent.putExtra(
-										"com.dev.app.nabil.cha3il.extra.AUTOPLAY",
+										"com.dev.app.sample.cha3il.extra.AUTOPLAY",
 										true);
 								cacheIntent.putExtra(
-										"com.dev.app.nabil.cha3il.extra.AUTOPLAY_INTENT",
+										"com.dev.app.sample.cha3il.extra.AUTOPLAY_INTENT",
 										pi);
 								startService(cacheIntent);
 							}
@@ -546,15 +546,15 @@ public class Audio484719 extends AndromoActivity
 						} else {
 							// Create intent.
 							Intent intent = new Intent(
-									"com.dev.app.nabil.cha3il.AudioCache.action.DOWNLOAD",
+									"com.dev.app.sample.cha3il.AudioCache.action.DOWNLOAD",
 									null,
 									getApplicationContext(),
 									AudioCacheService.class);
 							intent.putExtra(
-									"com.dev.app.nabil.cha3il.extra.FROM_URI",
+									"com.dev.app.sample.cha3il.extra.FROM_URI",
 									audioItem.uri);
 							intent.putExtra(
-									"com.dev.app.nabil.cha3il.extra.AUTOPLAY",
+									"com.dev.app.sample.cha3il.extra.AUTOPLAY",
 									false);
 							startService(intent);
 						}
@@ -651,12 +651,12 @@ public class Audio484719 extends AndromoActivity
 						} else {
 							// Create intent.
 							Intent intent = new Intent(
-									"com.dev.app.nabil.cha3il.AudioCache.action.DELETE",
+									"com.dev.app.sample.cha3il.AudioCache.action.DELETE",
 									null,
 									getApplicationContext(),
 									AudioCacheService.class);
 							intent.putExtra(
-									"com.dev.app.nabil.cha3il.extra.FROM_URI",
+									"com.dev.app.sample.cha3il.extra.FROM_URI",
 									audioItem.uri);
 							startService(intent);
 						}
