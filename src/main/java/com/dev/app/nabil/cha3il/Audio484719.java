@@ -349,7 +349,7 @@ public class Audio484719 extends AndromoActivity
 		int groupId = menuItem.getGroupId();
 		// Group numbers 1, 2 and 3 equal the request types of ensureStoragePermission and
 		// requestWriteSettingsPermission. Renumbering them means changing both methods,
-		// onRequestPermissionsResult and onCreateItemMenu together.
+		// onRequestPermissionsResult and onCreateItemContextMenu together.
 		switch (groupId) {
 			case 6:
 				// Show the track info.

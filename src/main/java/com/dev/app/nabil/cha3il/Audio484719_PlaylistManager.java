@@ -478,7 +478,7 @@ public class Audio484719_PlaylistManager
     
     /**
      * Static and held only in memory, so it outlives this service but not the process. It is null
-     * until a load, an expand or setCurrentPlaylist().
+     * until a load, an expand or setPlaylist().
      */
     static Playlist getCurrentPlaylist()
     {
