@@ -14,12 +14,12 @@ final class Audio484711$16 implements UrlMetadataTask.FileChooserCallback {
     }
 
     @Override
-    public final void onResult(final StreamInfo streamInfo) {
-        Audio484711.access$3300(this.this$0, this.val$a, streamInfo);
+    public final void onStreamInfo(final StreamInfo streamInfo) {
+        this.this$0.showTrackInfo(this.val$a, streamInfo);
     }
 
     @Override
-    public final void onError(final String s, final int n) {
+    public final void onResponse(final String s, final int n) {
         // only these two error codes keep the returned text
         if (n == -3 || n == -1) {
             this.this$0.lastBadHtml = s;

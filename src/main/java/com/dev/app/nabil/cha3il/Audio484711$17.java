@@ -16,7 +16,8 @@ package com.dev.app.nabil.cha3il;
         @Override
         public final void onTrackInfo(final TrackInfo trackInfo) {
             this.this$0.removeDialog(3);
-            Audio484711.access$5300(this.this$0);
+            this.this$0.pendingMetadataTask = null;
+            this.this$0.pendingTrack = null;
             this.this$0.trackInfoTitle = this.val$a.title;
             // A null result shows blank artist, album and year instead of values left over from an
             // earlier item.
@@ -33,9 +34,8 @@ package com.dev.app.nabil.cha3il;
             // Always cleared, because this path has no stream info.
             this.this$0.trackInfoShoutcast = "";
             this.this$0.trackInfoDescription = this.val$a.description;
-            Audio484711.access$5100(this.this$0);
+            this.this$0.trackInfoScrollY = 0;
             this.this$0.trackInfoShowing = true;
-            Audio484711.access$5500(this.this$0);
             this.this$0.showDialog(2);
         }
     }

@@ -1,8 +1,7 @@
 package com.dev.app.nabil.cha3il;
 
 /**
- * Shows the info dialog with only the item's title and description. Here access$5500 runs before
- * the fields are set, unlike the listener path.
+ * Shows the info dialog with only the item's title and description.
  */
 final class Audio484711$18 implements Runnable {
     final Audio484711 this$0;
@@ -16,15 +15,15 @@ final class Audio484711$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audio484711.access$5300(this.this$0);
-        Audio484711.access$5500(this.this$0);
+        this.this$0.pendingMetadataTask = null;
+        this.this$0.pendingTrack = null;
         this.this$0.trackInfoTitle = this.val$a.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$a.description;
-        Audio484711.access$5100(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.trackInfoShowing = true;
         this.this$0.showDialog(2);
     }

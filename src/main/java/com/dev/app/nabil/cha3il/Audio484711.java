@@ -56,7 +56,7 @@ import java.io.IOException;
  * Main activity for the Audio module.
  */
 public class Audio484711 extends AndromoActivity implements View.OnClickListener,
-		PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener {
+		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 	/**
 	 * Request code for the write-settings screen. It is kept apart from 1 to 3, which double as
@@ -356,12 +356,12 @@ public class Audio484711 extends AndromoActivity implements View.OnClickListener
 					audioService.setPlaylist(playlist);
 					// resumePosition is cleared so play starts fresh; without a playlist the track
 					// index falls back to 0.
-					audioService.resumePosition = 0;
+					audioService.startPosition = 0;
 					Intent i = new Intent(audioService.getPlayAction(), null, this,
 							audioService.getClass());
-					i.putExtra("com.dev.app.example.cha3il.extra.TRACK_INDEX",
+					i.putExtra("com.dev.app.nabil.cha3il.extra.TRACK_INDEX",
 							playlist != null ? playlist.getCurrentIndex() : 0);
-					i.putExtra("com.dev.app.example.cha3il.extra.PLAYER_TYPE", 0);
+					i.putExtra("com.dev.app.nabil.cha3il.extra.PLAYER_TYPE", 0);
 					startService(i);
 					getAnalyticsEvent();
 					getActivityTitleForAnalytics();
@@ -414,10 +414,10 @@ public class Audio484711 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.indicator_shuffle) {
 				// The toggle reads the stored preference, not the playlist field.
-				if (getPlaylistModePref() == Playlist.ShuffleMode.SEQUENTIAL) {
-					setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+				if (getPlaylistModePref() == Playlist.PlaybackMode.SEQUENTIAL) {
+					setShuffleMode(Playlist.PlaybackMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				} else {
-					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+					setShuffleMode(Playlist.PlaybackMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
 				// Cycle through off, repeat one and repeat all
@@ -438,7 +438,7 @@ public class Audio484711 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackClick(int track) {
+	public final void onItemClick(int track) {
 		if (track < 0) {
 			return;
 		}
@@ -452,7 +452,7 @@ public class Audio484711 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int track) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int track) {
 		if (playlist != null && playlist.isValidIndex(track)) {
 			AudioItem item = playlist.getItem(track);
 			if (item != null) {
@@ -521,7 +521,7 @@ public class Audio484711 extends AndromoActivity implements View.OnClickListener
 						if (curItem != null) {
 							String listeningTo = describeNowPlaying(curItem);
 							if (listeningTo.length() == 0) {
-								String appName = AppName.getName(this, appNameRes);
+								String appName = AppUtils.getAppName(this, appNameRes);
 								listeningTo = getString(R.string.listening_to, appName);
 							}
 							intent = new Intent(Intent.ACTION_SEND);
@@ -556,29 +556,29 @@ public class Audio484711 extends AndromoActivity implements View.OnClickListener
 					if (curItem != null && curItem.isDownloadable() &&
 							!curItem.type.isLiveStream()) {
 						// Request code of the play intent sent once the download is complete
-						int requestCode = IdGenerator.nextId();
+						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String scrollTitle = curItem.title;
 
-						Intent playout = new Intent("com.dev.app.example.cha3il.audio.action.PLAY",
+						Intent playout = new Intent("com.dev.app.nabil.cha3il.audio.action.PLAY",
 								null, this, AudioService.class);
-						playout.putExtra("com.dev.app.example.cha3il.extra.TRACK_INDEX",
+						playout.putExtra("com.dev.app.nabil.cha3il.extra.TRACK_INDEX",
 								trackIndex);
-						playout.putExtra("com.dev.app.example.cha3il.extra.PLAYER_TYPE", 0);
+						playout.putExtra("com.dev.app.nabil.cha3il.extra.PLAYER_TYPE", 0);
 						if (currentPlaylist != null) {
-							playout.putExtra("com.dev.app.example.cha3il.extra.PLAYLIST_ID",
+							playout.putExtra("com.dev.app.nabil.cha3il.extra.PLAYLIST_ID",
 									currentPlaylist.id);
 						}
-						playout.putExtra("com.dev.app.example.cha3il.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio484711_PlaylistManager.getPrefix());
+						playout.putExtra("com.dev.app.nabil.cha3il.extra.PLAYLIST_MANAGER_PREFIX",
+								Audio484711_PlaylistManager.prefix());
 						if (scrollTitle != null && !scrollTitle.isEmpty()) {
-							playout.putExtra("com.dev.app.example.cha3il.extra.TITLE",
+							playout.putExtra("com.dev.app.nabil.cha3il.extra.TITLE",
 									scrollTitle);
 						}
-						Intent load = Audio484711_PlaylistManager.getLoadIntent(this,
+						Intent load = Audio484711_PlaylistManager.createLoadIntent(this,
 								"Audio484711_playlist.json");
-						playout.putExtra("com.dev.app.example.cha3il.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.nextId(), load, 0));
+						playout.putExtra("com.dev.app.nabil.cha3il.extra.PLAYLIST_LOAD_INTENT",
+								PendingIntent.getService(this, IdGenerator.next(), load, 0));
 
 						// PendingIntents that differ only in extras match each other, so the
 						// request code keeps this play intent apart from earlier ones. With flags
@@ -588,14 +588,14 @@ public class Audio484711 extends AndromoActivity implements View.OnClickListener
 							// A bound cache service is called directly. Otherwise the same work
 							// goes through a DOWNLOAD intent carrying the play PendingIntent.
 							if (audioCacheService != null) {
-								audioCacheService.downloadAndPlay(
+								audioCacheService.startDownload(
 										curItem.uri, false, true, pi);
 							} else {
-								Intent play = new Intent("com.dev.app.example.cha3il.AudioCache.action.DOWNLOAD",
+								Intent play = new Intent("com.dev.app.sample.cha3il.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								play.putExtra("com.dev.app.example.cha3il.extra.FROM_URI", curItem.uri);
-								play.putExtra("com.dev.app.example.cha3il.extra.AUTOPLAY", true);
-								play.putExtra("com.dev.app.example.cha3il.extra.AUTOPLAY_INTENT", pi);
+								play.putExtra("com.dev.app.sample.cha3il.extra.FROM_URI", curItem.uri);
+								play.putExtra("com.dev.app.sample.cha3il.extra.AUTOPLAY", true);
+								play.putExtra("com.dev.app.sample.cha3il.extra.AUTOPLAY_INTENT", pi);
 								startService(play);
 							}
 						} else {
@@ -616,10 +616,10 @@ public class Audio484711 extends AndromoActivity implements View.OnClickListener
 						if (audioCacheService != null) {
 							audioCacheService.download(curItem.uri);
 						} else {
-							Intent download = new Intent("com.dev.app.example.cha3il.AudioCache.action.DOWNLOAD",
+							Intent download = new Intent("com.dev.app.sample.cha3il.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							download.putExtra("com.dev.app.example.cha3il.extra.FROM_URI", curItem.uri);
-							download.putExtra("com.dev.app.example.cha3il.extra.AUTOPLAY", false);
+							download.putExtra("com.dev.app.sample.cha3il.extra.FROM_URI", curItem.uri);
+							download.putExtra("com.dev.app.sample.cha3il.extra.AUTOPLAY", false);
 							startService(download);
 						}
 					}
@@ -644,9 +644,9 @@ public class Audio484711 extends AndromoActivity implements View.OnClickListener
 				// playlist. The resume position and resume flag are cleared first so nothing picks
 				// up the old position.
 				if (audioService != null && playlist != null &&
-						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-					audioService.resumePosition = 0;
-					audioService.setResumePending(false);
+						playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 					Intent i = new Intent(audioService.getPauseAction(), null, this,
 							audioService.getClass());
 					startService(i);
@@ -654,9 +654,9 @@ public class Audio484711 extends AndromoActivity implements View.OnClickListener
 				return true;
 			case 17:
 				if (audioService != null && playlist != null &&
-						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-					audioService.resumePosition = 0;
-					audioService.setResumePending(false);
+						playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 					Intent i = new Intent(audioService.getStopAction(), null, this,
 							audioService.getClass());
 					startService(i);
@@ -667,17 +667,17 @@ public class Audio484711 extends AndromoActivity implements View.OnClickListener
 					boolean updateNeeded = false;
 					// For the current track the player also seeks to 0. For any other track only
 					// the saved cache position is reset, and only when the cache service is bound.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+					if (playlist.isSameAs(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(trackIndex)) {
-						audioService.resumePosition = 0;
-						audioService.setResumePending(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.savePosition(playlist.getItemKey(trackIndex), 0);
+							audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
 						}
 						updateNeeded = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.savePosition(playlist.getItemKey(trackIndex), 0);
+						audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
 						updateNeeded = true;
 					}
 					// Rows are redrawn only when something was reset.
@@ -696,9 +696,9 @@ public class Audio484711 extends AndromoActivity implements View.OnClickListener
 						if (audioCacheService != null) {
 							audioCacheService.deleteCached(curItem.uri);
 						} else {
-							Intent swipeDelete = new Intent("com.dev.app.example.cha3il.AudioCache.action.DELETE",
+							Intent swipeDelete = new Intent("com.dev.app.sample.cha3il.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
-							swipeDelete.putExtra("com.dev.app.example.cha3il.extra.FROM_URI", curItem.uri);
+							swipeDelete.putExtra("com.dev.app.sample.cha3il.extra.FROM_URI", curItem.uri);
 							startService(swipeDelete);
 						}
 					}
@@ -782,7 +782,7 @@ public class Audio484711 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appNameRes == -1) {
-			appNameRes = AppName.getResourceId(this);
+			appNameRes = AppUtils.getDefaultStyle(this);
 		}
 
 		// Are we returning from the track info dialog?
@@ -826,7 +826,7 @@ public class Audio484711 extends AndromoActivity implements View.OnClickListener
 		autoPlayPending = false;
 
 		// Is it a playlist that can be downloaded and saved locally?
-		if (!Audio484711_PlaylistManager.hasSavedPlaylist(this)) {
+		if (!Audio484711_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio484711_track_types,
 					R.array.Audio484711_track_files);
 
@@ -846,15 +846,15 @@ public class Audio484711 extends AndromoActivity implements View.OnClickListener
 
 				// The name matches the one expandPlaylist gives its builder, so both paths
 				// describe the same playlist.
-				builder.name = "Audio484711/playlist_916103_532887_484711";
+				builder.path = "Audio484711/playlist_916103_532887_484711";
 				builder = builder.fromResources(this, R.array.Audio484711_track_files,
 					R.array.Audio484711_track_titles,
 					R.array.Audio484711_track_descriptions,
 					R.array.Audio484711_track_types);
-				builder.loadMode = Playlist.LoadMode.AUTOMATIC;
-				builder.shuffleMode = getPlaylistModePref();
+				builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+				builder.playbackMode = getPlaylistModePref();
 				builder.repeatMode = getRepeatModePref();
-				builder.ownerClass = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
 				refreshAdapter();
 			}
@@ -880,7 +880,7 @@ public class Audio484711 extends AndromoActivity implements View.OnClickListener
 
 		LinearLayout adLayout = (LinearLayout) findViewById(
 				R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, adLayout);
+		AdHelper.loadAds(this, adLayout);
 
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -902,7 +902,7 @@ public class Audio484711 extends AndromoActivity implements View.OnClickListener
 			// The view is kept because onPrepareDialog fills it and onSaveInstanceState reads its
 			// scroll position.
 			trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface arg0, int arg1) {
@@ -910,13 +910,13 @@ public class Audio484711 extends AndromoActivity implements View.OnClickListener
 					// dialog.
 					trackInfoShowing = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 				@Override
 				public void onCancel(DialogInterface arg0) {
 					trackInfoShowing = false;
 				}
-			}).b();
+			}).create();
 			break;
 		case 3:
 			ProgressDialog progDialog = new ProgressDialog(this);
@@ -981,7 +981,7 @@ public class Audio484711 extends AndromoActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout) findViewById(
 				R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, adLayout);
+		AdHelper.loadAds(this, adLayout);
 	}
 
 	@Override
@@ -1000,10 +1000,10 @@ public class Audio484711 extends AndromoActivity implements View.OnClickListener
 		boolean handled = false;
 		switch (item.getItemId()) {
 		case R.id.shuffle_mode_on:
-			setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+			setShuffleMode(Playlist.PlaybackMode.SHUFFLE, null);
 			break;
 		case R.id.shuffle_mode_off:
-			setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+			setShuffleMode(Playlist.PlaybackMode.SEQUENTIAL, null);
 			break;
 		case R.id.repeat_mode_off:
 			if (playlist != null) {
@@ -1041,6 +1041,9 @@ public class Audio484711 extends AndromoActivity implements View.OnClickListener
 			handled = true;
 			break;
 		case R.id.goto_current_track:
+			if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
+				layoutManager.scrollToPosition(playlist.getCurrentIndex());
+			} else
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			handled = true;
 			break;
@@ -1056,7 +1059,7 @@ public class Audio484711 extends AndromoActivity implements View.OnClickListener
 					listeningTo = getString(R.string.listening_to, curTitle);
 				}
 				AudioItem curItem = audioService.getCurrentItem();
-				if (curItem != null && curItem.hasWebUri()) {
+				if (curItem != null && curItem.hasShareableUri()) {
 					if (listeningTo.length() > 0) {
 						listeningTo += " ";
 					}
@@ -1070,7 +1073,7 @@ public class Audio484711 extends AndromoActivity implements View.OnClickListener
 			// Every path ends with some text; with nothing to describe, the app name fills the
 			// message.
 			if (listeningTo.length() == 0) {
-				String appName = AppName.getName(this, appNameRes);
+				String appName = AppUtils.getAppName(this, appNameRes);
 				listeningTo = getString(R.string.listening_to, appName);
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1268,7 +1271,7 @@ public class Audio484711 extends AndromoActivity implements View.OnClickListener
 					// queried.
 					if (hasNewTrackInfo(trackItem.uri)) {
 						pendingTrack = trackItem;
-						UrlMetadataTask streamTask = new UrlMetadataTask(info -> showTrackInfo(trackItem, info));
+						UrlMetadataTask streamTask = new UrlMetadataTask(new Audio484711$16(this, trackItem));
 						pendingMetadataTask = streamTask;
 						streamTask.execute(new String[]{trackItem.uri});
 						return;
@@ -1278,7 +1281,7 @@ public class Audio484711 extends AndromoActivity implements View.OnClickListener
 				}
 				pendingTrack = trackItem;
 				if (trackItem.isAsset()) {
-					AssetMetadataTask metadataTask = new AssetMetadataTask(info -> showTrackInfo(trackItem, info));
+					AssetMetadataTask metadataTask = new AssetMetadataTask(new Audio484711$17(this, trackItem));
 					pendingMetadataTask = metadataTask;
 					try {
 						String s = trackItem.uri;
@@ -1296,19 +1299,13 @@ public class Audio484711 extends AndromoActivity implements View.OnClickListener
 						pendingMetadataTask = null;
 						pendingTrack = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-
-								@Override
-								public void run() {
-									showTrackInfo(trackItem, StreamInfo.empty());
-								}
-							});
+							handler.post(new Audio484711$18(this, trackItem));
 						}
 						return;
 					}
 				}
 				// Metadata of a remote file
-				PodcastTrackInfoLoader loader = new PodcastTrackInfoLoader(info -> showTrackInfo(trackItem, info));
+				StreamMetadataTask loader = new StreamMetadataTask(new Audio484711$17(this, trackItem));
 				pendingMetadataTask = loader;
 				loader.execute(new String[]{trackItem.uri});
 				return;
@@ -1316,13 +1313,7 @@ public class Audio484711 extends AndromoActivity implements View.OnClickListener
 			// With no pending track, as after a cancelled lookup, the progress dialog is removed.
 			// The removal is posted so it happens after this preparation.
 			if (handler != null) {
-				handler.post(new Runnable() {
-
-					@Override
-					public void run() {
-						removeDialog(3);
-					}
-				});
+				handler.post(new Audio484711$19(this));
 			}
 		}
 	}
@@ -1335,7 +1326,7 @@ public class Audio484711 extends AndromoActivity implements View.OnClickListener
 			SubMenu subMenu = item.getSubMenu();
 			if (subMenu != null) {
 				// Shuffle Mode
-				int id = getPlaylistModePref() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
+				int id = getPlaylistModePref() == Playlist.PlaybackMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
 				item = subMenu.findItem(id);
 				if (item != null) {
 					item.setChecked(true);
@@ -1408,8 +1399,8 @@ public class Audio484711 extends AndromoActivity implements View.OnClickListener
 		// Only expandable playlists reload. An expanded one is expanded again, and a saved one is
 		// reloaded if it is at most a day old.
 		if (playlistExpandable) {
-			AdHelper.onActivityRestart();
-			PlaylistStatus res = Audio484711_PlaylistManager.getStatus(this);
+			AdHelper.reset();
+			PlaylistStatus res = Audio484711_PlaylistManager.readStatus(this);
 			if (res == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (res == PlaylistStatus.SAVED) {
@@ -1477,22 +1468,23 @@ public class Audio484711 extends AndromoActivity implements View.OnClickListener
 		if (!serviceBound && !serviceBinding) {
 			serviceBinding = true;
 
-			Intent i = new Intent("com.dev.app.example.cha3il.audio.action.START", null, this,
+			Intent i = new Intent("com.dev.app.nabil.cha3il.audio.action.START", null, this,
 					AudioService.class);
-			i.putExtra("com.dev.app.example.cha3il.extra.PLAYER_TYPE", 0);
+			i.putExtra("com.dev.app.nabil.cha3il.extra.PLAYER_TYPE", 0);
 			bindService(i, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
 		IntentFilter filter;
 
 		// Each receiver is registered once and set to null in onStop, so a start after a stop
 		// registers it again.
 		if (audioServiceReceiver == null) {
-			filter = new IntentFilter("com.dev.app.example.cha3il.broadcast.STATE_CHANGED");
-			filter.addAction("com.dev.app.example.cha3il.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.dev.app.example.cha3il.broadcast.POSITION_CHANGED");
-			filter.addAction("com.dev.app.example.cha3il.broadcast.TRACK_CHANGED");
-			filter.addAction("com.dev.app.example.cha3il.broadcast.ERROR");
+			filter = new IntentFilter("com.dev.app.nabil.cha3il.broadcast.STATE_CHANGED");
+			filter.addAction("com.dev.app.nabil.cha3il.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.dev.app.nabil.cha3il.broadcast.POSITION_CHANGED");
+			filter.addAction("com.dev.app.nabil.cha3il.broadcast.TRACK_CHANGED");
+			filter.addAction("com.dev.app.nabil.cha3il.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			audioServiceReceiver = new AudioServiceReceiver();
@@ -1504,8 +1496,8 @@ public class Audio484711 extends AndromoActivity implements View.OnClickListener
 		// Register receiver for receiving notifications from the SetRingtoneService
 		if (setRingtoneReceiver == null) {
 			filter = new IntentFilter(
-					"com.dev.app.example.cha3il.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.dev.app.example.cha3il.SetRingtoneService.ERROR");
+					"com.dev.app.nabil.cha3il.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.dev.app.nabil.cha3il.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			setRingtoneReceiver = new SetRingtoneReceiver();
@@ -1517,11 +1509,11 @@ public class Audio484711 extends AndromoActivity implements View.OnClickListener
 		// Register receiver for receiving notifications from the PlaylistManager
 		if (playlistManagerReceiver == null) {
 			filter = new IntentFilter(
-					"com.dev.app.example.cha3il.Audio484711.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.dev.app.example.cha3il.Audio484711.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.dev.app.example.cha3il.Audio484711.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.dev.app.example.cha3il.Audio484711.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.dev.app.example.cha3il.Audio484711.PlaylistManager.broadcast.ERROR");
+					"com.dev.app.nabil.cha3il.Audio484711.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.dev.app.nabil.cha3il.Audio484711.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.dev.app.nabil.cha3il.Audio484711.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.dev.app.nabil.cha3il.Audio484711.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.dev.app.nabil.cha3il.Audio484711.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			playlistManagerReceiver = new PlaylistManagerReceiver();
@@ -1537,7 +1529,7 @@ public class Audio484711 extends AndromoActivity implements View.OnClickListener
 	protected void onStop() {
 		super.onStop();
 		// Save an expandable playlist unless the playlist manager reports otherwise
-		if (playlistExpandable && !Audio484711_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio484711_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheTask != null) {
@@ -1550,6 +1542,7 @@ public class Audio484711 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		unbindService(cacheServiceConnection);
 
 		// Close all receivers
 		if (audioServiceReceiver != null) {
@@ -1577,9 +1570,9 @@ public class Audio484711 extends AndromoActivity implements View.OnClickListener
 		// its current value when the theme attribute is missing.
 		if (toolbarControlColor == -1) {
 			// Set primary tint to standard control color for current theme
-			int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				primaryTint = ThemeUtils.getControlColor(ThemeUtils.wrapTheme(this, theme));
+				primaryTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, theme));
 			}
 		} else {
 			primaryTint = toolbarControlColor;
@@ -1589,9 +1582,9 @@ public class Audio484711 extends AndromoActivity implements View.OnClickListener
 		secondaryTint = primaryTint;
 
 		// Set secondary tint to shadow control color for current theme
-		int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			secondaryTint = ThemeUtils.getSecondaryControlColor(ThemeUtils.wrapTheme(this, theme), primaryTint);
+			secondaryTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, theme), primaryTint);
 		}
 
 		ImageView iv;
@@ -1696,15 +1689,15 @@ public class Audio484711 extends AndromoActivity implements View.OnClickListener
 			boolean update = false;
 
 			if (playlist != null && ((Audio484711)activity).audioCacheService != null) {
-				boolean autoSave = CachePreferences.isAutoSaveEnabled();
-				boolean autoQueue = CachePreferences.isAutoQueueEnabled();
+				boolean autoSave = CacheSettings.isCacheEnabled();
+				boolean autoQueue = CacheSettings.isAutoDownloadEnabled();
 				if (((Audio484711)activity).audioService != null) {
 					boolean isCurrentPlaylist =
-						((Audio484711)activity).playlist.isSamePlaylist(
+						((Audio484711)activity).playlist.isSameAs(
 								((Audio484711)activity).audioService.getPlaylist());
 					AudioItem currentTrack = isCurrentPlaylist ?
 								((Audio484711)activity).audioService.getCurrentItem() :
-								AudioItem.none();
+								AudioItem.empty();
 					int trackCount = ((Audio484711)activity).playlist.size();
 					// isCancelled() is checked on every track, so a cancel from onStop ends the
 					// pass between tracks.
@@ -1712,7 +1705,7 @@ public class Audio484711 extends AndromoActivity implements View.OnClickListener
 						AudioItem track = ((Audio484711)activity).playlist.getItem(i);
 						if (track != null) {
 							String path = track.uri;
-							boolean isCurrentTrack = track.isSameTrack(currentTrack);
+							boolean isCurrentTrack = track.isSameAs(currentTrack);
 							if (((Audio484711)activity).audioCacheService.hasEntry(path)) {
 								CacheItem cached = ((Audio484711)activity).audioCacheService.getCacheItem(path);
 								if (cached.pinned) {
@@ -1857,9 +1850,9 @@ public class Audio484711 extends AndromoActivity implements View.OnClickListener
 				return; // Ignore broadcasts about other playlists
 			}
 
-			if ("com.dev.app.example.cha3il.broadcast.STATE_CHANGED".equals(action)) {
-				String sState = intent.getStringExtra("com.dev.app.example.cha3il.extra.STATE");
-				intent.getIntExtra("com.dev.app.example.cha3il.extra.PLAYER_TYPE", 0);
+			if ("com.dev.app.nabil.cha3il.broadcast.STATE_CHANGED".equals(action)) {
+				String sState = intent.getStringExtra("com.dev.app.nabil.cha3il.extra.STATE");
+				intent.getIntExtra("com.dev.app.nabil.cha3il.extra.PLAYER_TYPE", 0);
 
 				// A missing or unknown STATE extra makes valueOf throw, so the sender must put the
 				// name of an AudioService.PlaybackState constant.
@@ -1913,17 +1906,17 @@ public class Audio484711 extends AndromoActivity implements View.OnClickListener
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
-			} else if ("com.dev.app.example.cha3il.broadcast.POSITION_CHANGED".equals(action)) {
+			} else if ("com.dev.app.nabil.cha3il.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
 					// The current track position is reported
 					int pos =
-							intent.getIntExtra("com.dev.app.example.cha3il.extra.SEEK_POSITION", 0);
+							intent.getIntExtra("com.dev.app.nabil.cha3il.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(pos);
 					setCurrentTimeText(TimeFormatter.format(pos));
 				}
-			} else if ("com.dev.app.example.cha3il.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+			} else if ("com.dev.app.nabil.cha3il.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				// Get text, if any
-				String nowPlaying = intent.getStringExtra("com.dev.app.example.cha3il.extra.NOW_PLAYING_TEXT");
+				String nowPlaying = intent.getStringExtra("com.dev.app.nabil.cha3il.extra.NOW_PLAYING_TEXT");
 				if (nowPlaying == null || nowPlaying.length() == 0) {
 					nowPlaying = getString(R.string.no_track);
 				} else {
@@ -1936,9 +1929,9 @@ public class Audio484711 extends AndromoActivity implements View.OnClickListener
 				}
 				// Set text
 				setTrackTitleText(nowPlaying);
-			} else if ("com.dev.app.example.cha3il.broadcast.TRACK_CHANGED".equals(action)) {
-			} else if ("com.dev.app.example.cha3il.broadcast.ERROR".equals(action)) {
-				String errorMessage = intent.getStringExtra("com.dev.app.example.cha3il.extra.ERROR_MESSAGE");
+			} else if ("com.dev.app.nabil.cha3il.broadcast.TRACK_CHANGED".equals(action)) {
+			} else if ("com.dev.app.nabil.cha3il.broadcast.ERROR".equals(action)) {
+				String errorMessage = intent.getStringExtra("com.dev.app.nabil.cha3il.extra.ERROR_MESSAGE");
 				if (errorMessage != null) {
 					setTrackTitleText(errorMessage);
 				}
@@ -1964,23 +1957,23 @@ public class Audio484711 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 
-			if ("com.dev.app.example.cha3il.Audio484711.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("com.dev.app.nabil.cha3il.Audio484711.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Computed before the playlist field is replaced, so the comparison is against the
 				// list shown until now. A service without a playlist counts as current.
 				boolean isCurrentPlaylist =
 						audioService != null &&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSamePlaylist(playlist));
+						audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatModePref();
-				Playlist.ShuffleMode shuffleMode = getPlaylistModePref();
-				Playlist loaded = Audio484711_PlaylistManager.getPlaylist();
+				Playlist.PlaybackMode shuffleMode = getPlaylistModePref();
+				Playlist loaded = Audio484711_PlaylistManager.getLoadedPlaylist();
 				if (loaded != null) {
 					playlist = loaded;
 					// The stored shuffle and repeat preferences win over whatever modes the loaded
 					// file carried.
 					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = shuffleMode;
+					playlist.playbackMode = shuffleMode;
 					syncServicePlaylist(playlist);
 
 					refreshAdapter();
@@ -1990,7 +1983,7 @@ public class Audio484711 extends AndromoActivity implements View.OnClickListener
 
 					if (isCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 
 					updatePlaybackUi();
@@ -2002,21 +1995,21 @@ public class Audio484711 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if ("com.dev.app.example.cha3il.Audio484711.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			} else if ("com.dev.app.nabil.cha3il.Audio484711.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// Fallback: Attempt to download
 				expandPlaylist();
-			} else if ("com.dev.app.example.cha3il.Audio484711.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			} else if ("com.dev.app.nabil.cha3il.Audio484711.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isCurrentPlaylist =
 						audioService != null &&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSamePlaylist(playlist));
+						audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatModePref();
-				Playlist.ShuffleMode shuffleMode = getPlaylistModePref();
-				Playlist expanded = Audio484711_PlaylistManager.getPlaylist();
+				Playlist.PlaybackMode shuffleMode = getPlaylistModePref();
+				Playlist expanded = Audio484711_PlaylistManager.getLoadedPlaylist();
 				if (expanded != null) {
 					playlist = expanded;
 					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = shuffleMode;
+					playlist.playbackMode = shuffleMode;
 					syncServicePlaylist(playlist);
 
 					refreshAdapter();
@@ -2027,15 +2020,15 @@ public class Audio484711 extends AndromoActivity implements View.OnClickListener
 					// request already asks the manager to save after expanding.
 					if (isCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// Runs whether or not a playlist came back, so the refresh animation stops after
 				// every expand result.
 				stopRefreshAnimation();
-			} else if ("com.dev.app.example.cha3il.Audio484711.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-			} else if ("com.dev.app.example.cha3il.Audio484711.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String message = intent.getStringExtra("com.dev.app.example.cha3il.PlaylistManager.extra.STATUS");
+			} else if ("com.dev.app.nabil.cha3il.Audio484711.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+			} else if ("com.dev.app.nabil.cha3il.Audio484711.PlaylistManager.broadcast.ERROR".equals(action)) {
+				String message = intent.getStringExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.STATUS");
 				if (message != null) {
 					// valueOf throws for a STATUS that names no PlaylistStatus constant. Only an
 					// expanding error changes the UI, by stopping the refresh animation.
@@ -2062,8 +2055,8 @@ public class Audio484711 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 
-			if ("com.dev.app.example.cha3il.SetRingtoneService.RINGTONE_SET".equals(action)) {
-			} else if ("com.dev.app.example.cha3il.SetRingtoneService.ERROR".equals(action)) {
+			if ("com.dev.app.nabil.cha3il.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			} else if ("com.dev.app.nabil.cha3il.SetRingtoneService.ERROR".equals(action)) {
 			}
 		}
 	}
@@ -2078,13 +2071,13 @@ public class Audio484711 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.prepareCompare();
+				Playlist.checkState();
 				// When the service holds a different object than this activity's list, but the
 				// same playlist as the new one, its current track is carried over to the new list.
 				// A service list of another playlist is left alone, and nothing is handed over in
 				// that case.
-				if (!serviceList.isSameAs(playlist)) {
-					if (!serviceList.isSamePlaylist(newPlaylist)) {
+				if (!serviceList.matches((Object) playlist)) {
+					if (!serviceList.isSameAs(newPlaylist)) {
 						return;
 					}
 					// The service's own index is trusted only while its item at that index matches
@@ -2092,7 +2085,7 @@ public class Audio484711 extends AndromoActivity implements View.OnClickListener
 					// new list, first as an item and then by URI; -1 means it is not there.
 					int curIndex = serviceList.getCurrentIndex();
 					if (curIndex == -1 ||
-							!AudioItem.sameTrack(serviceList.getItem(curIndex),
+							!AudioItem.areSame(serviceList.getItem(curIndex),
 									audioService.getCurrentItem())) {
 						AudioItem curTrack = audioService.getCurrentItem();
 						if (curTrack != null) {
@@ -2115,7 +2108,7 @@ public class Audio484711 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2173,7 +2166,7 @@ public class Audio484711 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Append the URI where it can be shared
-				if (item.hasWebUri()) {
+				if (item.hasShareableUri()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -2263,11 +2256,11 @@ public class Audio484711 extends AndromoActivity implements View.OnClickListener
 
 	private void loadPlaylistFile(long maxAge) {
 		Intent playlist;
-		playlist = new Intent("com.dev.app.example.cha3il.Audio484711.PlaylistManager.action.LOAD",
+		playlist = new Intent("com.dev.app.nabil.cha3il.Audio484711.PlaylistManager.action.LOAD",
 				null, this, Audio484711_PlaylistManager.class);
-		playlist.putExtra("com.dev.app.example.cha3il.PlaylistManager.extra.FILENAME",
+		playlist.putExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.FILENAME",
 				"Audio484711_playlist.json");
-		playlist.putExtra("com.dev.app.example.cha3il.PlaylistManager.extra.MAX_AGE_MILLISECS",
+		playlist.putExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.MAX_AGE_MILLISECS",
 				maxAge);
 		startService(playlist);
 	}
@@ -2293,7 +2286,7 @@ public class Audio484711 extends AndromoActivity implements View.OnClickListener
 					// Opens the system page where the user lets this package write settings. The
 					// answer comes back in onActivityResult under PERMISSION_SET_AUDIO_FILE.
 					Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-					intent.setData(Uri.parse("package:" + "com.dev.app.example.cha3il"));
+					intent.setData(Uri.parse("package:" + "com.dev.app.nabil.cha3il"));
 					startActivityForResult(intent, PERMISSION_SET_AUDIO_FILE);
 					break;
 				case DialogInterface.BUTTON_NEGATIVE:
@@ -2320,13 +2313,13 @@ public class Audio484711 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
 		// The same listener serves both buttons and tells them apart by the which value.
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
 	 * Set the shuffle indicator image to the given mode.
 	 */
-	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
+	private void updateShuffleIndicator(Playlist.PlaybackMode mode) {
 		ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			int tintColor;
@@ -2352,12 +2345,12 @@ public class Audio484711 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Set the playlist shuffle mode to the indicated preference.
 	 */
-	private void setShuffleMode(Playlist.ShuffleMode mode, String toastMessage) {
+	private void setShuffleMode(Playlist.PlaybackMode mode, String toastMessage) {
 		if (playlist != null) {
-			playlist.shuffleMode = mode;
+			playlist.playbackMode = mode;
 			// Turning shuffle on reorders the list every time; turning it off keeps the current
 			// order.
-			if (mode == Playlist.ShuffleMode.SHUFFLE) {
+			if (mode == Playlist.PlaybackMode.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
@@ -2368,8 +2361,8 @@ public class Audio484711 extends AndromoActivity implements View.OnClickListener
 			serviceList = null;
 		}
 		if (serviceList != null) {
-			serviceList.shuffleMode = mode;
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !serviceList.hasSameOrder(playlist))) {
+			serviceList.playbackMode = mode;
+			if (mode == Playlist.PlaybackMode.SHUFFLE && (playlist == null || !serviceList.hasSameTracks(playlist))) {
 				// Shuffle the service playlist too if it is not the same.
 				serviceList.shuffle();
 			}
@@ -2419,7 +2412,7 @@ public class Audio484711 extends AndromoActivity implements View.OnClickListener
 			case ALL_TRACKS:
 				id = R.drawable.ic_repeat_black_24dp;
 				tintColor = primaryTint;
-				iv.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				break;
 			case OFF:
 			default:
@@ -2480,9 +2473,9 @@ public class Audio484711 extends AndromoActivity implements View.OnClickListener
 						// The playlist folder goes along with the item, the same folder
 						// onPrepareDialog puts in front of asset paths.
 						Intent intent = new Intent(this, SetRingtoneService.class);
-						intent.putExtra("com.dev.app.example.cha3il.SetRingtoneService.AUDIO_ITEM", selected);
-						intent.putExtra("com.dev.app.example.cha3il.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-						intent.putExtra("com.dev.app.example.cha3il.SetRingtoneService.RINGTONE_TYPE", ringtoneMode);
+						intent.putExtra("com.dev.app.nabil.cha3il.SetRingtoneService.AUDIO_ITEM", selected);
+						intent.putExtra("com.dev.app.nabil.cha3il.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+						intent.putExtra("com.dev.app.nabil.cha3il.SetRingtoneService.RINGTONE_TYPE", ringtoneMode);
 						startService(intent);
 					}
 				} else {
@@ -2500,7 +2493,7 @@ public class Audio484711 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshAnimating = false;
 		} else {
 			refreshAnimating = true;
@@ -2512,7 +2505,7 @@ public class Audio484711 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshAnimating = false;
 	}
@@ -2557,36 +2550,47 @@ public class Audio484711 extends AndromoActivity implements View.OnClickListener
 	 * Ask the playlist manager to expand the playlist and start the refresh animation.
 	 */
 	private void expandPlaylist() {
-		Intent playlist = new Intent("com.dev.app.example.cha3il.Audio484711.PlaylistManager.action.EXPAND",
+		Intent playlist = new Intent("com.dev.app.nabil.cha3il.Audio484711.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio484711_PlaylistManager.class);
 		Playlist.PlaylistExpander builder =
 			new Playlist.PlaylistExpander(this);
-		builder.name = "Audio484711/playlist_916103_532887_484711";
-		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
-		builder.shuffleMode = getPlaylistModePref();
+		builder.path = "Audio484711/playlist_916103_532887_484711";
+		builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+		builder.playbackMode = getPlaylistModePref();
 		builder.repeatMode = getRepeatModePref();
-		builder.ownerClass = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		// The template playlist is handed to the playlist manager through a static slot before the
 		// service is started.
-		Audio484711_PlaylistManager.setPendingPlaylist(builder.build());
+		Audio484711_PlaylistManager.setLoadedPlaylist(builder.build());
 
-		playlist.putExtra("com.dev.app.example.cha3il.PlaylistManager.extra.FILES_RES_ID",
+		playlist.putExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio484711_track_files);
-		playlist.putExtra("com.dev.app.example.cha3il.PlaylistManager.extra.TITLES_RES_ID",
+		playlist.putExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.TITLES_RES_ID",
 				R.array.Audio484711_track_titles);
-		playlist.putExtra("com.dev.app.example.cha3il.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+		playlist.putExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 				R.array.Audio484711_track_descriptions);
-		playlist.putExtra("com.dev.app.example.cha3il.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+		playlist.putExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 				R.array.Audio484711_track_types);
-		playlist.putExtra("com.dev.app.example.cha3il.PlaylistManager.extra.FILENAME",
+		playlist.putExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.FILENAME",
 				"Audio484711_playlist.json");
 
 		// The manager is asked to save after expanding, so the EXPANDED handler does not save
 		// again.
-		playlist.putExtra("com.dev.app.example.cha3il.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+		playlist.putExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
 				true);
 		startService(playlist);
 		startRefreshAnimation();
+	}
+
+	/**
+	 * Runs the cache sync once both the playlist and the cache service are there; onStop ends it.
+	 */
+	private void startCacheSync() {
+		if (cacheTask == null && playlist != null && audioCacheService != null) {
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = this;
+			cacheTask.execute();
+		}
 	}
 
 	/**
@@ -2618,11 +2622,13 @@ public class Audio484711 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
+		startCacheSync();
+
 		if (playlist != null && audioService != null) {
 			// Auto-play needs both the playlist and the bound service. Whichever of refreshAdapter
 			// or onServiceConnected runs with both present acts on it.
 			if (autoPlayTrack >= 0) {
-				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// Play if stopped or if paused on another playlist.
 				if (audioService.isStopped() ||
 						audioService.isPaused() && !isCurrentPlaylist) {
@@ -2634,7 +2640,7 @@ public class Audio484711 extends AndromoActivity implements View.OnClickListener
 				// tried only once.
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// Play if stopped or if paused on another playlist.
 				if (audioService.isStopped() ||
 						audioService.isPaused() && !isCurrentPlaylist) {
@@ -2680,30 +2686,30 @@ public class Audio484711 extends AndromoActivity implements View.OnClickListener
 	 * Get the shared activity state
 	 */
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.dev.app.example.cha3il.AudioActivity", Context.MODE_PRIVATE);
+		return getSharedPreferences("com.dev.app.nabil.cha3il.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**
 	 * Get the shuffle mode preference
 	 */
-	private Playlist.ShuffleMode getPlaylistModePref() {
-		Playlist.ShuffleMode playlistMode = null;
+	private Playlist.PlaybackMode getPlaylistModePref() {
+		Playlist.PlaybackMode playlistMode = null;
 		SharedPreferences preferences = getPrefs();
 		if (preferences != null) {
 
 			// valueOf throws if the stored name matches no ShuffleMode constant.
-			playlistMode = Playlist.ShuffleMode.valueOf(preferences.getString(
+			playlistMode = Playlist.PlaybackMode.valueOf(preferences.getString(
 					"PLAYLIST_MODE",
-					Playlist.ShuffleMode.SEQUENTIAL.name()));
+					Playlist.PlaybackMode.SEQUENTIAL.name()));
 		}
 		// valueOf never returns null, so this fallback runs only when getPrefs gives null.
 		if (playlistMode == null) {
 			if (playlist != null) {
-				playlistMode = playlist.shuffleMode;
+				playlistMode = playlist.playbackMode;
 			} else if (audioService != null) {
-				playlistMode = audioService.getShuffleMode();
+				playlistMode = audioService.getPlaybackMode();
 			} else {
-				playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+				playlistMode = Playlist.PlaybackMode.SEQUENTIAL;
 			}
 		}
 		return playlistMode;
@@ -2736,14 +2742,14 @@ public class Audio484711 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void savePlaylist() {
-		Intent playlist = new Intent("com.dev.app.example.cha3il.Audio484711.PlaylistManager.action.SAVE",
+		Intent playlist = new Intent("com.dev.app.nabil.cha3il.Audio484711.PlaylistManager.action.SAVE",
 				null, this, Audio484711_PlaylistManager.class);
-		playlist.putExtra("com.dev.app.example.cha3il.PlaylistManager.extra.FILENAME",
+		playlist.putExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.FILENAME",
 				"Audio484711_playlist.json");
 
 		// The playlist to save goes through a static slot that is set before the SAVE intent is
 		// sent.
-		Audio484711_PlaylistManager.setPendingPlaylist(this.playlist);
+		Audio484711_PlaylistManager.setLoadedPlaylist(this.playlist);
 		startService(playlist);
 	}
 
@@ -2858,7 +2864,7 @@ public class Audio484711 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Report track info when ready to do so.
 	 */
-	private void showTrackInfo(final AudioItem track, final StreamInfo info) {
+	void showTrackInfo(final AudioItem track, final StreamInfo info) {
 		// Cleared before posting, so onSaveInstanceState no longer stores a finished lookup and a
 		// cancel finds no task.
 		pendingMetadataTask = null;
@@ -2932,11 +2938,11 @@ public class Audio484711 extends AndromoActivity implements View.OnClickListener
 		AudioItem nextTrack = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 		if (nextTrack != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
-			audioService.setResumePending(false);
+			audioService.startPosition = 0;
+			audioService.setAutoResume(false);
 			Intent i = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
-			i.putExtra("com.dev.app.example.cha3il.extra.TRACK_INDEX", index);
+			i.putExtra("com.dev.app.nabil.cha3il.extra.TRACK_INDEX", index);
 			startService(i);
 
 			// Make sure we start with a fresh text display if service is
@@ -2960,7 +2966,7 @@ public class Audio484711 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isPlayingCurrentPlaylist() {
 		return audioService != null && playlist != null &&
-				playlist.isSamePlaylist(audioService.getPlaylist());
+				playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private void updatePlayPauseButtons(boolean playing) {
@@ -3012,10 +3018,10 @@ public class Audio484711 extends AndromoActivity implements View.OnClickListener
 					// The service's list object is adopted when it is the same playlist, so both
 					// sides share one list. A non-empty list of another playlist is left in place,
 					// and ours is not handed over.
-					if (playlist.isSamePlaylist(serviceList)) {
+					if (playlist.isSameAs(serviceList)) {
 						playlist = serviceList;
-						audioService.resumePosition = 0;
-						audioService.setResumePending(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 								.getAdapter();
 						if (adapter != null) {
@@ -3025,8 +3031,8 @@ public class Audio484711 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// A missing or empty service list is replaced with this playlist.
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setResumePending(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 				}
 				// Pending auto-play is served here when the playlist was ready before the service
 				// connected.
@@ -3061,8 +3067,9 @@ public class Audio484711 extends AndromoActivity implements View.OnClickListener
 			cacheServiceBound = true;
 			// Both index files are set as soon as the cache service connects, before any other
 			// call on it.
-			audioCacheService.setSharedIndexFile("audio_cache.dat");
-			audioCacheService.setIndexFile("Audio484711_cache.dat");
+			audioCacheService.setCurrent("audio_cache.dat");
+			audioCacheService.mergeCache("Audio484711_cache.dat");
+			startCacheSync();
 		}
 
 		@Override

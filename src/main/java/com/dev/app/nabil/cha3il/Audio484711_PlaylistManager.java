@@ -18,8 +18,8 @@ import java.io.IOException;
  */
 public class Audio484711_PlaylistManager extends IntentService {
 		
-	private static final String prefix = "com.example.audioapp.Audio484711.PlaylistManager.";
-	private static final String extraPrefix = "com.example.audioapp.PlaylistManager.extra.";
+	private static final String prefix = "com.dev.app.nabil.cha3il.Audio484711.PlaylistManager.";
+	private static final String extraPrefix = "com.dev.app.nabil.cha3il.PlaylistManager.extra.";
 
 	public static String prefix() {return prefix;}
 
@@ -44,7 +44,7 @@ public class Audio484711_PlaylistManager extends IntentService {
 	private static final String EXTRA_STATUS = extraPrefix + "STATUS";
 	private static final String EXTRA_PLAYLIST_ID = extraPrefix + "PLAYLIST_ID";
 
-	private static final String PREFS_FILE_NAME = "com.example.audioapp.Audio484711.PlaylistManager";
+	private static final String PREFS_FILE_NAME = "com.dev.app.nabil.cha3il.Audio484711.PlaylistManager";
 	private static final String PREFS_STATUS = "STATUS";
 
 	// One day
@@ -78,12 +78,12 @@ public class Audio484711_PlaylistManager extends IntentService {
 		// While saving, the loader field holds the loader doing the save, so it is not marked
 		// cancelled here.
 		if (status!=PlaylistStatus.SAVING) {
-			if (loader!=null && (loader.isStarted() || loader.isRunning())) {
+			if (loader!=null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		
-		if (expander!=null && (expander.isStarted() || expander.isRunning())) expander.cancel();
+		if (expander!=null && (expander.isPending() || expander.isRunning())) expander.cancel();
 		super.onDestroy();
 	}
 	
@@ -123,7 +123,7 @@ public class Audio484711_PlaylistManager extends IntentService {
 			long currentTimeMillis = System.currentTimeMillis();
 			loader.load(this, filename);
 			if (loader.isCancelled()||loader.hasFailed()) return loadedPlaylist;
-			long ageMillis =currentTimeMillis-loader.savedTimeMillis;
+			long ageMillis =currentTimeMillis-loader.timestamp;
 			// A negative age (saved time in the future) also counts as stale. With the default of
 			// 86400000, a file saved 90000000 ms earlier is STALE and is not turned into a
 			// playlist.
@@ -133,7 +133,7 @@ public class Audio484711_PlaylistManager extends IntentService {
 			else {		
 				loadedPlaylist = loader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.playlistLoaded(loadedPlaylist);
+				AudioService.onPlaylistLoaded(loadedPlaylist);
 			}
 		}
 		catch (FileNotFoundException ignore) {
@@ -312,13 +312,10 @@ public class Audio484711_PlaylistManager extends IntentService {
                 		String titlesArr[] = res.getStringArray(titlesResId);
                 		String descriptionsArr[] = res.getStringArray(descriptionsResId);
                 		String trackTypesArr[] = res.getStringArray(trackTypesResId);
-                		// Carries playback state over so the expanded playlist resumes where the
-                		// prior one was.
-                		expander.currentTrack = priorPlaylist.currentTrack;
-                		expander.shuffle = priorPlaylist.shuffle;
-                		expander.currentPosition = priorPlaylist.currentPosition;
-                		expander.repeat = priorPlaylist.repeat;
-                		playlist = expander.addTracks(filesArr, titlesArr, descriptionsArr, trackTypesArr).build();
+                		// Carries the modes over so the expanded playlist plays as the prior one did.
+                		expander.playbackMode = priorPlaylist.playbackMode;
+                		expander.repeatMode = priorPlaylist.repeatMode;
+                		playlist = expander.expand(filesArr, titlesArr, descriptionsArr, trackTypesArr).build();
             		}
             	}
         	}
@@ -329,7 +326,7 @@ public class Audio484711_PlaylistManager extends IntentService {
         	}
         	if (playlist!=null) {
         		setStatus(PlaylistStatus.EXPANDED);
-        		AudioService.playlistExpanded(priorPlaylist);
+        		AudioService.onPlaylistExpanded(priorPlaylist);
         		if (playlist!=null) {
                 	Intent okIntent = new Intent();
                 	okIntent.setAction(ACTION_PLAYLIST_EXPANDED);
