@@ -354,7 +354,7 @@ public class Audio484711 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					// resumePosition is cleared so play starts fresh; without a playlist the track
+					// startPosition is cleared so play starts fresh; without a playlist the track
 					// index falls back to 0.
 					audioService.startPosition = 0;
 					Intent i = new Intent(audioService.getPlayAction(), null, this,
@@ -2697,7 +2697,7 @@ public class Audio484711 extends AndromoActivity implements View.OnClickListener
 		SharedPreferences preferences = getPrefs();
 		if (preferences != null) {
 
-			// valueOf throws if the stored name matches no ShuffleMode constant.
+			// valueOf throws if the stored name matches no PlaybackMode constant.
 			playlistMode = Playlist.PlaybackMode.valueOf(preferences.getString(
 					"PLAYLIST_MODE",
 					Playlist.PlaybackMode.SEQUENTIAL.name()));
