@@ -1,6 +1,6 @@
 package com.dev.app.nabil.cha3il;
 
-final class Audio484720$16 implements StreamMetadataTask.PlaylistListener {
+final class Audio484720$16 implements UrlMetadataTask.FileChooserCallback {
 	final Audio484720 audio;
 	final AudioItem item;
 	
@@ -10,12 +10,12 @@ final class Audio484720$16 implements StreamMetadataTask.PlaylistListener {
 	}
 
 	@Override
-	public final void onMetadata( TrackInfo2 track ) {
-		audio.onPlaylistMetadata( item, track );
+	public final void onStreamInfo( StreamInfo track ) {
+		audio.showTrackInfo( item, track );
 	}
 	
 	@Override
-	public final void onError( String netRadioHTML, int status ) {
+	public final void onResponse( String netRadioHTML, int status ) {
 		// Only status codes -3 and -1 keep the received HTML in lastBadHtml. All other codes are
 		// ignored.
 		switch( status ) {

@@ -1,6 +1,6 @@
 package com.dev.app.nabil.cha3il;
 
-final class Audio484720$17 implements TrackInfoCallback {
+final class Audio484720$17 implements TrackInfoListener {
 	final Audio484720 audio;
 	final AudioItem item;
 	
@@ -14,7 +14,8 @@ final class Audio484720$17 implements TrackInfoCallback {
     	// Closes dialog 3 and stops the lookup before filling the fields. A null trackInfo sets
     	// artist, album and year to empty strings rather than null.
     	audio.removeDialog( 3 );							
-		audio.cancelGetTrackInfo();
+		audio.trackInfoTask = null;
+		audio.pendingInfoItem = null;
 		audio.trackTitle = item.title;
 		if( trackInfo != null ) {
 			audio.trackArtist = trackInfo.artist;
@@ -27,10 +28,9 @@ final class Audio484720$17 implements TrackInfoCallback {
 		// Title and description always come from the item, whatever the lookup returned.
 		audio.trackShoutcast = "";
 		audio.trackDescription = item.description;
-		audio.displayShoutcastData();
+		audio.trackInfoScrollY = 0;
 
 	    audio.showingTrackInfo = true;
-	    audio.setupSlidingDrawer();
 	    audio.showDialog( 2 );
     }
 };

@@ -14,8 +14,8 @@ final class Audio484720$18 implements Runnable {
 	    // Shows dialog 2 with only the item's title and description. Every other track field is
 	    // set to empty.
 	    audio.removeDialog( 3 );							
-		audio.cancelGetTrackInfo();
-		audio.setupSlidingDrawer();
+		audio.trackInfoTask = null;
+		audio.pendingInfoItem = null;
 		
 		audio.trackTitle = item.title;
 		audio.trackArtist = "";
@@ -23,7 +23,7 @@ final class Audio484720$18 implements Runnable {
 		audio.trackYear = "";
 		audio.trackShoutcast = "";
 		audio.trackDescription = item.description;
-		audio.displayShoutcastData();
+		audio.trackInfoScrollY = 0;
 		
 	    audio.showingTrackInfo = true;
 		audio.showDialog( 2 );

@@ -77,7 +77,7 @@ public class Audio484720 extends AndromoActivity implements View.OnClickListener
      * Track whose info is being fetched; kept across restarts under GettingTrackInfo.
      */
     AudioItem pendingInfoItem;
-    TrackInfoTask trackInfoTask;
+    TrackInfoLoader trackInfoTask;
     /**
      * Last live-stream URI whose metadata came back null or empty; that URI is not queried again.
      */
@@ -92,7 +92,7 @@ public class Audio484720 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheConnectionState cacheHolder;
+    private AudioCacheApi cacheHolder;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -108,7 +108,7 @@ public class Audio484720 extends AndromoActivity implements View.OnClickListener
      */
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
-    private PlayerMode playerType = PlayerMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     /**
      * White at alpha 0xdf until applyToolbarColors replaces both tints.
@@ -139,11 +139,11 @@ public class Audio484720 extends AndromoActivity implements View.OnClickListener
         // empty or missing one is replaced by this activity's playlist.
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -186,10 +186,11 @@ public class Audio484720 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.setCurrent("audio_cache.dat");
             audioCacheService.mergeCache("Audio484720_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -227,11 +228,11 @@ public class Audio484720 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 means no position is known, which shows as "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormat.format(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTime("0:00");
@@ -362,10 +363,10 @@ public class Audio484720 extends AndromoActivity implements View.OnClickListener
      * maxAge is in milliseconds. The outcome arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
      */
     private void loadPlaylist(long maxAge) {
-        Intent intent = new Intent("com.dev.app.sample.cha3il.Audio484720.PlaylistManager.action.LOAD", null, this,
+        Intent intent = new Intent("com.dev.app.nabil.cha3il.Audio484720.PlaylistManager.action.LOAD", null, this,
                 Audio484720_PlaylistManager.class);
-        intent.putExtra("com.dev.app.sample.cha3il.PlaylistManager.extra.FILENAME", "Audio484720_playlist.json");
-        intent.putExtra("com.dev.app.sample.cha3il.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        intent.putExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.FILENAME", "Audio484720_playlist.json");
+        intent.putExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
@@ -374,12 +375,12 @@ public class Audio484720 extends AndromoActivity implements View.OnClickListener
      * stream. A null or empty info keeps only the item title and description. Worked example with
      * info present: title "Radio" and now-playing "Tune" give "Radio", a blank line, then "Tune".
      */
-    private void setTrackInfo(AudioItem item, TrackInfo2 info) {
+    private void setTrackInfo(AudioItem item, StreamInfo info) {
         String shoutcast;
-        if (info != null && info != TrackInfo2.empty()) {
+        if (info != null && info != StreamInfo.empty()) {
             String newline = System.getProperty("line.separator");
-            trackTitle = info.getNowPlaying().length() > 0
-                    ? item.title + newline + newline + info.getNowPlaying() : item.title;
+            trackTitle = info.getSongTitle().length() > 0
+                    ? item.title + newline + newline + info.getSongTitle() : item.title;
             // A status of 0 reads as offline; any other value reads as online.
             shoutcast = new StringBuilder()
                     .append(getString(info.status != 0 ? R.string.metadata_status_online
@@ -408,7 +409,7 @@ public class Audio484720 extends AndromoActivity implements View.OnClickListener
      * nothing to cancel. The UI work is posted to handler, which runs it on the main thread. The
      * progress dialog (id 3) is removed before the info dialog (id 2) is shown.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         pendingInfoItem = null;
         if (handler != null) {
@@ -471,7 +472,7 @@ public class Audio484720 extends AndromoActivity implements View.OnClickListener
             // shuffle() on the service's playlist is skipped when isIdenticalTo reports it matches
             // this one; otherwise the two are shuffled separately.
             if (mode == Playlist.PlaybackMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.isIdenticalTo(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -543,7 +544,7 @@ public class Audio484720 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -580,7 +581,7 @@ public class Audio484720 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(audioCacheService.getCachePath(uri)).exists();
     }
 
     // False when the URI is the one that last failed to deliver stream metadata.
@@ -635,7 +636,7 @@ public class Audio484720 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetComparison();
+                Playlist.checkState();
                 if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(loadedPlaylist)) {
                         return;
@@ -663,7 +664,7 @@ public class Audio484720 extends AndromoActivity implements View.OnClickListener
                 }
                 // The loaded playlist takes over the service's playback state, so
                 // savePlaybackState later records what the service is actually doing.
-                loadedPlaylist.state = audioService.getPlaybackState();
+                loadedPlaylist.playerState = audioService.getState();
             }
             // Reached both when the service has no playlist and after the carry-over above.
             audioService.setPlaylist(loadedPlaylist);
@@ -767,9 +768,9 @@ public class Audio484720 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.dev.app.sample.cha3il.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.dev.app.sample.cha3il.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    intent.putExtra("com.dev.app.sample.cha3il.SetRingtoneService.RINGTONE_TYPE", soundType);
+                    intent.putExtra("com.dev.app.nabil.cha3il.SetRingtoneService.AUDIO_ITEM", item);
+                    intent.putExtra("com.dev.app.nabil.cha3il.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.dev.app.nabil.cha3il.SetRingtoneService.RINGTONE_TYPE", soundType);
                     startService(intent);
                     return;
                 }
@@ -808,7 +809,7 @@ public class Audio484720 extends AndromoActivity implements View.OnClickListener
             audioService.startPosition = 0;
             audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.dev.app.sample.cha3il.extra.TRACK_INDEX", index);
+            intent.putExtra("com.dev.app.nabil.cha3il.extra.TRACK_INDEX", index);
             startService(intent);
             trackTitleView = null;
             if (!serviceBound) {
@@ -872,25 +873,25 @@ public class Audio484720 extends AndromoActivity implements View.OnClickListener
      * runs until PLAYLIST_EXPANDED or ERROR_EXPANDING arrives.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.dev.app.sample.cha3il.Audio484720.PlaylistManager.action.EXPAND", null,
+        Intent intent = new Intent("com.dev.app.nabil.cha3il.Audio484720.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio484720_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.path = "Audio484720/playlist_916103_532887_484720";
-        playlistExpander.updateMode = Playlist.PlaylistUpdateMode.AUTOMATIC;
+        playlistExpander.updateMode = Playlist.UpdateMode.AUTOMATIC;
         playlistExpander.playbackMode = getSavedShuffleMode();
         playlistExpander.repeatMode = getSavedRepeatMode();
         playlistExpander.ownerClassName = getClass().getName();
         Audio484720_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
-        intent.putExtra("com.dev.app.sample.cha3il.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio484720_track_files);
-        intent.putExtra("com.dev.app.sample.cha3il.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio484720_track_titles);
-        intent.putExtra("com.dev.app.sample.cha3il.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio484720_track_descriptions);
-        intent.putExtra("com.dev.app.sample.cha3il.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio484720_track_types);
-        intent.putExtra("com.dev.app.sample.cha3il.PlaylistManager.extra.FILENAME", "Audio484720_playlist.json");
-        intent.putExtra("com.dev.app.sample.cha3il.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.FILENAME", "Audio484720_playlist.json");
+        intent.putExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         startRefreshSpinner();
     }
@@ -920,6 +921,7 @@ public class Audio484720 extends AndromoActivity implements View.OnClickListener
                 layoutManager.scrollToPosition(listIndex);
             }
         }
+        startCacheSync();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
@@ -941,11 +943,22 @@ public class Audio484720 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Runs the cache sync once both the playlist and the cache service are there; onStop ends it.
+     */
+    private void startCacheSync() {
+        if (cacheSyncTask == null && playlist != null && audioCacheService != null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
+    /**
      * Shuffle and repeat live in this named file, separate from the activity-private
      * getPreferences file that holds list position and track.
      */
     private SharedPreferences getActivityPreferences() {
-        return getSharedPreferences("com.dev.app.sample.cha3il.AudioActivity", 0);
+        return getSharedPreferences("com.dev.app.nabil.cha3il.AudioActivity", 0);
     }
 
     /**
@@ -1012,7 +1025,7 @@ public class Audio484720 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1049,7 +1062,7 @@ public class Audio484720 extends AndromoActivity implements View.OnClickListener
     private void startRefreshSpinner() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1069,7 +1082,7 @@ public class Audio484720 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1090,19 +1103,19 @@ public class Audio484720 extends AndromoActivity implements View.OnClickListener
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String time;
                     // -1 from getCurrentPosition or getDuration means unknown and shows as "0:00".
                     if (position != -1) {
                         this.seekBar.setProgress(position);
-                        time = TimeFormat.format(position);
+                        time = TimeFormatter.format(position);
                     } else {
                         this.seekBar.setProgress(0);
                         time = "0:00";
                     }
                     setCurrentTime(time);
                     int duration = audioService.getDuration();
-                    setTotalTime(duration != -1 ? TimeFormat.format(duration) : "0:00");
+                    setTotalTime(duration != -1 ? TimeFormatter.format(duration) : "0:00");
                     // progressRunnable reposts itself every 1000 ms only while playing, so pausing
                     // ends the updates without an explicit removal.
                     if (audioService.isPlaying()) {
@@ -1120,7 +1133,7 @@ public class Audio484720 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingThisPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormat.format(progress));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1152,9 +1165,9 @@ public class Audio484720 extends AndromoActivity implements View.OnClickListener
      * carries only the filename.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.dev.app.sample.cha3il.Audio484720.PlaylistManager.action.SAVE", null, this,
+        Intent intent = new Intent("com.dev.app.nabil.cha3il.Audio484720.PlaylistManager.action.SAVE", null, this,
                 Audio484720_PlaylistManager.class);
-        intent.putExtra("com.dev.app.sample.cha3il.PlaylistManager.extra.FILENAME", "Audio484720_playlist.json");
+        intent.putExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.FILENAME", "Audio484720_playlist.json");
         Audio484720_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
@@ -1293,9 +1306,9 @@ public class Audio484720 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.dev.app.sample.cha3il.extra.TRACK_INDEX",
+                    intent.putExtra("com.dev.app.nabil.cha3il.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.dev.app.sample.cha3il.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.dev.app.nabil.cha3il.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getLogEventName();
                     getActivityTitleForAnalytics();
@@ -1446,26 +1459,26 @@ public class Audio484720 extends AndromoActivity implements View.OnClickListener
                                         // request code and intent filter is reused with the
                                         // earlier extras. A shared code would therefore replay an
                                         // older TRACK_INDEX or playlist id.
-                                        int requestCode = IdGenerator.nextId();
+                                        int requestCode = IdGenerator.next();
                                         Playlist currentPlaylist = playlist;
                                         String title = audioItem.title;
-                                        Intent playIntent = new Intent("com.dev.app.sample.cha3il.audio.action.PLAY",
+                                        Intent playIntent = new Intent("com.dev.app.nabil.cha3il.audio.action.PLAY",
                                                 null, this, AudioService.class);
-                                        playIntent.putExtra("com.dev.app.sample.cha3il.extra.TRACK_INDEX", itemId);
-                                        playIntent.putExtra("com.dev.app.sample.cha3il.extra.PLAYER_TYPE", 0);
+                                        playIntent.putExtra("com.dev.app.nabil.cha3il.extra.TRACK_INDEX", itemId);
+                                        playIntent.putExtra("com.dev.app.nabil.cha3il.extra.PLAYER_TYPE", 0);
                                         if (currentPlaylist != null) {
-                                            playIntent.putExtra("com.dev.app.sample.cha3il.extra.PLAYLIST_ID",
+                                            playIntent.putExtra("com.dev.app.nabil.cha3il.extra.PLAYLIST_ID",
                                                     currentPlaylist.id);
                                         }
-                                        playIntent.putExtra("com.dev.app.sample.cha3il.extra.PLAYLIST_MANAGER_PREFIX",
+                                        playIntent.putExtra("com.dev.app.nabil.cha3il.extra.PLAYLIST_MANAGER_PREFIX",
                                                 Audio484720_PlaylistManager.getActionPrefix());
                                         if (title != null && !title.isEmpty()) {
-                                            playIntent.putExtra("com.dev.app.sample.cha3il.extra.TITLE", title);
+                                            playIntent.putExtra("com.dev.app.nabil.cha3il.extra.TITLE", title);
                                         }
                                         Intent loadIntent = Audio484720_PlaylistManager.createLoadIntent(this,
                                                 "Audio484720_playlist.json");
-                                        playIntent.putExtra("com.dev.app.sample.cha3il.extra.PLAYLIST_LOAD_INTENT",
-                                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                        playIntent.putExtra("com.dev.app.nabil.cha3il.extra.PLAYLIST_LOAD_INTENT",
+                                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                                         if (service != null) {
                                             if (audioCacheService != null) {
@@ -1491,7 +1504,7 @@ public class Audio484720 extends AndromoActivity implements View.OnClickListener
                                     AudioItem audioItem = playlist.getItem(itemId);
                                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.queueDownload(audioItem.uri);
+                                            audioCacheService.download(audioItem.uri);
                                             return true;
                                         }
                                         Intent downloadIntent = new Intent(
@@ -1542,11 +1555,11 @@ public class Audio484720 extends AndromoActivity implements View.OnClickListener
                                         audioService.setAutoResume(false);
                                         audioService.seekTo(0);
                                         if (audioCacheService != null) {
-                                            audioCacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                                         }
                                         changed = true;
                                     } else if (audioCacheService != null) {
-                                        audioCacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                                         changed = true;
                                     }
                                     if (changed) {
@@ -1563,7 +1576,7 @@ public class Audio484720 extends AndromoActivity implements View.OnClickListener
                                     AudioItem audioItem = playlist.getItem(itemId);
                                     if (audioItem != null) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.deleteCachedFile(audioItem.uri);
+                                            audioCacheService.deleteCached(audioItem.uri);
                                             return true;
                                         }
                                         Intent deleteIntent = new Intent("com.dev.app.sample.cha3il.AudioCache.action.DELETE",
@@ -1640,7 +1653,7 @@ public class Audio484720 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AppUtils.getAppNameResId(this);
+            accentColor = AppUtils.getDefaultStyle(this);
         }
         boolean restoringTrackInfo;
         // Restores what onSaveInstanceState wrote. A track-info fetch in flight counts as showing
@@ -1694,7 +1707,7 @@ public class Audio484720 extends AndromoActivity implements View.OnClickListener
                         R.array.Audio484720_track_titles,
                         R.array.Audio484720_track_descriptions,
                         R.array.Audio484720_track_types);
-                resourceExpander.updateMode = Playlist.PlaylistUpdateMode.AUTOMATIC;
+                resourceExpander.updateMode = Playlist.UpdateMode.AUTOMATIC;
                 resourceExpander.playbackMode = getSavedShuffleMode();
                 resourceExpander.repeatMode = getSavedRepeatMode();
                 resourceExpander.ownerClassName = getClass().getName();
@@ -1714,7 +1727,7 @@ public class Audio484720 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         setVolumeControlStream(3);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             lastRotation = defaultDisplay.getRotation();
@@ -1727,19 +1740,19 @@ public class Audio484720 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     // Clearing showingTrackInfo stops onSaveInstanceState from recording the
                     // dialog's scroll offset.
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             // Cancelling stops the running task and drops the dialog. With no task running, cancel
             // only dismisses it.
             case 3:
@@ -1798,7 +1811,7 @@ public class Audio484720 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1818,6 +1831,9 @@ public class Audio484720 extends AndromoActivity implements View.OnClickListener
         boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
+                if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else
                 Toast.makeText(this, R.string.no_current_track, 1).show();
                 handled = true;
                 break;
@@ -2079,43 +2095,18 @@ public class Audio484720 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         this.pendingInfoItem = item;
-                        StreamMetadataTask streamTask = new StreamMetadataTask(new StreamMetadataTask.Listener() {
-                            @Override
-                            public void onMetadataLoaded(TrackInfo2 metadata) {
-                                // A null or empty result marks this URI, so reopening the dialog
-                                // does not query it again. The next failing stream replaces the
-                                // mark.
-                                if (metadata == null || metadata == TrackInfo2.empty()) {
-                                    lastBadHtml = item.uri;
-                                }
-                                showTrackInfo(item, metadata);
-                            }
-                        });
+                        // A failed lookup marks this URI, so reopening the dialog does not query
+                        // it again. The next failing stream replaces the mark.
+                        UrlMetadataTask streamTask = new UrlMetadataTask(new Audio484720$16(this, item));
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, TrackInfo2.empty());
+                    showTrackInfo(item, StreamInfo.empty());
                     return;
                 }
                 this.pendingInfoItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfoLoaded(String title, String album, String artist, String year) {
-                        trackInfoTask = null;
-                        pendingInfoItem = null;
-                        removeDialog(3);
-                        trackTitle = title != null && title.length() > 0 ? title : item.title;
-                        trackAlbum = album;
-                        trackArtist = artist;
-                        trackYear = year;
-                        trackShoutcast = "";
-                        trackDescription = item.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(2);
-                    }
-                };
+                TrackInfoListener listener = new Audio484720$17(this, item);
                 if (item.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                     trackInfoTask = assetTask;
@@ -2132,21 +2123,12 @@ public class Audio484720 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                         this.pendingInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    setTrackInfo(item, TrackInfo2.empty());
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
+                            handler.post(new Audio484720$18(this, item));
                         }
                         return;
                     }
                 }
-                RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
+                StreamMetadataTask remoteTask = new StreamMetadataTask(listener);
                 trackInfoTask = remoteTask;
                 remoteTask.execute(new String[]{item.uri});
                 return;
@@ -2154,12 +2136,7 @@ public class Audio484720 extends AndromoActivity implements View.OnClickListener
             // Without a pending item there is nothing to load. The progress dialog is removed from
             // a posted task, after this prepare call returns.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio484720$19(this));
             }
         }
     }
@@ -2238,7 +2215,7 @@ public class Audio484720 extends AndromoActivity implements View.OnClickListener
         // load with the 24-hour limit; other statuses do nothing.
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.reset();
             PlaylistStatus playlistStatus = Audio484720_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2303,19 +2280,20 @@ public class Audio484720 extends AndromoActivity implements View.OnClickListener
         // flag 1 is Context.BIND_AUTO_CREATE. Receivers are registered only while null. onStop
         // unregisters them and resets them to null, so the next start registers fresh ones.
         super.onStart();
-        playerType = PodcastPreferences.getPlayerMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
-            Intent intent = new Intent("com.dev.app.sample.cha3il.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.dev.app.sample.cha3il.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.dev.app.nabil.cha3il.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.dev.app.nabil.cha3il.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, 1);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.dev.app.sample.cha3il.broadcast.STATE_CHANGED");
-            filter.addAction("com.dev.app.sample.cha3il.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.dev.app.sample.cha3il.broadcast.POSITION_CHANGED");
-            filter.addAction("com.dev.app.sample.cha3il.broadcast.TRACK_CHANGED");
-            filter.addAction("com.dev.app.sample.cha3il.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dev.app.nabil.cha3il.broadcast.STATE_CHANGED");
+            filter.addAction("com.dev.app.nabil.cha3il.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.dev.app.nabil.cha3il.broadcast.POSITION_CHANGED");
+            filter.addAction("com.dev.app.nabil.cha3il.broadcast.TRACK_CHANGED");
+            filter.addAction("com.dev.app.nabil.cha3il.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -2323,8 +2301,8 @@ public class Audio484720 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (setRingtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.dev.app.sample.cha3il.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.dev.app.sample.cha3il.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.dev.app.nabil.cha3il.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.dev.app.nabil.cha3il.SetRingtoneService.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -2332,11 +2310,11 @@ public class Audio484720 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (playlistManagerReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.dev.app.sample.cha3il.Audio484720.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.dev.app.sample.cha3il.Audio484720.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.dev.app.sample.cha3il.Audio484720.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.dev.app.sample.cha3il.Audio484720.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.dev.app.sample.cha3il.Audio484720.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dev.app.nabil.cha3il.Audio484720.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.dev.app.nabil.cha3il.Audio484720.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.dev.app.nabil.cha3il.Audio484720.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.dev.app.nabil.cha3il.Audio484720.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.dev.app.nabil.cha3il.Audio484720.PlaylistManager.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -2363,6 +2341,7 @@ public class Audio484720 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2408,8 +2387,8 @@ public class Audio484720 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.dev.app.sample.cha3il.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.dev.app.sample.cha3il.SetRingtoneService.ERROR".equals(action);
+            if (!"com.dev.app.nabil.cha3il.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.dev.app.nabil.cha3il.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2422,7 +2401,7 @@ public class Audio484720 extends AndromoActivity implements View.OnClickListener
             // computed against the old playlist, before the field is replaced below. Because a
             // null service clears it, audioService is non-null wherever playing is still true.
             boolean playing = true;
-            if ("com.dev.app.sample.cha3il.Audio484720.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.dev.app.nabil.cha3il.Audio484720.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     playing = false;
@@ -2449,18 +2428,18 @@ public class Audio484720 extends AndromoActivity implements View.OnClickListener
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
                 return;
             }
             // No saved playlist could be loaded, so one is built from the resource arrays instead.
-            if ("com.dev.app.sample.cha3il.Audio484720.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            if ("com.dev.app.nabil.cha3il.Audio484720.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
                 return;
             }
-            if ("com.dev.app.sample.cha3il.Audio484720.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            if ("com.dev.app.nabil.cha3il.Audio484720.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     playing = false;
@@ -2486,9 +2465,9 @@ public class Audio484720 extends AndromoActivity implements View.OnClickListener
             // Only ERROR is acted on; PLAYLIST_SAVED and other actions fall through. The STATUS
             // extra must be a PlaylistStatus name, since valueOf throws on anything else. Only
             // ERROR_EXPANDING has a visible effect: the refresh spinner stops.
-            if (!"com.dev.app.sample.cha3il.Audio484720.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.dev.app.sample.cha3il.Audio484720.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String status = intent.getStringExtra("com.dev.app.sample.cha3il.PlaylistManager.extra.STATUS");
+            if (!"com.dev.app.nabil.cha3il.Audio484720.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.dev.app.nabil.cha3il.Audio484720.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String status = intent.getStringExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
                     switch (playlistStatus) {
@@ -2521,9 +2500,9 @@ public class Audio484720 extends AndromoActivity implements View.OnClickListener
             if (!isPlayingThisPlaylist()) {
                 return;
             }
-            if ("com.dev.app.sample.cha3il.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("com.dev.app.sample.cha3il.extra.STATE");
-                intent.getIntExtra("com.dev.app.sample.cha3il.extra.PLAYER_TYPE", 0);
+            if ("com.dev.app.nabil.cha3il.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.dev.app.nabil.cha3il.extra.STATE");
+                intent.getIntExtra("com.dev.app.nabil.cha3il.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be a PlaybackState name; null or an unknown name makes
                 // valueOf throw.
                 switch (AudioService.PlaybackState.valueOf(state)) {
@@ -2568,20 +2547,20 @@ public class Audio484720 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
-            if ("com.dev.app.sample.cha3il.broadcast.POSITION_CHANGED".equals(action)) {
+            if ("com.dev.app.nabil.cha3il.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.dev.app.sample.cha3il.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.dev.app.nabil.cha3il.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormat.format(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 }
                 return;
             }
-            if ("com.dev.app.sample.cha3il.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String text = intent.getStringExtra("com.dev.app.sample.cha3il.extra.NOW_PLAYING_TEXT");
+            if ("com.dev.app.nabil.cha3il.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String text = intent.getStringExtra("com.dev.app.nabil.cha3il.extra.NOW_PLAYING_TEXT");
                 // Empty or missing text shows the no_track string. A non-empty update arriving
                 // after playback has stopped is blanked, unless the title already shows no_track.
                 if (text != null && text.length() != 0) {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -2591,11 +2570,11 @@ public class Audio484720 extends AndromoActivity implements View.OnClickListener
                 setTrackTitle(text);
                 return;
             }
-            if (!"com.dev.app.sample.cha3il.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.dev.app.sample.cha3il.broadcast.ERROR".equals(action)) {
+            if (!"com.dev.app.nabil.cha3il.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.dev.app.nabil.cha3il.broadcast.ERROR".equals(action)) {
                 // An ERROR replaces the title with its message; a missing message leaves the title
                 // as it is.
-                String message = intent.getStringExtra("com.dev.app.sample.cha3il.extra.ERROR_MESSAGE");
+                String message = intent.getStringExtra("com.dev.app.nabil.cha3il.extra.ERROR_MESSAGE");
                 if (message != null) {
                     setTrackTitle(message);
                 }
@@ -2613,8 +2592,8 @@ public class Audio484720 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CacheSettings.isStorageAvailable();
-                boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 // Both branches share the same pin repair. A pinned entry whose file is gone, or
                 // whose storage is unavailable, is unpinned. An unpinned DOWNLOADED entry is
                 // pinned when its file exists and reset to NONE otherwise. Only with a player
@@ -2634,15 +2613,15 @@ public class Audio484720 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(current);
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                            if (activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.pinned) {
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))) {
+                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setPinned(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setPinned(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2654,7 +2633,7 @@ public class Audio484720 extends AndromoActivity implements View.OnClickListener
                                 // and never for live streams or non-downloadable items.
                                 if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
@@ -2696,10 +2675,10 @@ public class Audio484720 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                            if (activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.pinned) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setPinned(uri, false);
@@ -2707,7 +2686,7 @@ public class Audio484720 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setPinned(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);

@@ -41,12 +41,12 @@ public class Audio484720_PlaylistManager extends IntentService {
 
     // Create a request to load a playlist.
     static Intent createLoadIntent(Context context, String filename) {
-        Intent intent = new Intent("com.dev.app.example.cha3il.Audio484720.PlaylistManager.action.LOAD", null, context,
+        Intent intent = new Intent("com.dev.app.nabil.cha3il.Audio484720.PlaylistManager.action.LOAD", null, context,
                 Audio484720_PlaylistManager.class);
-        intent.putExtra("com.dev.app.example.cha3il.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.FILENAME", filename);
         // A maximum age of 0 accepts a playlist of any age. Without this extra, onHandleIntent
         // defaults to one day.
-        intent.putExtra("com.dev.app.example.cha3il.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        intent.putExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
@@ -66,7 +66,7 @@ public class Audio484720_PlaylistManager extends IntentService {
 
                 // On cancel or loader error, result stays null and this method leaves the status
                 // unchanged.
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // A maximum age of zero or less accepts a playlist of any age.
                     long age = now - loader.timestamp;
                     // A timestamp later than now gives a negative age and counts as stale. For
@@ -77,7 +77,7 @@ public class Audio484720_PlaylistManager extends IntentService {
                         return null;
                     }
 
-                    result = loader.readPlaylist(this);
+                    result = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is notified before onHandleIntent stores the playlist in
                     // currentPlaylist and broadcasts it.
@@ -102,7 +102,7 @@ public class Audio484720_PlaylistManager extends IntentService {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
         // The preferences name and the "STATUS" key must match the ones setStatus writes.
-        SharedPreferences prefs = context.getSharedPreferences("com.dev.app.example.cha3il.Audio484720.PlaylistManager",
+        SharedPreferences prefs = context.getSharedPreferences("com.dev.app.nabil.cha3il.Audio484720.PlaylistManager",
                 MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains("STATUS")) {
@@ -120,7 +120,7 @@ public class Audio484720_PlaylistManager extends IntentService {
      */
     public static String getActionPrefix() {
         // Every action and broadcast string in this class starts with this prefix.
-        return "com.dev.app.example.cha3il.Audio484720.PlaylistManager.";
+        return "com.dev.app.nabil.cha3il.Audio484720.PlaylistManager.";
     }
 
     /**
@@ -158,9 +158,9 @@ public class Audio484720_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVED);
 
                 Intent localIntent = new Intent();
-                localIntent.setAction("com.dev.app.example.cha3il.Audio484720.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                localIntent.setAction("com.dev.app.nabil.cha3il.Audio484720.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                localIntent.putExtra("com.dev.app.example.cha3il.PlaylistManager.extra.FILENAME", filename);
+                localIntent.putExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.FILENAME", filename);
                 // PLAYLIST_SAVED is sent only when save returns without an exception.
                 localBroadcastManager.sendBroadcast(localIntent);
 
@@ -175,7 +175,7 @@ public class Audio484720_PlaylistManager extends IntentService {
     // Update the playlist manager's status in shared preferences, for outside world querying, and state transitions/logic.
     private void setStatus(PlaylistStatus value) {
         status = value;
-        SharedPreferences prefs = getSharedPreferences("com.dev.app.example.cha3il.Audio484720.PlaylistManager",
+        SharedPreferences prefs = getSharedPreferences("com.dev.app.nabil.cha3il.Audio484720.PlaylistManager",
                 MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -191,19 +191,19 @@ public class Audio484720_PlaylistManager extends IntentService {
     // Broadcast an error.
     private void broadcastError(String filename, String playlistId) {
         Intent localIntent = new Intent();
-        localIntent.setAction("com.dev.app.example.cha3il.Audio484720.PlaylistManager.broadcast.ERROR");
+        localIntent.setAction("com.dev.app.nabil.cha3il.Audio484720.PlaylistManager.broadcast.ERROR");
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
         // The status is read when the broadcast is built, so callers must call setStatus before
         // broadcastError.
-        localIntent.putExtra("com.dev.app.example.cha3il.PlaylistManager.extra.STATUS", status.name());
+        localIntent.putExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.STATUS", status.name());
 
         if (filename != null) {
-            localIntent.putExtra("com.dev.app.example.cha3il.PlaylistManager.extra.FILENAME", filename);
+            localIntent.putExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.FILENAME", filename);
         }
 
         if (playlistId != null) {
-            localIntent.putExtra("com.dev.app.example.cha3il.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            localIntent.putExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
         localBroadcastManager.sendBroadcast(localIntent);
@@ -265,15 +265,15 @@ public class Audio484720_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
 
-            if ("com.dev.app.example.cha3il.Audio484720.PlaylistManager.action.LOAD".equals(action)) {
+            if ("com.dev.app.nabil.cha3il.Audio484720.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
 
                 Intent localIntent;
                 Playlist playlist;
-                final String filename = intent.getStringExtra("com.dev.app.example.cha3il.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.FILENAME");
                 // The one-day default applies only when the extra is absent. createLoadIntent
                 // always sends 0.
-                long maxAgeMillis = intent.getLongExtra("com.dev.app.example.cha3il.PlaylistManager.extra.MAX_AGE_MILLISECS",
+                long maxAgeMillis = intent.getLongExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.MAX_AGE_MILLISECS",
                         /* One day, in milliseconds */ 1000L * 60L * 60L * 24L);
 
                 if (filename == null || "".equals(filename)) {
@@ -290,48 +290,48 @@ public class Audio484720_PlaylistManager extends IntentService {
 
                         if (playlist != null) {
                             localIntent = new Intent();
-                            localIntent.setAction("com.dev.app.example.cha3il.Audio484720.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            localIntent.setAction("com.dev.app.nabil.cha3il.Audio484720.PlaylistManager.broadcast.PLAYLIST_LOADED");
                             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                             // Stored before the broadcast, so receivers calling getCurrentPlaylist
                             // see the new playlist.
                             currentPlaylist = playlist;
-                            localIntent.putExtra("com.dev.app.example.cha3il.PlaylistManager.extra.FILENAME", filename);
-                            localIntent.putExtra("com.dev.app.example.cha3il.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            localIntent.putExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.FILENAME", filename);
+                            localIntent.putExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
                             localBroadcastManager.sendBroadcast(localIntent);
                         }
                     } else {
                         localIntent = new Intent();
-                        localIntent.setAction("com.dev.app.example.cha3il.Audio484720.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        localIntent.setAction("com.dev.app.nabil.cha3il.Audio484720.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // STATUS tells receivers why nothing was loaded, for example STALE,
                         // NOT_FOUND or ERROR_LOADING.
-                        localIntent.putExtra("com.dev.app.example.cha3il.PlaylistManager.extra.STATUS", status.name());
-                        localIntent.putExtra("com.dev.app.example.cha3il.PlaylistManager.extra.FILENAME", filename);
+                        localIntent.putExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.STATUS", status.name());
+                        localIntent.putExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.FILENAME", filename);
                         localBroadcastManager.sendBroadcast(localIntent);
                     }
                 }
 
-            } else if ("com.dev.app.example.cha3il.Audio484720.PlaylistManager.action.EXPAND".equals(action)) {
+            } else if ("com.dev.app.nabil.cha3il.Audio484720.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
 
                 Resources resources;
 
                 // All four ids are required. An id of 0 names no resource, and getStringArray
                 // throws Resources.NotFoundException for it.
-                int filesResId = intent.getIntExtra("com.dev.app.example.cha3il.PlaylistManager.extra.FILES_RES_ID", 0);
-                int titlesResId = intent.getIntExtra("com.dev.app.example.cha3il.PlaylistManager.extra.TITLES_RES_ID", 0);
-                int descriptionsResId = intent.getIntExtra("com.dev.app.example.cha3il.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                int trackTypesResId = intent.getIntExtra("com.dev.app.example.cha3il.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                int filesResId = intent.getIntExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.FILES_RES_ID", 0);
+                int titlesResId = intent.getIntExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.TITLES_RES_ID", 0);
+                int descriptionsResId = intent.getIntExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                int trackTypesResId = intent.getIntExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 
-                String filename= intent.getStringExtra("com.dev.app.example.cha3il.PlaylistManager.extra.FILENAME");
+                String filename= intent.getStringExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.FILENAME");
 
                 boolean saveAfterExpanding;
                 // Only an empty filename turns saving off. A null filename still allows saving,
                 // and savePlaylist then fails with ERROR_SAVING.
                 saveAfterExpanding = "".equals(filename) ? false
-                        : intent.getBooleanExtra("com.dev.app.example.cha3il.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                        : intent.getBooleanExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                 Playlist initialPlaylist, expandedPlaylist = null;
                 // A prior LOAD or EXPAND must have set currentPlaylist. Otherwise the request ends
@@ -356,9 +356,9 @@ public class Audio484720_PlaylistManager extends IntentService {
 
                     if (resources != null) {
 
-                        // The id, title, creator, info, annotation and image are carried over, so
+                        // The id, name, author, description, language and category are carried over, so
                         // the expanded playlist keeps the original's identity.
-                        expander = new Playlist.PlaylistExpander(initialPlaylist.id, initialPlaylist.title);
+                        expander = new Playlist.PlaylistExpander(initialPlaylist.id, initialPlaylist.name);
 
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
@@ -366,10 +366,10 @@ public class Audio484720_PlaylistManager extends IntentService {
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                            expander.creator = initialPlaylist.creator;
-                            expander.info = initialPlaylist.info;
-                            expander.annotation = initialPlaylist.annotation;
-                            expander.image = initialPlaylist.image;
+                            expander.author = initialPlaylist.author;
+                            expander.description = initialPlaylist.description;
+                            expander.language = initialPlaylist.language;
+                            expander.category = initialPlaylist.category;
 
                             expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
@@ -389,12 +389,12 @@ public class Audio484720_PlaylistManager extends IntentService {
 
                     if (expandedPlaylist != null) {
                         localIntent = new Intent();
-                        localIntent.setAction("com.dev.app.example.cha3il.Audio484720.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        localIntent.setAction("com.dev.app.nabil.cha3il.Audio484720.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                         // Stored before the broadcast, so receivers see the expanded playlist.
                         currentPlaylist = expandedPlaylist;
-                        localIntent.putExtra("com.dev.app.example.cha3il.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                        localIntent.putExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 
                         localBroadcastManager.sendBroadcast(localIntent);
                     }
@@ -409,14 +409,14 @@ public class Audio484720_PlaylistManager extends IntentService {
                     broadcastError(null, initialPlaylistId);
                 }
 
-            } else if ("com.dev.app.example.cha3il.Audio484720.PlaylistManager.action.SAVE".equals(action)) {
+            } else if ("com.dev.app.nabil.cha3il.Audio484720.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
 
-                final String filename = intent.getStringExtra("com.dev.app.example.cha3il.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.FILENAME");
                 // If no playlist is current, savePlaylist ends with ERROR_SAVING.
                 savePlaylist(currentPlaylist, filename);
 
-            } else if ("com.dev.app.example.cha3il.Audio484720.PlaylistManager.action.CANCEL".equals(action)) {
+            } else if ("com.dev.app.nabil.cha3il.Audio484720.PlaylistManager.action.CANCEL".equals(action)) {
                 // Cancellation is handled in onStartCommand.
             }
         }
@@ -428,7 +428,7 @@ public class Audio484720_PlaylistManager extends IntentService {
         // Check for cancellation first.
         if (intent != null) {
             final String action = intent.getAction();
-            if ("com.dev.app.example.cha3il.Audio484720.PlaylistManager.action.CANCEL".equals(action)) {
+            if ("com.dev.app.nabil.cha3il.Audio484720.PlaylistManager.action.CANCEL".equals(action)) {
                 // onStartCommand runs on the main thread even while onHandleIntent is busy on the
                 // worker, so these flags are how a running job learns of the cancel.
                 cancelled = true;
