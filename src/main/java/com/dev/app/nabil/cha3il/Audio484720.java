@@ -469,7 +469,7 @@ public class Audio484720 extends AndromoActivity implements View.OnClickListener
         }
         if (servicePlaylist != null) {
             servicePlaylist.playbackMode = mode;
-            // shuffle() on the service's playlist is skipped when isIdenticalTo reports it matches
+            // shuffle() on the service's playlist is skipped when hasSameTracks reports it matches
             // this one; otherwise the two are shuffled separately.
             if (mode == Playlist.PlaybackMode.SHUFFLE
                     && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)) {
@@ -1105,7 +1105,7 @@ public class Audio484720 extends AndromoActivity implements View.OnClickListener
                     }
                     int position = audioService.getPosition();
                     String time;
-                    // -1 from getCurrentPosition or getDuration means unknown and shows as "0:00".
+                    // -1 from getPosition or getDuration means unknown and shows as "0:00".
                     if (position != -1) {
                         this.seekBar.setProgress(position);
                         time = TimeFormatter.format(position);
