@@ -14,7 +14,8 @@ final class Audio484714$17 implements TrackInfoListener  {
 	public void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
 		
-		Audio484714.access$5300(owner);
+		owner.pendingLoader = null;
+		owner.pendingItem = null;
 		
 		owner.trackInfoTitle = item.title;
         
@@ -31,11 +32,10 @@ final class Audio484714$17 implements TrackInfoListener  {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
         
-		Audio484714.access$5100(owner);
+		owner.trackInfoScrollY = 0;
         
         // Set before showDialog(2) is called.
         owner.showingTrackInfo = true;
-        Audio484714.access$5500(owner);
         owner.showDialog(2);
 	}
 	

@@ -13,9 +13,8 @@ final class Audio484714$18 implements Runnable {
 	@Override
 	public void run() {
 		owner.removeDialog(3);
-		Audio484714.access$5300(owner);
-        
-        Audio484714.access$5500(owner);
+		owner.pendingLoader = null;
+		owner.pendingItem = null;
         
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -23,7 +22,7 @@ final class Audio484714$18 implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio484714.access$5100(owner);
+        owner.trackInfoScrollY = 0;
         
         owner.showingTrackInfo = true;
         owner.showDialog(2);		

@@ -227,7 +227,7 @@ public class Audio484714 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appId == -1)
-            appId = AppUtils.getAppNameId(this);
+            appId = AppUtils.getDefaultStyle(this);
 
         boolean gettingTrackInfo;
         if (savedInstanceState != null) {
@@ -265,7 +265,7 @@ public class Audio484714 extends AndromoActivity
 
         // When the playlist manager is already working, no second load or expansion is started
         // here. The results arrive through PlaylistManagerReceiver.
-        if (!Audio484714_PlaylistManager.isBusy(this)) {
+        if (!Audio484714_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio484714_track_types,
                     R.array.Audio484714_track_files);
             if (playlistExpandable) {
@@ -278,14 +278,14 @@ public class Audio484714 extends AndromoActivity
                 // A list that cannot be expanded is built directly from the resource arrays. It is
                 // shown at once without involving the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.source = "Audio484714/playlist_916103_532887_484714";
+                expander.path = "Audio484714/playlist_916103_532887_484714";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Audio484714_track_files,
                         R.array.Audio484714_track_titles,
                         R.array.Audio484714_track_descriptions,
                         R.array.Audio484714_track_types);
-                resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
-                resourceExpander.shuffleMode = getShuffleMode();
+                resourceExpander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                resourceExpander.playbackMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
                 resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
@@ -302,7 +302,7 @@ public class Audio484714 extends AndromoActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null)
@@ -320,19 +320,20 @@ public class Audio484714 extends AndromoActivity
         // Both flags are checked so a bind that is still in progress is not issued a second time.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
-            Intent startIntent = new Intent("com.dev.app.example.cha3il.audio.action.START", null, this, AudioService.class);
-            startIntent.putExtra("com.dev.app.example.cha3il.extra.PLAYER_TYPE", 0);
+            Intent startIntent = new Intent("com.dev.app.nabil.cha3il.audio.action.START", null, this, AudioService.class);
+            startIntent.putExtra("com.dev.app.nabil.cha3il.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered once per start. onStop unregisters it and sets it to null so
         // the next onStart registers a fresh one.
         if (audioReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.dev.app.example.cha3il.broadcast.STATE_CHANGED");
-            filter.addAction("com.dev.app.example.cha3il.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.dev.app.example.cha3il.broadcast.POSITION_CHANGED");
-            filter.addAction("com.dev.app.example.cha3il.broadcast.TRACK_CHANGED");
-            filter.addAction("com.dev.app.example.cha3il.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dev.app.nabil.cha3il.broadcast.STATE_CHANGED");
+            filter.addAction("com.dev.app.nabil.cha3il.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.dev.app.nabil.cha3il.broadcast.POSITION_CHANGED");
+            filter.addAction("com.dev.app.nabil.cha3il.broadcast.TRACK_CHANGED");
+            filter.addAction("com.dev.app.nabil.cha3il.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null)
@@ -340,8 +341,8 @@ public class Audio484714 extends AndromoActivity
         }
 
         if (ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.dev.app.example.cha3il.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.dev.app.example.cha3il.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.dev.app.nabil.cha3il.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.dev.app.nabil.cha3il.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null)
@@ -349,11 +350,11 @@ public class Audio484714 extends AndromoActivity
         }
 
         if (playlistReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.dev.app.example.cha3il.Audio484714.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.dev.app.example.cha3il.Audio484714.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.dev.app.example.cha3il.Audio484714.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.dev.app.example.cha3il.Audio484714.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.dev.app.example.cha3il.Audio484714.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dev.app.nabil.cha3il.Audio484714.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.dev.app.nabil.cha3il.Audio484714.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.dev.app.nabil.cha3il.Audio484714.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.dev.app.nabil.cha3il.Audio484714.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.dev.app.nabil.cha3il.Audio484714.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null)
@@ -383,6 +384,7 @@ public class Audio484714 extends AndromoActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheServiceConnection);
 
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -432,7 +434,7 @@ public class Audio484714 extends AndromoActivity
             updateControls();
             isSeekBarTrackingEnabled();
 
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -443,12 +445,12 @@ public class Audio484714 extends AndromoActivity
                 // untouched.
                 Playlist current = audioService.getPlaylist(); //get list from the service (if playing)
                 if (current != null && current.size() != 0) {
-                    if (playlist.isSame(current)) { //same playlist -> restore our playlist from service
+                    if (playlist.isSameAs(current)) { //same playlist -> restore our playlist from service
                         // After this assignment the activity and the service share one Playlist
                         // object. Later changes to index or mode through either side affect both.
                         playlist = current;
-                        audioService.retryCount = 0;
-                        audioService.setAutoCache(isCacheSyncEnabled());
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(isCacheSyncEnabled());
                         isCacheSyncEnabled();
 
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -457,8 +459,8 @@ public class Audio484714 extends AndromoActivity
                     } //else leave our playlist as-is
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoCache(isCacheSyncEnabled());
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(isCacheSyncEnabled());
                 }
                 isCacheSyncEnabled();
 
@@ -495,7 +497,7 @@ public class Audio484714 extends AndromoActivity
 
             audioCacheService.setCurrent("audio_cache.dat");
             audioCacheService.mergeCache("Audio484714_cache.dat");
-            isCacheSyncEnabled();
+            startCacheSync();
         }
 
         @Override
@@ -528,10 +530,10 @@ public class Audio484714 extends AndromoActivity
             // With no playlist or no bound cache service there is nothing to reconcile, and the
             // result is false.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CacheSettings.isStorageAvailable();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingList = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean playingList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem curItem = playingList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int n = activity.playlist.size();
                     // isCancelled() is checked on every item so onStop's cancel(true) stops a long
@@ -541,24 +543,24 @@ public class Audio484714 extends AndromoActivity
                         if (item == null) {
                             continue;
                         }
-                        String url = item.url;
+                        String url = item.uri;
                         boolean isCurItem = item.isSameAs(curItem);
-                        if (activity.audioCacheService.contains(url)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                        if (activity.audioCacheService.hasEntry(url)) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                             // An entry flagged as cached loses the flag when storage is
                             // unavailable or its file is gone.
-                            if (cacheItem.cached) {
+                            if (cacheItem.pinned) {
                                 //drop the cached flag if the cached file is gone
                                 if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                    activity.audioCacheService.setCached(url, false);
+                                    activity.audioCacheService.setPinned(url, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                    activity.audioCacheService.setCached(url, true);
+                                    activity.audioCacheService.setPinned(url, true);
                                 } else {
                                     //file download has been lost from cache folder
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -566,13 +568,13 @@ public class Audio484714 extends AndromoActivity
                             // Queued items are downloaded only when auto-download is on, and never
                             // for uncacheable items or live streams.
                             if (autoDownload && playState == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.source.isLiveStream()) {
-                                    activity.audioCacheService.download(item.url);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.download(item.uri);
                                 }
                             } else if ((playState == CacheItem.CacheState.PLAYING ||
                                     playState == CacheItem.CacheState.STREAMING) &&
                                     (!playingList || !isCurItem)) { //not playing list or current not item
-                                activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -589,7 +591,7 @@ public class Audio484714 extends AndromoActivity
                             } else {
                                 continue;
                             }
-                            activity.audioCacheService.setState(url, state);
+                            activity.audioCacheService.setStatus(url, state);
                             changed = true;
                         }
                     }
@@ -601,21 +603,21 @@ public class Audio484714 extends AndromoActivity
                         if (item == null) {
                             continue;
                         }
-                        String url = item.url;
+                        String url = item.uri;
 
-                        if (!activity.audioCacheService.contains(url))
+                        if (!activity.audioCacheService.hasEntry(url))
                             continue;
-                        CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                        if (cacheItem.cached) {
+                        CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                        if (cacheItem.pinned) {
                             if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))
                                 continue; //skip setting to changed below
-                            activity.audioCacheService.setCached(url, false);
+                            activity.audioCacheService.setPinned(url, false);
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                activity.audioCacheService.setCached(url, true);
+                                activity.audioCacheService.setPinned(url, true);
                             } else {
                                 //file download has been lost from cache folder
-                                activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                             }
                         } else {
                             continue;
@@ -679,6 +681,17 @@ public class Audio484714 extends AndromoActivity
         return true;
     }
 
+    /**
+     * Runs the cache sync once both the playlist and the cache service are there; onStop ends it.
+     */
+    private void startCacheSync() {
+        if (pendingTask == null && playlist != null && audioCacheService != null) {
+            pendingTask = new CacheSyncTask();
+            pendingTask.activity = this;
+            pendingTask.execute();
+        }
+    }
+
     private static boolean isCacheSyncEnabled() {
         return false;
     }
@@ -693,14 +706,14 @@ public class Audio484714 extends AndromoActivity
      */
     private boolean isCachedFilePresent(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0 &&
-            new File(audioCacheService.getFilePath(fileName)).exists();
+            new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     private boolean isPlayingThisPlaylist() {
 
         //see if player service is playing same playlist (us)
         return audioService != null && playlist != null &&
-                playlist.isSame(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -734,13 +747,13 @@ public class Audio484714 extends AndromoActivity
 
             seekBar.setEnabled(true);
 
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
                 // The title is replaced only when nothing meaningful is shown yet. Otherwise an
                 // error or status text set by a broadcast would be overwritten.
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                     setTrackTitle(audioService.getNowPlayingText());
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 String time;
                 // A position of -1 means it is unknown. The bar then shows 0 and the label shows
                 // "0:00".
@@ -865,15 +878,15 @@ public class Audio484714 extends AndromoActivity
                     title += ")";
                 }
                 track = title;
-                if (item.shareIncludesUrl()) {
+                if (item.hasShareableUri()) {
                     if (track.length() > 0)
                         track += " ";
-                    track += item.url;
+                    track += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
-                    track = item.url;
+                    track = item.uri;
             }
         }
         track = getString(R.string.listening_to, track);
@@ -961,7 +974,7 @@ public class Audio484714 extends AndromoActivity
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(contextItemId);
                 if (audioItem != null) {
-                    audioItem.source.isLiveStream();
+                    audioItem.type.isLiveStream();
                     // The item is stored before the dialog is shown because onPrepareDialog for
                     // dialog 3 reads it to start the fetch.
                     pendingItem = audioItem;
@@ -1038,30 +1051,30 @@ public class Audio484714 extends AndromoActivity
                 //stream progressively
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(contextItemId);
-                    if (audioItem != null && audioItem.isCacheable() &&
-                        !audioItem.source.isLiveStream()) {
-                            // Two request codes are taken from RequestCodes.next(). The load and
+                    if (audioItem != null && audioItem.isDownloadable() &&
+                        !audioItem.type.isLiveStream()) {
+                            // Two request codes are taken from IdGenerator.next(). The load and
                             // play PendingIntents then cannot replace each other, since equal
                             // request codes with matching intents resolve to the same
                             // PendingIntent.
-                            int autoPlayRq = RequestCodes.next();
+                            int autoPlayRq = IdGenerator.next();
                             Playlist playlist = Audio484714.this.playlist;
                             String track = audioItem.title;
 
-                            Intent startIntent = new Intent("com.dev.app.example.cha3il.audio.action.PLAY", null, this, AudioService.class);
-                            startIntent.putExtra("com.dev.app.example.cha3il.extra.TRACK_INDEX", contextItemId);
-                            startIntent.putExtra("com.dev.app.example.cha3il.extra.PLAYER_TYPE", 0);
+                            Intent startIntent = new Intent("com.dev.app.nabil.cha3il.audio.action.PLAY", null, this, AudioService.class);
+                            startIntent.putExtra("com.dev.app.nabil.cha3il.extra.TRACK_INDEX", contextItemId);
+                            startIntent.putExtra("com.dev.app.nabil.cha3il.extra.PLAYER_TYPE", 0);
                             if (playlist != null)
-                                startIntent.putExtra("com.dev.app.example.cha3il.extra.PLAYLIST_ID", playlist.id);
+                                startIntent.putExtra("com.dev.app.nabil.cha3il.extra.PLAYLIST_ID", playlist.id);
                             startIntent.putExtra(
-                                "com.dev.app.example.cha3il.extra.PLAYLIST_MANAGER_PREFIX",
+                                "com.dev.app.nabil.cha3il.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio484714_PlaylistManager.getActionPrefix());
                             if (track != null && !track.isEmpty())
-                                startIntent.putExtra("com.dev.app.example.cha3il.extra.TITLE", track);
+                                startIntent.putExtra("com.dev.app.nabil.cha3il.extra.TITLE", track);
                             //plays after streaming into cache so download with intent to play
                             Intent loadIntent = Audio484714_PlaylistManager.createLoadIntent(this, "Audio484714_playlist.json");
-                            startIntent.putExtra("com.dev.app.example.cha3il.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                            startIntent.putExtra("com.dev.app.nabil.cha3il.extra.PLAYLIST_LOAD_INTENT",
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                             // The play request is wrapped so the cache service can fire it once
                             // the item has streamed into the cache.
@@ -1073,12 +1086,12 @@ public class Audio484714 extends AndromoActivity
                             // If the cache service is bound it is called directly. Otherwise the
                             // DOWNLOAD intent starts the service with the same auto-play request.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(audioItem.url, false, true, autoPlay);
+                                audioCacheService.startDownload(audioItem.uri, false, true, autoPlay);
                             } else {
-                                Intent addIntent = new Intent("com.dev.app.example.cha3il.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                addIntent.putExtra("com.dev.app.example.cha3il.extra.FROM_URI", audioItem.url);
-                                addIntent.putExtra("com.dev.app.example.cha3il.extra.AUTOPLAY", true);
-                                addIntent.putExtra("com.dev.app.example.cha3il.extra.AUTOPLAY_INTENT", autoPlay);
+                                Intent addIntent = new Intent("com.dev.app.sample.cha3il.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                addIntent.putExtra("com.dev.app.sample.cha3il.extra.FROM_URI", audioItem.uri);
+                                addIntent.putExtra("com.dev.app.sample.cha3il.extra.AUTOPLAY", true);
+                                addIntent.putExtra("com.dev.app.sample.cha3il.extra.AUTOPLAY_INTENT", autoPlay);
 
                                 startService(addIntent); //will queue item
                             }
@@ -1092,14 +1105,14 @@ public class Audio484714 extends AndromoActivity
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(contextItemId);
-                    if (audioItem != null && audioItem.isCacheable() &&
-                        !audioItem.source.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() &&
+                        !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url);
+                                audioCacheService.download(audioItem.uri);
                             } else {
-                                Intent addIntent = new Intent("com.dev.app.example.cha3il.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                addIntent.putExtra("com.dev.app.example.cha3il.extra.FROM_URI", audioItem.url);
-                                addIntent.putExtra("com.dev.app.example.cha3il.extra.AUTOPLAY", false);
+                                Intent addIntent = new Intent("com.dev.app.sample.cha3il.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                addIntent.putExtra("com.dev.app.sample.cha3il.extra.FROM_URI", audioItem.uri);
+                                addIntent.putExtra("com.dev.app.sample.cha3il.extra.AUTOPLAY", false);
 
                                 startService(addIntent); //will queue item
                             }
@@ -1112,7 +1125,7 @@ public class Audio484714 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(contextItemId);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -1122,10 +1135,10 @@ public class Audio484714 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(contextItemId);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.url);
+                            audioCacheService.deleteCached(audioItem.uri);
                         } else {
-                            Intent deleteIntent = new Intent("com.dev.app.example.cha3il.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.dev.app.example.cha3il.extra.FROM_URI", audioItem.url);
+                            Intent deleteIntent = new Intent("com.dev.app.sample.cha3il.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.dev.app.sample.cha3il.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         }
                         //handled by service
@@ -1139,9 +1152,9 @@ public class Audio484714 extends AndromoActivity
                     Playlist serviceList = audioService.getPlaylist();
                     // Pause and stop act only if the service is playing this list and the clicked
                     // row is its current item. Any other case breaks out and still returns true.
-                    if (playlist.isSame(serviceList) && playlist.isCurrent(contextItemId)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoCache(false);
+                    if (playlist.isSameAs(serviceList) && playlist.isCurrentIndex(contextItemId)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                         return true;
@@ -1152,9 +1165,9 @@ public class Audio484714 extends AndromoActivity
                 //stop
                 if (audioService != null && playlist != null) {
                     Playlist serviceList = audioService.getPlaylist();
-                    if (playlist.isSame(serviceList) && playlist.isCurrent(contextItemId)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoCache(false);
+                    if (playlist.isSameAs(serviceList) && playlist.isCurrentIndex(contextItemId)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                         return true;
@@ -1166,15 +1179,15 @@ public class Audio484714 extends AndromoActivity
                     Playlist serviceList = audioService.getPlaylist();
                     // A rewind seeks the player to 0 only for the item that is playing. For any
                     // other item only its saved cache position is reset.
-                    boolean isCurrentList = playlist.isSame(serviceList) && playlist.isCurrent(contextItemId);
+                    boolean isCurrentList = playlist.isSameAs(serviceList) && playlist.isCurrentIndex(contextItemId);
                     if (isCurrentList) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoCache(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setPosition(playlist.getUrl(contextItemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(contextItemId), 0);
                     } else if (audioCacheService != null)
-                        audioCacheService.setPosition(playlist.getUrl(contextItemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(contextItemId), 0);
 
                     if (isCurrentList || audioCacheService != null) {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1204,11 +1217,11 @@ public class Audio484714 extends AndromoActivity
             // index. A null playlist falls back to index 0.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int songPosition = playlist != null ? playlist.getCurrentIndex() : 0;
-                playIntent.putExtra("com.dev.app.example.cha3il.extra.TRACK_INDEX", songPosition);
-                playIntent.putExtra("com.dev.app.example.cha3il.extra.PLAYER_TYPE", 0);
+                playIntent.putExtra("com.dev.app.nabil.cha3il.extra.TRACK_INDEX", songPosition);
+                playIntent.putExtra("com.dev.app.nabil.cha3il.extra.PLAYER_TYPE", 0);
                 startService(playIntent);
                 getEventName();
                 getActivityTitleForAnalytics();
@@ -1253,10 +1266,10 @@ public class Audio484714 extends AndromoActivity
             }
 
         } else if (id == R.id.indicator_shuffle) {
-            if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            if (getShuffleMode() == Playlist.PlaybackMode.SEQUENTIAL)
+                setShuffleMode(Playlist.PlaybackMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             else
-                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setShuffleMode(Playlist.PlaybackMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         } else if (id == R.id.indicator_repeat) {
             // Each tap cycles the repeat mode OFF → ONE_TRACK → ALL_TRACKS → OFF and announces the
             // new mode.
@@ -1290,10 +1303,10 @@ public class Audio484714 extends AndromoActivity
         AudioItem item = playlistAdapter != null ? (AudioItem)playlistAdapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist); //update shuffled state
-            audioService.retryCount = 0;
-            audioService.setAutoCache(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            playIntent.putExtra("com.dev.app.example.cha3il.extra.TRACK_INDEX", position);
+            playIntent.putExtra("com.dev.app.nabil.cha3il.extra.TRACK_INDEX", position);
             startService(playIntent);
 
             // The title view is looked up again on the next update, so a stale reference is never
@@ -1335,7 +1348,7 @@ public class Audio484714 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdHelper.loadAds(this, contentAdLayout);
     }
 
     @Override
@@ -1382,10 +1395,9 @@ public class Audio484714 extends AndromoActivity
         } else if (id == 2) {
             LayoutInflater factory = LayoutInflater.from(this);
             trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this).
-                a().
-                a(trackInfoView).
-                a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).
+                setView(trackInfoView).
+                setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         // Both closing paths clear the flag so a recreation does not reopen the
@@ -1393,13 +1405,13 @@ public class Audio484714 extends AndromoActivity
                         showingTrackInfo = false;
                     }
                 }).
-                a(new DialogInterface.OnCancelListener() {
+                setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
                 }).
-                b();
+                create();
         } else
             dialog = super.onCreateDialog(id);
 
@@ -1544,23 +1556,15 @@ public class Audio484714 extends AndromoActivity
             // and opens dialog 2.
             final AudioItem audioItem = pendingItem;
             if (audioItem != null) {
-                if (audioItem.source.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
 
                     // lastUrl holds the last live stream that returned no info. The same URL is
                     // not queried again, and the item's own data is shown instead.
-                    if (isNewUrl(audioItem.url)) {
+                    if (isNewUrl(audioItem.uri)) {
                         pendingItem = audioItem;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-                                @Override
-                                public void onStreamInfo(StreamInfo streamInfo) {
-                                    //remember urls that gave no stream info
-                                    if (streamInfo == null)
-                                        lastUrl = audioItem.url;
-                                    showTrackInfo(audioItem, streamInfo);
-                                }
-                            });
+                        UrlMetadataTask shoutcastTask = new UrlMetadataTask(new Audio484714$16(this, audioItem));
                         pendingLoader = shoutcastTask;
-                        shoutcastTask.execute(new String[]{audioItem.url}); //fetch metadata
+                        shoutcastTask.execute(new String[]{audioItem.uri}); //fetch metadata
                     } else {
                         //no stream info for this url last time, show item info only
                         showTrackInfo(audioItem, StreamInfo.empty());
@@ -1569,31 +1573,12 @@ public class Audio484714 extends AndromoActivity
                 }
 
                 pendingItem = audioItem;
-                TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
-                        @Override
-                        public void onTrackInfo(String title, String album, String artist, String year, String description) {
-                            pendingLoader = null;
-                            pendingItem = null;
-                            removeDialog(3);
-                            // Empty metadata from the loader falls back to the playlist item's
-                            // title and description.
-                            trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-                            trackInfoAlbum = album;
-                            trackInfoArtist = artist;
-                            trackInfoYear = year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = description != null && description.length() > 0 ?
-                                description : audioItem.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(2);
-                        }
-                    };
+                TrackInfoListener listener = new Audio484714$17(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                     pendingLoader = assetTask;
                     try {
-                        String mediaName = audioItem.url;
+                        String mediaName = audioItem.uri;
                         String mediaFolder = playlist.folder;
                         // Assets are opened relative to the playlist folder when it has one. For
                         // example, folder "music" and url "a.mp3" give "music/a.mp3".
@@ -1606,41 +1591,27 @@ public class Audio484714 extends AndromoActivity
                         pendingItem = null;
 
                         if (handler != null)
-                            handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() { //in ui thread
-                                        removeDialog(3);
-                                        fillTrackInfo(audioItem, StreamInfo.empty());
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
+                            handler.post(new Audio484714$18(this, audioItem));
                     }
                     return;
                 }
                 StreamMetadataTask streamTask = new StreamMetadataTask(listener);
                 pendingLoader = streamTask;
-                streamTask.execute(new String[]{audioItem.url}); //fetch metadata
+                streamTask.execute(new String[]{audioItem.uri}); //fetch metadata
                 return;
             }
 
-            // With no pending item, for example after a cancel, the progress dialog is simply
-            // removed.
+            // With no pending item, for example after a cancel, the progress dialog closes with
+            // its toast.
             if (handler != null) {
-                handler.post(new Runnable() {
-                        @Override
-                        public final void run() { //in ui thread
-                            removeDialog(3);
-                        }
-                    });
+                handler.post(new Audio484714$19(this));
             }
         }
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1666,7 +1637,7 @@ public class Audio484714 extends AndromoActivity
     private void applyTheme(int swatchPrimaryColor) {
 
         if (swatchPrimaryColor == -1) {
-            int attribute = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int attribute = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (attribute != 0)
                 primaryIconColor = ThemeUtils.getPrimaryTextColor(
                     ThemeUtils.createThemedContext(this, attribute));
@@ -1674,7 +1645,7 @@ public class Audio484714 extends AndromoActivity
             primaryIconColor = swatchPrimaryColor;
         }
         secondaryIconColor = primaryIconColor;
-        int attribute = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int attribute = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (attribute != 0)
             secondaryIconColor = ThemeUtils.getSecondaryTextColor(
                 ThemeUtils.createThemedContext(this, attribute)
@@ -1758,9 +1729,9 @@ public class Audio484714 extends AndromoActivity
         if (audioService != null && target != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.refresh();
+                Playlist.checkState();
                 if (!current.matches(playlist)) {
-                    if (!current.isSame(target))
+                    if (!current.isSameAs(target))
                         return;
                     int index = current.getCurrentIndex();
                     // Keep the service's index only if it still points at the service's current
@@ -1771,7 +1742,7 @@ public class Audio484714 extends AndromoActivity
                         if (curItem != null) {
                             index = target.indexOf(curItem);
                             if (index == -1)
-                                index = target.indexOfUrl(curItem.url);
+                                index = target.indexOfUri(curItem.uri);
                         } else {
                             index = -1;
                         }
@@ -1781,13 +1752,13 @@ public class Audio484714 extends AndromoActivity
                     if (target.isValidIndex(index))
                         target.setCurrentIndex(index);
                 }
-                target.playerState = audioService.getPlaybackState();
+                target.playerState = audioService.getState();
             }
             // This runs whenever the service is bound and target is non-null, including when the
             // service had no list. The only exception is the early return for a different
             // playlist.
             audioService.setPlaylist(target);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1797,13 +1768,13 @@ public class Audio484714 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
 
             String action = intent.getAction();
-            if ("com.dev.app.example.cha3il.Audio484714.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.dev.app.nabil.cha3il.Audio484714.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 //migrate useful current playlist attributes
                 boolean migrate = audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode pRepeatMode = getRepeatMode();
-                Playlist.ShuffleMode pShuffleMode = getShuffleMode();
+                Playlist.PlaybackMode pShuffleMode = getShuffleMode();
 
                 Playlist loadedPlaylist = Audio484714_PlaylistManager.getCurrentPlaylist();
 
@@ -1812,7 +1783,7 @@ public class Audio484714 extends AndromoActivity
                     // A list read from the manager carries no user modes. The modes read from
                     // preferences are reapplied before anything uses it.
                     playlist.repeatMode = pRepeatMode;
-                    playlist.shuffleMode = pShuffleMode;
+                    playlist.playbackMode = pShuffleMode;
                     syncServicePlaylist(playlist);
 
                     refreshList();
@@ -1825,7 +1796,7 @@ public class Audio484714 extends AndromoActivity
 
                     if (migrate) {
                         audioService.setPlaylist(playlist); //set to update shared service list shuffled items
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     isControlsRefreshEnabled();
                     updateControls(); //notify current item changed
@@ -1833,23 +1804,23 @@ public class Audio484714 extends AndromoActivity
 
                     //update the blink if state is paused
                     if (audioService != null && isPlayingThisPlaylist() &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
-                    isCacheSyncEnabled();
+                    startCacheSync();
                 }
-            } else if ("com.dev.app.example.cha3il.Audio484714.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.dev.app.nabil.cha3il.Audio484714.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
-            } else if ("com.dev.app.example.cha3il.Audio484714.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.dev.app.nabil.cha3il.Audio484714.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean migrate = audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode pRepeatMode = getRepeatMode();
-                Playlist.ShuffleMode pShuffleMode = getShuffleMode();
+                Playlist.PlaybackMode pShuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio484714_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = pRepeatMode; //manager list has no mode
-                    playlist.shuffleMode = pShuffleMode; //manager list has no mode
+                    playlist.playbackMode = pShuffleMode; //manager list has no mode
                     // Unlike the LOADED branch, nothing is saved here. The expand request already
                     // asks the manager to save after expanding.
                     syncServicePlaylist(playlist);
@@ -1859,15 +1830,15 @@ public class Audio484714 extends AndromoActivity
 
                     if (migrate) {
                         audioService.setPlaylist(playlist); //set to update shared service list shuffled items
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
-                    isCacheSyncEnabled();
+                    startCacheSync();
                 }
                 hideRefreshProgress();
-            } else if ("com.dev.app.example.cha3il.Audio484714.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.dev.app.nabil.cha3il.Audio484714.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 //nothing to do
-            } else if ("com.dev.app.example.cha3il.Audio484714.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String status = intent.getStringExtra("com.dev.app.example.cha3il.PlaylistManager.extra.STATUS");
+            } else if ("com.dev.app.nabil.cha3il.Audio484714.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String status = intent.getStringExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // valueOf requires the extra to be an exact PlaylistStatus name. Only an
                     // expansion error needs the spinner hidden, since loads and saves leave the
@@ -1896,9 +1867,9 @@ public class Audio484714 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
 
             String action = intent.getAction();
-            if ("com.dev.app.example.cha3il.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.dev.app.nabil.cha3il.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 //ringtone set
-            } else if ("com.dev.app.example.cha3il.SetRingtoneService.ERROR".equals(action)) {
+            } else if ("com.dev.app.nabil.cha3il.SetRingtoneService.ERROR".equals(action)) {
                 //error setting ringtone
             }
 
@@ -1917,9 +1888,9 @@ public class Audio484714 extends AndromoActivity
                 return;
             }
 
-            if ("com.dev.app.example.cha3il.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("com.dev.app.example.cha3il.extra.STATE");
-                intent.getIntExtra("com.dev.app.example.cha3il.extra.PLAYER_TYPE", 0);
+            if ("com.dev.app.nabil.cha3il.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.dev.app.nabil.cha3il.extra.STATE");
+                intent.getIntExtra("com.dev.app.nabil.cha3il.extra.PLAYER_TYPE", 0);
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
@@ -1956,31 +1927,31 @@ public class Audio484714 extends AndromoActivity
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
-            } else if ("com.dev.app.example.cha3il.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.dev.app.nabil.cha3il.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.dev.app.example.cha3il.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.dev.app.nabil.cha3il.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTime(formatTime(position));
                 } else {
                     isSeekBarTrackingEnabled();
                 }
-            } else if ("com.dev.app.example.cha3il.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            } else if ("com.dev.app.nabil.cha3il.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 isNowPlayingEnabled();
-                String text = intent.getStringExtra("com.dev.app.example.cha3il.extra.NOW_PLAYING_TEXT");
+                String text = intent.getStringExtra("com.dev.app.nabil.cha3il.extra.NOW_PLAYING_TEXT");
                 // An empty now-playing text is shown as no-track. A non-empty one that arrives
                 // after a stop is blanked while a title is already shown.
                 if (text == null || text.length() == 0)
                     text = getString(R.string.no_track);
                 else if (audioService != null &&
-                         audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                         audioService.getState() == AudioService.PlaybackState.Stopped &&
                          statusText != null &&
                          !statusText.equals(getString(R.string.no_track)))
                     text = "";
                 setTrackTitle(text);
-            } else if ("com.dev.app.example.cha3il.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.dev.app.nabil.cha3il.broadcast.TRACK_CHANGED".equals(action)) {
                 //nothing to do
-            } else if ("com.dev.app.example.cha3il.broadcast.ERROR".equals(action)) {
-                String text = intent.getStringExtra("com.dev.app.example.cha3il.extra.ERROR_MESSAGE");
+            } else if ("com.dev.app.nabil.cha3il.broadcast.ERROR".equals(action)) {
+                String text = intent.getStringExtra("com.dev.app.nabil.cha3il.extra.ERROR_MESSAGE");
                 if (text != null)
                     setTrackTitle(text);
             }
@@ -2023,9 +1994,9 @@ public class Audio484714 extends AndromoActivity
             trackInfoTitle = streamInfo.getSongTitle().length() > 0 ?
                 audioItem.title + newline + newline + streamInfo.getSongTitle() : audioItem.title;
 
-            shoutcastInfo = getString(streamInfo.online != 0 ?
+            shoutcastInfo = getString(streamInfo.status != 0 ?
                 R.string.metadata_status_online : R.string.metadata_status_offline) + newline;
-            shoutcastInfo += getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.listenerLimit) + newline;
+            shoutcastInfo += getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + newline;
             shoutcastInfo += getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + newline;
             shoutcastInfo += getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + newline;
             shoutcastInfo += getString(R.string.metadata_bitrate, streamInfo.bitrate);
@@ -2047,7 +2018,7 @@ public class Audio484714 extends AndromoActivity
      * Runs the dialog switch on the UI thread through the handler, because the callback that calls
      * this may run on another thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
         pendingLoader = null;
         pendingItem = null;
 
@@ -2060,13 +2031,13 @@ public class Audio484714 extends AndromoActivity
                         trackInfoScrollY = 0; //go to 0 y
                         showingTrackInfo = true;
                         showDialog(2);
-                        isNewUrl(audioItem.url);
+                        isNewUrl(audioItem.uri);
                     }
                 });
         }
     }
 
-    private void updateShuffleIndicator(Playlist.ShuffleMode modeItem) {
+    private void updateShuffleIndicator(Playlist.PlaybackMode modeItem) {
 
         ImageButton shuffleBtn = (ImageButton)findViewById(R.id.indicator_shuffle);
 
@@ -2094,20 +2065,20 @@ public class Audio484714 extends AndromoActivity
      * order differs from ours, or if we have no list. This avoids shuffling a shared instance
      * twice.
      */
-    private void setShuffleMode(Playlist.ShuffleMode mode, String announceMessage) {
+    private void setShuffleMode(Playlist.PlaybackMode mode, String announceMessage) {
 
         if (playlist != null) {
-            playlist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE)
+            playlist.playbackMode = mode;
+            if (mode == Playlist.PlaybackMode.SHUFFLE)
                 playlist.shuffle();
         }
 
         Playlist aPlaylist = audioService != null ?
             audioService.getPlaylist() : null;
         if (aPlaylist != null) {
-            aPlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ?
-                    !aPlaylist.hasSameOrder(playlist) : true))
+            aPlaylist.playbackMode = mode;
+            if (mode == Playlist.PlaybackMode.SHUFFLE && (playlist != null ?
+                    !aPlaylist.hasSameTracks(playlist) : true))
                 aPlaylist.shuffle();
         }
 
@@ -2141,7 +2112,7 @@ public class Audio484714 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatBtn.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatBtn.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    repeatBtn.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 
                     repeatBtn.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -2257,7 +2228,7 @@ public class Audio484714 extends AndromoActivity
                 }
 
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(formatTime(position));
@@ -2313,7 +2284,7 @@ public class Audio484714 extends AndromoActivity
         if (shuffleItem != null) {
             SubMenu shuffleMenu = shuffleItem.getSubMenu();
             if (shuffleMenu != null) {
-                MenuItem checkItem = shuffleMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ?
+                MenuItem checkItem = shuffleMenu.findItem(getShuffleMode() == Playlist.PlaybackMode.SEQUENTIAL ?
                         R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (checkItem != null)
                     checkItem.setChecked(true);
@@ -2392,15 +2363,15 @@ public class Audio484714 extends AndromoActivity
                 // nothing is playing, the current playlist item is described. The app name is the
                 // last fallback.
                 String shareTrack = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         shareTrack = getString(R.string.listening_to, title);
                     AudioItem curItem = audioService.getCurrentItem();
-                    if (curItem != null && curItem.shareIncludesUrl()) {
+                    if (curItem != null && curItem.hasShareableUri()) {
                         if (shareTrack.length() > 0)
                             shareTrack += " ";
-                        shareTrack += curItem.url;
+                        shareTrack += curItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareTrack = describeItem(playlist.getCurrentItem());
@@ -2414,10 +2385,10 @@ public class Audio484714 extends AndromoActivity
                 handled = true;
                 break;
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.PlaybackMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                setShuffleMode(Playlist.PlaybackMode.SHUFFLE, null);
                 break;
             case R.id.stop:
                 if (audioService != null) {
@@ -2599,11 +2570,11 @@ public class Audio484714 extends AndromoActivity
      * modes. The service then expands it from the resource arrays and saves the result.
      */
     private void expandPlaylist() {
-        Intent expandIntent = new Intent("com.dev.app.example.cha3il.Audio484714.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio484714_PlaylistManager.class);
+        Intent expandIntent = new Intent("com.dev.app.nabil.cha3il.Audio484714.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio484714_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.source = "Audio484714/playlist_916103_532887_484714";
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
-        expander.shuffleMode = getShuffleMode();
+        expander.path = "Audio484714/playlist_916103_532887_484714";
+        expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        expander.playbackMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = this.getClass().getName();
 
@@ -2615,12 +2586,12 @@ public class Audio484714 extends AndromoActivity
         int descriptionsResId = R.array.Audio484714_track_descriptions;
         int trackTypesResId = R.array.Audio484714_track_types;
 
-        expandIntent.putExtra("com.dev.app.example.cha3il.PlaylistManager.extra.FILES_RES_ID", filesResId);
-        expandIntent.putExtra("com.dev.app.example.cha3il.PlaylistManager.extra.TITLES_RES_ID", titlesResId);
-        expandIntent.putExtra("com.dev.app.example.cha3il.PlaylistManager.extra.DESCRIPTIONS_RES_ID", descriptionsResId);
-        expandIntent.putExtra("com.dev.app.example.cha3il.PlaylistManager.extra.TRACK_TYPES_RES_ID", trackTypesResId);
-        expandIntent.putExtra("com.dev.app.example.cha3il.PlaylistManager.extra.FILENAME", "Audio484714_playlist.json");
-        expandIntent.putExtra("com.dev.app.example.cha3il.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        expandIntent.putExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.FILES_RES_ID", filesResId);
+        expandIntent.putExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.TITLES_RES_ID", titlesResId);
+        expandIntent.putExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.DESCRIPTIONS_RES_ID", descriptionsResId);
+        expandIntent.putExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.TRACK_TYPES_RES_ID", trackTypesResId);
+        expandIntent.putExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.FILENAME", "Audio484714_playlist.json");
+        expandIntent.putExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(expandIntent);
 
         showRefreshProgress();
@@ -2630,9 +2601,9 @@ public class Audio484714 extends AndromoActivity
      * The manager loads the saved file and discards it when it is older than maxAge milliseconds.
      */
     private void loadPlaylist(long maxAge) {
-        Intent loadIntent = new Intent("com.dev.app.example.cha3il.Audio484714.PlaylistManager.action.LOAD", null, this, Audio484714_PlaylistManager.class);
-        loadIntent.putExtra("com.dev.app.example.cha3il.PlaylistManager.extra.FILENAME", "Audio484714_playlist.json");
-        loadIntent.putExtra("com.dev.app.example.cha3il.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        Intent loadIntent = new Intent("com.dev.app.nabil.cha3il.Audio484714.PlaylistManager.action.LOAD", null, this, Audio484714_PlaylistManager.class);
+        loadIntent.putExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.FILENAME", "Audio484714_playlist.json");
+        loadIntent.putExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(loadIntent);
     }
 
@@ -2659,16 +2630,16 @@ public class Audio484714 extends AndromoActivity
 
         if (audioItem == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-        } else if (audioItem.source.isLiveStream()) {
+        } else if (audioItem.type.isLiveStream()) {
             String toastText = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
             Toast.makeText(this, toastText, Toast.LENGTH_LONG).show();
         } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
         } else {
             intent = new Intent(this, SetRingtoneService.class);
-            intent.putExtra("com.dev.app.example.cha3il.SetRingtoneService.AUDIO_ITEM", audioItem);
-            intent.putExtra("com.dev.app.example.cha3il.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-            intent.putExtra("com.dev.app.example.cha3il.SetRingtoneService.RINGTONE_TYPE", type);
+            intent.putExtra("com.dev.app.nabil.cha3il.SetRingtoneService.AUDIO_ITEM", audioItem);
+            intent.putExtra("com.dev.app.nabil.cha3il.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+            intent.putExtra("com.dev.app.nabil.cha3il.SetRingtoneService.RINGTONE_TYPE", type);
             startService(intent);
         }
     }
@@ -2737,7 +2708,7 @@ public class Audio484714 extends AndromoActivity
         if (autoPlayTrack >= 0) {
 
             Playlist currentServiceList = audioService.getPlaylist();
-            boolean playlistsMatch = playlist.isSame(currentServiceList);
+            boolean playlistsMatch = playlist.isSameAs(currentServiceList);
             boolean selectNewTrack = audioService.isStopped() ||
                 audioService.isPaused() && !playlistsMatch;
             if (selectNewTrack)
@@ -2748,7 +2719,7 @@ public class Audio484714 extends AndromoActivity
         } else if (autoPlayPending) {
 
             Playlist currentServiceList = audioService.getPlaylist();
-            boolean playlistsMatch = playlist.isSame(currentServiceList);
+            boolean playlistsMatch = playlist.isSameAs(currentServiceList);
             boolean selectNewTrack = audioService.isStopped() ||
                 audioService.isPaused() && !playlistsMatch;
             if (selectNewTrack)
@@ -2764,25 +2735,25 @@ public class Audio484714 extends AndromoActivity
     private SharedPreferences getPrefs() {
         // Mode preferences live in a named file. The list position uses getPreferences instead,
         // which is private to this activity.
-        return getSharedPreferences("com.dev.app.example.cha3il.AudioActivity", Context.MODE_PRIVATE);
+        return getSharedPreferences("com.dev.app.nabil.cha3il.AudioActivity", Context.MODE_PRIVATE);
     }
 
-    private Playlist.ShuffleMode getShuffleMode() {
+    private Playlist.PlaybackMode getShuffleMode() {
 
-        Playlist.ShuffleMode mode = null;
+        Playlist.PlaybackMode mode = null;
         SharedPreferences prefs = getPrefs();
         if (prefs != null)
-            mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE",
-                    Playlist.ShuffleMode.SEQUENTIAL.name()));
+            mode = Playlist.PlaybackMode.valueOf(prefs.getString("PLAYLIST_MODE",
+                    Playlist.PlaybackMode.SEQUENTIAL.name()));
         // valueOf never returns null, so these fallbacks apply only when no preferences object is
         // returned.
         if (mode == null) {
             if (playlist != null)
-                mode = playlist.shuffleMode;
+                mode = playlist.playbackMode;
             else if (audioService != null)
-                mode = audioService.getShuffleMode();
+                mode = audioService.getPlaybackMode();
             else
-                mode = Playlist.ShuffleMode.SEQUENTIAL;
+                mode = Playlist.PlaybackMode.SEQUENTIAL;
         }
         return mode;
     }
@@ -2806,8 +2777,8 @@ public class Audio484714 extends AndromoActivity
     }
 
     private void savePlaylist() {
-        Intent saveIntent = new Intent("com.dev.app.example.cha3il.Audio484714.PlaylistManager.action.SAVE", null, this, Audio484714_PlaylistManager.class);
-        saveIntent.putExtra("com.dev.app.example.cha3il.PlaylistManager.extra.FILENAME", "Audio484714_playlist.json");
+        Intent saveIntent = new Intent("com.dev.app.nabil.cha3il.Audio484714.PlaylistManager.action.SAVE", null, this, Audio484714_PlaylistManager.class);
+        saveIntent.putExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.FILENAME", "Audio484714_playlist.json");
         // The manager saves its current playlist, so that list must be set before the service
         // starts.
         Audio484714_PlaylistManager.setCurrentPlaylist(playlist);
@@ -2821,7 +2792,7 @@ public class Audio484714 extends AndromoActivity
     private void showRefreshProgress() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressRunning = false;
         } else {
             //start once the menu item is available
@@ -2831,7 +2802,7 @@ public class Audio484714 extends AndromoActivity
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         progressRunning = false;
     }
 

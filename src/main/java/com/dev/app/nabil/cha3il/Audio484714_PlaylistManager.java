@@ -19,8 +19,8 @@ import java.io.IOException;
 public class Audio484714_PlaylistManager extends IntentService {
 	
 	// service actions
-	private static final String PREFIX = "com.dev.app.jdoe.cha3il.Audio484714.PlaylistManager.";
-	private static final String PREFS_NAME = "com.dev.app.jdoe.cha3il.Audio484714.PlaylistManager";
+	private static final String PREFIX = "com.dev.app.nabil.cha3il.Audio484714.PlaylistManager.";
+	private static final String PREFS_NAME = "com.dev.app.nabil.cha3il.Audio484714.PlaylistManager";
 	private static final String ACTION_LOAD = PREFIX + "action.LOAD";
 	private static final String ACTION_SAVE = PREFIX + "action.SAVE";
 	private static final String ACTION_EXPAND = PREFIX + "action.EXPAND";
@@ -35,7 +35,7 @@ public class Audio484714_PlaylistManager extends IntentService {
 	public static final String BROADCAST_PLAYLIST_SAVED = BROADCAST_PREFIX + "PLAYLIST_SAVED";
 
 	// service extras
-	private static final String EXTRA_PREFIX = "com.dev.app.jdoe.cha3il.PlaylistManager.extra.";
+	private static final String EXTRA_PREFIX = "com.dev.app.nabil.cha3il.PlaylistManager.extra.";
 	public static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
 	public static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
 	public static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
@@ -54,7 +54,7 @@ public class Audio484714_PlaylistManager extends IntentService {
 	 * getCurrentPlaylist and setCurrentPlaylist.
 	 */
 	private static Playlist currentPlaylist;
-	private volatile Playlist.PlaylistFile playlistLoader;
+	private volatile Playlist.PlaylistLoader playlistLoader;
 	private volatile Playlist.PlaylistExpander playlistExpander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/**
@@ -84,7 +84,7 @@ public class Audio484714_PlaylistManager extends IntentService {
     }
     
 	/**
-	 * Creates a {@link Playlist.PlaylistFile} and reads a locally-stored playlist file with it.
+	 * Creates a {@link Playlist.PlaylistLoader} and reads a locally-stored playlist file with it.
 	 * 
 	 * @param fileName - filename of the playlist file to be read
 	 * @param maxAge - age, in milliseconds, up to which the playlist is considered to be 'fresh'
@@ -92,16 +92,16 @@ public class Audio484714_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAge) {
 		Playlist result = null;
-		this.playlistLoader = new Playlist.PlaylistFile();
+		this.playlistLoader = new Playlist.PlaylistLoader();
 		if (playlistLoader != null) {
 			try {
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, fileName);
-				boolean aborted = playlistLoader.isAborted();
-				boolean finished = playlistLoader.isFinished();
+				boolean aborted = playlistLoader.isCancelled();
+				boolean finished = playlistLoader.hasFailed();
 				if (!aborted && !finished) {
 					// a playlist older than maxAge is reported as stale
-					long age = now - playlistLoader.lastModified;
+					long age = now - playlistLoader.timestamp;
 					// A non-positive maxAge skips this check. A negative age means the file's
 					// timestamp lies in the future, which also counts as stale. Example: with
 					// maxAge 86,400,000, a file written 25 hours ago gives age 90,000,000, so
@@ -110,7 +110,7 @@ public class Audio484714_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					result = playlistLoader.read(this);
+					result = playlistLoader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is told before callers receive BROADCAST_PLAYLIST_LOADED.
 					AudioService.onPlaylistLoaded(result);
@@ -157,7 +157,7 @@ public class Audio484714_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String fileName) {
 		if ((playlist != null) && (fileName != null) && (!"".equals(fileName))) {
 			setStatus(PlaylistStatus.SAVING);
-			this.playlistLoader = new Playlist.PlaylistFile(playlist);
+			this.playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (playlistLoader == null) {
 				return;
 			}
@@ -246,11 +246,11 @@ public class Audio484714_PlaylistManager extends IntentService {
 		// A save in progress is left to finish; only a load or an expansion still running is
 		// cancelled.
 		if ((status != PlaylistStatus.SAVING) && (playlistLoader != null)
-				&& (playlistLoader.isWorking() || playlistLoader.isPending())) {
-			playlistLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+				&& (playlistLoader.isRunning() || playlistLoader.isPending())) {
+			playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if ((playlistExpander != null)
-				&& (playlistExpander.isRunning() || playlistExpander.isQueued())) {
+				&& (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -275,7 +275,7 @@ public class Audio484714_PlaylistManager extends IntentService {
 				// Cancellation wins even when a playlist was read, so a cancelled load never
 				// replaces currentPlaylist.
 				if (cancelled
-						|| ((playlistLoader != null) && (playlistLoader.isAborted()))
+						|| ((playlistLoader != null) && (playlistLoader.isCancelled()))
 						|| ((playlistExpander != null) && (playlistExpander.isCancelled()))) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(currentFilename, null);
@@ -286,7 +286,7 @@ public class Audio484714_PlaylistManager extends IntentService {
 				        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				        currentPlaylist = playlist;
 						broadcast.putExtra(EXTRA_FILENAME, currentFilename);
-						broadcast.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.playlistId);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
 				        broadcastManager.sendBroadcast(broadcast);
 					}
 				} else {
@@ -305,7 +305,7 @@ public class Audio484714_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.EXPANDING);
 			Playlist playlist = currentPlaylist;
 			if (playlist != null) {
-				String currentPlaylistId = playlist.playlistId;
+				String currentPlaylistId = playlist.id;
 				// All four array ids must be supplied; 0 is not a valid resource id, so
 				// getStringArray throws for a missing one.
 				int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -319,23 +319,23 @@ public class Audio484714_PlaylistManager extends IntentService {
 				Playlist expandedPlaylist = null;
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, playlist.playlistId);
+					broadcastError((String)null, playlist.id);
 				} else if (playlist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.folder);
+						playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 						if (playlistExpander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
-							// The expander takes the source playlist's base URL, cache directory,
-							// user agent and proxy.
-							playlistExpander.baseUrl = playlist.baseUrl;
-							playlistExpander.cacheDir = playlist.cacheDir;
-							playlistExpander.userAgent = playlist.userAgent;
-							playlistExpander.proxy = playlist.proxy;
-							expandedPlaylist = playlistExpander.configure(files, titles, descriptions, trackTypes).expand();
+							// The expander takes the source playlist's description, category,
+							// author and language.
+							playlistExpander.description = playlist.description;
+							playlistExpander.category = playlist.category;
+							playlistExpander.author = playlist.author;
+							playlistExpander.language = playlist.language;
+							expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -353,7 +353,7 @@ public class Audio484714_PlaylistManager extends IntentService {
 						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
 				        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				        currentPlaylist = expandedPlaylist;
-						broadcast.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.playlistId);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
 				        broadcastManager.sendBroadcast(broadcast);
 					}
 					// Saving happens within the same request, so status goes EXPANDED, then
@@ -385,7 +385,7 @@ public class Audio484714_PlaylistManager extends IntentService {
 		if ((intent != null) && (ACTION_CANCEL.equals(intent.getAction()))) {
 			cancelled = true;
 			if (playlistLoader != null) {
-				playlistLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();
