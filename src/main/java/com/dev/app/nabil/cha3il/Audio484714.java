@@ -2330,6 +2330,9 @@ public class Audio484714 extends AndromoActivity
 
         switch (item.getItemId()) {
             case R.id.goto_current_track:
+                if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
