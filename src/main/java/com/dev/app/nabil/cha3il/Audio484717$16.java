@@ -1,6 +1,6 @@
 package com.dev.app.nabil.cha3il;
 
-final class Audio484717$16 implements StreamMetadataTask.PlaylistListener {
+final class Audio484717$16 implements UrlMetadataTask.FileChooserCallback {
     final Audio484717 outer;
     final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio484717$16 implements StreamMetadataTask.PlaylistListener {
     }
 
     @Override
-    public final void onMetadata(StreamMetadata metadata) {
-      Audio484717.access$3300(outer, item, metadata);
+    public final void onStreamInfo(StreamInfo metadata) {
+      outer.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onStatus(String url, int statusCode) {
+    public final void onResponse(String url, int statusCode) {
       // Codes -1 and -3 record the URL as lastRejectedUrl; every other status code is ignored.
       switch (statusCode) {
         case -1: 

@@ -1,6 +1,6 @@
 package com.dev.app.nabil.cha3il;
 
-final class Audio484717$17 implements TrackInfoCallback {
+final class Audio484717$17 implements TrackInfoListener {
     final Audio484717 outer;
     final AudioItem item;
 
@@ -13,7 +13,8 @@ final class Audio484717$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
       // Dismisses dialog 3 and fills the track fields before showing dialog 2.
       outer.removeDialog(3);
-      Audio484717.access$5300(outer);
+      outer.infoTask = null;
+      outer.pendingItem = null;
       outer.trackInfoTitle = item.title;
       if (trackInfo != null) {
         outer.trackInfoArtist = trackInfo.artist;
@@ -26,9 +27,8 @@ final class Audio484717$17 implements TrackInfoCallback {
       }
       outer.trackInfoShoutcast = "";
       outer.trackInfoDescription = item.description;
-      Audio484717.access$5100(outer);
+      outer.trackInfoScrollY = 0;
       outer.showingTrackInfo = true;
-      Audio484717.access$5500(outer);
       outer.showDialog(2);
     }
   }

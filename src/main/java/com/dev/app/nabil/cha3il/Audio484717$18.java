@@ -12,8 +12,8 @@ final class Audio484717$18 implements Runnable {
     @Override
     public final void run() {
       outer.removeDialog(3);
-      Audio484717.access$5300(outer);
-      Audio484717.access$5500(outer);
+      outer.infoTask = null;
+      outer.pendingItem = null;
       outer.trackInfoTitle = item.title;
       String shoutcast = "";
       outer.trackInfoArtist = shoutcast;
@@ -21,7 +21,7 @@ final class Audio484717$18 implements Runnable {
       outer.trackInfoYear = shoutcast;
       outer.trackInfoShoutcast = shoutcast;
       outer.trackInfoDescription = item.description;
-      Audio484717.access$5100(outer);
+      outer.trackInfoScrollY = 0;
       outer.showingTrackInfo = true;
       outer.showDialog(2);
     }

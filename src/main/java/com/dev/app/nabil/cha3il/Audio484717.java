@@ -168,9 +168,9 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * These extra keys must match the keys the services read.
 	 */
-	private static final String EXTRA_TRACK_INDEX = "com.dev.app.demo.cha3il.extra.TRACK_INDEX";
-	private static final String EXTRA_AUTOPLAY = "com.dev.app.demo.cha3il.extra.AUTOPLAY";
-	private static final String EXTRA_FROM_URI = "com.dev.app.demo.cha3il.extra.FROM_URI";
+	private static final String EXTRA_TRACK_INDEX = "com.dev.app.nabil.cha3il.extra.TRACK_INDEX";
+	private static final String EXTRA_AUTOPLAY = "com.dev.app.sample.cha3il.extra.AUTOPLAY";
+	private static final String EXTRA_FROM_URI = "com.dev.app.sample.cha3il.extra.FROM_URI";
 
 	/**
 	 * The group id selects the action in onContextItemSelected. The item id in the same entry
@@ -286,14 +286,14 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 
 			refreshPlayerUi();
 
-			// The blinker is stopped only when this activity's playlist is paused in the service.
+			// The blinker is started only when this activity's playlist is paused in the service.
 			if (audioService != null)
 			{
-				if ((isPlaylistActive()) && (audioService.getState() == AudioService.State.Paused))
+				if ((isPlaylistActive()) && (audioService.getState() == AudioService.PlaybackState.Paused))
 				{
 					if (blinker != null)
 					{
-						blinker.stop();
+						blinker.start();
 					}
 				}
 			}
@@ -310,14 +310,14 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 					if ((servicePlaylist == null) || (servicePlaylist.size() == 0))
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 					}
-					else if (playlist.matches(servicePlaylist))
+					else if (playlist.isSameAs(servicePlaylist))
 					{
 						playlist = servicePlaylist;
-						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
 						if (adapter != null)
 						{
@@ -366,6 +366,7 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			cacheService.setCurrent("audio_cache.dat");
 			cacheService.mergeCache("Audio484717_cache.dat");
+			startCacheSync();
 		}
 	};
 
@@ -379,7 +380,7 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 		{
 			if (playlist != null)
 			{
-				if (playlist.matches(audioService.getPlaylist()))
+				if (playlist.isSameAs(audioService.getPlaylist()))
 				{
 					return true;
 				}
@@ -414,7 +415,7 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", index);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the state is on disk before onPause returns.
@@ -426,7 +427,7 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 
 	private SharedPreferences getPrefs()
 	{
-		SharedPreferences prefs = getSharedPreferences("com.dev.app.demo.cha3il.AudioActivity",
+		SharedPreferences prefs = getSharedPreferences("com.dev.app.nabil.cha3il.AudioActivity",
 				Context.MODE_PRIVATE);
 
 		return prefs;
@@ -490,7 +491,7 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (audioService != null)
 			{
-				mode = audioService.getShuffleMode();
+				mode = audioService.getPlaybackMode();
 			}
 			else
 			{
@@ -675,7 +676,7 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 					// button starts this list even if another one was loaded. Playback starts at
 					// the playlist's current index, or at 0 when there is no playlist.
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 
 					Intent intent = new Intent(
 							audioService.getPlayAction(),
@@ -690,7 +691,7 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 					}
 
 					intent.putExtra(EXTRA_TRACK_INDEX, currentIndex);
-					intent.putExtra("com.dev.app.demo.cha3il.extra.PLAYER_TYPE", 0);
+					intent.putExtra("com.dev.app.nabil.cha3il.extra.PLAYER_TYPE", 0);
 
 					startService(intent);
 
@@ -778,7 +779,7 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 					// Just update the playlist ui so we can pick another track.
 					if (playlist != null)
 					{
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 
 						RecyclerView.Adapter adapter = playlistView.getAdapter();
 						if (adapter != null)
@@ -866,8 +867,8 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
-				audioService.setAutoPlay(false);
+				audioService.startPosition = 0;
+				audioService.setAutoResume(false);
 
 				Intent intent = new Intent(
 						audioService.getPlayAction(),
@@ -1123,7 +1124,7 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 
 		if (defaultTitleId == -1)
 		{
-			defaultTitleId = AppUtils.getDefaultTitleId(this);
+			defaultTitleId = AppUtils.getDefaultStyle(this);
 		}
 
 		if (savedInstanceState != null)
@@ -1179,7 +1180,7 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 		// load, this activity waits for the manager's broadcast.
 		if (!Audio484717_PlaylistManager.isLoading(this))
 		{
-			playlistExpandable = Playlist.hasTracks(
+			playlistExpandable = Playlist.isExpandable(
 					this,
 					R.array.Audio484717_track_types,
 					R.array.Audio484717_track_files);
@@ -1205,8 +1206,8 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// A playlist without remote tracks is built here directly from the resource
 				// arrays, with the stored modes, and shown at once.
-				expander.fileName = "Audio484717/playlist_916103_532887_484717";
-				expander = expander.withResources(
+				expander.path = "Audio484717/playlist_916103_532887_484717";
+				expander = expander.fromResources(
 						this,
 						R.array.Audio484717_track_files,
 						R.array.Audio484717_track_titles,
@@ -1215,7 +1216,7 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 				expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
 				expander.playbackMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerClass = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 
 				refreshPlaylistView();
@@ -1227,7 +1228,7 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 			// state, so they are only computed on a first start.
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.hasTracks(
+				playlistExpandable = Playlist.isExpandable(
 						this,
 						R.array.Audio484717_track_types,
 						R.array.Audio484717_track_files);
@@ -1243,7 +1244,7 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, adLayout);
+		AdHelper.loadAds(this, adLayout);
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1261,7 +1262,7 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, adLayout);
+		AdHelper.loadAds(this, adLayout);
 	}
 
 	@Override
@@ -1385,8 +1386,15 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 		{
 			case R.id.goto_current_track:
 			{
+				if ((playlist != null) && playlist.isValidIndex(playlist.getCurrentIndex()))
+				{
+					layoutManager.scrollToPosition(playlist.getCurrentIndex());
+				}
+				else
+				{
 				Toast toast = Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG);
 				toast.show();
+				}
 
 				handled = true;
 			}
@@ -1474,7 +1482,7 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 
 				if ((audioService != null) && audioService.hasTrack())
 				{
-					String title = audioService.getTitle();
+					String title = audioService.getNowPlayingText();
 					// A title equal to the no_track placeholder is not shared as a real title.
 					if ((title != null) && (title.length() > 0) &&
 							(!title.equals(getString(R.string.no_track))))
@@ -1484,7 +1492,7 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 
 					// Append the URL to the end (if current item is online).
 					AudioItem currentItem = audioService.getCurrentItem();
-					if ((currentItem != null) && (currentItem.isRemote()))
+					if ((currentItem != null) && (currentItem.hasShareableUri()))
 					{
 						if (trackUrl.length() > 0)
 						{
@@ -1511,7 +1519,7 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 				// to "listening to" with the app's default title.
 				if (trackUrl.length() == 0)
 				{
-					trackUrl = getString(R.string.listening_to, AppUtils.getTitle(this, defaultTitleId));
+					trackUrl = getString(R.string.listening_to, AppUtils.getAppName(this, defaultTitleId));
 				}
 				String shareBody = trackUrl;
 				Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -1541,16 +1549,16 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The blinker only starts once the time view has been looked up. The view is made visible so
-	 * blinking always begins from a shown state.
+	 * The blinker only stops once the time view has been looked up. The view is made visible so
+	 * blinking never leaves it hidden.
 	 */
-	private void startBlinking()
+	private void stopBlinking()
 	{
 		if (blinker != null)
 		{
 			if (currentTimeView != null)
 			{
-				blinker.start();
+				blinker.stop();
 				currentTimeView.setVisibility(View.VISIBLE);
 			}
 		}
@@ -1567,7 +1575,7 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 			{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int which)
@@ -1576,14 +1584,14 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 						// onSaveInstanceState stops recording it as open.
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public final void onCancel(DialogInterface dialogInterface)
 					{
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			}
 			break;
 
@@ -1785,21 +1793,14 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 				final AudioItem item = pendingItem;
 				if (item != null)
 				{
-					if (item.source.isLive())
+					if (item.type.isLiveStream())
 					{
 						// A live stream whose uri equals lastRejectedUrl is not queried again. It
 						// shows an empty StreamInfo at once.
 						if (isNewUrl(item.uri))
 						{
 							pendingItem = item;
-							TrackInfoLoader.TrackInfoListener listener = new TrackInfoLoader.TrackInfoListener()
-							{
-								@Override
-								public void onTrackInfoLoaded(StreamInfo streamInfo)
-								{
-									showTrackInfo(item, streamInfo);
-								}
-							};
+							UrlMetadataTask.FileChooserCallback listener = new Audio484717$16(this, item);
 							UrlMetadataTask task = new UrlMetadataTask(listener);
 							infoTask = task;
 							task.execute(item.uri);
@@ -1812,14 +1813,7 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						pendingItem = item;
-						TrackInfoLoader.TrackInfoListener listener = new TrackInfoLoader.TrackInfoListener()
-						{
-							@Override
-							public void onTrackInfoLoaded(StreamInfo streamInfo)
-							{
-								showTrackInfo(item, streamInfo);
-							}
-						};
+						TrackInfoListener listener = new Audio484717$17(this, item);
 
 						// There are three loaders. Bundled assets are read through a file
 						// descriptor, non-live remote items use the stream loader, and live items
@@ -1864,14 +1858,7 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 									// onPrepareDialog runs inside showDialog before the dialog is
 									// shown. Posting lets the removal happen after showDialog has
 									// finished.
-									handler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											removeDialog(GETTING_TRACK_INFO_DIALOG);
-										}
-									});
+									handler.post(new Audio484717$18(this, item));
 								}
 							}
 						}
@@ -1891,14 +1878,7 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 					// right after it appears.
 					if (handler != null)
 					{
-						handler.post(new Runnable()
-						{
-							@Override
-							public void run()
-							{
-								removeDialog(GETTING_TRACK_INFO_DIALOG);
-							}
-						});
+						handler.post(new Audio484717$19(this));
 					}
 				}
 			}
@@ -1906,7 +1886,7 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo)
+	void showTrackInfo(final AudioItem item, final StreamInfo streamInfo)
 	{
 		// The task and the pending item are cleared before the UI hop. Otherwise a state save in
 		// between would restore a fetch that has already finished.
@@ -1944,8 +1924,8 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 			String newline = System.getProperty("line.separator");
 			// When a stream title is present it goes below the item title after a blank line, for
 			// example "Item" + newline + newline + "Now on air".
-			trackInfoTitle = streamInfo.getStreamTitle().length() > 0
-					? item.title + newline + newline + streamInfo.getStreamTitle()
+			trackInfoTitle = streamInfo.getSongTitle().length() > 0
+					? item.title + newline + newline + streamInfo.getSongTitle()
 					: item.title;
 			// A non-zero status reads as online and zero as offline. It is followed by one line
 			// each for current and unique listeners, peak, max and bitrate.
@@ -1977,7 +1957,7 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 	 * The ringtone entry also needs telephony.
 	 */
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null)
 		{
@@ -2038,7 +2018,7 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 				AudioItem item = playlist.getItem(position);
 				if (item != null)
 				{
-					item.source.isLive();
+					item.type.isLiveStream();
 					pendingItem = item;
 					showDialog(GETTING_TRACK_INFO_DIALOG);
 				}
@@ -2100,7 +2080,7 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 
 						if (nowPlaying.length() == 0)
 						{
-							nowPlaying = getString(R.string.listening_to, AppUtils.getTitle(this, defaultTitleId));
+							nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, defaultTitleId));
 						}
 						String shareBody = nowPlaying;
 
@@ -2141,13 +2121,13 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 		{
 			if ((audioService != null) && (playlist != null))
 			{
-				boolean isCurrentItem = playlist.matches(audioService.getPlaylist()) &&
-						(playlist.isCurrent(position));
+				boolean isCurrentItem = playlist.isSameAs(audioService.getPlaylist()) &&
+						(playlist.isCurrentIndex(position));
 
 				if (isCurrentItem)
 				{
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 
 					Context ctx = this;
 					Intent intent = new Intent(
@@ -2164,13 +2144,13 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 		{
 			if ((audioService != null) && (playlist != null))
 			{
-				boolean isCurrentItem = playlist.matches(audioService.getPlaylist()) &&
-						(playlist.isCurrent(position));
+				boolean isCurrentItem = playlist.isSameAs(audioService.getPlaylist()) &&
+						(playlist.isCurrentIndex(position));
 
 				if (isCurrentItem)
 				{
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 
 					Context ctx = this;
 					Intent intent = new Intent(
@@ -2190,20 +2170,20 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 				// consumed is true only when either the playing track was rewound or the cache's
 				// stored progress was reset. Only then is the list redrawn.
 				boolean consumed = false;
-				boolean isCurrentItem = playlist.matches(audioService.getPlaylist()) &&
-						(playlist.isCurrent(position));
+				boolean isCurrentItem = playlist.isSameAs(audioService.getPlaylist()) &&
+						(playlist.isCurrentIndex(position));
 
 				if (isCurrentItem)
 				{
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 
 					// Tell the service to seek to the zero position.
 					audioService.seekTo(0);
 
 					if (cacheService != null)
 					{
-						cacheService.setProgress2(playlist.uriAt(position), 0);
+						cacheService.setProgress2(playlist.getUri(position), 0);
 					}
 
 					consumed = true;
@@ -2212,7 +2192,7 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 				{
 					// This track is not the one playing, so only its saved resume position is
 					// reset to 0.
-					cacheService.setProgress2(playlist.uriAt(position), 0);
+					cacheService.setProgress2(playlist.getUri(position), 0);
 
 					consumed = true;
 				}
@@ -2236,7 +2216,7 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 			{
 				AudioItem track = playlist.getItem(position);
 
-				if ((track != null) && track.isPlayable() && (!track.source.isLive()))
+				if ((track != null) && track.isDownloadable() && (!track.type.isLiveStream()))
 				{
 					if (cacheService != null)
 					{
@@ -2245,7 +2225,7 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						Intent intent = new Intent(
-								"com.dev.app.demo.cha3il.AudioCache.action.DOWNLOAD",
+								"com.dev.app.sample.cha3il.AudioCache.action.DOWNLOAD",
 								null,
 								getApplicationContext(),
 								AudioCacheService.class);
@@ -2262,7 +2242,7 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 			{
 				AudioItem track = playlist.getItem(position);
 
-				if ((track != null) && track.isPlayable() && (!track.source.isLive()))
+				if ((track != null) && track.isDownloadable() && (!track.type.isLiveStream()))
 				{
 					// Each pin gets its own request code. PendingIntent equality ignores extras,
 					// so two pins of different tracks would otherwise share one PendingIntent and
@@ -2273,26 +2253,26 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 					Context ctx = this;
 
 					Intent autoPlayIntent = new Intent(
-							"com.dev.app.demo.cha3il.audio.action.PLAY",
+							"com.dev.app.nabil.cha3il.audio.action.PLAY",
 							null,
 							ctx,
 							AudioService.class);
 
 					autoPlayIntent.putExtra(EXTRA_TRACK_INDEX, position);
-					autoPlayIntent.putExtra("com.dev.app.demo.cha3il.extra.PLAYER_TYPE", 0);
+					autoPlayIntent.putExtra("com.dev.app.nabil.cha3il.extra.PLAYER_TYPE", 0);
 
 					if (playlistCopy != null)
 					{
-						autoPlayIntent.putExtra("com.dev.app.demo.cha3il.extra.PLAYLIST_ID",
-								playlistCopy.playlistId);
+						autoPlayIntent.putExtra("com.dev.app.nabil.cha3il.extra.PLAYLIST_ID",
+								playlistCopy.id);
 					}
 					autoPlayIntent.putExtra(
-							"com.dev.app.demo.cha3il.extra.PLAYLIST_MANAGER_PREFIX",
+							"com.dev.app.nabil.cha3il.extra.PLAYLIST_MANAGER_PREFIX",
 							Audio484717_PlaylistManager.getActionPrefix());
 
 					if ((pendingTitle != null) && (!pendingTitle.isEmpty()))
 					{
-						autoPlayIntent.putExtra("com.dev.app.demo.cha3il.extra.TITLE", pendingTitle);
+						autoPlayIntent.putExtra("com.dev.app.nabil.cha3il.extra.TITLE", pendingTitle);
 					}
 
 					// The download-complete intent carries a second PendingIntent that reloads the
@@ -2301,7 +2281,7 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 					Intent playlistLoadIntent = Audio484717_PlaylistManager.
 							createLoadIntent(ctx, "Audio484717_playlist.json");
 					autoPlayIntent.putExtra(
-							"com.dev.app.demo.cha3il.extra.PLAYLIST_LOAD_INTENT",
+							"com.dev.app.nabil.cha3il.extra.PLAYLIST_LOAD_INTENT",
 							PendingIntent.getService(ctx, IdGenerator.next(), playlistLoadIntent, 0));
 
 					// Flags are 0, so an existing PendingIntent with the same request code and
@@ -2325,14 +2305,14 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 						else
 						{
 							Intent intent = new Intent(
-									"com.dev.app.demo.cha3il.AudioCache.action.DOWNLOAD",
+									"com.dev.app.sample.cha3il.AudioCache.action.DOWNLOAD",
 									null,
 									getApplicationContext(),
 									AudioCacheService.class);
 							intent.putExtra(EXTRA_FROM_URI, track.uri);
 							intent.putExtra(EXTRA_AUTOPLAY, true);
 							intent.putExtra(
-									"com.dev.app.demo.cha3il.extra.AUTOPLAY_INTENT",
+									"com.dev.app.sample.cha3il.extra.AUTOPLAY_INTENT",
 									autoPlayPendingIntent);
 							startService(intent);
 						}
@@ -2377,7 +2357,7 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						Intent intent = new Intent(
-								"com.dev.app.demo.cha3il.AudioCache.action.DELETE",
+								"com.dev.app.sample.cha3il.AudioCache.action.DELETE",
 								null,
 								getApplicationContext(),
 								AudioCacheService.class);
@@ -2418,7 +2398,7 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 							{
 								// Request the permission.
 								Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-								intent.setData(Uri.parse("package:com.dev.app.demo.cha3il"));
+								intent.setData(Uri.parse("package:com.dev.app.nabil.cha3il"));
 								startActivityForResult(intent, WRITE_SETTINGS_PERMISSION);
 							}
 							break;
@@ -2461,7 +2441,7 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 		permissionRequestCode = requestCode;
 		pendingSoundType = position;
 
-		int permissionCheckResult = android.support.v4.content.a_2.checkSelfPermission(
+		int permissionCheckResult = android.support.v4.content.ContextCompat.checkSelfPermission(
 				this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (permissionCheckResult != PackageManager.PERMISSION_GRANTED)
 		{
@@ -2628,7 +2608,7 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 		boolean doStart = true;
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			doStart = false;
 		}
 
@@ -2639,7 +2619,7 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		startProgressWhenReady = false;
@@ -2660,14 +2640,15 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 
 			Context ctx = this;
 			Intent intent = new Intent(
-					"com.dev.app.demo.cha3il.audio.action.START",
+					"com.dev.app.nabil.cha3il.audio.action.START",
 					null,
 					ctx,
 					AudioService.class);
-			intent.putExtra("com.dev.app.demo.cha3il.extra.PLAYER_TYPE", 0);
+			intent.putExtra("com.dev.app.nabil.cha3il.extra.PLAYER_TYPE", 0);
 
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// This is for notifications from the service.
 		if (audioServiceReceiver == null)
@@ -2675,11 +2656,11 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 			// The receivers are registered only when their fields are null, and onStop unregisters
 			// them and nulls the fields. Each visible period therefore has exactly one
 			// registration.
-			IntentFilter filter = new IntentFilter("com.dev.app.demo.cha3il.broadcast.STATE_CHANGED");
-			filter.addAction("com.dev.app.demo.cha3il.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.dev.app.demo.cha3il.broadcast.POSITION_CHANGED");
-			filter.addAction("com.dev.app.demo.cha3il.broadcast.TRACK_CHANGED");
-			filter.addAction("com.dev.app.demo.cha3il.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.dev.app.nabil.cha3il.broadcast.STATE_CHANGED");
+			filter.addAction("com.dev.app.nabil.cha3il.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.dev.app.nabil.cha3il.broadcast.POSITION_CHANGED");
+			filter.addAction("com.dev.app.nabil.cha3il.broadcast.TRACK_CHANGED");
+			filter.addAction("com.dev.app.nabil.cha3il.broadcast.ERROR");
 			filter.addCategory("android.intent.category.DEFAULT");
 
 			audioServiceReceiver = new AudioServiceReceiver();
@@ -2689,8 +2670,8 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 
 		if (setRingtoneReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.dev.app.demo.cha3il.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.dev.app.demo.cha3il.SetRingtoneService.ERROR");
+			IntentFilter filter = new IntentFilter("com.dev.app.nabil.cha3il.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.dev.app.nabil.cha3il.SetRingtoneService.ERROR");
 
 			filter.addCategory("android.intent.category.DEFAULT");
 
@@ -2701,11 +2682,11 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 
 		if (playlistManagerReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.dev.app.demo.cha3il.Audio484717.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.dev.app.demo.cha3il.Audio484717.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.dev.app.demo.cha3il.Audio484717.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.dev.app.demo.cha3il.Audio484717.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.dev.app.demo.cha3il.Audio484717.PlaylistManager.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.dev.app.nabil.cha3il.Audio484717.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.dev.app.nabil.cha3il.Audio484717.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.dev.app.nabil.cha3il.Audio484717.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.dev.app.nabil.cha3il.Audio484717.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.dev.app.nabil.cha3il.Audio484717.PlaylistManager.broadcast.ERROR");
 
 			filter.addCategory("android.intent.category.DEFAULT");
 
@@ -2725,7 +2706,7 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 		// again, and SAVED reloads the file with a one-day max age.
 		if (playlistExpandable)
 		{
-			AdHelper.refresh();
+			AdHelper.reset();
 			PlaylistStatus state = Audio484717_PlaylistManager.getState(this);
 			if (state == PlaylistStatus.EXPANDED)
 			{
@@ -2851,6 +2832,7 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			bindPending = false;
 		}
+		unbindService(cacheConnection);
 		if (audioServiceReceiver != null)
 		{
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2949,13 +2931,13 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 
 		Context ctx = this;
 		Intent intent = new Intent(
-				"com.dev.app.demo.cha3il.Audio484717.PlaylistManager.action.LOAD",
+				"com.dev.app.nabil.cha3il.Audio484717.PlaylistManager.action.LOAD",
 				null,
 				ctx,
 				Audio484717_PlaylistManager.class);
 
-		intent.putExtra("com.dev.app.demo.cha3il.PlaylistManager.extra.FILENAME", filename);
-		intent.putExtra("com.dev.app.demo.cha3il.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliSeconds);
+		intent.putExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.FILENAME", filename);
+		intent.putExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliSeconds);
 		startService(intent);
 	}
 
@@ -2963,34 +2945,34 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 	{
 		Context ctx = getApplicationContext();
 		Intent intent = new Intent(
-				"com.dev.app.demo.cha3il.Audio484717.PlaylistManager.action.EXPAND",
+				"com.dev.app.nabil.cha3il.Audio484717.PlaylistManager.action.EXPAND",
 				null,
 				ctx,
 				Audio484717_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.fileName = "Audio484717/playlist_916103_532887_484717";
+		expander.path = "Audio484717/playlist_916103_532887_484717";
 		expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
 		expander.playbackMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClass = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
 		// The manager receives the empty playlist through its static slot before the EXPAND action
 		// starts, and fills it from the resource arrays in the extras.
 		Audio484717_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra(
-				"com.dev.app.demo.cha3il.PlaylistManager.extra.FILES_RES_ID",
+				"com.dev.app.nabil.cha3il.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio484717_track_files);
-		intent.putExtra("com.dev.app.demo.cha3il.PlaylistManager.extra.TITLES_RES_ID",
+		intent.putExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.TITLES_RES_ID",
 				R.array.Audio484717_track_titles);
-		intent.putExtra("com.dev.app.demo.cha3il.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+		intent.putExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 				R.array.Audio484717_track_descriptions);
-		intent.putExtra("com.dev.app.demo.cha3il.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+		intent.putExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 				R.array.Audio484717_track_types);
-		intent.putExtra("com.dev.app.demo.cha3il.PlaylistManager.extra.FILENAME",
+		intent.putExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.FILENAME",
 				"Audio484717_playlist.json");
-		intent.putExtra("com.dev.app.demo.cha3il.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
 		startService(intent);
 
@@ -3003,12 +2985,12 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 	{
 		Context ctx = this;
 		Intent intent = new Intent(
-				"com.dev.app.demo.cha3il.Audio484717.PlaylistManager.action.SAVE",
+				"com.dev.app.nabil.cha3il.Audio484717.PlaylistManager.action.SAVE",
 				null,
 				ctx,
 				Audio484717_PlaylistManager.class);
 
-		intent.putExtra("com.dev.app.demo.cha3il.PlaylistManager.extra.FILENAME", "Audio484717_playlist.json");
+		intent.putExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.FILENAME", "Audio484717_playlist.json");
 		// The playlist to save is handed over through the manager's static slot. The intent
 		// carries only the file name.
 		Audio484717_PlaylistManager.setCurrentPlaylist(playlist);
@@ -3022,11 +3004,11 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 		if (swatchColor == -1)
 		{
 			// No swatch color - generate one from the toolbar theme.
-			int toolbarThemeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0)
 			{
-				Context themeContext = ThemeUtils.getThemeContext(this, toolbarThemeId);
-				controlColor = ThemeUtils.getContrastColor(themeContext);
+				Context themeContext = ThemeUtils.createThemedContext(this, toolbarThemeId);
+				controlColor = ThemeUtils.getPrimaryTextColor(themeContext);
 			}
 		}
 		else
@@ -3037,12 +3019,12 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 
 		// Indicators start with the control color and take the toolbar theme's tint when one
 		// exists.
-		int toolbarThemeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0)
 		{
 			// We found a theme from the toolbar - get the tint color.
-			indicatorColor = ThemeUtils.getTintColor(
-					ThemeUtils.getThemeContext(this, toolbarThemeId),
+			indicatorColor = ThemeUtils.getSecondaryTextColor(
+					ThemeUtils.createThemedContext(this, toolbarThemeId),
 					controlColor);
 		}
 
@@ -3149,7 +3131,7 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 							(statusText == null) ||
 							(statusText.equals(getString(R.string.no_track))))
 					{
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					int position = audioService.getPosition();
@@ -3224,7 +3206,7 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				// Without an active playlist, every control is reset, the time blinks, and the
+				// Without an active playlist, every control is reset, the time stops blinking, and the
 				// list is redrawn to clear the highlighted track.
 				seekBar.setEnabled(false);
 				seekBar.setProgress(0);
@@ -3232,7 +3214,7 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 				setCurrentTimeText("0:00");
 				setTotalTimeText("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				startBlinking();
+				stopBlinking();
 
 				// Update the playlist to remove selection.
 				RecyclerView.Adapter adapter = playlistView.getAdapter();
@@ -3263,14 +3245,14 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 			Playlist cachedPlaylist = audioService.getPlaylist();
 			if (cachedPlaylist != null)
 			{
-				Playlist.ensureLoaded();
+				Playlist.checkState();
 
 				// When the service already holds this same playlist object's list, only the
 				// playback state is copied. Otherwise the new list must match the service's list
 				// before the service's current track is carried across.
-				if (!cachedPlaylist.isSamePlaylist(playlist))
+				if (!cachedPlaylist.matches(playlist))
 				{
-					if (!cachedPlaylist.matches(newPlaylist))
+					if (!cachedPlaylist.isSameAs(newPlaylist))
 					{
 						return;
 					}
@@ -3280,7 +3262,7 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 					// the new list, first as an item and then by its uri.
 					int index = cachedPlaylist.getCurrentIndex();
 					if ((index == -1) ||
-							(!AudioItem.isSameTrack(cachedPlaylist.getItem(index), audioService.getCurrentItem())))
+							(!AudioItem.areSame(cachedPlaylist.getItem(index), audioService.getCurrentItem())))
 					{
 						// Try to find the current track, by item or else by url.
 						AudioItem currentItem = audioService.getCurrentItem();
@@ -3289,7 +3271,7 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOf(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else
@@ -3307,13 +3289,26 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Put the current service state into the playlist.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			// startIndex is reset to 0 on every hand-over, the same as at every other setPlaylist
 			// call in this class.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
+		}
+	}
+
+	/**
+	 * Runs the cache sync once both the playlist and the cache service are there; onStop ends it.
+	 */
+	private void startCacheSync()
+	{
+		if ((cacheTask == null) && (playlist != null) && (cacheService != null))
+		{
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = this;
+			cacheTask.execute();
 		}
 	}
 
@@ -3342,13 +3337,13 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 			{
 				// When pinagainstRemoveAudioFails is false, verified is always false. Every pinned
 				// entry is then unpinned, and every downloaded entry is reset to NONE.
-				boolean pinagainstRemoveAudioFails = CacheSettings.isPinagainstRemoveAudioFails();
-				boolean needsAutomaticCaching = CacheSettings.isQueueEnabled();
+				boolean pinagainstRemoveAudioFails = CacheSettings.isCacheEnabled();
+				boolean needsAutomaticCaching = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
 					boolean hasPlaylist =
-							(activity.playlist.matches(activity.audioService.getPlaylist()));
+							(activity.playlist.isSameAs(activity.audioService.getPlaylist()));
 					AudioItem currentItem = hasPlaylist ?
 							activity.audioService.getCurrentItem() :
 							AudioItem.empty();
@@ -3364,7 +3359,7 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 							String uri = item.uri;
 							// currentItem is AudioItem.empty() when the service plays another
 							// playlist. In that case no track here counts as current.
-							boolean isCurrent = item.isSameTrack(currentItem);
+							boolean isCurrent = item.isSameAs(currentItem);
 
 							if (activity.cacheService.hasEntry(uri))
 							{
@@ -3375,7 +3370,7 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 								if (cacheItem.pinned)
 								{
 									boolean verified = pinagainstRemoveAudioFails &&
-											activity.isCachedFileAvailable(cacheItem.path);
+											activity.isCachedFileAvailable(cacheItem.fileName);
 
 									if (!verified)
 									{
@@ -3384,10 +3379,10 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 										needsUpdate = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									boolean verified = pinagainstRemoveAudioFails &&
-											activity.isCachedFileAvailable(cacheItem.path);
+											activity.isCachedFileAvailable(cacheItem.fileName);
 
 									if (verified)
 									{
@@ -3395,7 +3390,7 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 									}
 									else
 									{
-										activity.cacheService.setStatus(uri, CacheItem.State.NONE);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 
 									needsUpdate = true;
@@ -3403,23 +3398,23 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 
 								// A QUEUED entry starts downloading only when the queue setting is
 								// on and the track is playable and not live.
-								CacheItem.State state = cacheItem.state;
-								if (needsAutomaticCaching && (state == CacheItem.State.QUEUED))
+								CacheItem.CacheState state = cacheItem.state;
+								if (needsAutomaticCaching && (state == CacheItem.CacheState.QUEUED))
 								{
 									// Start the download if not already downloading.
-									if ((item.isPlayable()) &&
-											(!item.source.isLive()))
+									if ((item.isDownloadable()) &&
+											(!item.type.isLiveStream()))
 									{
 										activity.cacheService.download(item.uri);
 									}
 								}
-								else if ((state == CacheItem.State.PLAYING) ||
-										(state == CacheItem.State.STREAMING))
+								else if ((state == CacheItem.CacheState.PLAYING) ||
+										(state == CacheItem.CacheState.STREAMING))
 								{
 									// Only the service's current track may be shown as playing.
 									if ((!hasPlaylist) || (!isCurrent))
 									{
-										activity.cacheService.setStatus(uri, CacheItem.State.STOPPED);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 										needsUpdate = true;
 									}
 								}
@@ -3433,17 +3428,17 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.cacheService.setStatus(uri, CacheItem.State.STREAMING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 									}
 									else
 									{
-										activity.cacheService.setStatus(uri, CacheItem.State.PLAYING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 									needsUpdate = true;
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.cacheService.setStatus(uri, CacheItem.State.PAUSED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									needsUpdate = true;
 								}
 							}
@@ -3468,7 +3463,7 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 								if (cacheItem.pinned)
 								{
 									boolean verified = pinagainstRemoveAudioFails &&
-											activity.isCachedFileAvailable(cacheItem.path);
+											activity.isCachedFileAvailable(cacheItem.fileName);
 
 									if (!verified)
 									{
@@ -3477,10 +3472,10 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 										needsUpdate = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									boolean verified = pinagainstRemoveAudioFails &&
-											activity.isCachedFileAvailable(cacheItem.path);
+											activity.isCachedFileAvailable(cacheItem.fileName);
 
 									if (verified)
 									{
@@ -3488,7 +3483,7 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 									}
 									else
 									{
-										activity.cacheService.setStatus(uri, CacheItem.State.NONE);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 
 									needsUpdate = true;
@@ -3550,24 +3545,24 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 
-			if ("com.dev.app.demo.cha3il.broadcast.STATE_CHANGED".equals(action))
+			if ("com.dev.app.nabil.cha3il.broadcast.STATE_CHANGED".equals(action))
 			{
-				String stateName = intent.getStringExtra("com.dev.app.demo.cha3il.extra.STATE");
-				intent.getIntExtra("com.dev.app.demo.cha3il.extra.PLAYER_TYPE", 0);
+				String stateName = intent.getStringExtra("com.dev.app.nabil.cha3il.extra.STATE");
+				intent.getIntExtra("com.dev.app.nabil.cha3il.extra.PLAYER_TYPE", 0);
 				// Enum.valueOf throws for a null or unknown state name. The STATE extra must hold
-				// one of the AudioService.State names.
-				AudioService.State state = AudioService.State.valueOf(stateName);
+				// one of the AudioService.PlaybackState names.
+				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
 				switch (state)
 				{
 					case Preparing:
 						if (audioService != null)
 						{
 							// Display the title from the audio service.
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 
-						startBlinking();
+						stopBlinking();
 
 						if (seekBar != null)
 							seekBar.setProgress(0);
@@ -3587,7 +3582,7 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 						setCurrentTimeText("0:00");
 						updatePlayPauseButtons(false);
 
-						startBlinking();
+						stopBlinking();
 						// On stop, any real title is blanked, but the no_track placeholder is left
 						// in place.
 						if ((statusText != null) &&
@@ -3602,7 +3597,7 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 						refreshPlayerUi();
 						updatePlayPauseButtons(true);
 
-						startBlinking();
+						stopBlinking();
 
 						break;
 
@@ -3611,7 +3606,7 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 
 						if (blinker != null)
 						{
-							blinker.stop();
+							blinker.start();
 						}
 
 						break;
@@ -3627,18 +3622,18 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 					adapter.notifyDataSetChanged();
 				}
 			}
-			else if ("com.dev.app.demo.cha3il.broadcast.POSITION_CHANGED".equals(action))
+			else if ("com.dev.app.nabil.cha3il.broadcast.POSITION_CHANGED".equals(action))
 			{
 				if (seekBar != null)
 				{
-					int position = intent.getIntExtra("com.dev.app.demo.cha3il.extra.SEEK_POSITION", 0);
+					int position = intent.getIntExtra("com.dev.app.nabil.cha3il.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
 					setCurrentTimeText(TimeFormatter.format(position));
 				}
 			}
-			else if ("com.dev.app.demo.cha3il.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+			else if ("com.dev.app.nabil.cha3il.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 			{
-				String nowPlaying = intent.getStringExtra("com.dev.app.demo.cha3il.extra.NOW_PLAYING_TEXT");
+				String nowPlaying = intent.getStringExtra("com.dev.app.nabil.cha3il.extra.NOW_PLAYING_TEXT");
 				// Empty now-playing text becomes the no_track placeholder. Non-empty text is
 				// blanked while the service is stopped, unless the placeholder is already showing.
 				if ((nowPlaying == null) || (nowPlaying.length() == 0))
@@ -3647,7 +3642,7 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 				{
 					if (audioService != null)
 					{
-						if (audioService.getState() == AudioService.State.Stopped)
+						if (audioService.getState() == AudioService.PlaybackState.Stopped)
 						{
 							if ((statusText != null) &&
 									(!statusText.equals(getString(R.string.no_track))))
@@ -3660,12 +3655,12 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 
 				setTrackTitle(nowPlaying);
 			}
-			else if ("com.dev.app.demo.cha3il.broadcast.TRACK_CHANGED".equals(action))
+			else if ("com.dev.app.nabil.cha3il.broadcast.TRACK_CHANGED".equals(action))
 			{
 			}
-			else if ("com.dev.app.demo.cha3il.broadcast.ERROR".equals(action))
+			else if ("com.dev.app.nabil.cha3il.broadcast.ERROR".equals(action))
 			{
-				String errorMessage = intent.getStringExtra("com.dev.app.demo.cha3il.extra.ERROR_MESSAGE");
+				String errorMessage = intent.getStringExtra("com.dev.app.nabil.cha3il.extra.ERROR_MESSAGE");
 				if (errorMessage != null)
 				{
 					setTrackTitle(errorMessage);
@@ -3680,9 +3675,9 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context ctx, Intent intent)
 		{
 			String action = intent.getAction();
-			if (!"com.dev.app.demo.cha3il.SetRingtoneService.RINGTONE_SET".equals(action))
+			if (!"com.dev.app.nabil.cha3il.SetRingtoneService.RINGTONE_SET".equals(action))
 			{
-				"com.dev.app.demo.cha3il.SetRingtoneService.ERROR".equals(action);
+				"com.dev.app.nabil.cha3il.SetRingtoneService.ERROR".equals(action);
 			}
 		}
 	}
@@ -3693,7 +3688,7 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context ctx, Intent intent)
 		{
 			String action = intent.getAction();
-			if ("com.dev.app.demo.cha3il.Audio484717.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+			if ("com.dev.app.nabil.cha3il.Audio484717.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				// The service takes the new playlist only if it has none or still has the previous one.
 				boolean updateService = true;
@@ -3702,7 +3697,7 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 				// the loaded list only if it has no playlist, or if its playlist still matches the
 				// old one; a different list that is playing is left alone.
 				if ((audioService == null) ||
-						((audioService.getPlaylist() != null) && (!audioService.getPlaylist().matches(playlist))))
+						((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSameAs(playlist))))
 				{
 					updateService = false;
 				}
@@ -3734,34 +3729,34 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 					if (updateService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					refreshPlayerUi();
 
 					if ((audioService != null) && (isPlaylistActive()))
 					{
-						// Stop blinking if currently paused.
-						if (audioService.getState() == AudioService.State.Paused)
+						// Start blinking if currently paused.
+						if (audioService.getState() == AudioService.PlaybackState.Paused)
 						{
 							if (blinker != null)
 							{
-								blinker.stop();
+								blinker.start();
 							}
 						}
 					}
 				}
 			}
-			else if ("com.dev.app.demo.cha3il.Audio484717.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+			else if ("com.dev.app.nabil.cha3il.Audio484717.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
 			{
 				// The playlist could not be loaded, so expand it instead.
 				expandPlaylist();
 			}
-			else if ("com.dev.app.demo.cha3il.Audio484717.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+			else if ("com.dev.app.nabil.cha3il.Audio484717.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean updateService = true;
 				if ((audioService == null) ||
-						((audioService.getPlaylist() != null) && (!audioService.getPlaylist().matches(playlist))))
+						((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSameAs(playlist))))
 				{
 					updateService = false;
 				}
@@ -3787,7 +3782,7 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 					if (updateService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -3795,13 +3790,13 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 				// manager has no playlist to hand over.
 				stopRefreshing();
 			}
-			else if ("com.dev.app.demo.cha3il.Audio484717.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+			else if ("com.dev.app.nabil.cha3il.Audio484717.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
 			{
 				// Nothing to do here - once the playlist is saved, nothing new happens.
 			}
-			else if ("com.dev.app.demo.cha3il.Audio484717.PlaylistManager.broadcast.ERROR".equals(action))
+			else if ("com.dev.app.nabil.cha3il.Audio484717.PlaylistManager.broadcast.ERROR".equals(action))
 			{
-				String status = intent.getStringExtra("com.dev.app.demo.cha3il.PlaylistManager.extra.STATUS");
+				String status = intent.getStringExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.STATUS");
 				if (status != null)
 				{
 					// valueOf throws IllegalArgumentException for a status name that is not a
@@ -3867,16 +3862,18 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
+		startCacheSync();
+
 		if (playlist != null)
 		{
 			if (audioService != null)
 			{
 				if (autoPlayTrack >= 0)
 				{
-					boolean hasPlaylist = playlist.matches(audioService.getPlaylist());
-					// An autoplay request starts playback only while the service is preparing, or
+					boolean hasPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					// An autoplay request starts playback only while the service is stopped, or
 					// when it is paused on another playlist.
-					if ((audioService.isPreparing()) ||
+					if ((audioService.isStopped()) ||
 							((audioService.isPaused()) && (!hasPlaylist)))
 					{
 						playTrack(autoPlayTrack);
@@ -3887,8 +3884,8 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 				}
 				else if (resumeFromStart)
 				{
-					boolean hasPlaylist = playlist.matches(audioService.getPlaylist());
-					if ((audioService.isPreparing()) ||
+					boolean hasPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					if ((audioService.isStopped()) ||
 							((audioService.isPaused()) && (!hasPlaylist)))
 					{
 						playTrack(0);
@@ -3934,16 +3931,16 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 				}
 				if (item != null)
 				{
-					if (!item.source.isLive())
+					if (!item.type.isLiveStream())
 					{
 						// A ringtone needs telephony. Notification and alarm sounds do not.
 						if ((hasTelephony()) || (type != RINGTONE))
 						{
 							// Let the service set the sound.
 							Intent intent = new Intent(this, SetRingtoneService.class);
-							intent.putExtra("com.dev.app.demo.cha3il.SetRingtoneService.AUDIO_ITEM", item);
-							intent.putExtra("com.dev.app.demo.cha3il.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-							intent.putExtra("com.dev.app.demo.cha3il.SetRingtoneService.RINGTONE_TYPE", type);
+							intent.putExtra("com.dev.app.nabil.cha3il.SetRingtoneService.AUDIO_ITEM", item);
+							intent.putExtra("com.dev.app.nabil.cha3il.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+							intent.putExtra("com.dev.app.nabil.cha3il.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(intent);
 						}
 						else
@@ -4073,7 +4070,7 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Remote items get their uri appended after a space.
-				if (item.isRemote())
+				if (item.hasShareableUri())
 				{
 					if (nowPlaying.length() > 0)
 					{
@@ -4105,12 +4102,12 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 

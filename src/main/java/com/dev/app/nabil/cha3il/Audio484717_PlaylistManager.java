@@ -22,12 +22,12 @@ public class Audio484717_PlaylistManager extends IntentService {
      * because loadPlaylist only checks the age when maxAge > 0.
      */
     static Intent createLoadIntent(Context context, String filename) {
-        Intent i = new Intent("com.dev.app.sample.cha3il.Audio484717.PlaylistManager.action.LOAD",
+        Intent i = new Intent("com.dev.app.nabil.cha3il.Audio484717.PlaylistManager.action.LOAD",
                 null,
                 context,
                 Audio484717_PlaylistManager.class);
-        i.putExtra("com.dev.app.sample.cha3il.PlaylistManager.extra.FILENAME", filename);
-        i.putExtra("com.dev.app.sample.cha3il.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        i.putExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.FILENAME", filename);
+        i.putExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return i;
     }
 
@@ -35,12 +35,12 @@ public class Audio484717_PlaylistManager extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             final String action = intent.getAction();
-            if ("com.dev.app.sample.cha3il.Audio484717.PlaylistManager.action.LOAD".equals(action)) {
+            if ("com.dev.app.nabil.cha3il.Audio484717.PlaylistManager.action.LOAD".equals(action)) {
                 setState(PlaylistStatus.LOADING);
-                String filename = intent.getStringExtra("com.dev.app.sample.cha3il.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.FILENAME");
                 // The 86400000 ms (24 h) default applies only when the extra is absent.
                 // createLoadIntent always sends 0.
-                long maxAge = intent.getLongExtra("com.dev.app.sample.cha3il.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAge = intent.getLongExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 Playlist loadedPlaylist = null;
                 if ((filename != null) && !"".equals(filename)) {
                     loadedPlaylist = loadPlaylist(filename, maxAge);
@@ -55,49 +55,49 @@ public class Audio484717_PlaylistManager extends IntentService {
                     } else if (loadedPlaylist != null) {
                         if (loadedPlaylist != null) {
                             Intent loadIntent = new Intent();
-                            loadIntent.setAction("com.dev.app.sample.cha3il.Audio484717.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            loadIntent.setAction("com.dev.app.nabil.cha3il.Audio484717.PlaylistManager.broadcast.PLAYLIST_LOADED");
                             loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = loadedPlaylist;
-                            loadIntent.putExtra("com.dev.app.sample.cha3il.PlaylistManager.extra.FILENAME", filename);
-                            loadIntent.putExtra("com.dev.app.sample.cha3il.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+                            loadIntent.putExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.FILENAME", filename);
+                            loadIntent.putExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
                             broadcastManager.sendBroadcast(loadIntent);
                         }
                     } else {
                         // STATUS carries whatever state loadPlaylist left, such as STALE,
                         // NOT_FOUND or ERROR_LOADING.
                         Intent loadIntent = new Intent();
-                        loadIntent.setAction("com.dev.app.sample.cha3il.Audio484717.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        loadIntent.setAction("com.dev.app.nabil.cha3il.Audio484717.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        loadIntent.putExtra("com.dev.app.sample.cha3il.PlaylistManager.extra.STATUS", state.name());
-                        loadIntent.putExtra("com.dev.app.sample.cha3il.PlaylistManager.extra.FILENAME", filename);
+                        loadIntent.putExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.STATUS", state.name());
+                        loadIntent.putExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.FILENAME", filename);
                         broadcastManager.sendBroadcast(loadIntent);
                     }
                 } else {
                     setState(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 }
-            } else if ("com.dev.app.sample.cha3il.Audio484717.PlaylistManager.action.EXPAND".equals(action)) {
+            } else if ("com.dev.app.nabil.cha3il.Audio484717.PlaylistManager.action.EXPAND".equals(action)) {
                 setState(PlaylistStatus.EXPANDING);
                 final Playlist oldPlaylist = currentPlaylist;
                 if (oldPlaylist != null) {
                     String playlistId = oldPlaylist.id;
                     int filesResourceId =
-                            intent.getIntExtra("com.dev.app.sample.cha3il.PlaylistManager.extra.FILES_RES_ID", 0);
+                            intent.getIntExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.FILES_RES_ID", 0);
                     int titlesResourceId =
-                            intent.getIntExtra("com.dev.app.sample.cha3il.PlaylistManager.extra.TITLES_RES_ID", 0);
+                            intent.getIntExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.TITLES_RES_ID", 0);
                     int descriptionsResourceId =
-                            intent.getIntExtra("com.dev.app.sample.cha3il.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                            intent.getIntExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     int typesResourceId =
-                            intent.getIntExtra("com.dev.app.sample.cha3il.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                            intent.getIntExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     String filename =
-                            intent.getStringExtra("com.dev.app.sample.cha3il.PlaylistManager.extra.FILENAME");
+                            intent.getStringExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.FILENAME");
                     boolean saveAfterExpanding = false;
                     Playlist expandedPlaylist = null;
                     // A null filename also passes this test. savePlaylist then rejects it and
                     // broadcasts ERROR_SAVING.
                     if (!"".equals(filename)) {
                         saveAfterExpanding =
-                                intent.getBooleanExtra("com.dev.app.sample.cha3il.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                                intent.getBooleanExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     }
                     if (cancelled) {
                         setState(PlaylistStatus.CANCELLED_EXPANDING);
@@ -105,7 +105,7 @@ public class Audio484717_PlaylistManager extends IntentService {
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
                             if (expander != null) {
                                 // Each id defaults to 0 when its extra is missing, and
                                 // getStringArray(0) throws Resources.NotFoundException.
@@ -113,11 +113,11 @@ public class Audio484717_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResourceId);
                                 String[] descriptions = resources.getStringArray(descriptionsResourceId);
                                 String[] types = resources.getStringArray(typesResourceId);
-                                expander.creator = oldPlaylist.creator;
-                                expander.annotation = oldPlaylist.annotation;
-                                expander.location = oldPlaylist.location;
-                                expander.image = oldPlaylist.image;
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
+                                expander.author = oldPlaylist.author;
+                                expander.description = oldPlaylist.description;
+                                expander.language = oldPlaylist.language;
+                                expander.category = oldPlaylist.category;
+                                expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -132,10 +132,10 @@ public class Audio484717_PlaylistManager extends IntentService {
                             AudioService.onPlaylistExpanded(oldPlaylist);
                             if (expandedPlaylist != null) {
                                 Intent expandIntent = new Intent();
-                                expandIntent.setAction("com.dev.app.sample.cha3il.Audio484717.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                                expandIntent.setAction("com.dev.app.nabil.cha3il.Audio484717.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                                 expandIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = expandedPlaylist;
-                                expandIntent.putExtra("com.dev.app.sample.cha3il.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                                expandIntent.putExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                                 broadcastManager.sendBroadcast(expandIntent);
                             }
                             if (saveAfterExpanding) {
@@ -150,14 +150,14 @@ public class Audio484717_PlaylistManager extends IntentService {
                     setState(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
-            } else if ("com.dev.app.sample.cha3il.Audio484717.PlaylistManager.action.SAVE".equals(action)) {
+            } else if ("com.dev.app.nabil.cha3il.Audio484717.PlaylistManager.action.SAVE".equals(action)) {
                 setState(PlaylistStatus.SAVING);
                 Playlist p = currentPlaylist;
                 String filename =
-                        intent.getStringExtra("com.dev.app.sample.cha3il.PlaylistManager.extra.FILENAME");
+                        intent.getStringExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.FILENAME");
                 // A null playlist or an empty filename ends in ERROR_SAVING inside savePlaylist.
                 savePlaylist(p, filename);
-            } else if ("com.dev.app.sample.cha3il.Audio484717.PlaylistManager.action.CANCEL".equals(action)) {
+            } else if ("com.dev.app.nabil.cha3il.Audio484717.PlaylistManager.action.CANCEL".equals(action)) {
                 // Cancellation is handled in onStartCommand.
             }
         }
@@ -179,7 +179,7 @@ public class Audio484717_PlaylistManager extends IntentService {
                 if (loader.isCancelled()) {
                 } else if (loader.hasFailed()) {
                 } else {
-                    final long lastModified = loader.lastModified;
+                    final long lastModified = loader.timestamp;
                     final long gap = now - lastModified;
                     // Example: now 90000000, lastModified 1000000, gap 89000000 > 86400000, so the
                     // playlist is STALE. A negative gap, meaning a modification time in the
@@ -188,7 +188,7 @@ public class Audio484717_PlaylistManager extends IntentService {
                         playlist = null;
                         setState(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setState(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -225,9 +225,9 @@ public class Audio484717_PlaylistManager extends IntentService {
                 if (success) {
                     setState(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
-                    intent.setAction("com.dev.app.sample.cha3il.Audio484717.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                    intent.setAction("com.dev.app.nabil.cha3il.Audio484717.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent.putExtra("com.dev.app.sample.cha3il.PlaylistManager.extra.FILENAME", filename);
+                    intent.putExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.FILENAME", filename);
                     broadcastManager.sendBroadcast(intent);
                 }
             }
@@ -244,7 +244,7 @@ public class Audio484717_PlaylistManager extends IntentService {
      */
     private void setState(PlaylistStatus ps) {
         state = ps;
-        SharedPreferences sp = getSharedPreferences("com.dev.app.sample.cha3il.Audio484717.PlaylistManager", Context.MODE_PRIVATE);
+        SharedPreferences sp = getSharedPreferences("com.dev.app.nabil.cha3il.Audio484717.PlaylistManager", Context.MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor e = sp.edit();
             if (e != null) {
@@ -260,14 +260,14 @@ public class Audio484717_PlaylistManager extends IntentService {
      */
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
-        intent.setAction("com.dev.app.sample.cha3il.Audio484717.PlaylistManager.broadcast.ERROR");
+        intent.setAction("com.dev.app.nabil.cha3il.Audio484717.PlaylistManager.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.dev.app.sample.cha3il.PlaylistManager.extra.STATUS", state.name());
+        intent.putExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.STATUS", state.name());
         if (filename != null) {
-            intent.putExtra("com.dev.app.sample.cha3il.PlaylistManager.extra.FILENAME", filename);
+            intent.putExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistId != null) {
-            intent.putExtra("com.dev.app.sample.cha3il.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            intent.putExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         broadcastManager.sendBroadcast(intent);
     }
@@ -287,10 +287,10 @@ public class Audio484717_PlaylistManager extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if(intent != null) {
             final String action = intent.getAction();
-            if("com.dev.app.sample.cha3il.Audio484717.PlaylistManager.action.CANCEL".equals(action)) {
+            if("com.dev.app.nabil.cha3il.Audio484717.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -310,20 +310,20 @@ public class Audio484717_PlaylistManager extends IntentService {
     public void onDestroy() {
         if((state != PlaylistStatus.SAVING) &&
                 (loader != null) &&
-                (loader.isLoading() ||
-                        loader.isSaving())) {
-            loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                (loader.isPending() ||
+                        loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if ((expander != null) &&
                 (expander.isPending() ||
-                        expander.isExpanding())) {
+                        expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
     }
 
     public static String getActionPrefix() {
-        return("com.dev.app.sample.cha3il.Audio484717.PlaylistManager.");
+        return("com.dev.app.nabil.cha3il.Audio484717.PlaylistManager.");
     }
 
     /**
@@ -332,7 +332,7 @@ public class Audio484717_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getState(ContextWrapper cw) {
         PlaylistStatus ps = PlaylistStatus.UNKNOWN;
-        SharedPreferences sp = cw.getSharedPreferences("com.dev.app.sample.cha3il.Audio484717.PlaylistManager", Context.MODE_PRIVATE);
+        SharedPreferences sp = cw.getSharedPreferences("com.dev.app.nabil.cha3il.Audio484717.PlaylistManager", Context.MODE_PRIVATE);
         if ((sp != null) && sp.contains("STATUS")) {
             ps = PlaylistStatus.valueOf(sp.getString("STATUS",
                     PlaylistStatus.UNKNOWN.name()));
