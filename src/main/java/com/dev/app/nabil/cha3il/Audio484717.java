@@ -2000,7 +2000,7 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onContextItemSelected(MenuItem menuItem)
 	{
-		// The context menu stores the playlist position as the item id (see onCreateContextMenu).
+		// The context menu stores the playlist position as the item id (see onCreateItemContextMenu).
 		// Every branch below reads the track index from it, and -1 is left to the superclass.
 		int position = menuItem.getItemId();
 
@@ -3292,7 +3292,7 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playerState = audioService.getState();
 			}
 
-			// startIndex is reset to 0 on every hand-over, the same as at every other setPlaylist
+			// startPosition is reset to 0 on every hand-over, the same as at every other setPlaylist
 			// call in this class.
 			audioService.setPlaylist(newPlaylist);
 			audioService.startPosition = 0;
