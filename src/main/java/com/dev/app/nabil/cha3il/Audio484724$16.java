@@ -1,7 +1,7 @@
 package com.dev.app.nabil.cha3il;
 
 @SuppressWarnings("NestedAnonymousClass")
-final class TrackStreamCallback implements TrackStreamLoader.FileChooserCallback {
+final class TrackStreamCallback implements UrlMetadataTask.FileChooserCallback {
 
     final Audio484724 activity;
     final AudioItem item;
@@ -13,7 +13,7 @@ final class TrackStreamCallback implements TrackStreamLoader.FileChooserCallback
 
     @Override
     public final void onStreamInfo(final StreamInfo stream_info) {
-        activity.processStreamInfo(item, stream_info);
+        activity.showTrackInfo(item, stream_info);
     }
 
     /**
@@ -21,7 +21,7 @@ final class TrackStreamCallback implements TrackStreamLoader.FileChooserCallback
      * response.
      */
     @Override
-    public final void onResult(final String html, final int response_code) {
+    public final void onResponse(final String html, final int response_code) {
         // Only failed requests keep their response
         if (response_code == -3 || response_code == -1) {
             activity.lastBadHtml = html;

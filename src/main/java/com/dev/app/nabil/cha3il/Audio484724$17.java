@@ -19,7 +19,8 @@ final class TrackInfoResultListener implements TrackInfoListener {
     public final void onTrackInfo(final TrackInfo track_info) {
         activity.removeDialog(3);
 
-        activity.closeCurrentDialog();
+        activity.pendingTask = null;
+        activity.pendingItem = null;
 
         activity.trackInfoTitle = item.title;
 
@@ -36,11 +37,9 @@ final class TrackInfoResultListener implements TrackInfoListener {
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
 
-        activity.showAlbumArt();
+        activity.trackInfoScrollY = 0;
 
         activity.showingTrackInfo = true;
-
-        activity.setLayoutType();
 
         activity.showDialog(2);
     }

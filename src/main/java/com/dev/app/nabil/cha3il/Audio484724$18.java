@@ -12,14 +12,12 @@ final class ShowTrackInfoRunnable implements Runnable {
     }
 
     // Only title and description are filled, from the item, and the other fields are cleared.
-    // setLayoutType runs here before the fields and showingTrackInfo are set.
     @Override
     public final void run() {
         activity.removeDialog(3);
 
-        activity.closeCurrentDialog();
-
-        activity.setLayoutType();
+        activity.pendingTask = null;
+        activity.pendingItem = null;
 
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
@@ -28,7 +26,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
 
-        activity.showAlbumArt();
+        activity.trackInfoScrollY = 0;
 
         activity.showingTrackInfo = true;
 

@@ -51,7 +51,7 @@ import android.widget.Toast;
 
 import com.dev.app.nabil.cha3il.AudioService.PlaybackState;
 import com.dev.app.nabil.cha3il.Playlist.RepeatMode;
-import com.dev.app.nabil.cha3il.Playlist.ShuffleMode;
+import com.dev.app.nabil.cha3il.Playlist.PlaybackMode;
 
 import java.io.File;
 import java.io.IOException;
@@ -296,7 +296,7 @@ public class Audio484724
                 item = playlist.getItem(index);
             if (item != null)
             {
-                if (item.source.isLiveStream())
+                if (item.type.isLiveStream())
                 {
                     Toast.makeText(this,
                         getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
@@ -383,10 +383,10 @@ public class Audio484724
     {
         if (color == -1)
         {
-            int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0)
             {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, themeRes));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeRes));
                 primaryColor = color;
             }
         }
@@ -396,10 +396,10 @@ public class Audio484724
         }
 
         secondaryColor = primaryColor;
-        int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0)
         {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeAttributes(this, themeRes),
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeRes),
                 primaryColor);
         }
 
@@ -600,19 +600,19 @@ public class Audio484724
                 // service's list with the old one. Reading them after the assignment would always
                 // match the new list.
                 boolean serviceHasOldPlaylist = audioService != null && (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().isSamePlaylist(playlist));
+                    audioService.getPlaylist().isSameAs(playlist));
 
                 // Repeat and shuffle are read before the swap. getRepeatMode and getShuffleMode
                 // fall back to the playlist's own modes when there are no preferences, and the new
                 // list must inherit the old values.
                 RepeatMode repeat = getRepeatMode();
-                ShuffleMode shuffle = getShuffleMode();
+                PlaybackMode shuffle = getShuffleMode();
                 Playlist received = Audio484724_PlaylistManager.getCurrentPlaylist();
                 if (received != null)
                 {
                     playlist = received;
                     playlist.repeatMode = repeat;
-                    playlist.shuffleMode = shuffle;
+                    playlist.playbackMode = shuffle;
 
                     playlist = MergePlaylistWithService(playlist);
 
@@ -632,7 +632,7 @@ public class Audio484724
                     {
                         // Replace the service's playlist by the new one
                         audioService.setPlaylist(playlist);
-                        audioService.playlistPlayerState = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlayerUi();
@@ -654,16 +654,16 @@ public class Audio484724
             else if ("com.dev.app.nabil.cha3il.Audio484724.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean serviceHasOldPlaylist = audioService != null && (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().isSamePlaylist(playlist));
+                    audioService.getPlaylist().isSameAs(playlist));
 
                 RepeatMode repeat = getRepeatMode();
-                ShuffleMode shuffle = getShuffleMode();
+                PlaybackMode shuffle = getShuffleMode();
                 Playlist expander = Audio484724_PlaylistManager.getCurrentPlaylist();
                 if (expander != null)
                 {
                     playlist = expander;
                     playlist.repeatMode = repeat;
-                    playlist.shuffleMode = shuffle;
+                    playlist.playbackMode = shuffle;
 
                     playlist = MergePlaylistWithService(playlist);
 
@@ -676,7 +676,7 @@ public class Audio484724
                     {
                         // Replace the service's playlist by the new one
                         audioService.setPlaylist(playlist);
-                        audioService.playlistPlayerState = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh indicator is stopped even when no playlist came back, so it never
@@ -728,17 +728,17 @@ public class Audio484724
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null)
         {
-            Playlist.checkConsistency();
-            if (!servicePlaylist.isSameObject(playlist))
+            Playlist.checkState();
+            if (!servicePlaylist.matches((Object) playlist))
             {
-                if (!servicePlaylist.isSamePlaylist(list))
+                if (!servicePlaylist.isSameAs(list))
                     return list;
 
                 int trackIndex = servicePlaylist.getCurrentIndex();
                 // A stored index is trusted only while it still points at the item the service is
                 // playing. Otherwise the item is looked up again in the new list.
                 if (trackIndex == -1 ||
-                    !AudioItem.areEqual(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
+                    !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
                 {
                     AudioItem serviceItem = audioService.getCurrentItem();
                     // The index may be stale, so look the current item up
@@ -768,7 +768,7 @@ public class Audio484724
         }
 
         audioService.setPlaylist(list);
-        audioService.playlistPlayerState = 0;
+        audioService.startPosition = 0;
 
         return list;
     }
@@ -804,26 +804,26 @@ public class Audio484724
     /**
      * Same precedence as getRepeatMode, with SEQUENTIAL as the default.
      */
-    private ShuffleMode getShuffleMode()
+    private PlaybackMode getShuffleMode()
     {
-        ShuffleMode shuffle = null;
+        PlaybackMode shuffle = null;
 
         SharedPreferences prefs = getPrefs();
         if (prefs != null)
         {
             String modeString = prefs.getString(PREFS_PLAYLIST_MODE,
-                ShuffleMode.SEQUENTIAL.name());
-            shuffle = ShuffleMode.valueOf(modeString);
+                PlaybackMode.SEQUENTIAL.name());
+            shuffle = PlaybackMode.valueOf(modeString);
         }
 
         if (shuffle == null)
         {
             if (playlist != null)
-                shuffle = playlist.shuffleMode;
+                shuffle = playlist.playbackMode;
             else if (audioService != null)
-                shuffle = audioService.getShuffleMode();
+                shuffle = audioService.getPlaybackMode();
             else
-                shuffle = ShuffleMode.SEQUENTIAL;
+                shuffle = PlaybackMode.SEQUENTIAL;
         }
         return shuffle;
     }
@@ -880,7 +880,7 @@ public class Audio484724
             ServiceBinder binder = (ServiceBinder)(service);
             // The service reference can come back null, which is why later uses check
             // audioService.
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
 
             refreshPlayerUi();
@@ -903,13 +903,13 @@ public class Audio484724
                 // alone.
                 if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
-                    if (playlist.isSamePlaylist(servicePlaylist))
+                    if (playlist.isSameAs(servicePlaylist))
                     {
                         // From now on, share the service's playlist instance
                         playlist = servicePlaylist;
 
-                        audioService.playlistPlayerState = 0;
-                        audioService.preparePlaylist(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
@@ -919,8 +919,8 @@ public class Audio484724
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistPlayerState = 0;
-                    audioService.preparePlaylist(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // The requested auto-play runs once, here or in refreshList, whichever first has
@@ -955,11 +955,12 @@ public class Audio484724
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)(service);
-            cacheService = (AudioCacheService)binder.serviceReference.get();
+            cacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
 
             cacheService.setCurrent(CACHE_FILENAME);
             cacheService.mergeCache("Audio484724_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -1031,7 +1032,7 @@ public class Audio484724
         boolean active = false;
         if (audioService != null && playlist != null)
         {
-            active = playlist.isSamePlaylist(audioService.getPlaylist());
+            active = playlist.isSameAs(audioService.getPlaylist());
         }
 
         return active;
@@ -1169,7 +1170,7 @@ public class Audio484724
      * SEQUENTIAL and unknown modes use the secondary colour. SHUFFLE keeps the current drawable
      * and only switches to the primary colour.
      */
-    private void updateShuffleIndicator(ShuffleMode mode)
+    private void updateShuffleIndicator(PlaybackMode mode)
     {
         ImageButton imageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (imageButton != null)
@@ -1208,7 +1209,7 @@ public class Audio484724
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1251,20 +1252,20 @@ public class Audio484724
      * The activity's playlist is shuffled once. The service's copy gets the mode as well and is
      * shuffled on its own only when its tracks differ.
      */
-    private void setShuffleMode(ShuffleMode mode, String toastText)
+    private void setShuffleMode(PlaybackMode mode, String toastText)
     {
         if (playlist != null)
         {
-            playlist.shuffleMode = mode;
-            if (mode == ShuffleMode.SHUFFLE)
+            playlist.playbackMode = mode;
+            if (mode == PlaybackMode.SHUFFLE)
                 playlist.shuffle();
         }
 
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null)
         {
-            servicePlaylist.shuffleMode = mode;
-            if (mode == ShuffleMode.SHUFFLE)
+            servicePlaylist.playbackMode = mode;
+            if (mode == PlaybackMode.SHUFFLE)
             {
                 boolean listIdentical = playlist != null ?
                     servicePlaylist.hasSameTracks(playlist) : false;
@@ -1360,17 +1361,17 @@ public class Audio484724
 
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean keepCached = CacheSettings.isKeepCached();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean keepCached = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 // When the service is playing, its current item determines
                 // which list item shows as playing
                 if (activity.audioService != null)
                 {
-                    boolean activePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    // When this playlist is not the service's, AudioItem.none() is compared
+                    boolean activePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    // When this playlist is not the service's, AudioItem.empty() is compared
                     // instead, so no item counts as the service's current one.
-                    AudioItem serviceItem = activePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem serviceItem = activePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int len = activity.playlist.size();
                     for (int i = 0; i < len && !isCancelled(); i++)
@@ -1380,12 +1381,12 @@ public class Audio484724
                             continue;
 
                         String uri = activityItem.uri;
-                        boolean serviceCurrent = activityItem.isSameItem(serviceItem);
+                        boolean serviceCurrent = activityItem.isSameAs(serviceItem);
 
-                        if (activity.cacheService.contains(uri))
+                        if (activity.cacheService.hasEntry(uri))
                         {
-                            CacheItem cacheItem = activity.cacheService.getItem(uri);
-                            if (cacheItem.saved)
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (cacheItem.pinned)
                             {
                                 // With keepCached off, this is false for every item, so every
                                 // saved entry is marked unsaved.
@@ -1397,7 +1398,7 @@ public class Audio484724
 
                                 if (!exists)
                                 {
-                                    activity.cacheService.setSaved(uri, false);
+                                    activity.cacheService.setPinned(uri, false);
                                     cacheChanged = true;
                                 }
                             }
@@ -1413,9 +1414,9 @@ public class Audio484724
                                 // disk. Otherwise it drops back to NONE, so it can be fetched
                                 // again.
                                 if (exists)
-                                    activity.cacheService.setSaved(uri, true);
+                                    activity.cacheService.setPinned(uri, true);
                                 else
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 cacheChanged = true;
                             }
 
@@ -1424,9 +1425,9 @@ public class Audio484724
                             if (autoDownload &&
                                 cacheState == CacheItem.CacheState.QUEUED)
                             {
-                                if (activityItem.isRemote() && !activityItem.source.isLiveStream())
+                                if (activityItem.isDownloadable() && !activityItem.type.isLiveStream())
                                 {
-                                    activity.cacheService.queueDownload(activityItem.uri);
+                                    activity.cacheService.download(activityItem.uri);
                                 }
                             }
                             else if (cacheState == CacheItem.CacheState.PLAYING ||
@@ -1438,7 +1439,7 @@ public class Audio484724
                                 if (!activePlaylist || !serviceCurrent)
                                 {
                                     // No longer playing
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     cacheChanged = true;
                                 }
                             }
@@ -1453,12 +1454,12 @@ public class Audio484724
                                 CacheItem.CacheState cacheState = activity.audioService.isStreaming() ?
                                     CacheItem.CacheState.STREAMING :
                                     CacheItem.CacheState.PLAYING;
-                                activity.cacheService.setState(uri, cacheState);
+                                activity.cacheService.setStatus(uri, cacheState);
                                 cacheChanged = true;
                             }
                             else if (activity.audioService.isPaused())
                             {
-                                activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 cacheChanged = true;
                             }
                         }
@@ -1473,10 +1474,10 @@ public class Audio484724
                         if (item == null)
                             continue;
                         String uri = item.uri;
-                        if (activity.cacheService.contains(uri))
+                        if (activity.cacheService.hasEntry(uri))
                         {
-                            CacheItem cacheItem = activity.cacheService.getItem(uri);
-                            if (cacheItem.saved)
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (cacheItem.pinned)
                             {
                                 boolean exists = keepCached &&
                                     activity.cacheService != null &&
@@ -1486,7 +1487,7 @@ public class Audio484724
 
                                 if (!exists)
                                 {
-                                    activity.cacheService.setSaved(uri, false);
+                                    activity.cacheService.setPinned(uri, false);
                                     cacheChanged = true;
                                 }
                             }
@@ -1499,9 +1500,9 @@ public class Audio484724
                                     new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
 
                                 if (exists)
-                                    activity.cacheService.setSaved(uri, true);
+                                    activity.cacheService.setPinned(uri, true);
                                 else
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 cacheChanged = true;
                             }
                         }
@@ -1593,7 +1594,7 @@ public class Audio484724
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgress = false;
         }
         else
@@ -1605,7 +1606,7 @@ public class Audio484724
     private void stopRefreshAnim()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgress = false;
     }
 
@@ -1622,8 +1623,8 @@ public class Audio484724
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Kept identical to the path used in onCreate.
         expander.path = "Audio484724/playlist_916103_532887_484724";
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
-        expander.shuffleMode = getShuffleMode();
+        expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        expander.playbackMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
 
@@ -1674,12 +1675,14 @@ public class Audio484724
                 layoutManager.scrollToPosition(topVisibleIndex);
         }
 
+        startCacheSync();
+
         if (playlist != null && audioService != null)
         {
             if (autoPlayTrack >= 0)
             {
                 boolean isCurrentPlaylist =
-                    playlist.isSamePlaylist(audioService.getPlaylist());
+                    playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on another
                 // playlist, so it never interrupts playback of this list. The request is dropped
                 // either way.
@@ -1694,7 +1697,7 @@ public class Audio484724
             else if (autoPlayPending)
             {
                 boolean isCurrentPlaylist =
-                    playlist.isSamePlaylist(audioService.getPlaylist());
+                    playlist.isSameAs(audioService.getPlaylist());
                 if ((audioService.isStopped() ||
                     (audioService.isPaused() && !isCurrentPlaylist)))
                 {
@@ -1706,6 +1709,19 @@ public class Audio484724
     }
 
     private boolean autoPlayPending;
+
+    /**
+     * Runs the cache sync once both the playlist and the cache service are there; onStop ends it.
+     */
+    private void startCacheSync()
+    {
+        if (cacheSyncTask == null && playlist != null && cacheService != null)
+        {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
 
     /**
      * The manager reads the playlist from its static slot, so the slot must be set before the
@@ -1737,8 +1753,8 @@ public class Audio484724
             audioService.setPlaylist(playlist);
 
             // Force stop
-            audioService.playlistPlayerState = 0;
-            audioService.preparePlaylist(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                 null, this, audioService.getClass());
@@ -1810,7 +1826,7 @@ public class Audio484724
      * stream info, the title becomes the item title, two platform line separators and the song
      * title. A non-zero status shows as online.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info)
+    void showTrackInfo(final AudioItem item, final StreamInfo info)
     {
         pendingTask = null;
         pendingItem = null;
@@ -1856,41 +1872,6 @@ public class Audio484724
                 }
             });
         }
-    }
-
-    /**
-     * The callbacks clear the pending fetch. A cancelled fetch also records the uri, so it is not
-     * fetched again.
-     */
-    private OnTrackInfoResult getTrackInfoHandler(final AudioItem item)
-    {
-        return new OnTrackInfoResult()
-        {
-            @Override
-            public void taskCancelled()
-            {
-                pendingTask = null;
-                pendingItem = null;
-
-                if (uiHandler != null)
-                {
-                    uiHandler.post(new Runnable() {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(GETTING_TRACK_INFO_DIALOG);
-                            lastBadHtml = item.uri;
-                        }
-                    });
-                }
-            }
-
-            @Override
-            public void taskComplete(final StreamInfo info)
-            {
-                showTrackInfo(item, info);
-            }
-        };
     }
 
     @Override
@@ -1986,7 +1967,7 @@ public class Audio484724
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.playlistPlayerState = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
                 intent.putExtra("com.dev.app.nabil.cha3il.extra.TRACK_INDEX",
@@ -2039,7 +2020,7 @@ public class Audio484724
             }
             else if (playlist != null)
             {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -2051,10 +2032,10 @@ public class Audio484724
         }
         else if (id == R.id.indicator_shuffle)
         {
-            if (getShuffleMode() == ShuffleMode.SEQUENTIAL)
-                setShuffleMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            if (getShuffleMode() == PlaybackMode.SEQUENTIAL)
+                setShuffleMode(PlaybackMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             else
-                setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setShuffleMode(PlaybackMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
         else if (id == R.id.indicator_repeat)
         {
@@ -2130,7 +2111,7 @@ public class Audio484724
         recyclerView.setLayoutManager(layoutManager);
 
         if (appTitleRes == -1)
-            appTitleRes = AppUtils.getAppTitleRes(this);
+            appTitleRes = AppUtils.getDefaultStyle(this);
 
         boolean trackInfoRequested = false;
 
@@ -2179,7 +2160,7 @@ public class Audio484724
         {
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.fromResources(this, R.array.Audio484724_track_types,
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio484724_track_types,
                     R.array.Audio484724_track_files);
                 needRefresh = playlistExpandable;
             }
@@ -2189,7 +2170,7 @@ public class Audio484724
         }
         else
         {
-            playlistExpandable = Playlist.fromResources(this, R.array.Audio484724_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio484724_track_types,
                 R.array.Audio484724_track_files);
 
             // Expandable playlists go through the manager and may reuse a saved copy up to
@@ -2207,11 +2188,11 @@ public class Audio484724
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio484724.this);
                 expander.path = "Audio484724/playlist_916103_532887_484724";
-                expander = expander.withTracks(this,
+                expander = expander.fromResources(this,
                     R.array.Audio484724_track_files, R.array.Audio484724_track_titles,
                     R.array.Audio484724_track_descriptions, R.array.Audio484724_track_types);
-                expander.loadMode = Playlist.LoadMode.AUTOMATIC;
-                expander.shuffleMode = getShuffleMode();
+                expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                expander.playbackMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
                 expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
@@ -2224,7 +2205,7 @@ public class Audio484724
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, layout);
+        AdHelper.loadAds(this, layout);
 
         WindowManager wm = (WindowManager)getSystemService(
             Context.WINDOW_SERVICE);
@@ -2243,7 +2224,7 @@ public class Audio484724
     {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, layout);
+        AdHelper.loadAds(this, layout);
     }
 
     /**
@@ -2349,7 +2330,7 @@ public class Audio484724
                         AudioItem listItem = playlist.getItem(index);
                         if (listItem != null)
                         {
-                            listItem.source.isLiveStream();
+                            listItem.type.isLiveStream();
                             pendingItem = listItem;
                             showDialog(GETTING_TRACK_INFO_DIALOG);
                         }
@@ -2372,7 +2353,7 @@ public class Audio484724
                         {
                             text = describeItem(listItem);
                             if (text.length() == 0)
-                                text = getString(R.string.listening_to, AppUtils.getAppTitle(this, appTitleRes));
+                                text = getString(R.string.listening_to, AppUtils.getAppName(this, appTitleRes));
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2408,8 +2389,8 @@ public class Audio484724
                     {
                         AudioItem listItem = playlist.getItem(index);
                         if (listItem != null &&
-                            listItem.isRemote() &&
-                            !listItem.source.isLiveStream())
+                            listItem.isDownloadable() &&
+                            !listItem.type.isLiveStream())
                         {
                             // Each PendingIntent gets its own request code. PendingIntents that
                             // differ only in extras count as the same, so a shared code would let
@@ -2455,15 +2436,15 @@ public class Audio484724
                             // download is requested by starting the service with an intent.
                             if (cacheService != null)
                             {
-                                cacheService.download(listItem.uri, false, true, playIntent);
+                                cacheService.startDownload(listItem.uri, false, true, playIntent);
                             }
                             else
                             {
-                                Intent downloadIntent = new Intent("com.dev.app.nabil.cha3il.AudioCache.action.DOWNLOAD",
+                                Intent downloadIntent = new Intent("com.dev.app.sample.cha3il.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.dev.app.nabil.cha3il.extra.FROM_URI", listItem.uri);
-                                downloadIntent.putExtra("com.dev.app.nabil.cha3il.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.dev.app.nabil.cha3il.extra.AUTOPLAY_INTENT", playIntent);
+                                downloadIntent.putExtra("com.dev.app.sample.cha3il.extra.FROM_URI", listItem.uri);
+                                downloadIntent.putExtra("com.dev.app.sample.cha3il.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.dev.app.sample.cha3il.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(downloadIntent);
                             }
 
@@ -2483,19 +2464,19 @@ public class Audio484724
                     {
                         AudioItem listItem = playlist.getItem(index);
                         if (listItem != null &&
-                            listItem.isRemote() &&
-                            !listItem.source.isLiveStream())
+                            listItem.isDownloadable() &&
+                            !listItem.type.isLiveStream())
                         {
                             if (cacheService != null)
                             {
-                                cacheService.queueDownload(listItem.uri);
+                                cacheService.download(listItem.uri);
                                 return true;
                             }
 
-                            intent = new Intent("com.dev.app.nabil.cha3il.AudioCache.action.DOWNLOAD",
+                            intent = new Intent("com.dev.app.sample.cha3il.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.dev.app.nabil.cha3il.extra.FROM_URI", listItem.uri);
-                            intent.putExtra("com.dev.app.nabil.cha3il.extra.AUTOPLAY", false);
+                            intent.putExtra("com.dev.app.sample.cha3il.extra.FROM_URI", listItem.uri);
+                            intent.putExtra("com.dev.app.sample.cha3il.extra.AUTOPLAY", false);
                             startService(intent);
                             return true;
                         }
@@ -2536,11 +2517,11 @@ public class Audio484724
                     // Pause and stop act only on this playlist's current track while the service
                     // is playing this playlist.
                     if (audioService != null && playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(index))
                     {
-                        audioService.playlistPlayerState = 0;
-                        audioService.preparePlaylist(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         intent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
@@ -2555,11 +2536,11 @@ public class Audio484724
                 case 17:
                 {
                     if (audioService != null && playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(index))
                     {
-                        audioService.playlistPlayerState = 0;
-                        audioService.preparePlaylist(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
@@ -2580,21 +2561,21 @@ public class Audio484724
                     {
                         boolean restarted = false;
 
-                        boolean isCurrentItem = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        boolean isCurrentItem = playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(index);
                         if (isCurrentItem)
                         {
-                            audioService.playlistPlayerState = 0;
-                            audioService.preparePlaylist(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
 
                             audioService.seekTo(0);
                             if (cacheService != null)
-                                cacheService.setPosition(playlist.getUri(index), 0);
+                                cacheService.setProgress2(playlist.getUri(index), 0);
                             restarted = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setPosition(playlist.getUri(index), 0);
+                            cacheService.setProgress2(playlist.getUri(index), 0);
                             restarted = true;
                         }
 
@@ -2621,13 +2602,13 @@ public class Audio484724
                         {
                             if (cacheService != null)
                             {
-                                cacheService.deleteDownload(listItem.uri);
+                                cacheService.deleteCached(listItem.uri);
                                 return true;
                             }
 
-                            intent = new Intent("com.dev.app.nabil.cha3il.AudioCache.action.DELETE",
+                            intent = new Intent("com.dev.app.sample.cha3il.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.dev.app.nabil.cha3il.extra.FROM_URI", listItem.uri);
+                            intent.putExtra("com.dev.app.sample.cha3il.extra.FROM_URI", listItem.uri);
                             startService(intent);
                             return true;
                         }
@@ -2755,7 +2736,7 @@ public class Audio484724
      * index. The ringtone entry is hidden on devices without a phone radio.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index)
+    public void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         if (playlist == null)
             return;
@@ -2960,7 +2941,7 @@ public class Audio484724
             final AudioItem item = pendingItem;
             if (item != null)
             {
-                if (item.source.isLiveStream())
+                if (item.type.isLiveStream())
                 {
                     // lastBadHtml holds the uri of the last item whose info fetch failed or was
                     // cancelled. That uri is not fetched again; the dialog opens with empty stream
@@ -2969,7 +2950,7 @@ public class Audio484724
                     {
                         pendingItem = item;
 
-                        UrlMetadataTask task = new UrlMetadataTask(getTrackInfoHandler(item));
+                        UrlMetadataTask task = new UrlMetadataTask(new TrackStreamCallback(this, item));
                         pendingTask = task;
                         task.execute(new String[] { item.uri });
                     }
@@ -2984,7 +2965,7 @@ public class Audio484724
 
                     if (item.isAsset())
                     {
-                        ImageMetadataTask task = new ImageMetadataTask(getTrackInfoHandler(item));
+                        AssetMetadataTask task = new AssetMetadataTask(new TrackInfoResultListener(this, item));
                         pendingTask = task;
 
                         try
@@ -3010,20 +2991,12 @@ public class Audio484724
                             pendingItem = null;
 
                             if (uiHandler != null)
-                                uiHandler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog(GETTING_TRACK_INFO_DIALOG);
-                                        lastBadHtml = item.uri;
-                                    }
-                                });
+                                uiHandler.post(new ShowTrackInfoRunnable(this, item));
                         }
                     }
                     else
                     {
-                        StreamMetadataTask task = new StreamMetadataTask(getTrackInfoHandler(item));
+                        StreamMetadataTask task = new StreamMetadataTask(new TrackInfoResultListener(this, item));
                         pendingTask = task;
                         task.execute(new String[] { item.uri });
                     }
@@ -3034,15 +3007,7 @@ public class Audio484724
                 // With no item to fetch, the progress dialog is closed at once, and the remembered
                 // failure is cleared.
                 if (uiHandler != null)
-                    uiHandler.post(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(GETTING_TRACK_INFO_DIALOG);
-                            lastBadHtml = null;
-                        }
-                    });
+                    uiHandler.post(new TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -3053,10 +3018,10 @@ public class Audio484724
      */
     private void showConfirmDialog(String msg, android.content.DialogInterface.OnClickListener listener, android.content.DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-        .b(msg).a(listener).b(listener)
-        .a(cancelListener)
-        .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(msg).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener)
+        .create().show();
     }
 
     @Override
@@ -3094,8 +3059,8 @@ public class Audio484724
                 trackInfoView = inflater.inflate(
                     R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this).a()
-                    .a(trackInfoView).a(new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -3105,14 +3070,14 @@ public class Audio484724
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog)
                         {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             }
 
             default:
@@ -3158,6 +3123,10 @@ public class Audio484724
 
             case R.id.goto_current_track:
             {
+                // Scroll to the current track; without one, say there is none.
+                if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex()))
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                else
                 Toast.makeText(this,
                     R.string.no_current_track,
                     Toast.LENGTH_LONG).show();
@@ -3193,14 +3162,14 @@ public class Audio484724
 
             case R.id.shuffle_mode_off:
             {
-                setShuffleMode(ShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(PlaybackMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             }
 
             case R.id.shuffle_mode_on:
             {
-                setShuffleMode(ShuffleMode.SHUFFLE, null);
+                setShuffleMode(PlaybackMode.SHUFFLE, null);
                 handled = false;
                 break;
             }
@@ -3243,7 +3212,7 @@ public class Audio484724
                 }
 
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, AppUtils.getAppTitle(this, appTitleRes));
+                    text = getString(R.string.listening_to, AppUtils.getAppName(this, appTitleRes));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -3307,8 +3276,8 @@ public class Audio484724
             SubMenu submenu = item.getSubMenu();
             if (submenu != null)
             {
-                ShuffleMode mode = getShuffleMode();
-                int id = mode == ShuffleMode.SEQUENTIAL ?
+                PlaybackMode mode = getShuffleMode();
+                int id = mode == PlaybackMode.SEQUENTIAL ?
                 R.id.shuffle_mode_off : R.id.shuffle_mode_on;
                 MenuItem subItem = submenu.findItem(id);
                 if (subItem != null)
@@ -3496,6 +3465,7 @@ public class Audio484724
             intent.putExtra("com.dev.app.nabil.cha3il.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         IntentFilter filter;
 
@@ -3571,6 +3541,7 @@ public class Audio484724
             serviceBound = false;
             serviceStarting = false;
         }
+        unbindService(cacheConnection);
 
         if (serviceReceiver != null)
         {

@@ -17,43 +17,43 @@ import java.io.IOException;
  */
 public class Audio484724_PlaylistManager extends IntentService
 {
-  private static final String PREF_FILE = "com.dev.app.example.cha3il.Audio484724.PlaylistManager";
+  private static final String PREF_FILE = "com.dev.app.nabil.cha3il.Audio484724.PlaylistManager";
   private static final String PREF_STATUS = "STATUS";
 
-  public static final String ACTION_LOAD = "com.dev.app.example.cha3il.Audio484724.PlaylistManager.action.LOAD";
-  public static final String ACTION_EXPAND = "com.dev.app.example.cha3il.Audio484724.PlaylistManager.action.EXPAND";
-  public static final String ACTION_SAVE = "com.dev.app.example.cha3il.Audio484724.PlaylistManager.action.SAVE";
-  public static final String ACTION_CANCEL = "com.dev.app.example.cha3il.Audio484724.PlaylistManager.action.CANCEL";
+  public static final String ACTION_LOAD = "com.dev.app.nabil.cha3il.Audio484724.PlaylistManager.action.LOAD";
+  public static final String ACTION_EXPAND = "com.dev.app.nabil.cha3il.Audio484724.PlaylistManager.action.EXPAND";
+  public static final String ACTION_SAVE = "com.dev.app.nabil.cha3il.Audio484724.PlaylistManager.action.SAVE";
+  public static final String ACTION_CANCEL = "com.dev.app.nabil.cha3il.Audio484724.PlaylistManager.action.CANCEL";
 
   public static final String EXTRA_FILENAME =
-      "com.dev.app.example.cha3il.PlaylistManager.extra.FILENAME";
+      "com.dev.app.nabil.cha3il.PlaylistManager.extra.FILENAME";
   public static final String EXTRA_FILES_RES_ID =
-      "com.dev.app.example.cha3il.PlaylistManager.extra.FILES_RES_ID";
+      "com.dev.app.nabil.cha3il.PlaylistManager.extra.FILES_RES_ID";
   public static final String EXTRA_TITLES_RES_ID =
-      "com.dev.app.example.cha3il.PlaylistManager.extra.TITLES_RES_ID";
+      "com.dev.app.nabil.cha3il.PlaylistManager.extra.TITLES_RES_ID";
   public static final String EXTRA_DESCRIPTIONS_RES_ID =
-      "com.dev.app.example.cha3il.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+      "com.dev.app.nabil.cha3il.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
   public static final String EXTRA_TRACK_TYPES_RES_ID =
-      "com.dev.app.example.cha3il.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+      "com.dev.app.nabil.cha3il.PlaylistManager.extra.TRACK_TYPES_RES_ID";
   public static final String EXTRA_SAVE_AFTER_EXPANDING =
-      "com.dev.app.example.cha3il.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+      "com.dev.app.nabil.cha3il.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
   public static final String EXTRA_MAX_AGE_MILLISECS =
-      "com.dev.app.example.cha3il.PlaylistManager.extra.MAX_AGE_MILLISECS";
+      "com.dev.app.nabil.cha3il.PlaylistManager.extra.MAX_AGE_MILLISECS";
   public static final String EXTRA_STATUS =
-      "com.dev.app.example.cha3il.PlaylistManager.extra.STATUS";
+      "com.dev.app.nabil.cha3il.PlaylistManager.extra.STATUS";
   public static final String EXTRA_PLAYLIST_ID =
-      "com.dev.app.example.cha3il.PlaylistManager.extra.PLAYLIST_ID";
+      "com.dev.app.nabil.cha3il.PlaylistManager.extra.PLAYLIST_ID";
 
   public static final String PLAYLIST_LOADED_BROADCAST =
-      "com.dev.app.example.cha3il.Audio484724.PlaylistManager.broadcast.PLAYLIST_LOADED";
+      "com.dev.app.nabil.cha3il.Audio484724.PlaylistManager.broadcast.PLAYLIST_LOADED";
   public static final String PLAYLIST_NOT_LOADED_BROADCAST =
-      "com.dev.app.example.cha3il.Audio484724.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+      "com.dev.app.nabil.cha3il.Audio484724.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
   public static final String PLAYLIST_EXPANDED_BROADCAST =
-      "com.dev.app.example.cha3il.Audio484724.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+      "com.dev.app.nabil.cha3il.Audio484724.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
   public static final String PLAYLIST_SAVED_BROADCAST =
-      "com.dev.app.example.cha3il.Audio484724.PlaylistManager.broadcast.PLAYLIST_SAVED";
+      "com.dev.app.nabil.cha3il.Audio484724.PlaylistManager.broadcast.PLAYLIST_SAVED";
   public static final String ERROR_BROADCAST =
-      "com.dev.app.example.cha3il.Audio484724.PlaylistManager.broadcast.ERROR";
+      "com.dev.app.nabil.cha3il.Audio484724.PlaylistManager.broadcast.ERROR";
 
   /**
    * 1000 * 60 * 60 * 24 = 86,400,000 ms. This is the max age used when a load intent has no
@@ -67,7 +67,7 @@ public class Audio484724_PlaylistManager extends IntentService
    */
   private static Playlist currentPlaylist = null;
 
-  private volatile Playlist.PlaylistFile store;
+  private volatile Playlist.PlaylistLoader store;
   private volatile Playlist.PlaylistExpander expander;
   private volatile boolean cancelled;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -104,7 +104,7 @@ public class Audio484724_PlaylistManager extends IntentService
     Playlist playlist = null;
     PlaylistStatus newStatus = PlaylistStatus.UNKNOWN;
 
-    store = new Playlist.PlaylistFile();
+    store = new Playlist.PlaylistLoader();
     if (store == null) return playlist;
 
     try
@@ -113,7 +113,7 @@ public class Audio484724_PlaylistManager extends IntentService
       // age.
       long now = System.currentTimeMillis();
 
-      store.readHeader(this, filename);
+      store.load(this, filename);
 
       if (!store.isCancelled() && !store.hasFailed())
       {
@@ -127,7 +127,7 @@ public class Audio484724_PlaylistManager extends IntentService
           return playlist;
         }
 
-        playlist = store.readPlaylist(this);
+        playlist = store.createPlaylist(this);
         newStatus = PlaylistStatus.FRESH;
         updateStatus(newStatus);
         AudioService.onPlaylistLoaded(playlist);
@@ -189,19 +189,19 @@ public class Audio484724_PlaylistManager extends IntentService
 
     updateStatus(PlaylistStatus.SAVING);
 
-    store = new Playlist.PlaylistFile(playlist);
+    store = new Playlist.PlaylistLoader(playlist);
     if (store == null) return;
 
     try
     {
-      store.write(this, filename);
+      store.save(this, filename);
       updateStatus(PlaylistStatus.SAVED);
 
       Intent broadcastIntent = new Intent();
       broadcastIntent.setAction(PLAYLIST_SAVED_BROADCAST);
       broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
       broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-      broadcastManager.a(broadcastIntent);
+      broadcastManager.sendBroadcast(broadcastIntent);
     }
     catch (IOException e)
     {
@@ -243,7 +243,7 @@ public class Audio484724_PlaylistManager extends IntentService
       broadcastIntent.putExtra(EXTRA_FILENAME, filename);
     if (id != null)
       broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, id);
-    broadcastManager.a(broadcastIntent);
+    broadcastManager.sendBroadcast(broadcastIntent);
   }
 
   static Playlist getCurrentPlaylist()
@@ -282,7 +282,7 @@ public class Audio484724_PlaylistManager extends IntentService
     // A save in progress is left running on destroy; only a pending or running load is marked
     // cancelled.
     if (status != PlaylistStatus.SAVING && store != null && (store.isRunning() || store.isPending()))
-      store.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+      store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 
     if (expander != null && (expander.isRunning() || expander.isPending()))
       expander.cancel();
@@ -331,7 +331,7 @@ public class Audio484724_PlaylistManager extends IntentService
         // At this point the status holds whatever loadPlaylist stored, such as STALE or NOT_FOUND.
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
         return;
       }
 
@@ -345,7 +345,7 @@ public class Audio484724_PlaylistManager extends IntentService
         currentPlaylist = playlist;
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
       }
 
       return;
@@ -405,11 +405,11 @@ public class Audio484724_PlaylistManager extends IntentService
 
             /* defaults pulled from playlist being expanded */
             expander.author = tmpPlaylist.author;
-            expander.imageUrl = tmpPlaylist.imageUrl;
+            expander.description = tmpPlaylist.description;
             expander.category = tmpPlaylist.category;
             expander.language = tmpPlaylist.language;
 
-            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
           }
         }
       }
@@ -436,7 +436,7 @@ public class Audio484724_PlaylistManager extends IntentService
 
           currentPlaylist = playlist;
           broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-          broadcastManager.a(broadcastIntent);
+          broadcastManager.sendBroadcast(broadcastIntent);
         }
 
         if (saveAfterExpanding)
@@ -480,7 +480,7 @@ public class Audio484724_PlaylistManager extends IntentService
     {
       cancelled = true;
       if (store != null)
-        store.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+        store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
       if (expander != null)
         expander.cancel();
       stopSelf();
