@@ -716,7 +716,7 @@ public class Audio484724
     /**
      * Hands list to the service and carries over the service's current track and player state. If
      * the service holds a different playlist, list is returned untouched and the service keeps its
-     * own. Callers assign the playlist field to list before calling, so the isSameObject test
+     * own. Callers assign the playlist field to list before calling, so the matches test
      * compares against list itself.
      */
     private Playlist MergePlaylistWithService(Playlist list)
@@ -2254,7 +2254,7 @@ public class Audio484724
 
     /**
      * The menu item id carries the track index and the group id carries the action. The groups
-     * must match those added in onCreateContextMenu.
+     * must match those added in onCreateItemContextMenu.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item)
