@@ -1,7 +1,7 @@
 package com.dev.app.nabil.cha3il;
 
 /** Anonymous inner class corresponding to a FileChooserCallback. */
-final class Audio484721$16 implements FileChooser.FileChooserCallback {
+final class Audio484721$16 implements UrlMetadataTask.FileChooserCallback {
 
     Audio484721$16(final Audio484721 parent, final AudioItem item) {
         this.outer = parent;
@@ -12,13 +12,13 @@ final class Audio484721$16 implements FileChooser.FileChooserCallback {
     private final AudioItem item;
 
     @Override
-    public final void onResult(final StreamInfo info) {
+    public final void onStreamInfo(final StreamInfo info) {
         // Passes the chosen item and the resulting stream info on to the outer object.
-        Audio484721.access$3300(this.outer, this.item, info);
+        this.outer.showStreamTrackInfo(this.item, info);
     }
 
     @Override
-    public final void onStatus(String msg, int status) {
+    public final void onResponse(String msg, int status) {
         // Only statuses -3 and -1 keep the message in lastHtml. Every other status is ignored.
         switch (status) {
             case -3:

@@ -11,10 +11,11 @@ final class Audio484721$17 implements TrackInfoListener {
     private final AudioItem item;
 
     @Override
-    public final void onInfoLoaded(final TrackInfo info) {
+    public final void onTrackInfo(final TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);
-        Audio484721.access$5300(outer);
+        outer.metadataTask = null;
+        outer.trackInfoItem = null;
 
         outer.trackInfoTitle = this.item.title;
 
@@ -32,11 +33,10 @@ final class Audio484721$17 implements TrackInfoListener {
 
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = this.item.description;
-        Audio484721.access$5100(outer);
+        outer.trackInfoScrollY = 0;
 
         // The flag is set before showDialog(2) so the dialog sees it.
         outer.showingTrackInfo = true;
-        Audio484721.access$5500(outer);
         outer.showDialog(2);
     }
 }

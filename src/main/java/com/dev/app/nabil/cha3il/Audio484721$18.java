@@ -15,8 +15,8 @@ final class Audio484721$18 implements Runnable {
         // Fills in the same fields as a successful lookup, but only title and description carry
         // values. The rest are blanked.
         outer.removeDialog(3);
-        Audio484721.access$5300(outer);
-        Audio484721.access$5500(outer);
+        outer.metadataTask = null;
+        outer.trackInfoItem = null;
 
         outer.trackInfoTitle = this.item.title;
         outer.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Audio484721$18 implements Runnable {
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = this.item.description;
-        Audio484721.access$5100(outer);
+        outer.trackInfoScrollY = 0;
 
         // Set before showDialog(2), as on the success path.
         outer.showingTrackInfo = true;

@@ -156,6 +156,8 @@ public class Audio484721
 	// Current playlist and tracks
 	//
 	private Playlist playlist;
+	protected RecyclerView recyclerView;
+	protected LinearLayoutManager layoutManager;
 	/**
 	 * -1 in either field means no ringtone choice is waiting for a permission.
 	 */
@@ -166,8 +168,8 @@ public class Audio484721
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if (!"com.dev.app.sample.cha3il.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"com.dev.app.sample.cha3il.SetRingtoneService.ERROR".equals(action);
+			if (!"com.dev.app.nabil.cha3il.SetRingtoneService.RINGTONE_SET".equals(action)) {
+				"com.dev.app.nabil.cha3il.SetRingtoneService.ERROR".equals(action);
 			}
 		}
 	}
@@ -177,7 +179,7 @@ public class Audio484721
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.dev.app.sample.cha3il.Audio484721.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("com.dev.app.nabil.cha3il.Audio484721.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Check if the user started playback while the playlist was
 				// being loaded.
 				//
@@ -187,7 +189,7 @@ public class Audio484721
 				// service plays a different list, which also keeps audioService non-null wherever
 				// keepService is used.
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					keepService = false;
 				}
 
@@ -238,13 +240,13 @@ public class Audio484721
 				}
 				return;
 			}
-			if ("com.dev.app.sample.cha3il.Audio484721.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			if ("com.dev.app.nabil.cha3il.Audio484721.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// Create the default playlist and populate it with items
 				//
 				expandPlaylist();
 				return;
 			}
-			if ("com.dev.app.sample.cha3il.Audio484721.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			if ("com.dev.app.nabil.cha3il.Audio484721.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Check if the user started playback while the playlist was
 				// being expanded.
 				//
@@ -252,7 +254,7 @@ public class Audio484721
 				// As for PLAYLIST_LOADED, this is decided against the old list before it is
 				// replaced.
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					keepService = false;
 				}
 
@@ -289,10 +291,10 @@ public class Audio484721
 				stopRefreshAnimation();
 				return;
 			}
-			if (!"com.dev.app.sample.cha3il.Audio484721.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-					&& "com.dev.app.sample.cha3il.Audio484721.PlaylistManager.broadcast.ERROR".equals(action)) {
+			if (!"com.dev.app.nabil.cha3il.Audio484721.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+					&& "com.dev.app.nabil.cha3il.Audio484721.PlaylistManager.broadcast.ERROR".equals(action)) {
 				String status = intent.getStringExtra(
-						"com.dev.app.sample.cha3il.PlaylistManager.extra.STATUS");
+						"com.dev.app.nabil.cha3il.PlaylistManager.extra.STATUS");
 				if (status != null) {
 					// The status extra must be a PlaylistStatus constant name; valueOf throws
 					// IllegalArgumentException for any other string.
@@ -337,9 +339,9 @@ public class Audio484721
 				//
 				return;
 			}
-			if ("com.dev.app.sample.cha3il.broadcast.STATE_CHANGED".equals(action)) {
-				String state = intent.getStringExtra("com.dev.app.sample.cha3il.extra.STATE");
-				intent.getIntExtra("com.dev.app.sample.cha3il.extra.PLAYER_TYPE", 0);
+			if ("com.dev.app.nabil.cha3il.broadcast.STATE_CHANGED".equals(action)) {
+				String state = intent.getStringExtra("com.dev.app.nabil.cha3il.extra.STATE");
+				intent.getIntExtra("com.dev.app.nabil.cha3il.extra.PLAYER_TYPE", 0);
 
 				switch (AudioService.PlaybackState.valueOf(state)) {
 				case Preparing:
@@ -408,18 +410,18 @@ public class Audio484721
 				}
 				return;
 			}
-			if ("com.dev.app.sample.cha3il.broadcast.POSITION_CHANGED".equals(action)) {
+			if ("com.dev.app.nabil.cha3il.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
 					int pos = intent.getIntExtra(
-							"com.dev.app.sample.cha3il.extra.SEEK_POSITION", 0);
+							"com.dev.app.nabil.cha3il.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(pos);
 					setCurrentTime(TimeFormatter.format(pos));
 				}
 				return;
 			}
-			if ("com.dev.app.sample.cha3il.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+			if ("com.dev.app.nabil.cha3il.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String x = intent.getStringExtra(
-						"com.dev.app.sample.cha3il.extra.NOW_PLAYING_TEXT");
+						"com.dev.app.nabil.cha3il.extra.NOW_PLAYING_TEXT");
 
 				if (x != null && x.length() != 0) {
 					// If the player is back in "stopped" mode but an error
@@ -440,10 +442,10 @@ public class Audio484721
 				setTrackTitle(x);
 				return;
 			}
-			if (!"com.dev.app.sample.cha3il.broadcast.TRACK_CHANGED".equals(action)
-					&& "com.dev.app.sample.cha3il.broadcast.ERROR".equals(action)) {
+			if (!"com.dev.app.nabil.cha3il.broadcast.TRACK_CHANGED".equals(action)
+					&& "com.dev.app.nabil.cha3il.broadcast.ERROR".equals(action)) {
 				String errorMessage = intent.getStringExtra(
-						"com.dev.app.sample.cha3il.extra.ERROR_MESSAGE");
+						"com.dev.app.nabil.cha3il.extra.ERROR_MESSAGE");
 				if (errorMessage != null) {
 					// The error text replaces the title and stays in statusText, so
 					// refreshPlaybackUi, which only replaces a missing or placeholder title,
@@ -481,12 +483,12 @@ public class Audio484721
 			if (playlist != null && audioService != null) {
 				Playlist serviceList = audioService.getPlaylist();
 				if (serviceList != null && serviceList.size() != 0) {
-					if (playlist.isSameList(serviceList)) {
+					if (playlist.isSameAs(serviceList)) {
 						// Use the service's copy of the playlist
 						//
 						playlist = serviceList;
 						audioService.startPosition = 0;
-						audioService.setResumeFromSaved(false);
+						audioService.setAutoResume(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -496,7 +498,7 @@ public class Audio484721
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setResumeFromSaved(false);
+					audioService.setAutoResume(false);
 				}
 
 				// An explicit track from the launch intent wins over autoPlayFirst; both are
@@ -535,6 +537,7 @@ public class Audio484721
 			// Import old, per-activity cache
 			//
 			audioCacheService.mergeCache("Audio484721_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -669,9 +672,9 @@ public class Audio484721
 			// The theme has no specified color, so use the toolbar
 			// theme's color for the controls.
 			//
-			int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				color = ThemeUtils.getForegroundColor(ThemeUtils.getThemeContext(this, theme));
+				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, theme));
 				normalColor = color;
 			}
 		} else {
@@ -681,9 +684,9 @@ public class Audio484721
 		// tintColor is a theme-derived variant of normalColor. It marks the off state of shuffle
 		// and repeat, while normalColor marks their on state and colors all other controls.
 		tintColor = normalColor;
-		int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeContext(this, theme), normalColor);
+			tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, theme), normalColor);
 		}
 
 		ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -755,7 +758,7 @@ public class Audio484721
 				trackInfoAlbum, trackInfoArtist, trackInfoYear,
 				trackInfoShoutcast, trackInfoDescription;
 	AudioItem trackInfoItem;
-	MetadataTask metadataTask;
+	TrackInfoLoader metadataTask;
 	volatile String lastHtml;
 	boolean showingTrackInfo;
 
@@ -832,7 +835,7 @@ public class Audio484721
 		recyclerView.setLayoutManager(layoutManager);
 		// -1 is the unset marker, so the color is looked up only once.
 		if (themeColor == -1) {
-			themeColor = AppUtils.getThemeColor(this);
+			themeColor = AppUtils.getDefaultStyle(this);
 		}
 
 		// Restore saved state
@@ -901,7 +904,7 @@ public class Audio484721
 				filled.updateMode = Playlist.UpdateMode.AUTOMATIC;
 				filled.playbackMode = getShuffleMode();
 				filled.repeatMode = getRepeatMode();
-				filled.id = this.getClass().getName();
+				filled.ownerClassName = this.getClass().getName();
 				this.playlist = filled.build();
 				refreshPlaylistView();
 			}
@@ -926,7 +929,7 @@ public class Audio484721
 
 		// Init ads
 		//
-		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Get the current display rotation so that we can detect a change
 		//
@@ -948,21 +951,22 @@ public class Audio484721
 		if (!serviceBound && !serviceBinding) {
 			serviceBinding = true;
 
-			Intent intent = new Intent("com.dev.app.sample.cha3il.audio.action.START",
+			Intent intent = new Intent("com.dev.app.nabil.cha3il.audio.action.START",
 					null, this, AudioService.class);
-			intent.putExtra("com.dev.app.sample.cha3il.extra.PLAYER_TYPE", 0);
+			intent.putExtra("com.dev.app.nabil.cha3il.extra.PLAYER_TYPE", 0);
 			bindService(intent, playlistConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Register for notifications before showing the user something.
 		//
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter(
-					"com.dev.app.sample.cha3il.broadcast.STATE_CHANGED");
-			intentFilter.addAction("com.dev.app.sample.cha3il.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			intentFilter.addAction("com.dev.app.sample.cha3il.broadcast.POSITION_CHANGED");
-			intentFilter.addAction("com.dev.app.sample.cha3il.broadcast.TRACK_CHANGED");
-			intentFilter.addAction("com.dev.app.sample.cha3il.broadcast.ERROR");
+					"com.dev.app.nabil.cha3il.broadcast.STATE_CHANGED");
+			intentFilter.addAction("com.dev.app.nabil.cha3il.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			intentFilter.addAction("com.dev.app.nabil.cha3il.broadcast.POSITION_CHANGED");
+			intentFilter.addAction("com.dev.app.nabil.cha3il.broadcast.TRACK_CHANGED");
+			intentFilter.addAction("com.dev.app.nabil.cha3il.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			audioServiceReceiver = new AudioServiceReceiver();
@@ -973,8 +977,8 @@ public class Audio484721
 
 		if (setRingtoneReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter(
-					"com.dev.app.sample.cha3il.SetRingtoneService.RINGTONE_SET");
-			intentFilter.addAction("com.dev.app.sample.cha3il.SetRingtoneService.ERROR");
+					"com.dev.app.nabil.cha3il.SetRingtoneService.RINGTONE_SET");
+			intentFilter.addAction("com.dev.app.nabil.cha3il.SetRingtoneService.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			setRingtoneReceiver = new SetRingtoneReceiver();
@@ -985,11 +989,11 @@ public class Audio484721
 
 		if (playlistManagerReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter(
-					"com.dev.app.sample.cha3il.Audio484721.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intentFilter.addAction("com.dev.app.sample.cha3il.Audio484721.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intentFilter.addAction("com.dev.app.sample.cha3il.Audio484721.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intentFilter.addAction("com.dev.app.sample.cha3il.Audio484721.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentFilter.addAction("com.dev.app.sample.cha3il.Audio484721.PlaylistManager.broadcast.ERROR");
+					"com.dev.app.nabil.cha3il.Audio484721.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			intentFilter.addAction("com.dev.app.nabil.cha3il.Audio484721.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			intentFilter.addAction("com.dev.app.nabil.cha3il.Audio484721.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			intentFilter.addAction("com.dev.app.nabil.cha3il.Audio484721.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			intentFilter.addAction("com.dev.app.nabil.cha3il.Audio484721.PlaylistManager.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			playlistManagerReceiver = new PlaylistManagerReceiver();
@@ -1007,7 +1011,7 @@ public class Audio484721
 		// Only expandable lists are reloaded on return; a list built from resources is kept as it
 		// is.
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdHelper.reset();
 			PlaylistStatus status = Audio484721_PlaylistManager.getStatus(this);
 			// A finished expansion is redone, and a saved list is reloaded with a maximum age of
 			// 86400000 ms (24 × 60 × 60 × 1000).
@@ -1100,6 +1104,7 @@ public class Audio484721
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		unbindService(cacheConnection);
 
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1187,9 +1192,9 @@ public class Audio484721
 			boolean modified = false;
 			if (list != null && this.activity.audioCacheService != null) {
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean downloadQueuedItems = CacheSettings.isDownloadQueuedEnabled();
+				boolean downloadQueuedItems = CacheSettings.isAutoDownloadEnabled();
 				if (this.activity.audioService != null) {
-					boolean playlistPlaying = this.activity.playlist.isSameList(this.activity.audioService.getPlaylist());
+					boolean playlistPlaying = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
 
 					// If this playlist isn't playing, compare against an
 					// empty item.
@@ -1217,32 +1222,32 @@ public class Audio484721
 										this.activity.audioCacheService.setPinned(uriString, false);
 										modified = true;
 									}
-								} else if (entry.state == CacheItem.State.DOWNLOADED) {
+								} else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
 									// Pin the downloaded file if it is really there,
 									// otherwise reset its download state.
 									//
 									if (cacheEnabled && this.activity.cacheFileExists(entry.fileName)) {
 										this.activity.audioCacheService.setPinned(uriString, true);
 									} else {
-										this.activity.audioCacheService.setStatus(uriString, CacheItem.State.NONE);
+										this.activity.audioCacheService.setStatus(uriString, CacheItem.CacheState.NONE);
 									}
 									modified = true;
 								}
 
-								CacheItem.State state = entry.state;
+								CacheItem.CacheState state = entry.state;
 								// Queued entries restart only when that setting is on. A PLAYING
 								// or STREAMING mark on any track other than the service's current
 								// one is stale and becomes STOPPED.
-								if (downloadQueuedItems && state == CacheItem.State.QUEUED) {
+								if (downloadQueuedItems && state == CacheItem.CacheState.QUEUED) {
 									// Restart queued downloads, but don't try to
 									// download live streams.
 									//
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										this.activity.audioCacheService.download(item.uri);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!playlistPlaying || !playlistTrack)) {
-									this.activity.audioCacheService.setStatus(uriString, CacheItem.State.STOPPED);
+									this.activity.audioCacheService.setStatus(uriString, CacheItem.CacheState.STOPPED);
 									modified = true;
 								}
 							}
@@ -1252,21 +1257,21 @@ public class Audio484721
 							// it was.
 							if (playlistPlaying && playlistTrack) {
 								AudioCacheService service;
-								CacheItem.State newState;
+								CacheItem.CacheState newState;
 								if (this.activity.audioService.isPlaying()) {
 									if (this.activity.audioService.isStreaming()) {
 										service = this.activity.audioCacheService;
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 									} else {
 										service = this.activity.audioCacheService;
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									if (!this.activity.audioService.isPaused()) {
 										continue;
 									}
 									service = this.activity.audioCacheService;
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
 								service.setStatus(uriString, newState);
 								modified = true;
@@ -1292,13 +1297,13 @@ public class Audio484721
 									}
 									this.activity.audioCacheService.setPinned(uriString, false);
 								} else {
-									if (entry.state != CacheItem.State.DOWNLOADED) {
+									if (entry.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (cacheEnabled && this.activity.cacheFileExists(entry.fileName)) {
 										this.activity.audioCacheService.setPinned(uriString, true);
 									} else {
-										this.activity.audioCacheService.setStatus(uriString, CacheItem.State.NONE);
+										this.activity.audioCacheService.setStatus(uriString, CacheItem.CacheState.NONE);
 									}
 								}
 								modified = true;
@@ -1352,9 +1357,9 @@ public class Audio484721
 				audioService.startPosition = 0;
 				Intent intent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
-				intent.putExtra("com.dev.app.sample.cha3il.extra.TRACK_INDEX",
+				intent.putExtra("com.dev.app.nabil.cha3il.extra.TRACK_INDEX",
 						playlist != null ? playlist.getCurrentIndex() : 0);
-				intent.putExtra("com.dev.app.sample.cha3il.extra.PLAYER_TYPE", 0);
+				intent.putExtra("com.dev.app.nabil.cha3il.extra.PLAYER_TYPE", 0);
 				startService(intent);
 
 				getAnalyticsEventName();
@@ -1440,6 +1445,17 @@ public class Audio484721
 		}
 	}
 
+	/**
+	 * Runs the cache task once both the playlist and the cache service are there; onStop ends it.
+	 */
+	private void startCacheSync() {
+		if (cacheTask == null && playlist != null && audioCacheService != null) {
+			cacheTask = new PlaylistCacheTask();
+			cacheTask.activity = this;
+			cacheTask.execute();
+		}
+	}
+
 	// Refresh the display
 	//
 	private void refreshPlaylistView() {
@@ -1469,13 +1485,14 @@ public class Audio484721
 				this.layoutManager.scrollToPosition(i);
 			}
 		}
+		startCacheSync();
 
 		// Auto-play here needs a bound service; without one, onServiceConnected does it.
 		if (this.playlist != null && this.audioService != null) {
 			if (this.autoPlayTrack >= 0) {
 				// Automatically start playing the requested track.
 				//
-				boolean samePlaylist = this.playlist.isSameList(this.audioService.getPlaylist());
+				boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
 				// && binds tighter than ||, so playback starts when the service is stopped, or
 				// when it is paused on another list. A service that is playing, or paused on this
 				// list, is not interrupted, though the request is still cleared.
@@ -1487,7 +1504,7 @@ public class Audio484721
 				if (!this.autoPlayFirst) {
 					return;
 				}
-				boolean samePlaylist = this.playlist.isSameList(this.audioService.getPlaylist());
+				boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
 				if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
 					this.playTrack(0);
 				}
@@ -1579,6 +1596,9 @@ public class Audio484721
 		boolean handled;
 		switch (item.getItemId()) {
 		case R.id.goto_current_track:
+			if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
+				layoutManager.scrollToPosition(playlist.getCurrentIndex());
+			} else
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			handled = true;
 			break;
@@ -1815,37 +1835,37 @@ public class Audio484721
 					// Each PendingIntent gets its own request code; with flags 0, a matching
 					// request code and an equal intent would return an existing PendingIntent
 					// instead of this one.
-					int requestCode = IdGenerator.nextId();
+					int requestCode = IdGenerator.next();
 					Playlist list = this.playlist;
 					String title = track.title;
 
 					// Intent to play the track once it is downloaded
 					//
-					Intent autoPlayIntent = new Intent("com.dev.app.sample.cha3il.audio.action.PLAY",
+					Intent autoPlayIntent = new Intent("com.dev.app.nabil.cha3il.audio.action.PLAY",
 							null, this, AudioService.class);
-					autoPlayIntent.putExtra("com.dev.app.sample.cha3il.extra.TRACK_INDEX", index);
-					autoPlayIntent.putExtra("com.dev.app.sample.cha3il.extra.PLAYER_TYPE", 0);
+					autoPlayIntent.putExtra("com.dev.app.nabil.cha3il.extra.TRACK_INDEX", index);
+					autoPlayIntent.putExtra("com.dev.app.nabil.cha3il.extra.PLAYER_TYPE", 0);
 					// Besides the row index, the play request carries the playlist id, the manager
 					// prefix and a PendingIntent that loads this list from its saved file.
 					if (list != null) {
-						autoPlayIntent.putExtra("com.dev.app.sample.cha3il.extra.PLAYLIST_ID", list.id);
+						autoPlayIntent.putExtra("com.dev.app.nabil.cha3il.extra.PLAYLIST_ID", list.id);
 					}
-					autoPlayIntent.putExtra("com.dev.app.sample.cha3il.extra.PLAYLIST_MANAGER_PREFIX",
+					autoPlayIntent.putExtra("com.dev.app.nabil.cha3il.extra.PLAYLIST_MANAGER_PREFIX",
 							Audio484721_PlaylistManager.getPrefix());
 					if (title != null && !title.isEmpty()) {
-						autoPlayIntent.putExtra("com.dev.app.sample.cha3il.extra.TITLE", title);
+						autoPlayIntent.putExtra("com.dev.app.nabil.cha3il.extra.TITLE", title);
 					}
 					Intent loadPlaylistIntent =
 							Audio484721_PlaylistManager.createLoadIntent(this, "Audio484721_playlist.json");
-					autoPlayIntent.putExtra("com.dev.app.sample.cha3il.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0));
+					autoPlayIntent.putExtra("com.dev.app.nabil.cha3il.extra.PLAYLIST_LOAD_INTENT",
+							PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
 					PendingIntent autoPlayPendingIntent =
 							PendingIntent.getService(this, requestCode, autoPlayIntent, 0);
 					if (autoPlayPendingIntent != null) {
 						// The bound cache service is used when available; otherwise the service is
 						// started with an equivalent download intent.
 						if (audioCacheService != null) {
-							audioCacheService.downloadAndPlay(track.uri, false, true, autoPlayPendingIntent);
+							audioCacheService.startDownload(track.uri, false, true, autoPlayPendingIntent);
 						} else {
 							Intent intent = new Intent(
 									"com.dev.app.sample.cha3il.AudioCache.action.DOWNLOAD",
@@ -1908,9 +1928,9 @@ public class Audio484721
 			// Pause and stop act only when this row is the current track of the list the service
 			// holds.
 			if (audioService != null && this.playlist != null
-					&& this.playlist.isSameList(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+					&& this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
 				audioService.startPosition = 0;
-				audioService.setResumeFromSaved(false);
+				audioService.setAutoResume(false);
 				startService(new Intent(audioService.getPauseAction(),
 						null, this, audioService.getClass()));
 				return true;
@@ -1919,9 +1939,9 @@ public class Audio484721
 
 		case STOP_GROUP_BASE:
 			if (audioService != null && this.playlist != null
-					&& this.playlist.isSameList(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+					&& this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
 				audioService.startPosition = 0;
-				audioService.setResumeFromSaved(false);
+				audioService.setAutoResume(false);
 				startService(new Intent(audioService.getStopAction(),
 						null, this, audioService.getClass()));
 				return true;
@@ -1933,19 +1953,19 @@ public class Audio484721
 				boolean reset = false;
 				// For the track in the service, seek to 0 and clear its saved position; for any
 				// other row only the saved position is cleared, and that needs the cache service.
-				if (this.playlist.isSameList(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+				if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
 					audioService.startPosition = 0;
-					audioService.setResumeFromSaved(false);
+					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 
 					// Reset the cached position
 					//
 					if (this.audioCacheService != null) {
-						this.audioCacheService.setSavedPosition(this.playlist.getItemKey(index), 0);
+						this.audioCacheService.setProgress2(this.playlist.getUri(index), 0);
 					}
 					reset = true;
 				} else if (this.audioCacheService != null) {
-					this.audioCacheService.setSavedPosition(this.playlist.getItemKey(index), 0);
+					this.audioCacheService.setProgress2(this.playlist.getUri(index), 0);
 					reset = true;
 				}
 				if (reset) {
@@ -1963,7 +1983,7 @@ public class Audio484721
 				AudioItem track = this.playlist.getItem(index);
 				if (track != null) {
 					if (audioCacheService != null) {
-						audioCacheService.delete(track.uri);
+						audioCacheService.deleteCached(track.uri);
 						return true;
 					}
 					Intent intent = new Intent(
@@ -1987,7 +2007,7 @@ public class Audio484721
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2098,7 +2118,7 @@ public class Audio484721
 			// playlist, then compute the order for the service here.
 			//
 			if (mode == Playlist.PlaybackMode.SHUFFLE &&
-					(this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
+					(this.playlist != null ? !servicePlaylist.hasSameTracks(this.playlist) : true)) {
 				// A service list that already shares this list's order is not shuffled again, so
 				// both keep the same order.
 				servicePlaylist.shuffle();
@@ -2139,7 +2159,7 @@ public class Audio484721
 
 			case ALL_TRACKS:
 				image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				image.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				image.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				color = normalColor;
 				break;
 
@@ -2264,9 +2284,9 @@ public class Audio484721
 		if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.startPosition = 0;
-			this.audioService.setResumeFromSaved(false);
+			this.audioService.setAutoResume(false);
 			Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-			intent.putExtra("com.dev.app.sample.cha3il.extra.TRACK_INDEX", index);
+			intent.putExtra("com.dev.app.nabil.cha3il.extra.TRACK_INDEX", index);
 			this.startService(intent);
 			// Clearing the cached view makes refreshPlaybackUi take the title from the service
 			// again.
@@ -2292,7 +2312,7 @@ public class Audio484721
 	}
 
 	@Override
-	public void onItemClicked(int position) {
+	public void onItemClick(int position) {
 		if (position < 0) { return; }
 
 		this.playTrack(position);
@@ -2306,7 +2326,7 @@ public class Audio484721
 	 * listIndex.
 	 */
 	private SharedPreferences getPrefs() {
-		return this.getSharedPreferences("com.dev.app.sample.cha3il.AudioActivity",
+		return this.getSharedPreferences("com.dev.app.nabil.cha3il.AudioActivity",
 				Context.MODE_PRIVATE);
 	}
 
@@ -2324,7 +2344,7 @@ public class Audio484721
 				if (editor != null) {
 					editor.putInt("listIndex", i);
 					if (this.playlist != null) {
-						editor.putString("playerState", this.playlist.state.name());
+						editor.putString("playerState", this.playlist.playerState.name());
 						editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 
@@ -2337,7 +2357,7 @@ public class Audio484721
 	private boolean isCurrentPlaylistPlaying() {
 		// True when the service holds this list, whether it is playing, paused or stopped.
 		return this.audioService != null &&
-				this.playlist != null && this.playlist.isSameList(audioService.getPlaylist());
+				this.playlist != null && this.playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -2426,12 +2446,12 @@ public class Audio484721
 		if (audioService != null && loadedList != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.sync();
+				Playlist.checkState();
 				// When the service's list does not match this screen's list, it must at least be
 				// the same list (by isSameList) as the loaded one; otherwise return without
 				// handing the loaded list to the service.
 				if (!serviceList.matches((Object)playlist)) {
-					if (!serviceList.isSameList(loadedList)) {
+					if (!serviceList.isSameAs(loadedList)) {
 						return;
 					}
 					// Keep the service's index while it still points at the item being played; if
@@ -2457,7 +2477,7 @@ public class Audio484721
 				}
 				// The loaded list takes over the service's playback state, so it reflects whether
 				// the service is playing, paused or stopped.
-				loadedList.state = audioService.getState();
+				loadedList.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(loadedList);
 			audioService.startPosition = 0;
@@ -2621,8 +2641,8 @@ public class Audio484721
 									  DialogInterface.OnCancelListener cancelListener) {
 		// One listener serves both buttons and tells them apart by whichButton; cancelling resets
 		// the waiting choice.
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener)
-				.setOnCancelListener(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	private boolean isPhoneCapable() {
@@ -2632,49 +2652,49 @@ public class Audio484721
 	}
 
 	private void loadPlaylist(long maxCacheAgeMillis) {
-		Intent intent = new Intent("com.dev.app.sample.cha3il.Audio484721.PlaylistManager.action.LOAD",
+		Intent intent = new Intent("com.dev.app.nabil.cha3il.Audio484721.PlaylistManager.action.LOAD",
 				null, this, Audio484721_PlaylistManager.class);
 		// The result comes back through PLAYLIST_LOADED, PLAYLIST_NOT_LOADED or an ERROR
 		// broadcast.
-		intent.putExtra("com.dev.app.sample.cha3il.PlaylistManager.extra.FILENAME", "Audio484721_playlist.json");
-		intent.putExtra("com.dev.app.sample.cha3il.PlaylistManager.extra.MAX_AGE_MILLISECS", maxCacheAgeMillis);
+		intent.putExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.FILENAME", "Audio484721_playlist.json");
+		intent.putExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.MAX_AGE_MILLISECS", maxCacheAgeMillis);
 		startService(intent);
 	}
 
 	private void savePlaylist() {
-		Intent intent = new Intent("com.dev.app.sample.cha3il.Audio484721.PlaylistManager.action.SAVE",
+		Intent intent = new Intent("com.dev.app.nabil.cha3il.Audio484721.PlaylistManager.action.SAVE",
 				null, this, Audio484721_PlaylistManager.class);
-		intent.putExtra("com.dev.app.sample.cha3il.PlaylistManager.extra.FILENAME", "Audio484721_playlist.json");
+		intent.putExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.FILENAME", "Audio484721_playlist.json");
 		// Set before startService so the save works on this screen's list.
 		Audio484721_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
 	private void expandPlaylist() {
-		Intent intent = new Intent("com.dev.app.sample.cha3il.Audio484721.PlaylistManager.action.EXPAND",
+		Intent intent = new Intent("com.dev.app.nabil.cha3il.Audio484721.PlaylistManager.action.EXPAND",
 				null, this.getApplicationContext(), Audio484721_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.path = "Audio484721/playlist_916103_532887_484721";
 		expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
 		expander.playbackMode = this.getShuffleMode();
 		expander.repeatMode = this.getRepeatMode();
-		expander.id = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 
 		// The manager starts from an empty list carrying the current modes and fills it from the
 		// resource arrays below.
 		Audio484721_PlaylistManager.setCurrentPlaylist(expander.build());
 
-		intent.putExtra("com.dev.app.sample.cha3il.PlaylistManager.extra.FILES_RES_ID",
+		intent.putExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio484721_track_files);
-		intent.putExtra("com.dev.app.sample.cha3il.PlaylistManager.extra.TITLES_RES_ID",
+		intent.putExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.TITLES_RES_ID",
 				R.array.Audio484721_track_titles);
-		intent.putExtra("com.dev.app.sample.cha3il.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+		intent.putExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 				R.array.Audio484721_track_descriptions);
-		intent.putExtra("com.dev.app.sample.cha3il.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+		intent.putExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 				R.array.Audio484721_track_types);
-		intent.putExtra("com.dev.app.sample.cha3il.PlaylistManager.extra.FILENAME", "Audio484721_playlist.json");
+		intent.putExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.FILENAME", "Audio484721_playlist.json");
 		// The manager saves after expanding, so the PLAYLIST_EXPANDED handler does not save again.
-		intent.putExtra("com.dev.app.sample.cha3il.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
 		startService(intent);
 
@@ -2687,7 +2707,7 @@ public class Audio484721
 		// Without a menu item yet, refreshSpinning records the request, and onCreateOptionsMenu
 		// starts the spin when it builds the item.
 		if (this.refreshItem != null) {
-			MenuItemCompat.b(this.refreshItem);
+			MenuItemCompat.expandActionView(this.refreshItem);
 			spinning = false;
 		} else {
 			// Start spinning once the menu item is available
@@ -2699,7 +2719,7 @@ public class Audio484721
 
 	private void stopRefreshAnimation() {
 		if (this.refreshItem != null) {
-			MenuItemCompat.a(this.refreshItem);
+			MenuItemCompat.collapseActionView(this.refreshItem);
 		}
 
 		this.refreshSpinning = false;
@@ -2718,9 +2738,9 @@ public class Audio484721
 		// title "Live" give "Radio", a blank line, then "Live".
 		if (info != null && info != StreamInfo.empty()) {
 			String newline = System.getProperty("line.separator");
-			this.trackInfoTitle = info.getTitle().length() > 0
-					? item.title + newline + newline + info.getTitle() : item.title;
-			shoutcast = getString(info.online != 0 ?
+			this.trackInfoTitle = info.getSongTitle().length() > 0
+					? item.title + newline + newline + info.getSongTitle() : item.title;
+			shoutcast = getString(info.status != 0 ?
 							R.string.metadata_status_online :
 							R.string.metadata_status_offline) +
 					newline +
@@ -2748,7 +2768,7 @@ public class Audio484721
 
 	// Show the track info dialog for a stream
 	//
-	private void showStreamTrackInfo(final AudioItem item, final StreamInfo info) {
+	void showStreamTrackInfo(final AudioItem item, final StreamInfo info) {
 		this.metadataTask = null;
 		this.trackInfoItem = null;
 		// The callback may arrive off the UI thread; handler belongs to the thread that built the
@@ -2795,9 +2815,9 @@ public class Audio484721
 					return;
 				}
 				Intent saveRingtoneService = new Intent(this, SetRingtoneService.class);
-				saveRingtoneService.putExtra("com.dev.app.sample.cha3il.SetRingtoneService.AUDIO_ITEM", item);
-				saveRingtoneService.putExtra("com.dev.app.sample.cha3il.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-				saveRingtoneService.putExtra("com.dev.app.sample.cha3il.SetRingtoneService.RINGTONE_TYPE", type);
+				saveRingtoneService.putExtra("com.dev.app.nabil.cha3il.SetRingtoneService.AUDIO_ITEM", item);
+				saveRingtoneService.putExtra("com.dev.app.nabil.cha3il.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+				saveRingtoneService.putExtra("com.dev.app.nabil.cha3il.SetRingtoneService.RINGTONE_TYPE", type);
 				startService(saveRingtoneService);
 				return;
 			}
@@ -2839,9 +2859,8 @@ public class Audio484721
 			this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
 			return new AlertDialog.Builder(this)
-					.a()
-					.a(this.trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setView(this.trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int whichButton) {
 							Audio484721.this.showingTrackInfo = false;
@@ -2853,7 +2872,7 @@ public class Audio484721
 							Audio484721.this.showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 
 		case GETTING_TRACK_INFO_DIALOG: {
 			ProgressDialog loadTrackInfoDialog = new ProgressDialog(this);
@@ -2990,13 +3009,7 @@ public class Audio484721
 					// stream info.
 					if (isNewHtml(item.uri)) {
 						this.trackInfoItem = item;
-						StreamMetadataTask.Listener listener = new StreamMetadataTask.Listener() {
-							@Override
-							public void onStreamInfo(StreamInfo info) {
-								showStreamTrackInfo(item, info);
-							}
-						};
-						StreamMetadataTask task = new StreamMetadataTask(listener);
+						UrlMetadataTask task = new UrlMetadataTask(new Audio484721$16(this, item));
 						this.metadataTask = task;
 						task.execute(new String[]{item.uri});
 						return;
@@ -3005,31 +3018,7 @@ public class Audio484721
 					return;
 				}
 				this.trackInfoItem = item;
-				MetadataTask.Listener listener = new MetadataTask.Listener() {
-					@Override
-					public void onMetadata(final String title, final String artist,
-										   final String album, final String year) {
-						Audio484721.this.metadataTask = null;
-						Audio484721.this.trackInfoItem = null;
-						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(GETTING_TRACK_INFO_DIALOG);
-									trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-									trackInfoArtist = artist;
-									trackInfoAlbum = album;
-									trackInfoYear = year;
-									trackInfoShoutcast = "";
-									trackInfoDescription = item.description;
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(TRACK_INFO_DIALOG);
-								}
-							});
-						}
-					}
-				};
+				TrackInfoListener listener = new Audio484721$17(this, item);
 				if (item.isAsset()) {
 					AssetMetadataTask assetTask = new AssetMetadataTask(listener);
 					this.metadataTask = assetTask;
@@ -3046,33 +3035,19 @@ public class Audio484721
 						this.metadataTask = null;
 						this.trackInfoItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(GETTING_TRACK_INFO_DIALOG);
-									setStreamTrackInfo(item, StreamInfo.empty());
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(TRACK_INFO_DIALOG);
-								}
-							});
+							handler.post(new Audio484721$18(this, item));
 						}
 						return;
 					}
 				}
-				UrlMetadataTask urlTask = new UrlMetadataTask(listener);
+				StreamMetadataTask urlTask = new StreamMetadataTask(listener);
 				this.metadataTask = urlTask;
 				urlTask.execute(new String[]{item.uri});
 				return;
 			}
 			// With no item to look up, the progress dialog is just closed.
 			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(GETTING_TRACK_INFO_DIALOG);
-					}
-				});
+				handler.post(new Audio484721$19(this));
 			}
 		}
 	}

@@ -18,7 +18,7 @@ import java.io.IOException;
  */
 public class Audio484721_PlaylistManager extends IntentService {
 
-	private static final String ACTION_PREFIX = "com.dev.app.jdoe.cha3il.Audio484721.PlaylistManager";
+	private static final String ACTION_PREFIX = "com.dev.app.nabil.cha3il.Audio484721.PlaylistManager";
 
 	private static final String ACTION_LOAD = ACTION_PREFIX + ".action.LOAD";
 	private static final String ACTION_EXPAND = ACTION_PREFIX + ".action.EXPAND";
@@ -31,7 +31,7 @@ public class Audio484721_PlaylistManager extends IntentService {
 	private static final String ACTION_BROADCAST_PLAYLIST_SAVED = ACTION_PREFIX + ".broadcast.PLAYLIST_SAVED";
 	private static final String ACTION_BROADCAST_ERROR = ACTION_PREFIX + ".broadcast.ERROR";
 
-	private static final String EXTRA_PREFIX = "com.dev.app.jdoe.cha3il.PlaylistManager.extra.";
+	private static final String EXTRA_PREFIX = "com.dev.app.nabil.cha3il.PlaylistManager.extra.";
 
 	private static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
 	private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
@@ -135,7 +135,7 @@ public class Audio484721_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
 				if (loader.isRunning() || loader.isPending()) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
 		}
@@ -157,7 +157,7 @@ public class Audio484721_PlaylistManager extends IntentService {
 				cancelled = true;
 				// Tell the loader or expander to stop
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -261,11 +261,11 @@ public class Audio484721_PlaylistManager extends IntentService {
 										.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources
 										.getStringArray(trackTypesResId);
-								expander.format = playlist.format;
-								expander.flags = playlist.flags;
-								expander.options = playlist.options;
-								expander.mode = playlist.mode;
-								p = expander.expand(files, titles, descriptions, trackTypes).getResult();
+								expander.description = playlist.description;
+								expander.category = playlist.category;
+								expander.author = playlist.author;
+								expander.language = playlist.language;
+								p = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -374,7 +374,7 @@ public class Audio484721_PlaylistManager extends IntentService {
 				// counts as STALE unless maxAgeMillis is 0 or less.
 				long now = System.currentTimeMillis();
 				loader.load(this, playlistFileName);
-				if (!loader.isCancelled() && !loader.isInterrupted()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
 						p = loader.createPlaylist(this);
