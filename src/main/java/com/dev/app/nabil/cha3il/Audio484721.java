@@ -2448,7 +2448,7 @@ public class Audio484721
 			if (serviceList != null) {
 				Playlist.checkState();
 				// When the service's list does not match this screen's list, it must at least be
-				// the same list (by isSameList) as the loaded one; otherwise return without
+				// the same list (by isSameAs) as the loaded one; otherwise return without
 				// handing the loaded list to the service.
 				if (!serviceList.matches((Object)playlist)) {
 					if (!serviceList.isSameAs(loadedList)) {
@@ -2500,7 +2500,7 @@ public class Audio484721
 
 					case DialogInterface.BUTTON_POSITIVE: {
 						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-						intent.setData(Uri.parse("package:com.dev.app.sample.cha3il"));
+						intent.setData(Uri.parse("package:com.dev.app.nabil.cha3il"));
 						startActivityForResult(intent, 50);
 						return;
 					}
