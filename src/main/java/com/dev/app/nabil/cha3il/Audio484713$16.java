@@ -12,7 +12,7 @@ final class Audio484713$16 implements UrlMetadataTask.FileChooserCallback {
 	
 	@Override
 	public void onStreamInfo(StreamInfo info) {
-		owner.showShoutcastInfo(item,info);
+		owner.showTrackInfo(item,info);
 	}
 
 	@Override

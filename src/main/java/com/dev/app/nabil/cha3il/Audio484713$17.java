@@ -13,7 +13,8 @@ final class Audio484713$17 implements TrackInfoListener {
 	public void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
 		owner.removeDialog(3);
-		owner.ensurePlayButtonEnabled();
+		owner.trackInfoTask = null;
+		owner.pendingTrackItem = null;
 		owner.trackInfoTitle = item.title;
 		if (info!=null) {
 			owner.trackInfoArtist = info.artist;
@@ -28,9 +29,8 @@ final class Audio484713$17 implements TrackInfoListener {
 		// Always cleared so no value from an earlier item remains.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.setTrackInfoDialogMessage();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.ensurePlayButtonDisabled();
 		owner.showDialog(2);
 
 	}

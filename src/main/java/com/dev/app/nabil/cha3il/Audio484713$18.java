@@ -14,15 +14,15 @@ final class Audio484713$18 implements Runnable {
 		// Shows dialog 2 with only the item's own title and description. Every other field is
 		// blanked so nothing from an earlier item remains.
 		owner.removeDialog(3);
-		owner.ensurePlayButtonEnabled();
-		owner.ensurePlayButtonDisabled();
+		owner.trackInfoTask = null;
+		owner.pendingTrackItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.setTrackInfoDialogMessage();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

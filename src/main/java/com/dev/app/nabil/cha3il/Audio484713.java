@@ -183,7 +183,7 @@ public class Audio484713 extends AndromoActivity implements View.OnClickListener
 				} else {
 					content = title;
 				}
-				if (item.hasUri()) {
+				if (item.hasShareableUri()) {
 					if (content.length() > 0) {
 						content += " ";
 					}
@@ -325,9 +325,9 @@ public class Audio484713 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				// An out-of-range index gives a null item and the error toast below, not an
 				// exception.
-				AudioItem item = playlist.isValidIndex(trackType) ? playlist.itemAt(trackType) : null;
+				AudioItem item = playlist.isValidIndex(trackType) ? playlist.getItem(trackType) : null;
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						// item is live stream
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
@@ -446,7 +446,7 @@ public class Audio484713 extends AndromoActivity implements View.OnClickListener
 			pl.playbackMode = mode;
 			// The service list is reshuffled only when it does not hold the same tracks as the
 			// activity list just shuffled above. With no activity list it is always shuffled.
-			if ((mode == Playlist.PlaybackMode.SHUFFLE) && ((playlist != null) ? !pl.sameTracks(playlist) : true)) {
+			if ((mode == Playlist.PlaybackMode.SHUFFLE) && ((playlist != null) ? !pl.hasSameTracks(playlist) : true)) {
 				pl.shuffle();
 			}
 		}
@@ -536,13 +536,13 @@ public class Audio484713 extends AndromoActivity implements View.OnClickListener
 	 * clears the pending request.
 	 */
 	private void showChoiceDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder =
-			new android.support.v7.app.c.a(this);
-		builder.b(message);
-		builder.a(listener);
-		builder.b(listener);
-		builder.a(cancelListener);
-		builder.b().show();
+		android.support.v7.app.AlertDialog.Builder builder =
+			new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message);
+		builder.setPositiveButton(android.R.string.ok, listener);
+		builder.setNegativeButton(android.R.string.cancel, listener);
+		builder.setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 
 	/**
@@ -633,7 +633,7 @@ public class Audio484713 extends AndromoActivity implements View.OnClickListener
 					// being overwritten on every refresh.
 					if ((titleView == null) ||
 						(statusText == null) || statusText.equals(getString(R.string.no_track))) {
-						setTitle(audioService.getTitle());
+						setTitle(audioService.getNowPlayingText());
 					}
 					int pos = audioService.getPosition();
 					String time;
@@ -747,7 +747,7 @@ public class Audio484713 extends AndromoActivity implements View.OnClickListener
 			new File(audioCacheService.getCachePath(path)).exists();
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+	void showTrackInfo(final AudioItem item, final StreamInfo info) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		final Handler h = handler;
@@ -764,10 +764,10 @@ public class Audio484713 extends AndromoActivity implements View.OnClickListener
 						String n = System.getProperty("line.separator");
 						// Now-playing text is appended after a blank line: "Title", a line
 						// separator twice, then the now-playing text.
-						trackInfoTitle = (info.getNowPlaying().length() > 0) ?
-							(item.title + n + n + info.getNowPlaying()) : item.title;
-						// Any online value other than 0 shows the online status.
-						desc = getString((info.online != 0) ?
+						trackInfoTitle = (info.getSongTitle().length() > 0) ?
+							(item.title + n + n + info.getSongTitle()) : item.title;
+						// Any status value other than 0 shows the online status.
+						desc = getString((info.status != 0) ?
 							R.string.metadata_status_online : R.string.metadata_status_offline) +
 							n + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
 							n + getString(R.string.metadata_peak_listeners, info.peakListeners) +
@@ -806,8 +806,8 @@ public class Audio484713 extends AndromoActivity implements View.OnClickListener
 				svc.setPlaylist(playlist);
 				// The track is chosen by the TRACK_INDEX extra, so startIndex is zeroed and
 				// auto-play is turned off before the start intent is sent.
-				svc.startIndex = 0;
-				svc.setAutoPlay(false);
+				svc.startPosition = 0;
+				svc.setAutoResume(false);
 				Intent intent = new Intent(svc.getPlayAction(), null, ctx, svc.getClass());
 				intent.putExtra("com.dev.app.nabil.cha3il.extra.TRACK_INDEX", position);
 				startService(intent);
@@ -827,9 +827,9 @@ public class Audio484713 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onBuildContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if ((playlist != null) && playlist.isValidIndex(position)) {
-			AudioItem item = playlist.itemAt(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				// The group ids added here (6 for track info, 1 to 4 for sounds and share) must
@@ -856,7 +856,7 @@ public class Audio484713 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		// The item id carries the playlist position and the group id carries the action;
-		// onBuildContextMenu adds items with these roles. -1 means no position, and the item goes
+		// onCreateItemContextMenu adds items with these roles. -1 means no position, and the item goes
 		// to super.
 		int index = item.getItemId();
 		if (index != -1) {
@@ -909,11 +909,11 @@ public class Audio484713 extends AndromoActivity implements View.OnClickListener
 						int error = -1;
 						Playlist pl = playlist;
 						if (pl != null) {
-							AudioItem ai = pl.itemAt(index);
+							AudioItem ai = pl.getItem(index);
 							if (ai != null) {
 								msg = describeItem(ai);
 								if (msg.length() == 0) {
-									msg = getString(R.string.listening_to, AppUtils.resolveTitle(this, fallbackTitleRes));
+									msg = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackTitleRes));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -937,9 +937,9 @@ public class Audio484713 extends AndromoActivity implements View.OnClickListener
 				case 6: {
 					// show track info
 					if (playlist != null) {
-						AudioItem ai = playlist.itemAt(index);
+						AudioItem ai = playlist.getItem(index);
 						if (ai != null) {
-							ai.source.isLive();
+							ai.type.isLiveStream();
 							pendingTrackItem = ai;
 							showDialog(3);
 						}
@@ -949,11 +949,11 @@ public class Audio484713 extends AndromoActivity implements View.OnClickListener
 				case 11: {
 					// download item to cache and play it when done
 					if (playlist != null) {
-						AudioItem item2 = playlist.itemAt(index);
+						AudioItem item2 = playlist.getItem(index);
 						// Live streams and items that cannot be cached are skipped, but the item
 						// is still reported as handled.
-						if ((item2 != null) && item2.canCache() && !item2.source.isLive()) {
-							int id2 = IdGenerator.nextId();
+						if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
+							int id2 = IdGenerator.next();
 							// create auto-play intent to play item from cache
 							Playlist pl = playlist;
 							String title = item2.title;
@@ -966,7 +966,7 @@ public class Audio484713 extends AndromoActivity implements View.OnClickListener
 							playIntent.putExtra("com.dev.app.nabil.cha3il.extra.TRACK_INDEX", index);
 							playIntent.putExtra("com.dev.app.nabil.cha3il.extra.PLAYER_TYPE", 0);
 							if (pl != null) {
-								playIntent.putExtra("com.dev.app.nabil.cha3il.extra.PLAYLIST_ID", pl.playlistId);
+								playIntent.putExtra("com.dev.app.nabil.cha3il.extra.PLAYLIST_ID", pl.id);
 							}
 							playIntent.putExtra("com.dev.app.nabil.cha3il.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio484713_PlaylistManager.getActionPrefix());
@@ -975,7 +975,7 @@ public class Audio484713 extends AndromoActivity implements View.OnClickListener
 							}
 							Intent playlistLoadIntent = Audio484713_PlaylistManager.createLoadIntent(this, "Audio484713_playlist.json");
 							playIntent.putExtra("com.dev.app.nabil.cha3il.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
 							PendingIntent autoPlay =
 								PendingIntent.getService(this, id2, playIntent, 0);
 							if (autoPlay != null) {
@@ -1011,8 +1011,8 @@ public class Audio484713 extends AndromoActivity implements View.OnClickListener
 				case 12: {
 					// download item to cache
 					if (playlist != null) {
-						AudioItem item2 = playlist.itemAt(index);
-						if ((item2 != null) && item2.canCache() && !item2.source.isLive()) {
+						AudioItem item2 = playlist.getItem(index);
+						if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(item2.uri);
 								return true;
@@ -1034,7 +1034,7 @@ public class Audio484713 extends AndromoActivity implements View.OnClickListener
 				case 13: {
 					// cancel download
 					if ((playlist != null) && (audioCacheService != null)) {
-						AudioItem item2 = playlist.itemAt(index);
+						AudioItem item2 = playlist.getItem(index);
 						if (item2 != null) {
 							audioCacheService.cancelDownload(item2.uri);
 						}
@@ -1053,12 +1053,12 @@ public class Audio484713 extends AndromoActivity implements View.OnClickListener
 					if ((audioService != null) && (playlist != null)) {
 						// Pause and stop go to the service only when it is playing this activity's
 						// list and the index is playable. Otherwise the item does nothing.
-						if (playlist.matches(audioService.getPlaylist()) &&
-							playlist.isPlayable(index)) {
+						if (playlist.isSameAs(audioService.getPlaylist()) &&
+							playlist.isCurrentIndex(index)) {
 							// do in service
 							AudioService svc = audioService;
-							svc.startIndex = 0;
-							svc.setAutoPlay(false);
+							svc.startPosition = 0;
+							svc.setAutoResume(false);
 							Intent intent = new Intent(svc.getPauseAction(), null, this, svc.getClass());
 							startService(intent);
 						}
@@ -1068,11 +1068,11 @@ public class Audio484713 extends AndromoActivity implements View.OnClickListener
 				case 17: {
 					// stop playback if this item is currently playing
 					if ((audioService != null) && (playlist != null)) {
-						if (playlist.matches(audioService.getPlaylist()) &&
-							playlist.isPlayable(index)) {
+						if (playlist.isSameAs(audioService.getPlaylist()) &&
+							playlist.isCurrentIndex(index)) {
 							AudioService svc = audioService;
-							svc.startIndex = 0;
-							svc.setAutoPlay(false);
+							svc.startPosition = 0;
+							svc.setAutoResume(false);
 							Intent intent = new Intent(svc.getStopAction(), null, this, svc.getClass());
 							startService(intent);
 						}
@@ -1083,22 +1083,22 @@ public class Audio484713 extends AndromoActivity implements View.OnClickListener
 					// seek to start, and reset the saved position
 					boolean changed = false;
 					if ((audioService != null) && (playlist != null)) {
-						if (playlist.matches(audioService.getPlaylist()) &&
-							playlist.isPlayable(index)) {
+						if (playlist.isSameAs(audioService.getPlaylist()) &&
+							playlist.isCurrentIndex(index)) {
 							// do in service
 							AudioService svc = audioService;
-							svc.startIndex = 0;
-							svc.setAutoPlay(false);
+							svc.startPosition = 0;
+							svc.setAutoResume(false);
 							svc.seekTo(0);
 							// The saved position is reset in the cache as well, so a later play of
 							// this item also starts at 0.
 							if (audioCacheService != null) {
-								audioCacheService.setPosition(playlist.uriAt(index), 0);
+								audioCacheService.setProgress2(playlist.getUri(index), 0);
 							}
 							changed = true;
 						} else if (audioCacheService != null) {
 							// just reset the saved position
-							audioCacheService.setPosition(playlist.uriAt(index), 0);
+							audioCacheService.setProgress2(playlist.getUri(index), 0);
 							changed = true;
 						}
 						if (changed) {
@@ -1114,7 +1114,7 @@ public class Audio484713 extends AndromoActivity implements View.OnClickListener
 				case 19: {
 					// delete cached file
 					if (playlist != null) {
-						AudioItem item2 = playlist.itemAt(index);
+						AudioItem item2 = playlist.getItem(index);
 						if (item2 != null) {
 							if (audioCacheService != null) {
 								// delete download file
@@ -1163,7 +1163,7 @@ public class Audio484713 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playerState.name());
 						// currentIndex may be -1 when nothing is selected.
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1173,7 +1173,7 @@ public class Audio484713 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingCurrent() {
 		return ((audioService != null) && (playlist != null) &&
-			playlist.matches(audioService.getPlaylist()));
+			playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	private ServiceConnection audioConnection = new ServiceConnection() {
@@ -1185,7 +1185,7 @@ public class Audio484713 extends AndromoActivity implements View.OnClickListener
 			refreshPlayerUi();
 			// Reconnecting while paused on this list restarts the time blink.
 			if ((audioService != null) && isPlayingCurrent() &&
-				(audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+				(audioService.getState() == AudioService.PlaybackState.Paused)) {
 				if (blinker != null) {
 					blinker.start();
 				}
@@ -1196,12 +1196,12 @@ public class Audio484713 extends AndromoActivity implements View.OnClickListener
 				// starting playback.
 				if ((pl == null) || (pl.size() == 0)) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
-				} else if (playlist.matches(pl)) { // dynamic playlist or same
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
+				} else if (playlist.isSameAs(pl)) { // dynamic playlist or same
 					playlist = pl;
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 					PlaylistAdapter adapter =
 						(PlaylistAdapter) recycler.getAdapter();
 					if (adapter != null) {
@@ -1238,6 +1238,7 @@ public class Audio484713 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			audioCacheService.setCurrent("audio_cache.dat");
 			audioCacheService.mergeCache("Audio484713_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -1271,11 +1272,11 @@ public class Audio484713 extends AndromoActivity implements View.OnClickListener
 			new Playlist.PlaylistExpander(this);
 		// The storage key and modes must match those used when the list is built in onCreate, so
 		// both paths describe the same playlist.
-		builder.storageKey = "Audio484713/playlist_916103_532887_484713";
-		builder.updateMode = Playlist.PlaylistUpdateMode.AUTOMATIC;
+		builder.path = "Audio484713/playlist_916103_532887_484713";
+		builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
 		builder.playbackMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.className = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Audio484713_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.FILES_RES_ID", R.array.Audio484713_track_files);
 		intent.putExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio484713_track_titles);
@@ -1304,7 +1305,7 @@ public class Audio484713 extends AndromoActivity implements View.OnClickListener
 		MenuItem item = refreshMenuItem;
 		if (item != null) {
 			progress = false;
-			android.support.v4.view.g.b(item);
+			android.support.v4.view.MenuItemCompat.expandActionView(item);
 		}
 		progressWhenReady = progress;
 	}
@@ -1312,7 +1313,7 @@ public class Audio484713 extends AndromoActivity implements View.OnClickListener
 	private void hideRefreshButton() {
 		MenuItem item = refreshMenuItem;
 		if (item != null) {
-			android.support.v4.view.g.a(item);
+			android.support.v4.view.MenuItemCompat.collapseActionView(item);
 		}
 		progressWhenReady = false;
 	}
@@ -1367,7 +1368,7 @@ public class Audio484713 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * The adapter is created on first use and otherwise repointed. The scroll position saved by
-	 * savePreferences is restored. A pending auto-play starts only if the service is preparing, or
+	 * savePreferences is restored. A pending auto-play starts only if the service is stopped, or
 	 * is paused on a different list.
 	 */
 	private void refreshList() {
@@ -1392,14 +1393,15 @@ public class Audio484713 extends AndromoActivity implements View.OnClickListener
 				layoutManager.scrollToPosition(index);
 			}
 		}
+		startCacheSync();
 		// if playlist and service exist
 		if ((playlist != null) && (audioService != null)) {
 			// if there's a playlist index
 			if (autoPlayTrack >= 0) {
 				// if same playlist
-				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-				// if service is preparing, or is paused overriding a different playlist
-				if (audioService.isPreparing() ||
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				// if service is stopped, or is paused overriding a different playlist
+				if (audioService.isStopped() ||
 					(audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
@@ -1410,14 +1412,25 @@ public class Audio484713 extends AndromoActivity implements View.OnClickListener
 				}
 				// if same playlist
 				boolean samePlaylist =
-					playlist.matches(audioService.getPlaylist());
-				// if service is preparing, or is paused overriding a different playlist
-				if (audioService.isPreparing() ||
+					playlist.isSameAs(audioService.getPlaylist());
+				// if service is stopped, or is paused overriding a different playlist
+				if (audioService.isStopped() ||
 					(audioService.isPaused() && !samePlaylist)) {
 					playTrack(0); // don't change index
 				}
 			}
 			autoPlayPending = false;
+		}
+	}
+
+	/**
+	 * Runs the cache sync once both the playlist and the cache service are there; onStop ends it.
+	 */
+	private void startCacheSync() {
+		if ((cacheTask == null) && (playlist != null) && (audioCacheService != null)) {
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = this;
+			cacheTask.execute();
 		}
 	}
 
@@ -1431,19 +1444,19 @@ public class Audio484713 extends AndromoActivity implements View.OnClickListener
 		if ((audioService != null) && (npl != null)) {
 			Playlist pl = audioService.getPlaylist();
 			if (pl != null) {
-				Playlist.ensureLoaded();
-				if (!pl.sameAs(playlist)) {
+				Playlist.checkState();
+				if (!pl.matches((Object) playlist)) {
 					// Return without calling setPlaylist: a service playing an unrelated list
 					// keeps it.
-					if (!pl.matches(npl)) {
+					if (!pl.isSameAs(npl)) {
 						return;
 					}
-					int index = pl.currentIndex();
+					int index = pl.getCurrentIndex();
 					// The service's stored index is trusted only when it is set and still points
 					// at the item the service reports as current. Otherwise the item is looked up
 					// again.
 					if ((index == -1) ||
-						!AudioItem.same(pl.itemAt(index), audioService.getCurrentItem())) {
+						!AudioItem.areSame(pl.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = npl.indexOf(item);
@@ -1460,12 +1473,12 @@ public class Audio484713 extends AndromoActivity implements View.OnClickListener
 				}
 				// The playback state is copied from the service, so the new list reports the same
 				// state as the old one.
-				npl.playerState = audioService.getPlaybackState();
+				npl.playerState = audioService.getState();
 			}
 			// This runs even when the service had no list at all, so a first load is always handed
 			// over.
 			audioService.setPlaylist(npl);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1490,7 +1503,7 @@ public class Audio484713 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.load(this, adLayout);
+		AdHelper.loadAds(this, adLayout);
 	}
 
 	@Override
@@ -1545,7 +1558,7 @@ public class Audio484713 extends AndromoActivity implements View.OnClickListener
 		recycler.setLayoutManager(layoutManager);
 		// -1 means not yet resolved; it is filled once from AppUtils on the first create.
 		if (fallbackTitleRes == -1) {
-			fallbackTitleRes = AppUtils.defaultTitleRes(this);
+			fallbackTitleRes = AppUtils.getDefaultStyle(this);
 		}
 		boolean inited = false;
 		if (savedInstanceState != null) {
@@ -1579,7 +1592,7 @@ public class Audio484713 extends AndromoActivity implements View.OnClickListener
 		// If the manager is already loading, no second load is started. Its result arrives later
 		// through PlaylistManagerReceiver.
 		if (!Audio484713_PlaylistManager.isLoading(this)) {
-			playlistExpandable = Playlist.needsExpansion(this, R.array.Audio484713_track_types,
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio484713_track_types,
 				R.array.Audio484713_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1591,15 +1604,15 @@ public class Audio484713 extends AndromoActivity implements View.OnClickListener
 				// load with expander
 				Playlist.PlaylistExpander builder =
 					new Playlist.PlaylistExpander(this);
-				builder.storageKey = "Audio484713/playlist_916103_532887_484713";
-				Playlist.PlaylistExpander tracks = builder.withTracks(this, R.array.Audio484713_track_files,
+				builder.path = "Audio484713/playlist_916103_532887_484713";
+				Playlist.PlaylistExpander tracks = builder.fromResources(this, R.array.Audio484713_track_files,
 					R.array.Audio484713_track_titles,
 					R.array.Audio484713_track_descriptions,
 					R.array.Audio484713_track_types);
-				tracks.updateMode = Playlist.PlaylistUpdateMode.AUTOMATIC;
+				tracks.updateMode = Playlist.UpdateMode.AUTOMATIC;
 				tracks.playbackMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
-				tracks.className = getClass().getName();
+				tracks.ownerClassName = getClass().getName();
 				playlist = tracks.build();
 				// refresh list
 				refreshList();
@@ -1608,7 +1621,7 @@ public class Audio484713 extends AndromoActivity implements View.OnClickListener
 			// On a fresh start the expansion flags are computed here; after a restore the saved
 			// values stand.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.needsExpansion(this, R.array.Audio484713_track_types,
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio484713_track_types,
 					R.array.Audio484713_track_files);
 				needRefreshAction = playlistExpandable;
 			}
@@ -1619,7 +1632,7 @@ public class Audio484713 extends AndromoActivity implements View.OnClickListener
 		}
 		// use media volume control
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
@@ -1646,18 +1659,18 @@ public class Audio484713 extends AndromoActivity implements View.OnClickListener
 		// With no theme, activeColor keeps its previous value. inactiveColor equals activeColor
 		// unless a toolbar theme can adjust it.
 		if (titleColor == -1) {
-			int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeRes != 0) {
-				titleColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeRes));
+				titleColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeRes));
 				activeColor = titleColor;
 			}
 		} else {
 			activeColor = titleColor;
 		}
 		inactiveColor = activeColor;
-		int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeRes != 0) {
-			inactiveColor = ThemeUtils.adjustColor(ThemeUtils.obtainTheme(this, themeRes), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeRes), activeColor);
 		}
 		ImageView imageView =
 			(ImageView) findViewById(R.id.play);
@@ -1711,6 +1724,7 @@ public class Audio484713 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.dev.app.nabil.cha3il.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		// Receivers are registered once per start and nulled in onStop, so each onStart registers
 		// a fresh set.
 		if (audioReceiver == null) {
@@ -1756,7 +1770,7 @@ public class Audio484713 extends AndromoActivity implements View.OnClickListener
 		// On return from stop, an expanded list is re-expanded, and a saved one is reloaded with a
 		// 24 h (86,400,000 ms) max age.
 		if (playlistExpandable) {
-			AdHelper.resume();
+			AdHelper.reset();
 			PlaylistStatus status =
 				Audio484713_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1801,6 +1815,7 @@ public class Audio484713 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		unbindService(cacheConnection);
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
 			audioReceiver = null;
@@ -1921,30 +1936,33 @@ public class Audio484713 extends AndromoActivity implements View.OnClickListener
 				break;
 			case R.id.goto_current_track: {
 				accept = true;
+				if ((playlist != null) && playlist.isValidIndex(playlist.getCurrentIndex())) {
+					layoutManager.scrollToPosition(playlist.getCurrentIndex());
+				} else
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				break;
 			}
 			case R.id.share: {
 				String msg = "";
 				if ((audioService != null) && audioService.hasTrack()) {
-					String title = audioService.getTitle();
+					String title = audioService.getNowPlayingText();
 					// The no_track text is not shared as a title. The uri is appended after a
 					// space.
 					if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
 						msg = getString(R.string.listening_to, title);
 					}
 					AudioItem ai = audioService.getCurrentItem();
-					if ((ai != null) && ai.hasUri()) {
+					if ((ai != null) && ai.hasShareableUri()) {
 						if (msg.length() > 0) {
 							msg += " ";
 						}
 						msg += ai.uri;
 					}
-				} else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-					msg = describeItem(playlist.currentItem());
+				} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+					msg = describeItem(playlist.getCurrentItem());
 				}
 				if (msg.length() == 0) {
-					msg = getString(R.string.listening_to, AppUtils.resolveTitle(this, fallbackTitleRes));
+					msg = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackTitleRes));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2072,10 +2090,10 @@ public class Audio484713 extends AndromoActivity implements View.OnClickListener
 				// start playback of playlist
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Play resumes at the list's current index, or 0 without a list.
-					int index = (playlist != null) ? playlist.currentIndex() : 0;
+					int index = (playlist != null) ? playlist.getCurrentIndex() : 0;
 					intent.putExtra("com.dev.app.nabil.cha3il.extra.TRACK_INDEX", index);
 					intent.putExtra("com.dev.app.nabil.cha3il.extra.PLAYER_TYPE", 0);
 					startService(intent);
@@ -2099,7 +2117,7 @@ public class Audio484713 extends AndromoActivity implements View.OnClickListener
 				// only the local current index moves and the rows are redrawn.
 				if (isPlayingCurrent()) {
 					// do in service
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					Playlist pl = playlist;
@@ -2122,7 +2140,7 @@ public class Audio484713 extends AndromoActivity implements View.OnClickListener
 				} else {
 					Playlist pl = playlist;
 					if (pl != null) {
-						pl.advance(Playlist.AdvanceReason.MANUAL);
+						pl.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recycler.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2164,25 +2182,24 @@ public class Audio484713 extends AndromoActivity implements View.OnClickListener
 			case 2: { // track info
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder =
-					new android.support.v7.app.c.a(this);
-				builder.a();
-				builder.a(trackInfoView);
+				android.support.v7.app.AlertDialog.Builder builder =
+					new android.support.v7.app.AlertDialog.Builder(this);
+				builder.setView(trackInfoView);
 				// Closing by button or by cancel clears showingTrackInfo, so the dialog is not
 				// reopened after a restore.
-				builder.a(new DialogInterface.OnClickListener() {
+				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				});
-				builder.a(new DialogInterface.OnCancelListener() {
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dlgInterface) {
 						showingTrackInfo = false;
 					}
 				});
-				return builder.b();
+				return builder.create();
 			}
 			case 3: { // getting track info
 				ProgressDialog dialog = new ProgressDialog(this);
@@ -2390,19 +2407,13 @@ public class Audio484713 extends AndromoActivity implements View.OnClickListener
 				final AudioItem item = pendingTrackItem;
 				if (item != null) {
 					// if live stream
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						String uri = item.uri;
 						// A live stream is queried only when its uri differs from lastHtml.
 						// Otherwise the dialog opens with empty stream info.
 						if (isNewHtml(uri)) {
 							pendingTrackItem = item;
-							TrackInfoListener listener = new TrackInfoListener() {
-								@Override
-								public void onTrackInfo(StreamInfo info) {
-									showTrackInfo(item, info);
-								}
-							};
-							UrlMetadataTask task = new UrlMetadataTask(listener);
+							UrlMetadataTask task = new UrlMetadataTask(new Audio484713$16(this, item));
 							trackInfoTask = task;
 							task.execute(new String[]{uri});
 						} else {
@@ -2410,34 +2421,7 @@ public class Audio484713 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						pendingTrackItem = item;
-						MetadataListener listener = new MetadataListener() {
-							@Override
-							public void onMetadata(final String title, final String album, final String artist, final String year) {
-								trackInfoTask = null;
-								pendingTrackItem = null;
-								Handler h = handler;
-								// Results are posted to the handler, which was created with the
-								// activity, so dialog calls run on the main thread.
-								if (h != null) {
-									h.post(new Runnable() {
-										@Override
-										public void run() {
-											// do this to force dialog recreate
-											removeDialog(3);
-											trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : item.title;
-											trackInfoAlbum = album;
-											trackInfoArtist = artist;
-											trackInfoYear = year;
-											trackInfoShoutcast = "";
-											trackInfoDescription = item.description;
-											trackInfoScrollY = 0;
-											showingTrackInfo = true;
-											showDialog(2);
-										}
-									});
-								}
-							}
-						};
+						TrackInfoListener listener = new Audio484713$17(this, item);
 						if (item.isAsset()) {
 							AssetMetadataTask task = new AssetMetadataTask(listener);
 							trackInfoTask = task;
@@ -2458,12 +2442,7 @@ public class Audio484713 extends AndromoActivity implements View.OnClickListener
 								pendingTrackItem = null;
 								Handler h = handler;
 								if (h != null) {
-									h.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(3);
-										}
-									});
+									h.post(new Audio484713$18(this, item));
 								}
 							}
 						} else {
@@ -2475,12 +2454,7 @@ public class Audio484713 extends AndromoActivity implements View.OnClickListener
 				} else {
 					Handler h = handler;
 					if (h != null) {
-						h.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(3);
-							}
-						});
+						h.post(new Audio484713$19(this));
 					}
 				}
 				break;
@@ -2506,16 +2480,16 @@ public class Audio484713 extends AndromoActivity implements View.OnClickListener
 			Playlist playlist = activity.playlist;
 			boolean changed = false;
 			if ((playlist != null) && (activity.audioCacheService != null)) {
-				boolean keepFiles = CacheSettings.keepDownloads();
-				boolean autoDownload = CacheSettings.autoDownload();
+				boolean keepFiles = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean current = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean current = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// current is true only when the service plays this list. Otherwise currentItem
 					// is AudioItem.empty().
 					AudioItem currentItem = current ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int n = activity.playlist.size();
 					for (int ii = 0; (ii < n) && !isCancelled(); ii++) {
-						AudioItem item = activity.playlist.itemAt(ii);
+						AudioItem item = activity.playlist.getItem(ii);
 						if (item != null) {
 							String uri = item.uri;
 							boolean currentSong = item.isSameAs(currentItem);
@@ -2524,13 +2498,13 @@ public class Audio484713 extends AndromoActivity implements View.OnClickListener
 								// if pinned
 								if (ci.pinned) {
 									// unpin if file has been removed
-									if (!(keepFiles && activity.isCachedFile(ci.path))) {
+									if (!(keepFiles && activity.isCachedFile(ci.fileName))) {
 										activity.audioCacheService.setPinned(uri, false);
 										changed = true;
 									}
 								} else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
 									// pin it if file exists (because cleanup may remove it unpinned)
-									if (keepFiles && activity.isCachedFile(ci.path)) {
+									if (keepFiles && activity.isCachedFile(ci.fileName)) {
 										activity.audioCacheService.setPinned(uri, true);
 									} else {
 										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2540,7 +2514,7 @@ public class Audio484713 extends AndromoActivity implements View.OnClickListener
 								CacheItem.CacheState state = ci.state;
 								// if item is queued for download
 								if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
-									if (item.canCache() && !item.source.isLive()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.download(item.uri);
 									}
 								} else if (((state == CacheItem.CacheState.PLAYING) ||
@@ -2576,14 +2550,14 @@ public class Audio484713 extends AndromoActivity implements View.OnClickListener
 				} else {
 					int n = activity.playlist.size();
 					for (int ii = 0; (ii < n) && !isCancelled(); ii++) {
-						AudioItem item = activity.playlist.itemAt(ii);
+						AudioItem item = activity.playlist.getItem(ii);
 						if (item != null) {
 							String uri = item.uri;
 							if (activity.audioCacheService.hasEntry(uri)) {
 								CacheItem ci = activity.audioCacheService.getCacheItem(uri);
 								if (ci.pinned) {
 									// keep pin if file still exists
-									if (keepFiles && activity.isCachedFile(ci.path)) {
+									if (keepFiles && activity.isCachedFile(ci.fileName)) {
 										continue;
 									}
 									activity.audioCacheService.setPinned(uri, false);
@@ -2592,7 +2566,7 @@ public class Audio484713 extends AndromoActivity implements View.OnClickListener
 										continue;
 									}
 									// pin it if file exists (because cleanup may remove it unpinned)
-									if (keepFiles && activity.isCachedFile(ci.path)) {
+									if (keepFiles && activity.isCachedFile(ci.fileName)) {
 										activity.audioCacheService.setPinned(uri, true);
 									} else {
 										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2644,7 +2618,7 @@ public class Audio484713 extends AndromoActivity implements View.OnClickListener
 				// is the newly loaded list pushed to the service.
 				boolean samePlaylist = (audioService != null) &&
 					((audioService.getPlaylist() == null) ||
-						audioService.getPlaylist().matches(playlist));
+						audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode rm = getRepeatMode();
 				Playlist.PlaybackMode pm = getShuffleMode();
 				Playlist pl = Audio484713_PlaylistManager.getCurrentPlaylist();
@@ -2663,11 +2637,11 @@ public class Audio484713 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (samePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					refreshPlayerUi();
 					if ((audioService != null) && isPlayingCurrent() &&
-						(audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+						(audioService.getState() == AudioService.PlaybackState.Paused)) {
 						if (blinker != null) {
 							blinker.start();
 						}
@@ -2683,7 +2657,7 @@ public class Audio484713 extends AndromoActivity implements View.OnClickListener
 				// would compare the new list with itself.
 				boolean samePlaylist = (audioService != null) &&
 					((audioService.getPlaylist() == null) ||
-						audioService.getPlaylist().matches(playlist));
+						audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode rm = getRepeatMode();
 				Playlist.PlaybackMode pm = getShuffleMode();
 				Playlist pl = Audio484713_PlaylistManager.getCurrentPlaylist();
@@ -2697,7 +2671,7 @@ public class Audio484713 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIcon(getRepeatMode());
 					if (samePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				hideRefreshButton();
@@ -2798,7 +2772,7 @@ public class Audio484713 extends AndromoActivity implements View.OnClickListener
 					case Preparing: {
 						AudioService svc = audioService;
 						if (svc != null) {
-							setTitle(svc.getTitle());
+							setTitle(svc.getNowPlayingText());
 						}
 						// Preparing shows the pause button as if playing, so the user can
 						// interrupt a slow start.
@@ -2840,7 +2814,7 @@ public class Audio484713 extends AndromoActivity implements View.OnClickListener
 					// Now-playing text that arrives after a stop blanks the title, unless the
 					// no_track text is showing. Empty text shows no_track.
 					if ((audioService != null) &&
-						(audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+						(audioService.getState() == AudioService.PlaybackState.Stopped) &&
 						(statusText != null) &&
 						!statusText.equals(getString(R.string.no_track))) {
 						title = "";

@@ -40,10 +40,10 @@ public class Audio484713_PlaylistManager extends IntentService {
 		                          ) {
 		
 		Intent loadIntent = new Intent(getActionPrefix() + "action.LOAD", null, context, Audio484713_PlaylistManager.class);
-		loadIntent.putExtra("com.dev.app.jdoe.cha3il.PlaylistManager.extra.FILENAME", filename);
+		loadIntent.putExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.FILENAME", filename);
 		// A max age of 0 turns off the staleness check, which only runs when the age limit is
 		// above 0.
-		loadIntent.putExtra("com.dev.app.jdoe.cha3il.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);  // always load
+		loadIntent.putExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);  // always load
 		
 		return loadIntent;
 	}
@@ -65,11 +65,11 @@ public class Audio484713_PlaylistManager extends IntentService {
 
 				storage.load(this, fileName);
 				
-				if (!storage.isLoaded() && !storage.hasFailed()) {
+				if (!storage.isCancelled() && !storage.hasFailed()) {
 				    // A negative age means the file time is in the future; that counts as stale
 				    // too. Example: with a limit of 86400000 ms, a file 90000000 ms old gives
 				    // STALE.
-				    long fileAge = now - storage.fileTime;
+				    long fileAge = now - storage.timestamp;
 				
 				    if ((maxAgeMillSecs > 0) && 
 				        (fileAge < 0 || fileAge > maxAgeMillSecs)
@@ -79,7 +79,7 @@ public class Audio484713_PlaylistManager extends IntentService {
 				    	return null;
 				    }
 				    
-				    Playlist playlist = storage.build(this);
+				    Playlist playlist = storage.createPlaylist(this);
 				    
 				    updateStatus(PlaylistStatus.FRESH);
 				
@@ -108,7 +108,7 @@ public class Audio484713_PlaylistManager extends IntentService {
 		PlaylistStatus storedStatus = PlaylistStatus.UNKNOWN;
 		
 		// This preferences name must match the one updateStatus writes to.
-		SharedPreferences prefs = context.getSharedPreferences("com.dev.app.jdoe.cha3il.Audio484713.PlaylistManager", Context.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences("com.dev.app.nabil.cha3il.Audio484713.PlaylistManager", Context.MODE_PRIVATE);
 		
 		if (prefs != null && prefs.contains("STATUS")) {
 			storedStatus = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -118,7 +118,7 @@ public class Audio484713_PlaylistManager extends IntentService {
 	}
 
     public static String getActionPrefix() {
-		return "com.dev.app.jdoe.cha3il.Audio484713.PlaylistManager.";
+		return "com.dev.app.nabil.cha3il.Audio484713.PlaylistManager.";
 	}
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -153,9 +153,9 @@ public class Audio484713_PlaylistManager extends IntentService {
 				    broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 				    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			    
-                    broadcastIntent.putExtra("com.dev.app.jdoe.cha3il.PlaylistManager.extra.FILENAME", fileName);
+                    broadcastIntent.putExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.FILENAME", fileName);
 				    
-				    broadcaster.a(broadcastIntent);
+				    broadcaster.sendBroadcast(broadcastIntent);
 				    
 				    savedPlaylist = true;
 				}
@@ -182,7 +182,7 @@ public class Audio484713_PlaylistManager extends IntentService {
 		
 		this.status = status;
 		
-		prefs = getSharedPreferences("com.dev.app.jdoe.cha3il.Audio484713.PlaylistManager", Context.MODE_PRIVATE);
+		prefs = getSharedPreferences("com.dev.app.nabil.cha3il.Audio484713.PlaylistManager", Context.MODE_PRIVATE);
 		
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
@@ -200,17 +200,17 @@ public class Audio484713_PlaylistManager extends IntentService {
         broadcastIntent.setAction(getActionPrefix() + "broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        broadcastIntent.putExtra("com.dev.app.jdoe.cha3il.PlaylistManager.extra.STATUS", status.name());
+        broadcastIntent.putExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.STATUS", status.name());
 
         if (fileName != null) {
-            broadcastIntent.putExtra("com.dev.app.jdoe.cha3il.PlaylistManager.extra.FILENAME", fileName);
+            broadcastIntent.putExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.FILENAME", fileName);
         }
 
         if (playlistId != null) {
-            broadcastIntent.putExtra("com.dev.app.jdoe.cha3il.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            broadcastIntent.putExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
 	static Playlist getCurrentPlaylist() {
@@ -281,9 +281,9 @@ public class Audio484713_PlaylistManager extends IntentService {
 			if ((getActionPrefix() + "action.LOAD").equals(action)) {
 				updateStatus(PlaylistStatus.LOADING);
 				
-				String filename = intent.getStringExtra("com.dev.app.jdoe.cha3il.PlaylistManager.extra.FILENAME");
+				String filename = intent.getStringExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.FILENAME");
 		        // Defaults to one day when the extra is absent. createLoadIntent always passes 0.
-		        long maxAgeMillSecs = intent.getLongExtra("com.dev.app.jdoe.cha3il.PlaylistManager.extra.MAX_AGE_MILLISECS",
+		        long maxAgeMillSecs = intent.getLongExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.MAX_AGE_MILLISECS",
 		                                                  86400000L);  // one day
 						
 				if (   filename == null || "".equals(filename)) {
@@ -300,7 +300,7 @@ public class Audio484713_PlaylistManager extends IntentService {
 					// cancelled. Otherwise the load ends as CANCELLED_LOADING.
 					if (    !cancelled
 						 && (   storage  == null
-						     || !storage.isLoaded()
+						     || !storage.isCancelled()
 						    )
 						 && (   expander == null
 						     || !expander.isCancelled()
@@ -318,10 +318,10 @@ public class Audio484713_PlaylistManager extends IntentService {
 						        // getCurrentPlaylist see the new playlist.
 						        currentPlaylist = playlist;						    
 							
-							    broadcastIntent.putExtra("com.dev.app.jdoe.cha3il.PlaylistManager.extra.FILENAME", filename);
-							    broadcastIntent.putExtra("com.dev.app.jdoe.cha3il.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+							    broadcastIntent.putExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.FILENAME", filename);
+							    broadcastIntent.putExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 							    
-					            broadcaster.a(broadcastIntent);
+					            broadcaster.sendBroadcast(broadcastIntent);
 						    }
 							
 							return;
@@ -334,10 +334,10 @@ public class Audio484713_PlaylistManager extends IntentService {
 							
 							// The status tells receivers why nothing was loaded: STALE, NOT_FOUND,
 							// ERROR_LOADING, or LOADING if the loader gave no playlist.
-							broadcastIntent.putExtra("com.dev.app.jdoe.cha3il.PlaylistManager.extra.STATUS", status.name());
-						    broadcastIntent.putExtra("com.dev.app.jdoe.cha3il.PlaylistManager.extra.FILENAME", filename);
+							broadcastIntent.putExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.STATUS", status.name());
+						    broadcastIntent.putExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.FILENAME", filename);
 
-						    broadcaster.a(broadcastIntent);
+						    broadcaster.sendBroadcast(broadcastIntent);
 						}
 					}
 					else {
@@ -361,17 +361,17 @@ public class Audio484713_PlaylistManager extends IntentService {
 					
 					// Each array id should be supplied. 0 is not a valid resource id, and
 					// getStringArray throws for it.
-					int filesResId        = intent.getIntExtra("com.dev.app.jdoe.cha3il.PlaylistManager.extra.FILES_RES_ID",       0);
-				    int titlesResId       = intent.getIntExtra("com.dev.app.jdoe.cha3il.PlaylistManager.extra.TITLES_RES_ID",      0);
-				    int descriptionsResId = intent.getIntExtra("com.dev.app.jdoe.cha3il.PlaylistManager.extra.DESCRIPTIONS_RES_ID",0);
-				    int trackTypesResId   = intent.getIntExtra("com.dev.app.jdoe.cha3il.PlaylistManager.extra.TRACK_TYPES_RES_ID",0);
+					int filesResId        = intent.getIntExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.FILES_RES_ID",       0);
+				    int titlesResId       = intent.getIntExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.TITLES_RES_ID",      0);
+				    int descriptionsResId = intent.getIntExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.DESCRIPTIONS_RES_ID",0);
+				    int trackTypesResId   = intent.getIntExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.TRACK_TYPES_RES_ID",0);
 				    
-				    String filename = intent.getStringExtra("com.dev.app.jdoe.cha3il.PlaylistManager.extra.FILENAME");
+				    String filename = intent.getStringExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.FILENAME");
 				    
 				    // A null filename passes this check, but savePlaylist then rejects it and
 				    // reports ERROR_SAVING.
 				    boolean saveAfterExpanding = (   !"".equals(filename)
-				                                  && intent.getBooleanExtra("com.dev.app.jdoe.cha3il.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+				                                  && intent.getBooleanExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
 				                                                             false)
 				                                 );
 				
@@ -385,7 +385,7 @@ public class Audio484713_PlaylistManager extends IntentService {
 					
 					    if (resources != null) {
 					    	expander = new Playlist.PlaylistExpander(oldPlaylist.id,
-					    			                                 oldPlaylist.sourceName
+					    			                                 oldPlaylist.name
 					    			                                );
 					    	
 					    	if (expander != null) {
@@ -395,10 +395,10 @@ public class Audio484713_PlaylistManager extends IntentService {
 					    		String[] trackTypes= resources.getStringArray(trackTypesResId);
 					    		
 					    		Playlist.PlaylistExpander expanding = expander;
-					    		expanding.title = oldPlaylist.title;
+					    		expanding.language = oldPlaylist.language;
 					    		expanding.author = oldPlaylist.author;
 					    		expanding.description = oldPlaylist.description;
-					    		expanding.artwork = oldPlaylist.artwork;
+					    		expanding.category = oldPlaylist.category;
 					    		
 					            newPlaylist = expanding.expand(newTracks,
 					    				                   titles,
@@ -436,9 +436,9 @@ public class Audio484713_PlaylistManager extends IntentService {
 					        // Set before the broadcast, as in the load case.
 					        currentPlaylist = newPlaylist;
 					        
-					        broadcastIntent.putExtra("com.dev.app.jdoe.cha3il.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+					        broadcastIntent.putExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
 						
-						    broadcaster.a(broadcastIntent);
+						    broadcaster.sendBroadcast(broadcastIntent);
 					    }
 					    
 					    // The status goes from EXPANDED to SAVING, then to SAVED or ERROR_SAVING.
@@ -462,7 +462,7 @@ public class Audio484713_PlaylistManager extends IntentService {
 				updateStatus(PlaylistStatus.SAVING);
 				
 				Playlist playlist = currentPlaylist;
-				String filename  = intent.getStringExtra("com.dev.app.jdoe.cha3il.PlaylistManager.extra.FILENAME");
+				String filename  = intent.getStringExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.FILENAME");
 				
 				savePlaylist(playlist, filename);
 			}
