@@ -985,15 +985,15 @@ public class Audio484713 extends AndromoActivity implements View.OnClickListener
 								} else {
 									// start download service if not bound
 									Intent intent = new Intent(
-										"com.dev.app.nabil.cha3il.AudioCache.action.DOWNLOAD",
+										"com.dev.app.sample.cha3il.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(),
 										AudioCacheService.class);
 									intent.putExtra(
-										"com.dev.app.nabil.cha3il.extra.FROM_URI", item2.uri);
+										"com.dev.app.sample.cha3il.extra.FROM_URI", item2.uri);
 									intent.putExtra(
-										"com.dev.app.nabil.cha3il.extra.AUTOPLAY", true);
+										"com.dev.app.sample.cha3il.extra.AUTOPLAY", true);
 									intent.putExtra(
-										"com.dev.app.nabil.cha3il.extra.AUTOPLAY_INTENT", autoPlay);
+										"com.dev.app.sample.cha3il.extra.AUTOPLAY_INTENT", autoPlay);
 									startService(intent);
 								}
 								getAnalyticsEvent();
@@ -1019,12 +1019,12 @@ public class Audio484713 extends AndromoActivity implements View.OnClickListener
 							}
 							// start download service if not bound
 							Intent intent = new Intent(
-								"com.dev.app.nabil.cha3il.AudioCache.action.DOWNLOAD",
+								"com.dev.app.sample.cha3il.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra(
-								"com.dev.app.nabil.cha3il.extra.FROM_URI", item2.uri);
+								"com.dev.app.sample.cha3il.extra.FROM_URI", item2.uri);
 							intent.putExtra(
-								"com.dev.app.nabil.cha3il.extra.AUTOPLAY", false);
+								"com.dev.app.sample.cha3il.extra.AUTOPLAY", false);
 							startService(intent);
 							return true;
 						}
@@ -1122,10 +1122,10 @@ public class Audio484713 extends AndromoActivity implements View.OnClickListener
 							} else {
 								// start delete service if not bound
 								Intent intent = new Intent(
-									"com.dev.app.nabil.cha3il.AudioCache.action.DELETE",
+									"com.dev.app.sample.cha3il.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra(
-									"com.dev.app.nabil.cha3il.extra.FROM_URI", item2.uri);
+									"com.dev.app.sample.cha3il.extra.FROM_URI", item2.uri);
 								startService(intent);
 							}
 						}
