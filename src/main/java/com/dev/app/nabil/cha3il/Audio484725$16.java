@@ -3,7 +3,7 @@ package com.dev.app.nabil.cha3il;
 /**
  * Passes stream metadata for this item to the activity.
  */
-final class Audio484725$16 implements StreamMetadataTask.PlaylistListener
+final class Audio484725$16 implements UrlMetadataTask.FileChooserCallback
 {
   final /* synthetic */ Audio484725 outer;
   final /* synthetic */ AudioItem item;
@@ -15,13 +15,13 @@ final class Audio484725$16 implements StreamMetadataTask.PlaylistListener
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo2 trackInfo)
+  public final void onStreamInfo(StreamInfo trackInfo)
   {
     this.outer.showTrackInfo(this.item, trackInfo);
   }
 
   @Override
-  public final void onError(String html, int code)
+  public final void onResponse(String html, int code)
   {
     // The HTML is kept only for codes -3 and -1; every other code is ignored.
     switch (code)

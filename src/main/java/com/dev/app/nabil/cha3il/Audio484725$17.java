@@ -3,7 +3,7 @@ package com.dev.app.nabil.cha3il;
 /**
  * Removes dialog 3, fills the track fields from the fetched info, then shows dialog 2.
  */
-final class Audio484725$17 implements TrackInfoCallback
+final class Audio484725$17 implements TrackInfoListener
 {
   final /* synthetic */ Audio484725 outer;
   final /* synthetic */ AudioItem item;
@@ -18,7 +18,8 @@ final class Audio484725$17 implements TrackInfoCallback
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     outer.removeDialog(3);
-    Audio484725.loadRadioConfig(outer);
+    outer.infoTask = null;
+    outer.pendingItem = null;
     outer.trackTitle = item.title;
     if (trackInfo != null)
     {
@@ -37,9 +38,8 @@ final class Audio484725$17 implements TrackInfoCallback
     // The Shoutcast field is cleared whether or not info arrived.
     outer.trackShoutcast = "";
     outer.trackDescription = item.description;
-    Audio484725.setFullCoverImage(outer);
+    outer.trackInfoScrollY = 0;
     outer.showingTrackInfo = true;
-    Audio484725.prepareTrackInfoDialog(outer);
     outer.showDialog(2);
   }
 }

@@ -19,15 +19,15 @@ final class Audio484725$18 implements Runnable
   public final void run()
   {
     outer.removeDialog(3);
-    Audio484725.loadRadioConfig(outer);
-    Audio484725.prepareTrackInfoDialog(outer);
+    outer.infoTask = null;
+    outer.pendingItem = null;
     outer.trackTitle = item.title;
     outer.trackArtist = "";
     outer.trackAlbum = "";
     outer.trackYear = "";
     outer.trackShoutcast = "";
     outer.trackDescription = item.description;
-    Audio484725.setFullCoverImage(outer);
+    outer.trackInfoScrollY = 0;
     outer.showingTrackInfo = true;
     outer.showDialog(2);
   }

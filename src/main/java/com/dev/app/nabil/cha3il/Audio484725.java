@@ -104,7 +104,7 @@ public class Audio484725 extends AndromoActivity implements View.OnClickListener
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
 	private CacheSyncTask cacheTask;
-	private PendingCacheTask pendingTask;
+	private AudioCacheApi pendingTask;
 	int themeColor = -1;
 
 	/**
@@ -304,7 +304,7 @@ public class Audio484725 extends AndromoActivity implements View.OnClickListener
 
 		// Create context menu
 		if (playlist.isValidIndex(position)) {
-			AudioItem item = playlist.get(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				// Menu items carry the track position as the item id and the action as the group
@@ -367,7 +367,7 @@ public class Audio484725 extends AndromoActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playerType = 0;
+				audioService.startPosition = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.dev.app.nabil.cha3il.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.dev.app.nabil.cha3il.extra.PLAYER_TYPE", 0);
@@ -396,7 +396,7 @@ public class Audio484725 extends AndromoActivity implements View.OnClickListener
 			// Prev and next go through the service only when it plays this playlist. Otherwise
 			// they just move the local selection without starting playback.
 			if (isPlayingCurrentPlaylist()) {
-				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
 				playlist.previous();
@@ -424,11 +424,11 @@ public class Audio484725 extends AndromoActivity implements View.OnClickListener
 			}
 		} else if (id == R.id.indicator_shuffle) {
 			// Shuffle flips between the two modes and shows a toast for each.
-			Playlist.ShuffleMode shuffleMode = getShuffleMode();
-			if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
-				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+			Playlist.PlaybackMode shuffleMode = getShuffleMode();
+			if (shuffleMode == Playlist.PlaybackMode.SEQUENTIAL) {
+				setShuffleMode(Playlist.PlaybackMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 			} else {
-				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+				setShuffleMode(Playlist.PlaybackMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
 			Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -504,11 +504,11 @@ public class Audio484725 extends AndromoActivity implements View.OnClickListener
 				}
 				Intent intent = null;
 				if (playlist != null) {
-					AudioItem playlistItem = playlist.get(position);
+					AudioItem playlistItem = playlist.getItem(position);
 					if (playlistItem != null) {
 						String nowPlaying = buildNowPlayingText(playlistItem);
 						if (nowPlaying.length() == 0) {
-							nowPlaying = getString(R.string.listening_to, AppUtils.getTitle(this, themeColor));
+							nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
 						}
 
 						intent = new Intent(Intent.ACTION_SEND);
@@ -528,7 +528,7 @@ public class Audio484725 extends AndromoActivity implements View.OnClickListener
 			case 6:
 				// Track info
 				if (playlist != null) {
-					AudioItem playlistItem = playlist.get(position);
+					AudioItem playlistItem = playlist.getItem(position);
 					if (playlistItem != null) {
 						playlistItem.type.isLiveStream();
 						// onPrepareDialog reads pendingItem for dialog 3 to start loading that
@@ -540,13 +540,13 @@ public class Audio484725 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 11:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(position);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// A fresh request code per play request stops PendingIntent.getService
 						// from returning an earlier pending intent with the same code. With flags
 						// 0 that earlier intent would be reused and its old extras kept, so a
 						// later download would autoplay the wrong track.
-						int trackId = IdGenerator.nextId();
+						int trackId = IdGenerator.next();
 						Playlist playlistCopy = playlist;
 						String title = audioItem.title;
 
@@ -567,7 +567,7 @@ public class Audio484725 extends AndromoActivity implements View.OnClickListener
 						Intent loadPlaylistIntent = Audio484725_PlaylistManager.createLoadIntent(this, "Audio484725_playlist.json");
 						// This uses its own request code for the same reason, so it can't match
 						// the play intent's pending intent or the one from an earlier request.
-						PendingIntent loadPlaylistPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0);
+						PendingIntent loadPlaylistPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0);
 						playIntent.putExtra("com.dev.app.nabil.cha3il.extra.PLAYLIST_LOAD_INTENT", loadPlaylistPendingIntent);
 
 						PendingIntent pendingPlayIntent = PendingIntent.getService(this, trackId, playIntent, 0);
@@ -576,14 +576,14 @@ public class Audio484725 extends AndromoActivity implements View.OnClickListener
 							// intent with the same uri and autoplay intent starts it.
 							if (cacheService != null) {
 								// Make a background request to download the file first, and queue the play intent after the file has downloaded
-								cacheService.download(audioItem.uri, false, true, pendingPlayIntent);
+								cacheService.startDownload(audioItem.uri, false, true, pendingPlayIntent);
 							} else {
 								// Create a download intent
-								Intent downloadIntent = new Intent("com.dev.app.nabil.cha3il.AudioCache.action.DOWNLOAD", null,
+								Intent downloadIntent = new Intent("com.dev.app.sample.cha3il.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.dev.app.nabil.cha3il.extra.FROM_URI", audioItem.uri);
-								downloadIntent.putExtra("com.dev.app.nabil.cha3il.extra.AUTOPLAY", true);
-								downloadIntent.putExtra("com.dev.app.nabil.cha3il.extra.AUTOPLAY_INTENT", pendingPlayIntent);
+								downloadIntent.putExtra("com.dev.app.sample.cha3il.extra.FROM_URI", audioItem.uri);
+								downloadIntent.putExtra("com.dev.app.sample.cha3il.extra.AUTOPLAY", true);
+								downloadIntent.putExtra("com.dev.app.sample.cha3il.extra.AUTOPLAY_INTENT", pendingPlayIntent);
 								startService(downloadIntent);
 							}
 						} else {
@@ -599,17 +599,17 @@ public class Audio484725 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 12:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(position);
+					AudioItem audioItem = playlist.getItem(position);
 					// Only downloadable items that are not live streams are queued.
 					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.queueDownload(audioItem.uri);
+							cacheService.download(audioItem.uri);
 						} else {
 							// Create a download intent
-							Intent downloadIntent = new Intent("com.dev.app.nabil.cha3il.AudioCache.action.DOWNLOAD", null,
+							Intent downloadIntent = new Intent("com.dev.app.sample.cha3il.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.dev.app.nabil.cha3il.extra.FROM_URI", audioItem.uri);
-							downloadIntent.putExtra("com.dev.app.nabil.cha3il.extra.AUTOPLAY", false);
+							downloadIntent.putExtra("com.dev.app.sample.cha3il.extra.FROM_URI", audioItem.uri);
+							downloadIntent.putExtra("com.dev.app.sample.cha3il.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
 						return true;
@@ -620,7 +620,7 @@ public class Audio484725 extends AndromoActivity implements View.OnClickListener
 				// Cancelling a download needs the bound cache service, and there is no intent
 				// fallback.
 				if (playlist != null && cacheService != null) {
-					AudioItem audioItem = playlist.get(position);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						cacheService.cancelDownload(audioItem.uri);
 						return true;
@@ -641,8 +641,8 @@ public class Audio484725 extends AndromoActivity implements View.OnClickListener
 					// from this playlist.
 					boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					if (isCurrentPlaylist && playlist.isCurrentIndex(position)) {
-						audioService.playerType = 0;
-						audioService.setAutoPlay(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
 					}
@@ -653,8 +653,8 @@ public class Audio484725 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					if (isCurrentPlaylist && playlist.isCurrentIndex(position)) {
-						audioService.playerType = 0;
-						audioService.setAutoPlay(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
 					}
@@ -668,15 +668,15 @@ public class Audio484725 extends AndromoActivity implements View.OnClickListener
 					// Reset rewinds the live track and stores position 0 for the item. The list is
 					// redrawn only if one of these happened.
 					if (isCurrentPlaylist && playlist.isCurrentIndex(position)) {
-						audioService.playerType = 0;
-						audioService.setAutoPlay(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						handled = true;
 					}
 
 					// Erase the stored position of the item
 					if (cacheService != null) {
-						cacheService.savePosition(playlist.getUri(position), 0);
+						cacheService.setProgress2(playlist.getUri(position), 0);
 						handled = true;
 					}
 
@@ -691,15 +691,15 @@ public class Audio484725 extends AndromoActivity implements View.OnClickListener
 			case 19:
 				// Delete the cached file
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(position);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteItem(audioItem.uri);
+							cacheService.deleteCached(audioItem.uri);
 						} else {
 							// Create a delete intent
-							Intent deleteIntent = new Intent("com.dev.app.nabil.cha3il.AudioCache.action.DELETE", null,
+							Intent deleteIntent = new Intent("com.dev.app.sample.cha3il.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.dev.app.nabil.cha3il.extra.FROM_URI", audioItem.uri);
+							deleteIntent.putExtra("com.dev.app.sample.cha3il.extra.FROM_URI", audioItem.uri);
 							startService(deleteIntent);
 						}
 						return true;
@@ -775,7 +775,7 @@ public class Audio484725 extends AndromoActivity implements View.OnClickListener
 
 		// -1 means no theme colour has been chosen yet.
 		if (themeColor == -1) {
-			themeColor = AppUtils.getDefaultThemeColor(this);
+			themeColor = AppUtils.getDefaultStyle(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -829,11 +829,11 @@ public class Audio484725 extends AndromoActivity implements View.OnClickListener
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// This playlist name is repeated in expandPlaylist. Keep the two in step.
-				expander.name = "Audio484725/playlist_916103_532887_484725";
-				expander = expander.loadResources(this, R.array.Audio484725_track_files, R.array.Audio484725_track_titles,
+				expander.path = "Audio484725/playlist_916103_532887_484725";
+				expander = expander.fromResources(this, R.array.Audio484725_track_files, R.array.Audio484725_track_titles,
 						R.array.Audio484725_track_descriptions, R.array.Audio484725_track_types);
-				expander.loadMode = Playlist.LoadMode.AUTOMATIC;
-				expander.shuffleMode = getShuffleMode();
+				expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+				expander.playbackMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
 				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
@@ -858,7 +858,7 @@ public class Audio484725 extends AndromoActivity implements View.OnClickListener
 
 		// Do any ad setup necessary
 		LinearLayout llAdView = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, llAdView);
+		AdHelper.loadAds(this, llAdView);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -874,19 +874,19 @@ public class Audio484725 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// Clearing the flag on dismiss keeps a recreated activity from reopening
 						// the dialog.
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			case 3: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -966,7 +966,7 @@ public class Audio484725 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout llAdView = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, llAdView);
+		AdHelper.loadAds(this, llAdView);
 	}
 
 	@Override
@@ -978,14 +978,14 @@ public class Audio484725 extends AndromoActivity implements View.OnClickListener
 				String nowPlaying = "";
 				// Sharing prefers the service's now-playing text and appends the item URL when the
 				// item allows it.
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String playerText = audioService.getNowPlayingText();
 					if (playerText != null && playerText.length() > 0 &&
 							!playerText.equals(getString(R.string.no_track))) {
 						nowPlaying = getString(R.string.listening_to, playerText);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.shouldShareUrl()) {
+					if (item2 != null && item2.hasShareableUri()) {
 						if (nowPlaying.length() > 0) {
 							nowPlaying += " ";
 						}
@@ -1002,7 +1002,7 @@ public class Audio484725 extends AndromoActivity implements View.OnClickListener
 
 				// With nothing to describe, share the app title instead.
 				if (nowPlaying.length() == 0) {
-					nowPlaying = getString(R.string.listening_to, AppUtils.getTitle(this, themeColor));
+					nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1024,17 +1024,20 @@ public class Audio484725 extends AndromoActivity implements View.OnClickListener
 				break;
 
 			case R.id.goto_current_track:
+				if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
+					layoutManager.scrollToPosition(playlist.getCurrentIndex());
+				} else
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 
 			case R.id.shuffle_mode_off:
-				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+				setShuffleMode(Playlist.PlaybackMode.SEQUENTIAL, null);
 				// Shuffle items report unhandled, so super.onOptionsItemSelected also sees them.
 				handled = false;
 				break;
 			case R.id.shuffle_mode_on:
-				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+				setShuffleMode(Playlist.PlaybackMode.SHUFFLE, null);
 				handled = false;
 				break;
 			case R.id.repeat_mode_off:
@@ -1256,20 +1259,8 @@ public class Audio484725 extends AndromoActivity implements View.OnClickListener
 				if (item.type.isLiveStream()) {
 					if (isNewHtml(item.uri)) {
 						pendingItem = item;
-						StreamMetadataTask.StreamInfoCallback callback = new StreamMetadataTask.StreamInfoCallback() {
-							@Override
-							public void onStreamInfoLoaded(AudioItem loadedItem, StreamInfo info) {
-								showTrackInfo(loadedItem, info);
-							}
-
-							@Override
-							public void onStreamInfoFailed(AudioItem loadedItem, String html) {
-								// Remember the response so it isn't requested again
-								lastBadHtml = html;
-								showTrackInfo(loadedItem, StreamInfo.empty());
-							}
-						};
-						StreamMetadataTask task = new StreamMetadataTask(callback);
+						// A failed lookup's response is remembered so it isn't requested again
+						UrlMetadataTask task = new UrlMetadataTask(new Audio484725$16(this, item));
 						infoTask = task;
 						task.execute(item.uri);
 						return;
@@ -1280,37 +1271,7 @@ public class Audio484725 extends AndromoActivity implements View.OnClickListener
 				}
 
 				pendingItem = item;
-				TrackInfoLoader.MetadataCallback callback = new TrackInfoLoader.MetadataCallback() {
-					@Override
-					public void onMetadataLoaded(final AudioItem loadedItem, final AudioMetadata metadata) {
-						// The callback clears the running task at once. All view and dialog work
-						// is posted to the main thread handler.
-						infoTask = null;
-						pendingItem = null;
-						// Always do any updating on the main thread
-						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(3);
-									// An empty metadata title falls back to the item title.
-									// Missing album, artist or year become "" so their dialog
-									// sections are hidden.
-									trackTitle = metadata.title != null && metadata.title.length() > 0 ? metadata.title
-											: loadedItem.title;
-									trackAlbum = metadata.album != null ? metadata.album : "";
-									trackArtist = metadata.artist != null ? metadata.artist : "";
-									trackYear = metadata.year != null ? metadata.year : "";
-									trackShoutcast = "";
-									trackDescription = loadedItem.description;
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(2);
-								}
-							});
-						}
-					}
-				};
+				TrackInfoListener callback = new Audio484725$17(this, item);
 
 				if (item.isAsset()) {
 					AssetMetadataTask task = new AssetMetadataTask(callback);
@@ -1333,28 +1294,18 @@ public class Audio484725 extends AndromoActivity implements View.OnClickListener
 						infoTask = null;
 						pendingItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									showTrackInfo(item, StreamInfo.empty());
-								}
-							});
+							handler.post(new Audio484725$18(this, item));
 						}
 					}
 					return;
 				}
-				FileMetadataTask task = new FileMetadataTask(callback);
+				StreamMetadataTask task = new StreamMetadataTask(callback);
 				infoTask = task;
 				task.execute(item.uri);
 			} else {
-				// Just remove the popup dialog early
+				// Just remove the popup dialog early, with its toast
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(3);
-						}
-					});
+					handler.post(new Audio484725$19(this));
 				}
 			}
 		}
@@ -1368,7 +1319,7 @@ public class Audio484725 extends AndromoActivity implements View.OnClickListener
 			SubMenu subMenu = groupItem.getSubMenu();
 			if (subMenu != null) {
 				// Tick the submenu item that matches the stored mode each time the menu opens.
-				int id = (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
+				int id = (getShuffleMode() == Playlist.PlaybackMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
 				groupItem = subMenu.findItem(id);
 				if (groupItem != null) {
 					groupItem.setChecked(true);
@@ -1439,7 +1390,7 @@ public class Audio484725 extends AndromoActivity implements View.OnClickListener
 		// On restart an expandable playlist is refreshed. EXPANDED status re-expands it, and SAVED
 		// reloads it if it is under 86,400,000 ms (24 hours) old.
 		if (playlistExpandable) {
-			AdHelper.refreshAds();
+			AdHelper.reset();
 
 			PlaylistStatus status = Audio484725_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1516,6 +1467,7 @@ public class Audio484725 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.dev.app.nabil.cha3il.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Add receivers for Audio service messages
 		if (audioServiceReceiver == null) {
@@ -1567,7 +1519,7 @@ public class Audio484725 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					// The seek bar's max is the service duration, in the same units as getPosition
 					// and the seek positions it broadcasts.
 					seekBar.setMax(audioService.getDuration());
@@ -1726,6 +1678,7 @@ public class Audio484725 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceStarting = false;
 		}
+		unbindService(cacheConnection);
 
 		// Remove receiver for Audio service messages
 		if (audioServiceReceiver != null) {
@@ -1779,15 +1732,15 @@ public class Audio484725 extends AndromoActivity implements View.OnClickListener
 				if (playbackPlaylist == null || playbackPlaylist.size() == 0) {
 					// Nothing is loaded in playback yet, so load the current playlist into it
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
-					audioService.setAutoPlay(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 				} else {
 					// Playback has a playlist loaded.
 					if (playlist.isSameAs(playbackPlaylist)) {
 						// Make sure the current indexes match
 						playlist = playbackPlaylist;
-						audioService.playerType = 0;
-						audioService.setAutoPlay(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -1833,6 +1786,7 @@ public class Audio484725 extends AndromoActivity implements View.OnClickListener
 
 			// Merge legacy cache
 			cacheService.mergeCache("Audio484725_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -1842,6 +1796,17 @@ public class Audio484725 extends AndromoActivity implements View.OnClickListener
 			pendingTask = null;
 		}
 	};
+
+	/**
+	 * Runs the cache sync once both the playlist and the cache service are there; onStop ends it.
+	 */
+	private void startCacheSync() {
+		if (cacheTask == null && playlist != null && cacheService != null) {
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = this;
+			cacheTask.execute();
+		}
+	}
 
 	/**
 	 * Reconciles cache records with files on disk and with the service's playback state, off the
@@ -1856,7 +1821,7 @@ public class Audio484725 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 
 			if (playlist != null && activity.cacheService != null) {
-				boolean cachingEnabled = CacheSettings.isCachingEnabled();
+				boolean cachingEnabled = CacheSettings.isCacheEnabled();
 				boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
@@ -1867,28 +1832,28 @@ public class Audio484725 extends AndromoActivity implements View.OnClickListener
 
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) {
 							continue;
 						}
 
 						String uri = item.uri;
-						boolean selected = item.isSameItem(selectedItem);
-						if (activity.cacheService.contains(uri)) {
-							CacheItem cacheItem = activity.cacheService.getItem(uri);
-							if (cacheItem.cached) {
+						boolean selected = item.isSameAs(selectedItem);
+						if (activity.cacheService.hasEntry(uri)) {
+							CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+							if (cacheItem.pinned) {
 								// Forget the cached file if it may not be kept or no longer exists
-								if (!(cachingEnabled && activity.cachedFileExists(cacheItem.filename))) {
-									activity.cacheService.setCached(uri, false);
+								if (!(cachingEnabled && activity.cachedFileExists(cacheItem.fileName))) {
+									activity.cacheService.setPinned(uri, false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								// A record marked DOWNLOADED but not cached becomes cached if its
 								// file exists and caching is on. Otherwise it goes back to NONE.
-								if (cachingEnabled && activity.cachedFileExists(cacheItem.filename)) {
-									activity.cacheService.setCached(uri, true);
+								if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
+									activity.cacheService.setPinned(uri, true);
 								} else {
-									activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
@@ -1898,12 +1863,12 @@ public class Audio484725 extends AndromoActivity implements View.OnClickListener
 							// only for downloadable items that are not live streams.
 							if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
 								if (item.isDownloadable() && !item.type.isLiveStream()) {
-									activity.cacheService.queueDownload(item.uri);
+									activity.cacheService.download(item.uri);
 								}
 							} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
 									&& (!isCurrentPlaylist || !selected)) {
 								// No longer being played
-								activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+								activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -1914,13 +1879,13 @@ public class Audio484725 extends AndromoActivity implements View.OnClickListener
 						if (isCurrentPlaylist && selected) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 								} else {
-									activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 								}
 								changed = true;
 							} else if (activity.audioService.isPaused()) {
-								activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+								activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 								changed = true;
 							}
 						}
@@ -1930,27 +1895,27 @@ public class Audio484725 extends AndromoActivity implements View.OnClickListener
 					// states are left as they are.
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) {
 							continue;
 						}
 
 						String uri = item.uri;
-						if (activity.cacheService.contains(uri)) {
-							CacheItem cacheItem = activity.cacheService.getItem(uri);
-							if (cacheItem.cached) {
-								if (cachingEnabled && activity.cachedFileExists(cacheItem.filename)) {
+						if (activity.cacheService.hasEntry(uri)) {
+							CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+							if (cacheItem.pinned) {
+								if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
 									continue;
 								}
-								activity.cacheService.setCached(uri, false);
+								activity.cacheService.setPinned(uri, false);
 							} else {
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (cachingEnabled && activity.cachedFileExists(cacheItem.filename)) {
-									activity.cacheService.setCached(uri, true);
+								if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
+									activity.cacheService.setPinned(uri, true);
 								} else {
-									activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 								}
 							}
 							changed = true;
@@ -2003,8 +1968,8 @@ public class Audio484725 extends AndromoActivity implements View.OnClickListener
 		// Without an adapter item or the service, only the local selection changes.
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playerType = 0;
-			audioService.setAutoPlay(false);
+			audioService.startPosition = 0;
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.dev.app.nabil.cha3il.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -2035,7 +2000,7 @@ public class Audio484725 extends AndromoActivity implements View.OnClickListener
 		// The file name is relative to the cache service's storage. A null or empty name, or an
 		// unbound service, counts as missing.
 		return cacheService != null && filename != null && filename.length() > 0
-				&& new File(cacheService.getFullPath(filename)).exists();
+				&& new File(cacheService.getCachePath(filename)).exists();
 	}
 
 	private void updatePlayPauseButtons(boolean playing) {
@@ -2108,9 +2073,9 @@ public class Audio484725 extends AndromoActivity implements View.OnClickListener
 				getApplicationContext(), Audio484725_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio484725/playlist_916103_532887_484725";
-		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
-		expander.shuffleMode = getShuffleMode();
+		expander.path = "Audio484725/playlist_916103_532887_484725";
+		expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+		expander.playbackMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.ownerClassName = getClass().getName();
 		Playlist local = expander.build();
@@ -2158,22 +2123,22 @@ public class Audio484725 extends AndromoActivity implements View.OnClickListener
 				&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 		Playlist.RepeatMode repeatMode = getRepeatMode();
-		Playlist.ShuffleMode shuffleMode = getShuffleMode();
+		Playlist.PlaybackMode shuffleMode = getShuffleMode();
 		Playlist loadedPlaylist = Audio484725_PlaylistManager.getCurrentPlaylist();
 		if (loadedPlaylist != null) {
 			playlist = loadedPlaylist;
 
 			// The user's stored modes override whatever the loaded playlist carried.
 			playlist.repeatMode = repeatMode;
-			playlist.shuffleMode = shuffleMode;
+			playlist.playbackMode = shuffleMode;
 
 			// Set playback playlist to match current playing item if the current playlist is playing
 			if (audioService != null && loadedPlaylist != null) {
 				Playlist playbackPlaylist = audioService.getPlaylist();
 				boolean matched = true;
 				if (playbackPlaylist != null) {
-					Playlist.beginComparison();
-					if (!playbackPlaylist.isEqualTo(playlist)) {
+					Playlist.checkState();
+					if (!playbackPlaylist.matches(playlist)) {
 						// See if the loaded playlist matches the playback playlist enough to substitute it
 						matched = playbackPlaylist.isSameAs(loadedPlaylist);
 						if (matched) {
@@ -2183,7 +2148,7 @@ public class Audio484725 extends AndromoActivity implements View.OnClickListener
 							// For example, an item that moved from index 3 to index 5 is
 							// reselected at 5.
 							if (currentIndex == -1
-									|| !AudioItem.areSame(playbackPlaylist.get(currentIndex), audioService.getCurrentItem())) {
+									|| !AudioItem.areSame(playbackPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 								// Current item doesn't match. See if the current item exists in the loaded playlist. Select it if so.
 								AudioItem currentItem = audioService.getCurrentItem();
 								if (currentItem != null) {
@@ -2213,7 +2178,7 @@ public class Audio484725 extends AndromoActivity implements View.OnClickListener
 
 				if (matched) {
 					audioService.setPlaylist(loadedPlaylist);
-					audioService.playerType = 0;
+					audioService.startPosition = 0;
 				}
 			}
 			refreshList();
@@ -2225,7 +2190,7 @@ public class Audio484725 extends AndromoActivity implements View.OnClickListener
 			// If the service was idle or already on this playlist, hand it the new instance.
 			if (autoSync) {
 				audioService.setPlaylist(playlist);
-				audioService.playerType = 0;
+				audioService.startPosition = 0;
 			}
 			refreshPlaybackUi();
 
@@ -2250,27 +2215,27 @@ public class Audio484725 extends AndromoActivity implements View.OnClickListener
 				&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 		Playlist.RepeatMode repeatMode = getRepeatMode();
-		Playlist.ShuffleMode shuffleMode = getShuffleMode();
+		Playlist.PlaybackMode shuffleMode = getShuffleMode();
 		Playlist loadedPlaylist = Audio484725_PlaylistManager.getCurrentPlaylist();
 		if (loadedPlaylist != null) {
 			playlist = loadedPlaylist;
 
 			playlist.repeatMode = repeatMode;
-			playlist.shuffleMode = shuffleMode;
+			playlist.playbackMode = shuffleMode;
 
 			// Set playback playlist to match current playing item if the current playlist is playing
 			if (audioService != null && loadedPlaylist != null) {
 				Playlist playbackPlaylist = audioService.getPlaylist();
 				boolean matched = true;
 				if (playbackPlaylist != null) {
-					Playlist.beginComparison();
-					if (!playbackPlaylist.isEqualTo(playlist)) {
+					Playlist.checkState();
+					if (!playbackPlaylist.matches(playlist)) {
 						// See if the loaded playlist matches the playback playlist enough to substitute it
 						matched = playbackPlaylist.isSameAs(loadedPlaylist);
 						if (matched) {
 							int currentIndex = playbackPlaylist.getCurrentIndex();
 							if (currentIndex == -1
-									|| !AudioItem.areSame(playbackPlaylist.get(currentIndex), audioService.getCurrentItem())) {
+									|| !AudioItem.areSame(playbackPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 								// Current item doesn't match. See if the current item exists in the loaded playlist. Select it if so.
 								AudioItem currentItem = audioService.getCurrentItem();
 								if (currentItem != null) {
@@ -2297,7 +2262,7 @@ public class Audio484725 extends AndromoActivity implements View.OnClickListener
 
 				if (matched) {
 					audioService.setPlaylist(loadedPlaylist);
-					audioService.playerType = 0;
+					audioService.startPosition = 0;
 				}
 			}
 			refreshList();
@@ -2305,7 +2270,7 @@ public class Audio484725 extends AndromoActivity implements View.OnClickListener
 			updateRepeatIcon(getRepeatMode());
 			if (autoSync) {
 				audioService.setPlaylist(playlist);
-				audioService.playerType = 0;
+				audioService.startPosition = 0;
 			}
 		}
 		// The spinner is hidden even when the manager produced no playlist.
@@ -2340,6 +2305,7 @@ public class Audio484725 extends AndromoActivity implements View.OnClickListener
 				layoutManager.scrollToPosition(firstVisibleItem);
 			}
 		}
+		startCacheSync();
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
@@ -2371,34 +2337,34 @@ public class Audio484725 extends AndromoActivity implements View.OnClickListener
 		// startProgressPending is set.
 		if (refreshMenuItem != null) {
 			pending = false;
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 		startProgressPending = pending;
 	}
 
 	private void hideRefreshing() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressPending = false;
 	}
 
-	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode returnValue = null;
+	private Playlist.PlaybackMode getShuffleMode() {
+		Playlist.PlaybackMode returnValue = null;
 		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
 			// The fallbacks below run only when getPrefs returns null. A stored name that matches
 			// no constant throws.
-			returnValue = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+			returnValue = Playlist.PlaybackMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaybackMode.SEQUENTIAL.name()));
 		}
 
 		if (returnValue == null) {
 			if (playlist != null) {
-				returnValue = playlist.shuffleMode;
+				returnValue = playlist.playbackMode;
 			} else if (audioService != null) {
-				returnValue = audioService.getShuffleMode();
+				returnValue = audioService.getPlaybackMode();
 			} else {
-				returnValue = Playlist.ShuffleMode.SEQUENTIAL;
+				returnValue = Playlist.PlaybackMode.SEQUENTIAL;
 			}
 		}
 		return returnValue;
@@ -2428,23 +2394,23 @@ public class Audio484725 extends AndromoActivity implements View.OnClickListener
 		return getSharedPreferences("com.dev.app.nabil.cha3il.AudioActivity", Context.MODE_PRIVATE);
 	}
 
-	private void setShuffleMode(Playlist.ShuffleMode newMode, String toastText) {
+	private void setShuffleMode(Playlist.PlaybackMode newMode, String toastText) {
 		// Save the new mode in the playlists and the preferences
 		if (playlist != null) {
-			playlist.shuffleMode = newMode;
+			playlist.playbackMode = newMode;
 			// Every switch to SHUFFLE reshuffles, so repeated toggling reorders the list each
 			// time.
-			if (newMode == Playlist.ShuffleMode.SHUFFLE) {
+			if (newMode == Playlist.PlaybackMode.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
 
 		Playlist audioPlaylist = audioService != null ? audioService.getPlaylist() : null;
 		if (audioPlaylist != null) {
-			audioPlaylist.shuffleMode = newMode;
+			audioPlaylist.playbackMode = newMode;
 			// The service's list is shuffled separately only when it doesn't hold the same tracks
 			// as the local playlist, so the same tracks aren't shuffled twice.
-			if (newMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !audioPlaylist.hasSameTracks(playlist) : true)) {
+			if (newMode == Playlist.PlaybackMode.SHUFFLE && (playlist != null ? !audioPlaylist.hasSameTracks(playlist) : true)) {
 				audioPlaylist.shuffle();
 			}
 		}
@@ -2464,7 +2430,7 @@ public class Audio484725 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void updateShuffleIcon(Playlist.ShuffleMode mode) {
+	private void updateShuffleIcon(Playlist.PlaybackMode mode) {
 		ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			int colorFilter;
@@ -2529,7 +2495,7 @@ public class Audio484725 extends AndromoActivity implements View.OnClickListener
 
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					colorFilter = primaryColor;
 					break;
 
@@ -2565,7 +2531,7 @@ public class Audio484725 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void showTrackInfo(AudioItem trackItem, final StreamInfo info) {
+	void showTrackInfo(AudioItem trackItem, final StreamInfo info) {
 		infoTask = null;
 		pendingItem = null;
 		final AudioItem item = trackItem;
@@ -2742,9 +2708,9 @@ public class Audio484725 extends AndromoActivity implements View.OnClickListener
 			DialogInterface.OnCancelListener onCancel) {
 		// The same listener serves both buttons. Its onClick uses which to tell them apart, so
 		// only the positive button proceeds.
-		new android.support.v7.app.c.a(this).b(messageString)
-				.a(onOk).b(onOk).a(onCancel)
-				.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(messageString)
+				.setPositiveButton(android.R.string.ok, onOk).setNegativeButton(android.R.string.cancel, onOk).setOnCancelListener(onCancel)
+				.create().show();
 	}
 
 	/**
@@ -2768,7 +2734,7 @@ public class Audio484725 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Indexes outside the playlist are reported like a missing item.
-		AudioItem item = playlist.isValidIndex(index) ? playlist.get(index) : null;
+		AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 		if (item == null) {
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
@@ -2874,7 +2840,7 @@ public class Audio484725 extends AndromoActivity implements View.OnClickListener
 			}
 
 			// The URL is appended only for items that allow sharing it.
-			if (item.shouldShareUrl()) {
+			if (item.hasShareableUri()) {
 				if (title.length() > 0) {
 					title += " ";
 				}
@@ -2953,16 +2919,15 @@ public class Audio484725 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The primary colour comes from the popup colour, or else from the contrast of the toolbar
-	 * theme colour. The secondary colour blends the toolbar colour with the primary and tints the
+	 * The primary colour comes from the popup colour, or else from the toolbar theme's primary text
+	 * colour. The secondary colour is the toolbar theme's secondary text colour and tints the
 	 * shuffle and repeat indicators.
 	 */
 	private void applyToolbarColors(int popupColor) {
 		if (popupColor == -1) {
-			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				popupColor = ThemeUtils.getThemeColor(this, toolbarTheme);
-				popupColor = ThemeUtils.getContrastColor(popupColor);
+				popupColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
 				primaryColor = popupColor;
 			}
 		} else {
@@ -2971,10 +2936,9 @@ public class Audio484725 extends AndromoActivity implements View.OnClickListener
 		// If there is no toolbar theme, the secondary colour stays equal to the primary.
 		secondaryColor = primaryColor;
 
-		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			secondaryColor = ThemeUtils.getThemeColor(this, toolbarTheme);
-			secondaryColor = ThemeUtils.blendColors(secondaryColor, primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), primaryColor);
 		}
 
 		ImageView iv = (ImageView) findViewById(R.id.play);

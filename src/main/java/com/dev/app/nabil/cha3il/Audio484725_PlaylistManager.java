@@ -99,7 +99,7 @@ public class Audio484725_PlaylistManager extends IntentService {
     
     private volatile Playlist.PlaylistExpander expander;
 
-    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistLoader loader;
 
     /**
      * Volatile because the worker thread writes it while onDestroy reads it on the main thread.
@@ -131,7 +131,7 @@ public class Audio484725_PlaylistManager extends IntentService {
      */
     private Playlist load(String filename, long maxAgeMilliseconds) {
 
-        loader = new Playlist.PlaylistFile();
+        loader = new Playlist.PlaylistLoader();
 
         Playlist playlist = null;
 
@@ -144,13 +144,13 @@ public class Audio484725_PlaylistManager extends IntentService {
                 // add to the measured age.
                 long now = System.currentTimeMillis();
 
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // If the file is cancelled or failed, nothing is read and the status stays at
                 // whatever the caller set, normally LOADING. The NOT_LOADED broadcast then carries
                 // that status.
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age =   now
-                               - loader.lastModified;
+                               - loader.timestamp;
                     // A zero or negative maximum age disables the check. Otherwise a modification
                     // time in the future (age < 0) also counts as stale. With the default of
                     // 86400000 ms, a file last modified 90000000 ms ago is stale.
@@ -162,7 +162,7 @@ public class Audio484725_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = loader.read(this);
+                        playlist = loader.createPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
@@ -246,14 +246,14 @@ public class Audio484725_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.SAVING);
 
         // Create a playlist file for saving the playlist
-        loader = new Playlist.PlaylistFile(playlist);
+        loader = new Playlist.PlaylistLoader(playlist);
 
         if (loader == null) {
             return;
         }
 
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
 
             setStatus(PlaylistStatus.SAVED);
 
@@ -261,7 +261,7 @@ public class Audio484725_PlaylistManager extends IntentService {
             broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
         catch (IOException e) {
             e.printStackTrace();
@@ -316,7 +316,7 @@ public class Audio484725_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -395,8 +395,8 @@ public class Audio484725_PlaylistManager extends IntentService {
         // A file operation is not cancelled while the status is SAVING, so an interrupted save
         // still finishes its write. Reads and writes in any other status are marked cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
-                loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
 
@@ -470,9 +470,9 @@ public class Audio484725_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME,    filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
-                                                    playlist.playlistId);
+                                                    playlist.id);
 
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
                 else {
@@ -485,7 +485,7 @@ public class Audio484725_PlaylistManager extends IntentService {
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME,    filename);
 
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
             else if (ACTION_EXPAND.equals(action)) {
@@ -499,7 +499,7 @@ public class Audio484725_PlaylistManager extends IntentService {
                 if (copyOfCurrentPlaylist != null) {
                     Playlist                        playlist = null;
                     String                          playlistId =
-                                                               copyOfCurrentPlaylist.playlistId;
+                                                               copyOfCurrentPlaylist.id;
                     int                             filesResId = 0;
                     int                             titlesResId = 0;
                     int                             descriptionsResId = 0;
@@ -538,7 +538,7 @@ public class Audio484725_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, copyOfCurrentPlaylist.playlistId);
+                        broadcastError((String)null, copyOfCurrentPlaylist.id);
                     }
                     else {
                         if (copyOfCurrentPlaylist != null) {
@@ -547,8 +547,8 @@ public class Audio484725_PlaylistManager extends IntentService {
                             if (resources != null) {
                                 expander =
                                      new Playlist.PlaylistExpander(
-                                         copyOfCurrentPlaylist.playlistId,
-                                         copyOfCurrentPlaylist.title);
+                                         copyOfCurrentPlaylist.id,
+                                         copyOfCurrentPlaylist.name);
                                 if (expander != null) {
                                     String[] files = resources.getStringArray(filesResId);
                                     String[] titles = resources.getStringArray(titlesResId);
@@ -556,10 +556,10 @@ public class Audio484725_PlaylistManager extends IntentService {
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                     Playlist.PlaylistExpander currentExpander = expander;
-                                    currentExpander.folder       =   copyOfCurrentPlaylist.folder;
-                                    currentExpander.files       =   copyOfCurrentPlaylist.files;
-                                    currentExpander.path         =   copyOfCurrentPlaylist.path;
-                                    currentExpander.options       =   copyOfCurrentPlaylist.options;
+                                    currentExpander.description  =   copyOfCurrentPlaylist.description;
+                                    currentExpander.category     =   copyOfCurrentPlaylist.category;
+                                    currentExpander.author       =   copyOfCurrentPlaylist.author;
+                                    currentExpander.language     =   copyOfCurrentPlaylist.language;
 
                                     playlist = currentExpander.expand(files, titles,
                                                                     descriptions,
@@ -593,9 +593,9 @@ public class Audio484725_PlaylistManager extends IntentService {
                             // is sent, so receivers calling getCurrentPlaylist see it.
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
-                                                        playlist.playlistId);
+                                                        playlist.id);
 
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         // Saving follows the EXPANDED broadcast. Its status moves on to SAVING and
@@ -646,7 +646,7 @@ public class Audio484725_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (loader != null) {
-                loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
 
             if (expander != null) {
