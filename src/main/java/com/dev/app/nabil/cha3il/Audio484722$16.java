@@ -8,7 +8,7 @@ final class Audio484722$16 implements UrlMetadataTask.FileChooserCallback {
 	}
  
 	@Override
-	public final void onSuccess(final StreamInfo streamInfo) {
+	public final void onStreamInfo(final StreamInfo streamInfo) {
 		owner.showTrackInfo(item, streamInfo);
 	}
 
@@ -16,7 +16,7 @@ final class Audio484722$16 implements UrlMetadataTask.FileChooserCallback {
 	 * Any other status code leaves the previously stored lastBadHtml unchanged.
 	 */
 	@Override
-	public final void onFailure(final String lastBadHtml, final int statusCode) {
+	public final void onResponse(final String lastBadHtml, final int statusCode) {
 		// Only remember the response for these two status codes
 		if (statusCode == -3 || statusCode == -1) {
 			owner.lastBadHtml = lastBadHtml;

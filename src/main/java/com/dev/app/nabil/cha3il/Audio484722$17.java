@@ -8,9 +8,10 @@ final class Audio484722$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoReceived(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		Audio484722.resetTrackInfoFields(owner);
+		owner.infoTask = null;
+		owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			owner.trackInfoArtist = trackInfo.artist;
@@ -21,9 +22,8 @@ final class Audio484722$17 implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio484722.setTrackInfoText(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Audio484722.refreshTrackInfoView(owner);
 		owner.showDialog(2);
 	}
 

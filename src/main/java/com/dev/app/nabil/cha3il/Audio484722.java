@@ -85,8 +85,8 @@ public class Audio484722 extends AndromoActivity
 
             // Both settings are read once per run, so every item in this pass is judged against
             // the same values even if the settings change meanwhile.
-            final boolean doPinning = CacheSettings.pinningEnabled();
-            final boolean doQueueing = CacheSettings.queueingEnabled();
+            final boolean doPinning = CacheSettings.isCacheEnabled();
+            final boolean doQueueing = CacheSettings.isAutoDownloadEnabled();
 
             if (activity.audioService != null) {
                 // Update cached items and the state of the current item
@@ -110,11 +110,11 @@ public class Audio484722 extends AndromoActivity
                         continue;
                     }
 
-                    final String sourceUri = playlistItem.sourceUri;
+                    final String sourceUri = playlistItem.uri;
                     final boolean isCurrentCacheItem = playlistItem.isSameAs(currentCacheItem);
 
-                    if (activity.cacheService.hasItem(sourceUri)) {
-                        CacheItem item = activity.cacheService.getItem(sourceUri);
+                    if (activity.cacheService.hasEntry(sourceUri)) {
+                        CacheItem item = activity.cacheService.getCacheItem(sourceUri);
 
                         // A pinned entry stays pinned only while pinning is enabled and its file
                         // still exists on disk. Otherwise it is unpinned and the pass counts as
@@ -131,7 +131,7 @@ public class Audio484722 extends AndromoActivity
                                 activity.cacheService.setPinned(sourceUri, false);
                             }
                         }
-                        else if (item.status == CacheItem.CacheState.DOWNLOADED) {
+                        else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                             wasModified = true;
                             boolean shouldKeep = false;
 
@@ -147,13 +147,13 @@ public class Audio484722 extends AndromoActivity
                             }
                         }
 
-                        final CacheItem.CacheState status = item.status;
+                        final CacheItem.CacheState status = item.state;
 
                         // Start queued downloads, and stop items that are marked as playing
                         // but are not the current item of this playlist
                         if (doQueueing && status == CacheItem.CacheState.QUEUED) {
                             if (playlistItem.isDownloadable() && (!playlistItem.type.isLiveStream())) {
-                                activity.cacheService.queueDownload(playlistItem.sourceUri);
+                                activity.cacheService.download(playlistItem.uri);
                             }
                         }
                         else if (((status == CacheItem.CacheState.PLAYING)
@@ -205,10 +205,10 @@ public class Audio484722 extends AndromoActivity
                         continue;
                     }
 
-                    final String sourceUri = playlistItem.sourceUri;
+                    final String sourceUri = playlistItem.uri;
 
-                    if (activity.cacheService.hasItem(sourceUri)) {
-                        CacheItem item = activity.cacheService.getItem(sourceUri);
+                    if (activity.cacheService.hasEntry(sourceUri)) {
+                        CacheItem item = activity.cacheService.getCacheItem(sourceUri);
 
                         if (item.pinned) {
                             boolean shouldKeep = false;
@@ -222,7 +222,7 @@ public class Audio484722 extends AndromoActivity
                                 activity.cacheService.setPinned(sourceUri, false);
                             }
                         }
-                        else if (item.status == CacheItem.CacheState.DOWNLOADED) {
+                        else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                             wasModified = true;
                             boolean shouldKeep = false;
 
@@ -342,15 +342,15 @@ public class Audio484722 extends AndromoActivity
                     desc += ")";
                 }
 
-                if (item.isRemote()) {
+                if (item.hasShareableUri()) {
                     // desc is the non-empty title at this point, so the separating space is always
                     // added.
                     desc  += (desc.length() > 0) ? " " : "";
-                    desc  +=  item.sourceUri;
+                    desc  +=  item.uri;
                 }
             }
-            else if ((item.sourceUri != null) && (item.sourceUri.length() > 0)) {
-                desc = item.sourceUri;
+            else if ((item.uri != null) && (item.uri.length() > 0)) {
+                desc = item.uri;
             }
         }
 
@@ -385,7 +385,7 @@ public class Audio484722 extends AndromoActivity
         pendingRingtoneType = ringtoneType;
         pendingTrackPosition = trackPosition;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                     PackageManager.PERMISSION_GRANTED) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -448,10 +448,10 @@ public class Audio484722 extends AndromoActivity
      * 86400000. The manager answers with a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
      */
     private void loadPlaylist(long acceptableAge) {
-        Intent intent = new Intent("com.dev.app.example.cha3il.Audio484722.PlaylistManager.action.LOAD", null,
+        Intent intent = new Intent("com.dev.app.nabil.cha3il.Audio484722.PlaylistManager.action.LOAD", null,
                 this, Audio484722_PlaylistManager.class);
-        intent.putExtra("com.dev.app.example.cha3il.PlaylistManager.extra.FILENAME", "Audio484722_playlist.json");
-        intent.putExtra("com.dev.app.example.cha3il.PlaylistManager.extra.MAX_AGE_MILLISECS", acceptableAge);
+        intent.putExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.FILENAME", "Audio484722_playlist.json");
+        intent.putExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.MAX_AGE_MILLISECS", acceptableAge);
         startService(intent);
     }
 
@@ -480,7 +480,7 @@ public class Audio484722 extends AndromoActivity
                 // A service with no playlist, or an empty one, receives this activity's playlist.
                 if ((currentPlaylist == null) || (currentPlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                 }
                 else if (playlist.isSameAs(currentPlaylist)) {
@@ -489,7 +489,7 @@ public class Audio484722 extends AndromoActivity
                     // changes then affect one shared object.
                     playlist = currentPlaylist;
 
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -531,8 +531,9 @@ public class Audio484722 extends AndromoActivity
             cacheBound = true;
             // The index file names are set immediately after connect, before any cache query from
             // this activity.
-            cacheService.setSharedIndexFile("audio_cache.dat");
-            cacheService.setIndexFile("Audio484722_cache.dat");
+            cacheService.setCurrent("audio_cache.dat");
+            cacheService.mergeCache("Audio484722_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -548,27 +549,27 @@ public class Audio484722 extends AndromoActivity
      * SAVE_AFTER_EXPANDING.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.dev.app.example.cha3il.Audio484722.PlaylistManager.action.EXPAND", null,
+        Intent intent = new Intent("com.dev.app.nabil.cha3il.Audio484722.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio484722_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.source = "Audio484722/playlist_916103_532887_484722";
+        expander.path = "Audio484722/playlist_916103_532887_484722";
         expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
-        expander.playlistMode = getShuffleMode();
+        expander.playbackMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         // The id is the activity class name, the same id given to the playlist built directly in
         // onCreate.
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio484722_PlaylistManager.setPlaylist(expander.build());
-        intent.putExtra("com.dev.app.example.cha3il.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio484722_track_files);
-        intent.putExtra("com.dev.app.example.cha3il.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio484722_track_titles);
-        intent.putExtra("com.dev.app.example.cha3il.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio484722_track_descriptions);
-        intent.putExtra("com.dev.app.example.cha3il.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio484722_track_types);
-        intent.putExtra("com.dev.app.example.cha3il.PlaylistManager.extra.FILENAME", "Audio484722_playlist.json");
-        intent.putExtra("com.dev.app.example.cha3il.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.FILENAME", "Audio484722_playlist.json");
+        intent.putExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         // The spinner stays on until PLAYLIST_EXPANDED or an ERROR_EXPANDING broadcast hides it.
         showRefreshing();
@@ -583,7 +584,7 @@ public class Audio484722 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -591,7 +592,7 @@ public class Audio484722 extends AndromoActivity
         public final void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
 
-            if ("com.dev.app.example.cha3il.Audio484722.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.dev.app.nabil.cha3il.Audio484722.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // needRestart is computed before the playlist field is replaced, so it compares
                 // the service's playlist with the old copy rather than the loaded one.
                 boolean needRestart = false;
@@ -610,7 +611,7 @@ public class Audio484722 extends AndromoActivity
                     // Shuffle and repeat modes come from preferences and override whatever modes
                     // were stored with the loaded playlist.
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = shuffleMode;
+                    playlist.playbackMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshList();
                     updateShuffleIcon(getShuffleMode());
@@ -625,7 +626,7 @@ public class Audio484722 extends AndromoActivity
                     // needRestart is true.
                     if (needRestart) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshControls();
@@ -638,12 +639,12 @@ public class Audio484722 extends AndromoActivity
                     }
                 }
             }
-            else if ("com.dev.app.example.cha3il.Audio484722.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            else if ("com.dev.app.nabil.cha3il.Audio484722.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // A playlist that could not be loaded from its saved file is rebuilt from the
                 // resource arrays instead.
                 expandPlaylist();
             }
-            else if ("com.dev.app.example.cha3il.Audio484722.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            else if ("com.dev.app.nabil.cha3il.Audio484722.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean needRestart = false;
 
                 if ((audioService != null) && ((audioService.getPlaylist() == null) ||
@@ -658,7 +659,7 @@ public class Audio484722 extends AndromoActivity
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = shuffleMode;
+                    playlist.playbackMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshList();
                     updateShuffleIcon(getShuffleMode());
@@ -666,7 +667,7 @@ public class Audio484722 extends AndromoActivity
 
                     if (needRestart) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -674,12 +675,12 @@ public class Audio484722 extends AndromoActivity
                 // so it never stays on after an expansion result.
                 hideRefreshing();
             }
-            else if ("com.dev.app.example.cha3il.Audio484722.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            else if ("com.dev.app.nabil.cha3il.Audio484722.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // Nothing to do once the playlist is saved
             }
-            else if ("com.dev.app.example.cha3il.Audio484722.PlaylistManager.broadcast.ERROR".equals(action)) {
+            else if ("com.dev.app.nabil.cha3il.Audio484722.PlaylistManager.broadcast.ERROR".equals(action)) {
                 final String statusText = intent.
-                        getStringExtra("com.dev.app.example.cha3il.PlaylistManager.extra.STATUS");
+                        getStringExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.STATUS");
 
                 if (statusText != null) {
                     // valueOf throws IllegalArgumentException unless STATUS is exactly the name of
@@ -736,7 +737,7 @@ public class Audio484722 extends AndromoActivity
                         index = newPlaylist.indexOf(currentItem);
 
                         if (index == -1) {
-                            index = newPlaylist.indexOf(currentItem.sourceUri);
+                            index = newPlaylist.indexOfUri(currentItem.uri);
                         }
                     }
                     else {
@@ -757,7 +758,7 @@ public class Audio484722 extends AndromoActivity
         }
 
         audioService.setPlaylist(newPlaylist);
-        audioService.retryCount = 0;
+        audioService.startPosition = 0;
     }
 
     // Toast notifications
@@ -782,7 +783,7 @@ public class Audio484722 extends AndromoActivity
 
     // Preferences and defaults
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.dev.app.example.cha3il.AudioActivity", MODE_PRIVATE);
+        return getSharedPreferences("com.dev.app.nabil.cha3il.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -801,10 +802,10 @@ public class Audio484722 extends AndromoActivity
 
         if (shuffleMode == null) {
             if (playlist != null) {
-                shuffleMode = playlist.playlistMode;
+                shuffleMode = playlist.playbackMode;
             }
             else if (audioService != null) {
-                shuffleMode = audioService.getPlaylistMode();
+                shuffleMode = audioService.getPlaybackMode();
             }
             else {
                 shuffleMode = Playlist.PlaybackMode.SEQUENTIAL;
@@ -950,11 +951,11 @@ public class Audio484722 extends AndromoActivity
             }
 
             if (seekBar != null) {
-                final int position = audioService.getCurrentPosition();
+                final int position = audioService.getPosition();
 
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormat.format(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
                 else {
                     seekBar.setProgress(position);
@@ -980,9 +981,9 @@ public class Audio484722 extends AndromoActivity
                 return;
             }
 
-            if ("com.dev.app.example.cha3il.broadcast.STATE_CHANGED".equals(action)) {
-                final String stateName = intent.getStringExtra("com.dev.app.example.cha3il.extra.STATE");
-                intent.getIntExtra("com.dev.app.example.cha3il.extra.PLAYER_TYPE", 0);
+            if ("com.dev.app.nabil.cha3il.broadcast.STATE_CHANGED".equals(action)) {
+                final String stateName = intent.getStringExtra("com.dev.app.nabil.cha3il.extra.STATE");
+                intent.getIntExtra("com.dev.app.nabil.cha3il.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or is not an exact PlaybackState
                 // name.
                 final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
@@ -1047,15 +1048,15 @@ public class Audio484722 extends AndromoActivity
                     adapter.notifyDataSetChanged();
                 }
             }
-            else if ("com.dev.app.example.cha3il.broadcast.POSITION_CHANGED".equals(action)) {
+            else if ("com.dev.app.nabil.cha3il.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    final int position = intent.getIntExtra("com.dev.app.example.cha3il.extra.SEEK_POSITION", 0);
+                    final int position = intent.getIntExtra("com.dev.app.nabil.cha3il.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormat.format(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
             }
-            else if ("com.dev.app.example.cha3il.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlayingText = intent.getStringExtra("com.dev.app.example.cha3il.extra.NOW_PLAYING_TEXT");
+            else if ("com.dev.app.nabil.cha3il.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlayingText = intent.getStringExtra("com.dev.app.nabil.cha3il.extra.NOW_PLAYING_TEXT");
 
                 // An empty now-playing text falls back to the placeholder. While stopped,
                 // non-placeholder text is replaced by an empty title, matching the Stopped
@@ -1071,8 +1072,8 @@ public class Audio484722 extends AndromoActivity
 
                 setTrackTitle(nowPlayingText);
             }
-            else if ("com.dev.app.example.cha3il.broadcast.ERROR".equals(action)) {
-                String errorText = intent.getStringExtra("com.dev.app.example.cha3il.extra.ERROR_MESSAGE");
+            else if ("com.dev.app.nabil.cha3il.broadcast.ERROR".equals(action)) {
+                String errorText = intent.getStringExtra("com.dev.app.nabil.cha3il.extra.ERROR_MESSAGE");
 
                 // A missing message leaves the title as it is. TRACK_CHANGED is registered in
                 // onStart but has no branch here, so it is ignored.
@@ -1085,12 +1086,12 @@ public class Audio484722 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).
-                b(message).
-                a(listener).
-                b(listener).
-                a(cancelListener).
-                b().
+        new android.support.v7.app.AlertDialog.Builder(this).
+                setMessage(message).
+                setPositiveButton(android.R.string.ok, listener).
+                setNegativeButton(android.R.string.cancel, listener).
+                setOnCancelListener(cancelListener).
+                create().
                 show();
     }
 
@@ -1110,7 +1111,7 @@ public class Audio484722 extends AndromoActivity
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The package: URI selects which app's write-settings page opens.
-                                intent.setData(Uri.parse("package:com.dev.app.example.cha3il"));
+                                intent.setData(Uri.parse("package:com.dev.app.nabil.cha3il"));
                                 startActivityForResult(intent, REQUEST_CODE_CAN_WRITE_SETTINGS);
                                 break;
 
@@ -1183,12 +1184,12 @@ public class Audio484722 extends AndromoActivity
         // The playlist is handed over on every play, so the service always plays this list even if
         // it held another.
         audioService.setPlaylist(playlist);
-        audioService.retryCount = 0;
+        audioService.startPosition = 0;
         audioService.setAutoResume(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null,
                 this, audioService.getClass());
-        intent.putExtra("com.dev.app.example.cha3il.extra.TRACK_INDEX", position);
+        intent.putExtra("com.dev.app.nabil.cha3il.extra.TRACK_INDEX", position);
         startService(intent);
 
         // Clearing the cached view makes the next setTrackTitle look it up again.
@@ -1221,7 +1222,7 @@ public class Audio484722 extends AndromoActivity
      */
     private boolean isCachedFilePresent(final String fileName) {
         return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getCachePath(fileName)).exists();
     }
     // Pending audio item to display
     AudioItem pendingItem;
@@ -1239,7 +1240,7 @@ public class Audio484722 extends AndromoActivity
     }
 
     // Metadata retrieval task
-    Blinker infoTask;
+    TrackInfoLoader infoTask;
     // Last source identified as bad
     volatile String lastBadHtml;
 
@@ -1299,11 +1300,11 @@ public class Audio484722 extends AndromoActivity
                         }
                         else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
-                            intent.putExtra("com.dev.app.example.cha3il.SetRingtoneService.AUDIO_ITEM",
+                            intent.putExtra("com.dev.app.nabil.cha3il.SetRingtoneService.AUDIO_ITEM",
                                     selectedItem);
-                            intent.putExtra("com.dev.app.example.cha3il.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.audioFolder);
-                            intent.putExtra("com.dev.app.example.cha3il.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                            intent.putExtra("com.dev.app.nabil.cha3il.SetRingtoneService.AUDIO_FOLDER",
+                                    playlist.folder);
+                            intent.putExtra("com.dev.app.nabil.cha3il.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         }
                     }
@@ -1329,7 +1330,7 @@ public class Audio484722 extends AndromoActivity
     private boolean serviceBinding = false;
     private AudioCacheService cacheService;
     private boolean cacheBound = false;
-    private CacheConnectionState cacheItemInfo;
+    private AudioCacheApi cacheItemInfo;
     private PlayerType playerType = PlayerType.STREAM;
 
     // Blink timer for the current time display while paused
@@ -1426,7 +1427,7 @@ public class Audio484722 extends AndromoActivity
             case ALL_TRACKS:
                 indicator.setImageDrawable(getResources().
                         getDrawable(R.drawable.ic_repeat_black_24dp));
-                indicator.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
+                indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 colorId = activeColor;
                 break;
 
@@ -1474,10 +1475,10 @@ public class Audio484722 extends AndromoActivity
      */
     private void applyColorScheme(int swatchTextColor) {
         if (swatchTextColor == -1) {
-            int themeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (themeId != 0) {
-                activeColor = ThemeAttrs.primaryTextColor(ThemeAttrs.themedContext(this, themeId));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeId));
             }
         }
         else {
@@ -1488,10 +1489,10 @@ public class Audio484722 extends AndromoActivity
         // theme resolves.
         inactiveColor = activeColor;
 
-        final int themeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
+        final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (themeId != 0) {
-            inactiveColor = ThemeAttrs.secondaryTextColor(ThemeAttrs.themedContext(this, themeId),
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId),
                     activeColor);
         }
 
@@ -1566,7 +1567,7 @@ public class Audio484722 extends AndromoActivity
      * Called from the metadata task's callback. The work is posted to handler, which was created
      * with the activity on the main thread, so dialog and view calls happen there.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo trackInfo) {
         infoTask = null;
         pendingItem = null;
 
@@ -1582,7 +1583,7 @@ public class Audio484722 extends AndromoActivity
 
                 String info = "";
 
-                if ((trackInfo != null) && (trackInfo != TrackInfo2.empty())) {
+                if ((trackInfo != null) && (trackInfo != StreamInfo.empty())) {
                     String separator = System.getProperty("line.separator");
 
                     // A stream title is appended after two line separators, for example "Station"
@@ -1620,7 +1621,7 @@ public class Audio484722 extends AndromoActivity
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(TRACKSUMMARY_DIALOG);
-                differsFromLastHtml(audioItem.sourceUri);
+                differsFromLastHtml(audioItem.uri);
             }
         });
     }
@@ -1629,7 +1630,7 @@ public class Audio484722 extends AndromoActivity
      * Negative positions are ignored. Any other position starts playback at that row.
      */
     @Override
-    public final void onItemClicked(final int position) {
+    public final void onItemClick(final int position) {
         if (position < 0) {
             return;
         }
@@ -1789,25 +1790,25 @@ public class Audio484722 extends AndromoActivity
                     final int notificationId = IdGenerator.next();
                     final Playlist loadedPlaylist = playlist;
                     final String title = currentItem.title;
-                    intent = new Intent("com.dev.app.example.cha3il.audio.action.PLAY", null,
+                    intent = new Intent("com.dev.app.nabil.cha3il.audio.action.PLAY", null,
                             this, AudioService.class);
-                    intent.putExtra("com.dev.app.example.cha3il.extra.TRACK_INDEX", position);
-                    intent.putExtra("com.dev.app.example.cha3il.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.dev.app.nabil.cha3il.extra.TRACK_INDEX", position);
+                    intent.putExtra("com.dev.app.nabil.cha3il.extra.PLAYER_TYPE", 0);
 
                     if (loadedPlaylist != null) {
-                        intent.putExtra("com.dev.app.example.cha3il.extra.PLAYLIST_ID", loadedPlaylist.id);
+                        intent.putExtra("com.dev.app.nabil.cha3il.extra.PLAYLIST_ID", loadedPlaylist.id);
                     }
 
-                    intent.putExtra("com.dev.app.example.cha3il.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio484722_PlaylistManager.getPrefix());
+                    intent.putExtra("com.dev.app.nabil.cha3il.extra.PLAYLIST_MANAGER_PREFIX",
+                            Audio484722_PlaylistManager.getActionPrefix());
 
                     if ((title != null) && !title.isEmpty()) {
-                        intent.putExtra("com.dev.app.example.cha3il.extra.TITLE", title);
+                        intent.putExtra("com.dev.app.nabil.cha3il.extra.TITLE", title);
                     }
 
-                    Intent loadIntent = Audio484722_PlaylistManager.getLoadIntent(this,
+                    Intent loadIntent = Audio484722_PlaylistManager.createLoadIntent(this,
                             "Audio484722_playlist.json");
-                    intent.putExtra("com.dev.app.example.cha3il.extra.PLAYLIST_LOAD_INTENT",
+                    intent.putExtra("com.dev.app.nabil.cha3il.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(this, IdGenerator.next(),
                                     loadIntent, 0));
                     // The play intent is wrapped so the cache service can start playback after the
@@ -1823,15 +1824,15 @@ public class Audio484722 extends AndromoActivity
                     // With a bound cache service the call is direct. Otherwise an intent starts
                     // the service with the same source and autoplay data.
                     if (cacheService != null) {
-                        cacheService.startDownload(currentItem.sourceUri, false,
+                        cacheService.startDownload(currentItem.uri, false,
                                 true, pendingIntent);
                     }
                     else {
-                        intent = new Intent("com.dev.app.example.cha3il.AudioCache.action.DOWNLOAD",
+                        intent = new Intent("com.dev.app.sample.cha3il.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.dev.app.example.cha3il.extra.FROM_URI", currentItem.sourceUri);
-                        intent.putExtra("com.dev.app.example.cha3il.extra.AUTOPLAY", true);
-                        intent.putExtra("com.dev.app.example.cha3il.extra.AUTOPLAY_INTENT", pendingIntent);
+                        intent.putExtra("com.dev.app.sample.cha3il.extra.FROM_URI", currentItem.uri);
+                        intent.putExtra("com.dev.app.sample.cha3il.extra.AUTOPLAY", true);
+                        intent.putExtra("com.dev.app.sample.cha3il.extra.AUTOPLAY_INTENT", pendingIntent);
                         startService(intent);
                     }
 
@@ -1861,13 +1862,13 @@ public class Audio484722 extends AndromoActivity
                     }
 
                     if (cacheService != null) {
-                        cacheService.queueDownload(currentItem.sourceUri);
+                        cacheService.download(currentItem.uri);
                     }
                     else {
-                        intent = new Intent("com.dev.app.example.cha3il.AudioCache.action.DOWNLOAD",
+                        intent = new Intent("com.dev.app.sample.cha3il.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.dev.app.example.cha3il.extra.FROM_URI", currentItem.sourceUri);
-                        intent.putExtra("com.dev.app.example.cha3il.extra.AUTOPLAY", false);
+                        intent.putExtra("com.dev.app.sample.cha3il.extra.FROM_URI", currentItem.uri);
+                        intent.putExtra("com.dev.app.sample.cha3il.extra.AUTOPLAY", false);
                         startService(intent);
                     }
                 }
@@ -1888,7 +1889,7 @@ public class Audio484722 extends AndromoActivity
 
                 // Cancelling needs a bound cache service. Without one the selection is consumed
                 // and nothing happens.
-                cacheService.cancelDownload(currentItem.sourceUri);
+                cacheService.cancelDownload(currentItem.uri);
                 return true;
 
             case 14:
@@ -1914,7 +1915,7 @@ public class Audio484722 extends AndromoActivity
                     }
 
                     if (playingThis) {
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
@@ -1938,7 +1939,7 @@ public class Audio484722 extends AndromoActivity
                     }
 
                     if (playingThis) {
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
@@ -1961,21 +1962,21 @@ public class Audio484722 extends AndromoActivity
                     }
 
                     if (playingThis) {
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         // For the current track the player seeks to 0. For any track, the stored
                         // progress is reset when the cache service is bound.
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getSourceUri(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                         }
 
                         itemUpdated = true;
                     }
                     else {
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getSourceUri(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                             itemUpdated = true;
                         }
                     }
@@ -2003,12 +2004,12 @@ public class Audio484722 extends AndromoActivity
                 }
 
                 if (cacheService != null) {
-                    cacheService.deleteDownload(currentItem.sourceUri);
+                    cacheService.deleteCached(currentItem.uri);
                 }
                 else {
-                    intent = new Intent("com.dev.app.example.cha3il.AudioCache.action.DELETE",
+                    intent = new Intent("com.dev.app.sample.cha3il.AudioCache.action.DELETE",
                             null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.dev.app.example.cha3il.extra.FROM_URI", currentItem.sourceUri);
+                    intent.putExtra("com.dev.app.sample.cha3il.extra.FROM_URI", currentItem.uri);
                     startService(intent);
                 }
 
@@ -2108,11 +2109,11 @@ public class Audio484722 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra("com.dev.app.example.cha3il.extra.TRACK_INDEX",
+                intent.putExtra("com.dev.app.nabil.cha3il.extra.TRACK_INDEX",
                         (playlist != null) ? playlist.getCurrentIndex() : 0);
-                intent.putExtra("com.dev.app.example.cha3il.extra.PLAYER_TYPE", 0);
+                intent.putExtra("com.dev.app.nabil.cha3il.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 getEventPrefix();
                 getActivityTitleForAnalytics();
@@ -2201,7 +2202,7 @@ public class Audio484722 extends AndromoActivity
      */
     private void showRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         }
         else {
@@ -2211,7 +2212,7 @@ public class Audio484722 extends AndromoActivity
 
     private void hideRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         progressPending = false;
@@ -2221,6 +2222,16 @@ public class Audio484722 extends AndromoActivity
      * The adapter is created once and then only given the new playlist. The scroll position saved
      * by savePlaybackState is restored each time.
      */
+    private void startCacheSync() {
+        // Runs the cache sync once both the playlist and the cache service are there; onStop
+        // ends it.
+        if ((cacheTask == null) && (playlist != null) && (cacheService != null)) {
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
+    }
+
     private void refreshList() {
         if (recyclerView == null) {
             return;
@@ -2247,6 +2258,8 @@ public class Audio484722 extends AndromoActivity
                 layoutManager.scrollToPosition(listIndex);
             }
         }
+
+        startCacheSync();
 
         if ((playlist == null) || (audioService == null)) {
             return;
@@ -2287,7 +2300,7 @@ public class Audio484722 extends AndromoActivity
      */
     private void setPlaylistMode(Playlist.PlaybackMode shuffleMode, final String toastText) {
         if (playlist != null) {
-            playlist.playlistMode = shuffleMode;
+            playlist.playbackMode = shuffleMode;
 
             if (shuffleMode == Playlist.PlaybackMode.SHUFFLE) {
                 playlist.shuffle();
@@ -2301,7 +2314,7 @@ public class Audio484722 extends AndromoActivity
         }
 
         if (loadedPlaylist != null) {
-            loadedPlaylist.playlistMode = shuffleMode;
+            loadedPlaylist.playbackMode = shuffleMode;
 
             if (shuffleMode == Playlist.PlaybackMode.SHUFFLE) {
                 boolean shuffle = true;
@@ -2435,7 +2448,7 @@ public class Audio484722 extends AndromoActivity
 
         seekBar.setEnabled(true);
 
-        if (audioService.isPrepared()) {
+        if (audioService.hasTrack()) {
             // The seek bar range is the track duration, so progress values are positions in the
             // same unit the service reports.
             seekBar.setMax(audioService.getDuration());
@@ -2447,11 +2460,11 @@ public class Audio484722 extends AndromoActivity
                 setTrackTitle(audioService.getNowPlayingText());
             }
 
-            int seekPosition = audioService.getCurrentPosition();
+            int seekPosition = audioService.getPosition();
 
             if (seekPosition != -1) {
                 seekBar.setProgress(seekPosition);
-                setCurrentTimeText(TimeFormat.format(seekPosition));
+                setCurrentTimeText(TimeFormatter.format(seekPosition));
             }
             else {
                 seekBar.setProgress(0);
@@ -2461,7 +2474,7 @@ public class Audio484722 extends AndromoActivity
             int duration = audioService.getDuration();
 
             if (duration != -1) {
-                setTotalTimeText(TimeFormat.format(duration));
+                setTotalTimeText(TimeFormatter.format(duration));
             }
             else {
                 setTotalTimeText("0:00");
@@ -2489,7 +2502,7 @@ public class Audio484722 extends AndromoActivity
                         audioService.seekTo(progress);
                     }
 
-                    setCurrentTimeText(TimeFormat.format(progress));
+                    setCurrentTimeText(TimeFormatter.format(progress));
                 }
             }
 
@@ -2513,9 +2526,9 @@ public class Audio484722 extends AndromoActivity
      * and the service saves that instance.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.dev.app.example.cha3il.Audio484722.PlaylistManager.action.SAVE", null,
+        Intent intent = new Intent("com.dev.app.nabil.cha3il.Audio484722.PlaylistManager.action.SAVE", null,
                 this, Audio484722_PlaylistManager.class);
-        intent.putExtra("com.dev.app.example.cha3il.PlaylistManager.extra.FILENAME", "Audio484722_playlist.json");
+        intent.putExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.FILENAME", "Audio484722_playlist.json");
         Audio484722_PlaylistManager.setPlaylist(playlist);
         startService(intent);
     }
@@ -2587,7 +2600,7 @@ public class Audio484722 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (styleId == -1) {
-            styleId = AppUtils.getStyleId(this);
+            styleId = AppUtils.getDefaultStyle(this);
         }
 
         boolean hadSavedTrackInfo = false;
@@ -2632,7 +2645,7 @@ public class Audio484722 extends AndromoActivity
 
         // When the manager has not loaded this playlist, an expandable playlist is loaded from its
         // saved file. A non-expandable one is built directly from the resource arrays.
-        if (!Audio484722_PlaylistManager.isLoaded(this)) {
+        if (!Audio484722_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio484722_track_types,
                     R.array.Audio484722_track_files);
 
@@ -2651,15 +2664,15 @@ public class Audio484722 extends AndromoActivity
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.source = "Audio484722/playlist_916103_532887_484722";
-                expander = expander.addTracks(this, R.array.Audio484722_track_files,
+                expander.path = "Audio484722/playlist_916103_532887_484722";
+                expander = expander.fromResources(this, R.array.Audio484722_track_files,
                         R.array.Audio484722_track_titles,
                         R.array.Audio484722_track_descriptions,
                         R.array.Audio484722_track_types);
                 expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
-                expander.playlistMode = getShuffleMode();
+                expander.playbackMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.id = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -2678,7 +2691,7 @@ public class Audio484722 extends AndromoActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadContentAd(this,
+        AdHelper.loadAds(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
         // Determine rotation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2700,19 +2713,19 @@ public class Audio484722 extends AndromoActivity
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().
-                        a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).
+                        setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialog, final int id) {
                         showingTrackInfo = false;
                     }
                 }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
 
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -2841,7 +2854,7 @@ public class Audio484722 extends AndromoActivity
                 // The share text prefers the service's now-playing text plus a remote URI. Next it
                 // uses the local current track, and finally the app name.
                 if ((audioService != null) &&
-                        audioService.isPrepared()) {
+                        audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
 
                     if ((trackTitle != null) && (trackTitle.length() > 0) &&
@@ -2851,11 +2864,11 @@ public class Audio484722 extends AndromoActivity
 
                     AudioItem playingTrack = audioService.getCurrentItem();
 
-                    if ((playingTrack != null) && playingTrack.isRemote()) {
+                    if ((playingTrack != null) && playingTrack.hasShareableUri()) {
                         if (shareMessage.length() > 0) {
                             shareMessage += " ";
                         }
-                        shareMessage += playingTrack.sourceUri;
+                        shareMessage += playingTrack.uri;
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -2883,6 +2896,10 @@ public class Audio484722 extends AndromoActivity
                 break;
 
             case R.id.goto_current_track:
+                if ((playlist != null) && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                }
+                else
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
@@ -3133,58 +3150,29 @@ public class Audio484722 extends AndromoActivity
                         // Live streams fetch stream metadata unless the source is the one last
                         // recorded as bad. In that case the info is shown with empty stream
                         // details.
-                        if (differsFromLastHtml(itemToShow.sourceUri)) {
+                        if (differsFromLastHtml(itemToShow.uri)) {
                             pendingItem = itemToShow;
-                            StreamMetadataTaskListener listener = new StreamMetadataTaskListener() {
-                                @Override
-                                public final void onMetadataReady(final TrackInfo2 trackInfo) {
-                                    showTrackInfo(itemToShow, trackInfo);
-                                }
-                            };
-                            StreamMetadataTask task = new StreamMetadataTask(listener);
+                            UrlMetadataTask task = new UrlMetadataTask(new Audio484722$16(this, itemToShow));
                             infoTask = task;
-                            task.execute(new String[]{itemToShow.sourceUri});
+                            task.execute(new String[]{itemToShow.uri});
                         }
                         else {
-                            showTrackInfo(itemToShow, TrackInfo2.empty());
+                            showTrackInfo(itemToShow, StreamInfo.empty());
                         }
 
                         return;
                     }
 
                     pendingItem = itemToShow;
-                    FileTrackInfoTaskListener listener = new FileTrackInfoTaskListener() {
-                        @Override
-                        public final void onTrackInfoReady(final String title, final String album,
-                                final String artist, final String year) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    infoTask = null;
-                                    pendingItem = null;
-                                    trackInfoTitle = ((title != null) && (title.length() > 0))
-                                            ? title : itemToShow.title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = itemToShow.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(TRACKSUMMARY_DIALOG);
-                                }
-                            });
-                        }
-                    };
+                    TrackInfoListener listener = new Audio484722$17(this, itemToShow);
 
                     if (itemToShow.isAsset()) {
-                        ImageMetadataTask task = new ImageMetadataTask(listener);
+                        AssetMetadataTask task = new AssetMetadataTask(listener);
                         infoTask = task;
 
                         try {
-                            String audioUri = itemToShow.sourceUri;
-                            String assetFolder = playlist.audioFolder;
+                            String audioUri = itemToShow.uri;
+                            String assetFolder = playlist.folder;
 
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set. For example, folder "audio" and file "a.mp3" give
@@ -3205,32 +3193,22 @@ public class Audio484722 extends AndromoActivity
                             pendingItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        showTrackInfo(itemToShow, null);
-                                    }
-                                });
+                                handler.post(new Audio484722$18(this, itemToShow));
                             }
 
                             return;
                         }
                     }
                     else {
-                        FileMetadataTask task = new FileMetadataTask(listener);
+                        StreamMetadataTask task = new StreamMetadataTask(listener);
                         infoTask = task;
-                        task.execute(new String[]{itemToShow.sourceUri});
+                        task.execute(new String[]{itemToShow.uri});
                     }
                 }
                 else if (handler != null) {
                    // Removal is posted rather than done here, so it runs after this prepare call
                    // returns.
-                   handler.post(new Runnable() {
-                       @Override
-                       public final void run() {
-                           removeDialog(3);
-                       }
-                   });
+                   handler.post(new Audio484722$19(this));
                 }
 
                 break;
@@ -3282,7 +3260,7 @@ public class Audio484722 extends AndromoActivity
 
         if (playlistExpandable) {
             AdHelper.reset();
-            PlaylistStatus status = Audio484722_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio484722_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -3357,20 +3335,22 @@ public class Audio484722 extends AndromoActivity
         // after an unbind.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
-            Intent intent = new Intent("com.dev.app.example.cha3il.audio.action.START", null,
+            Intent intent = new Intent("com.dev.app.nabil.cha3il.audio.action.START", null,
                     this, AudioService.class);
-            intent.putExtra("com.dev.app.example.cha3il.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.dev.app.nabil.cha3il.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered once per start through local broadcasts, and onStop
         // unregisters it and clears the field.
         if (audioServiceReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.dev.app.example.cha3il.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.dev.app.example.cha3il.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.dev.app.example.cha3il.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.dev.app.example.cha3il.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.dev.app.example.cha3il.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.dev.app.nabil.cha3il.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.dev.app.nabil.cha3il.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.dev.app.nabil.cha3il.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.dev.app.nabil.cha3il.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.dev.app.nabil.cha3il.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
 
@@ -3380,8 +3360,8 @@ public class Audio484722 extends AndromoActivity
         }
 
         if (ringtoneReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.dev.app.example.cha3il.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.dev.app.example.cha3il.SetRingtoneService.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.dev.app.nabil.cha3il.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.dev.app.nabil.cha3il.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
 
@@ -3391,11 +3371,11 @@ public class Audio484722 extends AndromoActivity
         }
 
         if (playlistReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.dev.app.example.cha3il.Audio484722.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter.addAction("com.dev.app.example.cha3il.Audio484722.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction("com.dev.app.example.cha3il.Audio484722.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter.addAction("com.dev.app.example.cha3il.Audio484722.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addAction("com.dev.app.example.cha3il.Audio484722.PlaylistManager.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.dev.app.nabil.cha3il.Audio484722.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.dev.app.nabil.cha3il.Audio484722.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.dev.app.nabil.cha3il.Audio484722.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.dev.app.nabil.cha3il.Audio484722.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.dev.app.nabil.cha3il.Audio484722.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
 
@@ -3416,7 +3396,7 @@ public class Audio484722 extends AndromoActivity
         if (playlistExpandable) {
             // An expandable playlist that has not been saved yet is saved before the activity goes
             // to the background.
-            if (!Audio484722_PlaylistManager.isSaved(this)) {
+            if (!Audio484722_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -3434,6 +3414,8 @@ public class Audio484722 extends AndromoActivity
             serviceBound = false;
             serviceBinding = false;
         }
+
+        unbindService(cacheConnection);
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -3465,8 +3447,8 @@ public class Audio484722 extends AndromoActivity
         public final void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
 
-            if (!"com.dev.app.example.cha3il.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.dev.app.example.cha3il.SetRingtoneService.ERROR".equals(action);
+            if (!"com.dev.app.nabil.cha3il.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.dev.app.nabil.cha3il.SetRingtoneService.ERROR".equals(action);
             }
         }
     }

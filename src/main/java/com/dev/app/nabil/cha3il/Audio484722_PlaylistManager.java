@@ -14,7 +14,7 @@ import java.io.IOException;
 
 @SuppressWarnings({"UtilityClass", "StaticMethodOnlyUsedInOneClass", "ClassWithoutLogger"})
 public class Audio484722_PlaylistManager extends IntentService {
-    private static final String PACKAGE_PREFIX = "com.dev.app.sample.cha3il.Audio484722.PlaylistManager";
+    private static final String PACKAGE_PREFIX = "com.dev.app.nabil.cha3il.Audio484722.PlaylistManager";
     // Actions and broadcasts use PACKAGE_PREFIX, but extras use PACKAGE_PREFIX2, so receivers must
     // match each one exactly.
     private static final String PREFS_PLAYLIST_MANAGER = PACKAGE_PREFIX;
@@ -24,7 +24,7 @@ public class Audio484722_PlaylistManager extends IntentService {
     private static final String ACTION_CANCEL = PACKAGE_PREFIX + ".action.CANCEL";
     private static final String PREFS_STATUS = "STATUS";
 
-    private static final String PACKAGE_PREFIX2 = "com.dev.app.sample.cha3il";
+    private static final String PACKAGE_PREFIX2 = "com.dev.app.nabil.cha3il";
     static final String EXTRA_FILENAME = PACKAGE_PREFIX2 + ".PlaylistManager.extra.FILENAME";
     static final String EXTRA_MAX_AGE_MILLISECS = PACKAGE_PREFIX2 + ".PlaylistManager.extra.MAX_AGE_MILLISECS";
     static final String EXTRA_STATUS = PACKAGE_PREFIX2 + ".PlaylistManager.extra.STATUS";
@@ -60,7 +60,7 @@ public class Audio484722_PlaylistManager extends IntentService {
     }
 
     // This returns null when the file is stale, missing or unreadable, or when the loader reports
-    // done or cancelled after load; the status set here says which. Only a fresh build reaches
+    // failed or cancelled after load; the status set here says which. Only a fresh build reaches
     // AudioService.
     private Playlist loadPlaylist(final String filename, final long desired_max_age_millisecs) {
         Playlist playlist = null;
@@ -72,10 +72,10 @@ public class Audio484722_PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
 
-                if (!loader.isDone() && !loader.isCancelled()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Both values are in milliseconds, measured from this call's start time back
                     // to the loader's fileTime.
-                    final long current_age = start_time - loader.fileTime;
+                    final long current_age = start_time - loader.timestamp;
 
                     // Staleness is checked only for a positive max age, and createLoadIntent
                     // passes 0, so those loads always skip it. A file time after the start time
@@ -85,7 +85,7 @@ public class Audio484722_PlaylistManager extends IntentService {
                     if (desired_max_age_millisecs > 0 && (current_age < 0 || current_age > desired_max_age_millisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.build(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
@@ -119,11 +119,11 @@ public class Audio484722_PlaylistManager extends IntentService {
     }
 
     @SuppressWarnings("AssignmentToStaticFieldFromInstanceMethod")
-    static void setLoadedPlaylist(final Playlist playlist) {
+    static void setPlaylist(final Playlist playlist) {
         loadedPlaylist = playlist;
     }
 
-    static Playlist getLoadedPlaylist() {
+    static Playlist getPlaylist() {
         return loadedPlaylist;
     }
 
@@ -227,13 +227,13 @@ public class Audio484722_PlaylistManager extends IntentService {
         // When the status is SAVING, the loader is left to finish. Otherwise a loader still
         // loading or saving is marked cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
-                loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
 
         if (expander != null) {
-            if (expander.isBusy() || expander.isWaiting()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -264,7 +264,7 @@ public class Audio484722_PlaylistManager extends IntentService {
 
                     // Any of these three conditions reports CANCELLED_LOADING through the error
                     // broadcast, even when a playlist was built.
-                    if (cancelled || (loader != null && loader.isDone()) || (expander != null && expander.isCancelled())) {
+                    if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
@@ -328,10 +328,10 @@ public class Audio484722_PlaylistManager extends IntentService {
                                     final String[] descriptions = resources.getStringArray(descriptions_res_id);
                                     final String[] track_types = resources.getStringArray(track_types_res_id);
 
-                                    expander.folder = basic_playlist.folder;
+                                    expander.author = basic_playlist.author;
                                     expander.description = basic_playlist.description;
-                                    expander.subfolder = basic_playlist.subfolder;
-                                    expander.sourceUrl = basic_playlist.sourceUrl;
+                                    expander.language = basic_playlist.language;
+                                    expander.category = basic_playlist.category;
 
                                     playlist = expander.expand(files, titles, descriptions, track_types).build();
                                 }
@@ -394,7 +394,7 @@ public class Audio484722_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (loader != null) {
-                loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
 
             if (expander != null) {

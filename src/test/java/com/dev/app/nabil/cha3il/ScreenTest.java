@@ -62,7 +62,7 @@ public class ScreenTest {
 
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> screens() {
-		return Arrays.asList(new Object[][] { { Audio484710.class }, { Audio484711.class }, { Audio484719.class }, { Audio484720.class } });
+		return Arrays.asList(new Object[][] { { Audio484710.class }, { Audio484711.class }, { Audio484719.class }, { Audio484720.class }, { Audio484722.class } });
 	}
 
 	private final Class<? extends AndromoActivity> screenClass;
