@@ -726,7 +726,7 @@ public class Audio484722 extends AndromoActivity
 
                 // The service's own index is kept when the item at that index is still the
                 // service's current item. Otherwise the current item is looked up in the new list,
-                // first as an item and then by its sourceUri.
+                // first as an item and then by its uri.
                 int index = currentPlaylist.getCurrentIndex();
 
                 if ((index == -1) || !AudioItem.areSame(currentPlaylist.getItem(index),

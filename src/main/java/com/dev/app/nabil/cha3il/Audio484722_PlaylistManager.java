@@ -74,7 +74,7 @@ public class Audio484722_PlaylistManager extends IntentService {
 
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Both values are in milliseconds, measured from this call's start time back
-                    // to the loader's fileTime.
+                    // to the loader's timestamp.
                     final long current_age = start_time - loader.timestamp;
 
                     // Staleness is checked only for a positive max age, and createLoadIntent
