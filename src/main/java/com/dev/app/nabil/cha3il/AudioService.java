@@ -249,7 +249,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			fail(getString(R.string.audio_error_no_track));
 			return;
 		}
-		if (state == PlaybackState.Paused && index == playlist.getCurrentIndex()) {
+		if (state == PlaybackState.Paused && AudioItem.areSame(playlist.getItem(index), currentItem)) {
 			player.start();
 			setState(PlaybackState.Playing);
 			return;

@@ -221,8 +221,10 @@ public class ScreenTest {
 		click(R.id.play);
 		assertEquals(AudioService.PlaybackState.Playing, host.audio.getState());
 		assertTrue(visible(R.id.pause));
+		click(R.id.pause);
 		click(R.id.next);
 		assertEquals(arrayOf("titles").get(2), text(R.id.track_title));
+		assertEquals(arrayOf("titles").get(2), host.audio.getCurrentItem().title);
 		click(R.id.prev);
 		assertEquals(arrayOf("titles").get(1), host.audio.getCurrentItem().title);
 		menu(R.id.stop);
