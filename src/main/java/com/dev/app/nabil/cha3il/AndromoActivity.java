@@ -8,13 +8,13 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuInflater;
 
-/* Base of the screens: sets their content view and toolbar, and offers the hooks they override */
+/** Base of the screens: sets their content view and toolbar, and offers the hooks they override */
 public abstract class AndromoActivity extends AppCompatActivity {
 
-	/* Tells whether a screen has a parent screen to go up to */
+	/** Tells whether a screen has a parent screen to go up to */
 	public static class ParentReachability {
 
-		/* True when one of the screen's parent classes is a screen of this app */
+		/** True when one of the screen's parent classes is a screen of this app */
 		public boolean isReachable(AndromoActivity activity, String themeFamily) {
 			for (String name : activity.getParentClassNamesArray()) {
 				try {
@@ -43,14 +43,14 @@ public abstract class AndromoActivity extends AppCompatActivity {
 
 	public abstract String[] getParentClassNamesArray();
 
-	/* Sets the screen's layout; onCreate calls it before the screen looks up its views */
+	/** Sets the screen's layout; onCreate calls it before the screen looks up its views */
 	protected abstract void setContentView();
 
-	/* Colours taken from the toolbar's image, -1 for none */
+	/** Colours taken from the toolbar's image, -1 for none */
 	protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
 	}
 
-	/* Called once the screen is up, for ads that wait until then */
+	/** Called once the screen is up, for ads that wait until then */
 	public void onDelayedAdLoad() {
 	}
 
@@ -79,7 +79,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 		setTitle(resId);
 	}
 
-	/* The screens inflate their menu themselves; the menu is then shown */
+	/** The screens inflate their menu themselves; the menu is then shown */
 	protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean inflated) {
 		return true;
 	}

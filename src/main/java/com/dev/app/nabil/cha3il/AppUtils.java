@@ -2,18 +2,18 @@ package com.dev.app.nabil.cha3il;
 
 import android.content.Context;
 
-/* The app's name, as shared text shows it */
+/** The app's name, as shared text shows it */
 public final class AppUtils {
 
 	private AppUtils() {
 	}
 
-	/* The string resource of the app's label; 0 when the label is plain text */
+	/** The string resource of the app's label; 0 when the label is plain text */
 	public static int getDefaultStyle(Context context) {
 		return context.getApplicationInfo().labelRes;
 	}
 
-	/* The string resId names, or the app's label when resId names none */
+	/** The string resId names, or the app's label when resId names none */
 	public static String getAppName(Context context, int resId) {
 		if (resId > 0) {
 			return context.getString(resId);

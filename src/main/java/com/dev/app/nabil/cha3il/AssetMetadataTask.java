@@ -5,7 +5,7 @@ import android.media.MediaMetadataRetriever;
 
 import java.io.IOException;
 
-/* Reads the tags of an asset track; closes the descriptor it is given */
+/** Reads the tags of an asset track; closes the descriptor it is given */
 public class AssetMetadataTask extends TrackInfoLoader<AssetFileDescriptor, TrackInfo> {
 
 	private final TrackInfoListener listener;

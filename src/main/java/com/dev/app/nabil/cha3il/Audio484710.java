@@ -2669,8 +2669,9 @@ public class Audio484710 extends AndromoActivity implements View.OnClickListener
             case R.id.goto_current_track:
                 if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
                     layoutManager.scrollToPosition(playlist.getCurrentIndex());
-                } else
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                }
                 handled = true;
                 break;
             
@@ -2978,7 +2979,8 @@ public class Audio484710 extends AndromoActivity implements View.OnClickListener
     
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id carries the track index, as set in onCreateItemContextMenu; -1 is not a track.
+        // The item id carries the track index, as set in onCreateItemContextMenu;
+        // -1 is not a track.
         int index = item.getItemId();
         
         if (index == -1) {

@@ -312,9 +312,12 @@ public class Audio484711_PlaylistManager extends IntentService {
                 		String titlesArr[] = res.getStringArray(titlesResId);
                 		String descriptionsArr[] = res.getStringArray(descriptionsResId);
                 		String trackTypesArr[] = res.getStringArray(trackTypesResId);
-                		// Carries the modes over so the expanded playlist plays as the prior one did.
-                		expander.playbackMode = priorPlaylist.playbackMode;
-                		expander.repeatMode = priorPlaylist.repeatMode;
+                		// Carries the author, category, description and language over into the
+                		// expanded playlist.
+                		expander.author = priorPlaylist.author;
+                		expander.description = priorPlaylist.description;
+                		expander.category = priorPlaylist.category;
+                		expander.language = priorPlaylist.language;
                 		playlist = expander.expand(filesArr, titlesArr, descriptionsArr, trackTypesArr).build();
             		}
             	}

@@ -856,8 +856,8 @@ public class Audio484713 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		// The item id carries the playlist position and the group id carries the action;
-		// onCreateItemContextMenu adds items with these roles. -1 means no position, and the item goes
-		// to super.
+		// onCreateItemContextMenu adds items with these roles. -1 means no position, and the item
+		// goes to super.
 		int index = item.getItemId();
 		if (index != -1) {
 			int id = item.getGroupId();
@@ -1938,8 +1938,9 @@ public class Audio484713 extends AndromoActivity implements View.OnClickListener
 				accept = true;
 				if ((playlist != null) && playlist.isValidIndex(playlist.getCurrentIndex())) {
 					layoutManager.scrollToPosition(playlist.getCurrentIndex());
-				} else
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				} else {
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 				break;
 			}
 			case R.id.share: {

@@ -1392,8 +1392,8 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 				{
-				Toast toast = Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG);
-				toast.show();
+					Toast toast = Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG);
+					toast.show();
 				}
 
 				handled = true;
@@ -2000,8 +2000,9 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onContextItemSelected(MenuItem menuItem)
 	{
-		// The context menu stores the playlist position as the item id (see onCreateItemContextMenu).
-		// Every branch below reads the track index from it, and -1 is left to the superclass.
+		// The context menu stores the playlist position as the item id (see
+		// onCreateItemContextMenu). Every branch below reads the track index from it, and -1 is
+		// left to the superclass.
 		int position = menuItem.getItemId();
 
 		if (position == -1)
@@ -3206,8 +3207,8 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				// Without an active playlist, every control is reset, the time stops blinking, and the
-				// list is redrawn to clear the highlighted track.
+				// Without an active playlist, every control is reset, the time stops blinking, and
+				// the list is redrawn to clear the highlighted track.
 				seekBar.setEnabled(false);
 				seekBar.setProgress(0);
 				updatePlayPauseButtons(false);
@@ -3292,8 +3293,8 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playerState = audioService.getState();
 			}
 
-			// startPosition is reset to 0 on every hand-over, the same as at every other setPlaylist
-			// call in this class.
+			// startPosition is reset to 0 on every hand-over, the same as at every other
+			// setPlaylist call in this class.
 			audioService.setPlaylist(newPlaylist);
 			audioService.startPosition = 0;
 		}

@@ -2077,9 +2077,10 @@ public class Audio484719 extends AndromoActivity
 			// Scroll to the current track; without one, say there is none.
 			if ((playlist != null) && playlist.isValidIndex(playlist.getCurrentIndex())) {
 				layoutManager.scrollToPosition(playlist.getCurrentIndex());
-			} else
-			Toast.makeText(this, R.string.no_current_track,
-					Toast.LENGTH_LONG).show();
+			} else {
+				Toast.makeText(this, R.string.no_current_track,
+						Toast.LENGTH_LONG).show();
+			}
 			itemHandled = true;
 		} else if (itemId == R.id.shuffle_mode_on) {
 			setShuffleMode(Playlist.PlaybackMode.SHUFFLE, null);

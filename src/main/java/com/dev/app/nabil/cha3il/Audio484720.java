@@ -1833,8 +1833,9 @@ public class Audio484720 extends AndromoActivity implements View.OnClickListener
             case R.id.goto_current_track:
                 if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
                     layoutManager.scrollToPosition(playlist.getCurrentIndex());
-                } else
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                }
                 handled = true;
                 break;
             case R.id.refresh:

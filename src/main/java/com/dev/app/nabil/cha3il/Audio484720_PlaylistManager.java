@@ -356,8 +356,8 @@ public class Audio484720_PlaylistManager extends IntentService {
 
                     if (resources != null) {
 
-                        // The id, name, author, description, language and category are carried over, so
-                        // the expanded playlist keeps the original's identity.
+                        // The id, name, author, description, language and category are carried
+                        // over, so the expanded playlist keeps the original's identity.
                         expander = new Playlist.PlaylistExpander(initialPlaylist.id, initialPlaylist.name);
 
                         if (expander != null) {

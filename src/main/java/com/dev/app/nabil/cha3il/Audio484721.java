@@ -1598,8 +1598,9 @@ public class Audio484721
 		case R.id.goto_current_track:
 			if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
 				layoutManager.scrollToPosition(playlist.getCurrentIndex());
-			} else
-			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			} else {
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			}
 			handled = true;
 			break;
 

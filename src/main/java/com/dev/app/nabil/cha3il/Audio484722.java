@@ -2222,16 +2222,6 @@ public class Audio484722 extends AndromoActivity
      * The adapter is created once and then only given the new playlist. The scroll position saved
      * by savePlaybackState is restored each time.
      */
-    private void startCacheSync() {
-        // Runs the cache sync once both the playlist and the cache service are there; onStop
-        // ends it.
-        if ((cacheTask == null) && (playlist != null) && (cacheService != null)) {
-            cacheTask = new CacheSyncTask();
-            cacheTask.activity = this;
-            cacheTask.execute();
-        }
-    }
-
     private void refreshList() {
         if (recyclerView == null) {
             return;
@@ -2292,6 +2282,17 @@ public class Audio484722 extends AndromoActivity
         }
 
         pendingAutoPlay = false;
+    }
+
+    /**
+     * Runs the cache sync once both the playlist and the cache service are there; onStop ends it.
+     */
+    private void startCacheSync() {
+        if ((cacheTask == null) && (playlist != null) && (cacheService != null)) {
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
     }
 
     /**
@@ -2899,8 +2900,9 @@ public class Audio484722 extends AndromoActivity
                 if ((playlist != null) && playlist.isValidIndex(playlist.getCurrentIndex())) {
                     layoutManager.scrollToPosition(playlist.getCurrentIndex());
                 }
-                else
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
 

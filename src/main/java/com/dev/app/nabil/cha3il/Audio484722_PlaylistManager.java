@@ -72,7 +72,7 @@ public class Audio484722_PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.hasFailed() && !loader.isCancelled()) {
                     // Both values are in milliseconds, measured from this call's start time back
                     // to the loader's timestamp.
                     final long current_age = start_time - loader.timestamp;

@@ -3124,12 +3124,13 @@ public class Audio484724
             case R.id.goto_current_track:
             {
                 // Scroll to the current track; without one, say there is none.
-                if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex()))
+                if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
                     layoutManager.scrollToPosition(playlist.getCurrentIndex());
-                else
-                Toast.makeText(this,
-                    R.string.no_current_track,
-                    Toast.LENGTH_LONG).show();
+                } else {
+                    Toast.makeText(this,
+                        R.string.no_current_track,
+                        Toast.LENGTH_LONG).show();
+                }
                 break;
             }
 

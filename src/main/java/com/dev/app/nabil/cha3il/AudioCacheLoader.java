@@ -6,8 +6,8 @@ import android.support.v4.content.LocalBroadcastManager;
 
 /**
  * Reads the cache map file FILENAME from app-private storage, registers the map with
- * AudioCacheService.putCacheMap and answers LOADED, FILE_NOT_FOUND or ERROR, each with the request's
- * FILENAME and MERGE_AND_DELETE.
+ * AudioCacheService.putCacheMap and answers LOADED, FILE_NOT_FOUND or ERROR, each with the
+ * request's FILENAME and MERGE_AND_DELETE.
  */
 public class AudioCacheLoader extends IntentService {
 

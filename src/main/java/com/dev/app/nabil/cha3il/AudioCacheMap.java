@@ -109,7 +109,9 @@ public class AudioCacheMap {
 		return items.containsKey(uri);
 	}
 
-	/** The file of the entry for a URI, or of a CacheItem.fileName; "" for an entry with no file. */
+	/**
+	 * The file of the entry for a URI, or of a CacheItem.fileName; "" for an entry with no file.
+	 */
 	public synchronized String getPath(final String key)
 	{
 		final CacheItem item = items.get(key);

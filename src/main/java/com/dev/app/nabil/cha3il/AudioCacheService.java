@@ -129,8 +129,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	/**
 	 * With no registered map, an empty map (the current one when merging) is registered and a load
-	 * is started. The LOADED reply calls this again with merge true and then finds a registered map. Listeners are reattached
-	 * because a registered map may carry none or another service's.
+	 * is started. The LOADED reply calls this again with merge true and then finds a registered
+	 * map. Listeners are reattached because a registered map may carry none or another service's.
 	 */
 	private void switchTo(final String fileName, final boolean merge)
 	{

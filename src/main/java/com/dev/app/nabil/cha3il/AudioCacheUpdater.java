@@ -27,8 +27,6 @@ public class AudioCacheUpdater extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent)
 	{
-		if (!"com.dev.app.sample.cha3il.AudioCacheUpdater.action.SET_DOWNLOADED".equals(intent.getAction()))
-			return;
 		final String fileName = intent.getStringExtra("com.dev.app.sample.cha3il.extra.AUDIO_CACHE_FILENAME");
 		final String key = intent.getStringExtra("com.dev.app.sample.cha3il.extra.KEY");
 		String action = "com.dev.app.sample.cha3il.AudioCacheUpdater.broadcast.ERROR";

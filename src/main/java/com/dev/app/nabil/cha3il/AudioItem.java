@@ -4,10 +4,12 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
-/* One track of a playlist: an asset under the playlist folder, a file by its URI, or a live stream */
+/**
+ * One track of a playlist: an asset under the playlist folder, a file by its URI, or a live stream
+ */
 public class AudioItem implements Parcelable {
 
-	/* The kinds of track; a playlist's track types array names them ("asset", "file", "stream") */
+	/** The kinds of track; a playlist's track types array names them ("asset", "file", "stream") */
 	public enum Type {
 		ASSET, FILE, STREAM;
 
@@ -33,7 +35,7 @@ public class AudioItem implements Parcelable {
 		this.type = type;
 	}
 
-	/* The one item that stands for "no track" */
+	/** The one item that stands for "no track" */
 	public static AudioItem empty() {
 		return EMPTY;
 	}
@@ -51,12 +53,12 @@ public class AudioItem implements Parcelable {
 		return type == Type.ASSET;
 	}
 
-	/* A file by URI can be downloaded into the cache; assets and live streams cannot */
+	/** A file by URI can be downloaded into the cache; assets and live streams cannot */
 	public boolean isDownloadable() {
 		return type == Type.FILE;
 	}
 
-	/* Anything but an asset has a URI that others can open */
+	/** Anything but an asset has a URI that others can open */
 	public boolean hasShareableUri() {
 		return type != Type.ASSET;
 	}

@@ -12,10 +12,10 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
-/*
- * Plays the current playlist with a MediaPlayer: an asset from the playlist folder, anything else by
- * its URI. Screens bind to it (START), hand it their playlist and send PLAY (TRACK_INDEX), PAUSE,
- * STOP, NEXT and PREVIOUS; it tells them what happens through local broadcasts.
+/**
+ * Plays the current playlist with a MediaPlayer: an asset from the playlist folder, anything else
+ * by its URI. Screens bind to it (START), hand it their playlist and send PLAY (TRACK_INDEX),
+ * PAUSE, STOP, NEXT and PREVIOUS; it tells them what happens through local broadcasts.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
 		MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
@@ -27,10 +27,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private static final String EXTRA = PREFIX + "extra.";
 	private static final String BROADCAST = PREFIX + "broadcast.";
 
-	/* The running service, which the playlist managers' static calls reach */
+	/** The running service, which the playlist managers' static calls reach */
 	private static AudioService instance;
 
-	/* Where the next track starts playing, in milliseconds */
+	/** Where the next track starts playing, in milliseconds */
 	public int startPosition;
 
 	private Playlist playlist;
@@ -41,7 +41,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private PlaybackState state = PlaybackState.Stopped;
 	private String nowPlayingText = "";
 
-	/* A PLAY for a playlist not held yet waits here until its manager has loaded it */
+	/** A PLAY for a playlist not held yet waits here until its manager has loaded it */
 	private boolean autoResume;
 	private String pendingPlaylistId;
 	private int pendingIndex;
@@ -68,7 +68,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		String action = (intent != null) ? intent.getAction() : null;
+		String action = intent.getAction();
 
 		if (getPlayAction().equals(action)) {
 			int index = intent.getIntExtra(EXTRA + "TRACK_INDEX", -1);
@@ -108,7 +108,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return START_NOT_STICKY;
 	}
 
-	/* Called on a manager's worker thread once it has read a saved playlist */
+	/** Called on a manager's worker thread once it has read a saved playlist */
 	public static void onPlaylistLoaded(final Playlist loaded) {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
@@ -124,7 +124,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		});
 	}
 
-	/*
+	/**
 	 * Called on a manager's worker thread with the playlist as it was before expanding: no saved
 	 * file was there to play, so a PLAY waiting for that playlist is given up.
 	 */
@@ -168,12 +168,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		this.playlist = playlist;
 	}
 
-	/* False drops a PLAY that waits for its playlist, so nothing starts playing by itself */
+	/** False drops a PLAY that waits for its playlist, so nothing starts playing by itself */
 	public void setAutoResume(boolean autoResume) {
 		this.autoResume = autoResume;
 	}
 
-	/* The track in the player, or null */
+	/** The track in the player, or null */
 	public AudioItem getCurrentItem() {
 		return currentItem;
 	}
@@ -194,12 +194,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return state == PlaybackState.Stopped;
 	}
 
-	/* True when the track comes over the network */
+	/** True when the track comes over the network */
 	public boolean isStreaming() {
 		return currentItem != null && currentItem.uri != null && currentItem.uri.startsWith("http");
 	}
 
-	/* True once the track is prepared, so its duration and position are known */
+	/** True once the track is prepared, so its duration and position are known */
 	public boolean hasTrack() {
 		return prepared;
 	}
@@ -240,7 +240,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return (playlist != null) ? playlist.playbackMode : Playlist.PlaybackMode.SEQUENTIAL;
 	}
 
-	/* Plays a track of the playlist; -1 means its current track, or the first. A paused current track resumes */
+	/**
+	 * Plays a track of the playlist; -1 means its current track, or the first. The paused track
+	 * resumes; any other track starts
+	 */
 	private void play(int index) {
 		if (index == -1 && playlist != null) {
 			index = Math.max(playlist.getCurrentIndex(), 0);
@@ -298,7 +301,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		setState(PlaybackState.Playing);
 	}
 
-	/* At the end of a track the playlist moves on by its repeat mode, or playing stops */
+	/** At the end of a track the playlist moves on by its repeat mode, or playing stops */
 	@Override
 	public void onCompletion(MediaPlayer mp) {
 		if (playlist != null && playlist.next(Playlist.AdvanceReason.TRACK_ENDED)) {
@@ -323,7 +326,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		send(text);
 	}
 
-	/* Stopped first, then the error, so the screen's title keeps the message */
+	/** Stopped first, then the error, so the screen's title keeps the message */
 	private void fail(String message) {
 		release();
 		setState(PlaybackState.Stopped);

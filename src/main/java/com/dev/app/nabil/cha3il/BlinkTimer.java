@@ -3,7 +3,7 @@ package com.dev.app.nabil.cha3il;
 import android.os.Handler;
 import android.os.Looper;
 
-/* Runs a task on the main thread every half second between start() and stop() */
+/** Runs a task on the main thread every half second between start() and stop() */
 public class BlinkTimer {
 
 	private static final long PERIOD_MILLIS = 500;
@@ -22,7 +22,7 @@ public class BlinkTimer {
 		};
 	}
 
-	/* Starting a running timer changes nothing */
+	/** Starting a running timer changes nothing */
 	public void start() {
 		if (!running) {
 			running = true;

@@ -16,7 +16,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-/* The tracks a screen shows and AudioService plays, with the current track and the play modes */
+/** The tracks a screen shows and AudioService plays, with the current track and the play modes */
 public class Playlist {
 
 	public enum PlaybackMode { SEQUENTIAL, SHUFFLE }
@@ -25,13 +25,13 @@ public class Playlist {
 
 	public enum UpdateMode { AUTOMATIC }
 
-	/* Why the playlist moves on: MANUAL always moves, TRACK_ENDED keeps a repeated track */
+	/** Why the playlist moves on: MANUAL always moves, TRACK_ENDED keeps a repeated track */
 	public enum AdvanceReason { MANUAL, TRACK_ENDED }
 
-	/* The owning screen's class name: the same playlist keeps it across loads and expansions */
+	/** The owning screen's class name: the same playlist keeps it across loads and expansions */
 	public String id;
 	public String name;
-	/* The asset folder of the tracks: an asset opens as folder + "/" + uri */
+	/** The asset folder of the tracks: an asset opens as folder + "/" + uri */
 	public String folder;
 	public String description;
 	public String category;
@@ -43,7 +43,7 @@ public class Playlist {
 
 	private final List<AudioItem> items;
 	private int currentIndex = -1;
-	/* The shuffled play order (indexes into items), made by shuffle() */
+	/** The shuffled play order (indexes into items), made by shuffle() */
 	private List<Integer> order;
 
 	Playlist(String id, String name, List<AudioItem> items) {
@@ -53,13 +53,15 @@ public class Playlist {
 		this.items = items;
 	}
 
-	/* True when the screen's arrays hold tracks, so the manager expands them into a saved playlist */
+	/**
+	 * True when the screen's arrays hold tracks, so the manager expands them into a saved playlist
+	 */
 	public static boolean isExpandable(Context context, int trackTypesRes, int filesRes) {
 		Resources res = context.getResources();
 		return res.getStringArray(filesRes).length > 0 && res.getStringArray(trackTypesRes).length > 0;
 	}
 
-	/* Comparisons read the playlists themselves, so there is nothing to prepare */
+	/** Comparisons read the playlists themselves, so there is nothing to prepare */
 	public static void checkState() {
 	}
 
@@ -113,7 +115,7 @@ public class Playlist {
 		return -1;
 	}
 
-	/* A new random play order; the list itself keeps its order */
+	/** A new random play order; the list itself keeps its order */
 	public void shuffle() {
 		order = new ArrayList<Integer>();
 		for (int i = 0; i < items.size(); i++) {
@@ -136,7 +138,10 @@ public class Playlist {
 		return sequence;
 	}
 
-	/* Moves to the next track of the play order; past the end only ALL_TRACKS starts again. False when it stays */
+	/**
+	 * Moves to the next track of the play order; past the end only ALL_TRACKS starts again. False
+	 * when it stays
+	 */
 	public boolean next(AdvanceReason reason) {
 		if (items.isEmpty()) {
 			return false;
@@ -156,7 +161,9 @@ public class Playlist {
 		return true;
 	}
 
-	/* Moves to the previous track of the play order; before the start only ALL_TRACKS wraps round */
+	/**
+	 * Moves to the previous track of the play order; before the start only ALL_TRACKS wraps round
+	 */
 	public boolean previous() {
 		if (items.isEmpty()) {
 			return false;
@@ -173,12 +180,12 @@ public class Playlist {
 		return true;
 	}
 
-	/* The same playlist: the same owner id */
+	/** The same playlist: the same owner id */
 	public boolean isSameAs(Playlist other) {
 		return other != null && id != null && id.equals(other.id);
 	}
 
-	/* The same tracks in the same play order */
+	/** The same tracks in the same play order */
 	public boolean hasSameTracks(Playlist other) {
 		if (other == null || other.size() != size()) {
 			return false;
@@ -195,7 +202,7 @@ public class Playlist {
 		return playbackMode == PlaybackMode.SHUFFLE ? order : null;
 	}
 
-	/* Exactly this playlist: the same one, with the same tracks and the same current track */
+	/** Exactly this playlist: the same one, with the same tracks and the same current track */
 	public boolean matches(Object other) {
 		if (other == this) {
 			return true;
@@ -216,10 +223,10 @@ public class Playlist {
 		return list;
 	}
 
-	/*
+	/**
 	 * Builds a playlist from the four string arrays of a screen (files, titles, descriptions, track
-	 * types): in a screen from the resource ids (fromResources), in a playlist manager from the arrays
-	 * (expand), which may be cancelled from another thread.
+	 * types): in a screen from the resource ids (fromResources), in a playlist manager from the
+	 * arrays (expand), which may be cancelled from another thread.
 	 */
 	public static class PlaylistExpander {
 
@@ -291,13 +298,16 @@ public class Playlist {
 		}
 	}
 
-	/* Reads and writes a playlist as a JSON file in the app's private files, with the time it was saved */
+	/**
+	 * Reads and writes a playlist as a JSON file in the app's private files, with the time it was
+	 * saved
+	 */
 	public static class PlaylistLoader {
 
 		public enum LoadState { PENDING, RUNNING, DONE, FAILED, CANCELLED }
 
 		public volatile LoadState state = LoadState.PENDING;
-		/* When the file was saved, in milliseconds since the epoch */
+		/** When the file was saved, in milliseconds since the epoch */
 		public long timestamp;
 
 		private Playlist playlist;
@@ -332,7 +342,10 @@ public class Playlist {
 			}
 		}
 
-		/* Reads the file; a missing file throws FileNotFoundException, unreadable JSON leaves hasFailed() */
+		/**
+		 * Reads the file; a missing file throws FileNotFoundException, unreadable JSON leaves
+		 * hasFailed()
+		 */
 		public void load(Context context, String filename) throws IOException {
 			finish(LoadState.RUNNING);
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -357,7 +370,7 @@ public class Playlist {
 			}
 		}
 
-		/* The playlist read by load */
+		/** The playlist read by load */
 		public Playlist createPlaylist(Context context) {
 			try {
 				JSONArray tracks = json.getJSONArray("tracks");
@@ -383,7 +396,7 @@ public class Playlist {
 			}
 		}
 
-		/* Writes the playlist given to the constructor, stamped with the current time */
+		/** Writes the playlist given to the constructor, stamped with the current time */
 		public void save(Context context, String filename) throws IOException {
 			finish(LoadState.RUNNING);
 			byte[] bytes;

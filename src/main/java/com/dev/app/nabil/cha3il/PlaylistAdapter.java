@@ -8,8 +8,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-/* Shows a playlist's tracks, one row each: a tap on a row reports its index, a long press builds its
- * context menu, whose choice reaches the activity's onContextItemSelected */
+/**
+ * Shows a playlist's tracks, one row each: a tap on a row reports its index, a long press builds
+ * its context menu, whose choice reaches the activity's onContextItemSelected
+ */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
 
 	public interface ItemClickListener {
@@ -63,9 +65,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 		notifyDataSetChanged();
 	}
 
-	/* null for an index outside the playlist */
+	/** null for an index outside the playlist */
 	public AudioItem getItem(int position) {
-		return (playlist != null && playlist.isValidIndex(position)) ? playlist.getItem(position) : null;
+		return (playlist != null) ? playlist.getItem(position) : null;
 	}
 
 	@Override

@@ -4,7 +4,7 @@ import android.os.Binder;
 
 import java.lang.ref.WeakReference;
 
-/* Binder that hands a bound client the service itself */
+/** Binder that hands a bound client the service itself */
 public class ServiceBinder<T> extends Binder {
 
 	public final WeakReference<T> serviceRef;

@@ -16,10 +16,10 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 
-/*
+/**
  * Makes a track the default ringtone, notification or alarm sound (RINGTONE_TYPE 1, 2 or 4 of
- * RingtoneManager): copies it into the MediaStore, in the shared folder of that kind, and sets it. Sends
- * RINGTONE_SET or ERROR.
+ * RingtoneManager): copies it into the MediaStore, in the shared folder of that kind, and sets it.
+ * Sends RINGTONE_SET or ERROR.
  */
 public class SetRingtoneService extends IntentService {
 

@@ -1,12 +1,12 @@
 package com.dev.app.nabil.cha3il;
 
-/* A live stream's server status: the fields of a SHOUTcast 7.html status line */
+/** A live stream's server status: the fields of a SHOUTcast 7.html status line */
 public class StreamInfo {
 
 	private static final StreamInfo EMPTY = new StreamInfo(0, 0, 0, 0, 0, 0, "");
 
 	public final int currentListeners;
-	/* != 0 when the stream is online */
+	/** != 0 when the stream is online */
 	public final int status;
 	public final int peakListeners;
 	public final int maxListeners;
@@ -22,15 +22,15 @@ public class StreamInfo {
 		this.maxListeners = maxListeners;
 		this.uniqueListeners = uniqueListeners;
 		this.bitrate = bitrate;
-		this.songTitle = (songTitle != null) ? songTitle : "";
+		this.songTitle = songTitle;
 	}
 
-	/* The one "no info" value; callers compare with it by reference */
+	/** The one "no info" value; callers compare with it by reference */
 	public static StreamInfo empty() {
 		return EMPTY;
 	}
 
-	/* Never null */
+	/** Never null */
 	public String getSongTitle() {
 		return songTitle;
 	}

@@ -2,7 +2,7 @@ package com.dev.app.nabil.cha3il;
 
 import android.media.MediaMetadataRetriever;
 
-/* Reads the tags of a track by its URI (a path, file: or http: URI) */
+/** Reads the tags of a track by its URI (a path, file: or http: URI) */
 public class StreamMetadataTask extends TrackInfoLoader<String, TrackInfo> {
 
 	private final TrackInfoListener listener;

@@ -5,18 +5,18 @@ import android.content.res.TypedArray;
 import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
 
-/* Reads colours and themes from theme attributes */
+/** Reads colours and themes from theme attributes */
 public final class ThemeUtils {
 
 	private ThemeUtils() {
 	}
 
-	/* The colour a theme attribute such as R.attr.colorPrimary holds; 0 when unset */
+	/** The colour a theme attribute such as R.attr.colorPrimary holds; 0 when unset */
 	public static int resolveColor(Context context, int attr) {
 		return readColor(context, attr, 0);
 	}
 
-	/* The resource a theme attribute such as R.attr.toolbar_theme names; 0 when unset */
+	/** The resource a theme attribute such as R.attr.toolbar_theme names; 0 when unset */
 	public static int resolveResourceId(Context context, int attr) {
 		TypedValue value = new TypedValue();
 		return context.getTheme().resolveAttribute(attr, value, true) ? value.resourceId : 0;
@@ -30,7 +30,7 @@ public final class ThemeUtils {
 		return readColor(context, android.R.attr.textColorPrimary, 0);
 	}
 
-	/* The theme's secondary text colour, or primaryColor when it has none */
+	/** The theme's secondary text colour, or primaryColor when it has none */
 	public static int getSecondaryTextColor(Context context, int primaryColor) {
 		return readColor(context, android.R.attr.textColorSecondary, primaryColor);
 	}

@@ -2,13 +2,13 @@ package com.dev.app.nabil.cha3il;
 
 import java.util.Locale;
 
-/* Formats a player position or duration, in milliseconds as MediaPlayer gives them */
+/** Formats a player position or duration, in milliseconds as MediaPlayer gives them */
 public final class TimeFormatter {
 
 	private TimeFormatter() {
 	}
 
-	/* m:ss, or h:mm:ss from an hour on: 75000 gives "1:15" */
+	/** m:ss, or h:mm:ss from an hour on: 75000 gives "1:15" */
 	public static String format(int millis) {
 		int seconds = millis / 1000;
 		int hours = seconds / 3600;

@@ -5,10 +5,12 @@ import android.os.AsyncTask;
 
 import java.io.IOException;
 
-/* A track-info lookup: each screen's pending lookup is one of these, cancelled with cancel(true) */
+/**
+ * A track-info lookup: each screen's pending lookup is one of these, cancelled with cancel(true)
+ */
 public abstract class TrackInfoLoader<Params, Result> extends AsyncTask<Params, Void, Result> {
 
-	/* The tags of the data source the retriever was set to; then releases it */
+	/** The tags of the data source the retriever was set to; then releases it */
 	static TrackInfo readTags(MediaMetadataRetriever retriever) {
 		TrackInfo info = new TrackInfo();
 		info.title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);

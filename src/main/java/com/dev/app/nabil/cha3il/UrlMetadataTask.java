@@ -6,16 +6,18 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-/* Reads a live stream's server status (the SHOUTcast page /7.html on the stream's host and port) */
+/**
+ * Reads a live stream's server status (the SHOUTcast page /7.html on the stream's host and port)
+ */
 public class UrlMetadataTask extends TrackInfoLoader<String, StreamInfo> {
 
-	/* Receives the result on the main thread */
+	/** Receives the result on the main thread */
 	public interface FileChooserCallback {
 
-		/* null when the status could not be read */
+		/** null when the status could not be read */
 		void onStreamInfo(StreamInfo streamInfo);
 
-		/* A failed lookup, before onStreamInfo(null): the stream's uri, with -1 when the server
+		/** A failed lookup, before onStreamInfo(null): the stream's uri, with -1 when the server
 		 * could not be reached or answered with an error, -3 when its answer was no status line */
 		void onResponse(String response, int responseCode);
 	}
