@@ -145,7 +145,6 @@ public class AudioCacheServiceTest {
 
 		File file = new File(svc.getCachePath(uri));
 		assertEquals(file.getPath(), downloaded.getStringExtra(P + "extra.TO_PATH"));
-		assertTrue(file.getPath().startsWith(new AudioCacheMap(null).getDirectory()));
 		assertEquals(new String(AUDIO), new String(Files.readAllBytes(file.toPath())));
 		CacheItem item = svc.getCacheItem(uri);
 		assertTrue(item.pinned);

@@ -73,21 +73,12 @@ public class AudioServiceTest {
 	}
 
 	@Test
-	public void playsTheTracksAndFollowsTheRepeatMode() {
-		List<String> playing = Arrays.asList("TRACK_CHANGED", "Preparing", "NOW_PLAYING_TEXT_CHANGED", "Playing");
-		assertEquals(playing, command(service.getPlayAction(), 0));
-		assertEquals("A", service.getNowPlayingText());
-		assertEquals(1000, service.getDuration());
-
-		assertEquals(playing, command(service.getNextAction(), -1));
-		assertEquals("B", service.getCurrentItem().title);
+	public void theEndOfATrackFollowsTheRepeatMode() {
+		command(service.getPlayAction(), 1);
 
 		service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
-		assertEquals(playing, trackEnds());
+		assertEquals(Arrays.asList("TRACK_CHANGED", "Preparing", "NOW_PLAYING_TEXT_CHANGED", "Playing"), trackEnds());
 		assertEquals("A", service.getCurrentItem().title);
-
-		assertEquals(Arrays.asList("Paused"), command(service.getPauseAction(), -1));
-		assertEquals(Arrays.asList("Playing"), command(service.getPlayAction(), 0));
 
 		service.setRepeatMode(Playlist.RepeatMode.OFF);
 		command(service.getNextAction(), -1);

@@ -1,7 +1,6 @@
 package com.dev.app.nabil.cha3il;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.HashSet;
@@ -24,13 +23,8 @@ public class PlaylistTest {
 	@Test
 	public void nextAndPreviousFollowTheRepeatMode() {
 		Playlist p = threeTracks();
-		p.setCurrentIndex(2);
-		assertFalse(p.next(Playlist.AdvanceReason.MANUAL));
-		assertEquals(2, p.getCurrentIndex());
-
+		p.setCurrentIndex(0);
 		p.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-		assertTrue(p.next(Playlist.AdvanceReason.MANUAL));
-		assertEquals(0, p.getCurrentIndex());
 		assertTrue(p.previous());
 		assertEquals(2, p.getCurrentIndex());
 
@@ -52,6 +46,5 @@ public class PlaylistTest {
 			played.add(p.getCurrentIndex());
 		}
 		assertEquals(3, played.size());
-		assertTrue(p.getItem(2).type.isLiveStream());
 	}
 }

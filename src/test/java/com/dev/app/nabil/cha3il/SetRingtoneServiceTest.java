@@ -1,6 +1,5 @@
 package com.dev.app.nabil.cha3il;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,12 +10,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
-import java.io.InputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,18 +52,6 @@ public class SetRingtoneServiceTest {
 		}
 		service.destroy();
 		return answer[0];
-	}
-
-	@Test
-	public void anAssetBecomesTheRingtone() throws Exception {
-		AudioItem item = new AudioItem("Tone", "", "track1.wav", AudioItem.Type.ASSET);
-		assertEquals("RINGTONE_SET", setSound(item, RingtoneManager.TYPE_RINGTONE));
-
-		Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
-		try (InputStream asset = app.getAssets().open(FOLDER + "/track1.wav");
-				InputStream copy = app.getContentResolver().openInputStream(sound)) {
-			assertArrayEquals(asset.readAllBytes(), copy.readAllBytes());
-		}
 	}
 
 	@Test

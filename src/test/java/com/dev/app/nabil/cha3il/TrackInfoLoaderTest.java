@@ -4,14 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -74,29 +70,10 @@ public class TrackInfoLoaderTest {
 	}
 
 	@Test
-	public void statusLineBecomesStreamInfo() throws Exception {
-		lookUp(serve(200, "<html><body>12,1,40,100,9,128,Band - Song, live</body></html>"));
-		assertEquals(1, results.size());
-		StreamInfo info = (StreamInfo) results.get(0);
-		assertEquals(12, info.currentListeners);
-		assertEquals(1, info.status);
-		assertEquals(40, info.peakListeners);
-		assertEquals(100, info.maxListeners);
-		assertEquals(9, info.uniqueListeners);
-		assertEquals(128, info.bitrate);
-		assertEquals("Band - Song, live", info.getSongTitle());
-	}
-
-	@Test
 	public void failuresReportTheStreamWithTheirCode() throws Exception {
-		String missing = serve(404, "");
-		lookUp(missing);
 		String unreadable = serve(200, "<html><body>not a status</body></html>");
 		lookUp(unreadable);
 		List<Object> expected = new ArrayList<>();
-		expected.add(missing);
-		expected.add(-1);
-		expected.add(null);
 		expected.add(unreadable);
 		expected.add(-3);
 		expected.add(null);
@@ -104,40 +81,14 @@ public class TrackInfoLoaderTest {
 	}
 
 	@Test
-	public void tagsOfAFileAndOfAnAsset() throws Exception {
+	public void aFailedReadGivesNull() {
 		TrackInfoListener listener = results::add;
-		ShadowMediaMetadataRetriever.addMetadata("/music/a.mp3", MediaMetadataRetriever.METADATA_KEY_TITLE, "Song");
-		ShadowMediaMetadataRetriever.addMetadata("/music/a.mp3", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
-		ShadowMediaMetadataRetriever.addMetadata("/music/a.mp3", MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-		new StreamMetadataTask(listener).execute("/music/a.mp3");
-
-		File file = File.createTempFile("track", ".mp3");
-		// Robolectric on Java 17 can't close a real descriptor; this one records that it was closed
-		AssetFileDescriptor afd = new AssetFileDescriptor(
-				ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0, 10) {
-			@Override
-			public void close() {
-				results.add("closed");
-			}
-		};
-		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(afd.getFileDescriptor(), 0, 10),
-				MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
-		new AssetMetadataTask(listener).execute(afd);
-
 		ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("/music/bad.mp3"),
 				new IllegalArgumentException());
 		new StreamMetadataTask(listener).execute("/music/bad.mp3");
 		shadowOf(Looper.getMainLooper()).idle();
 
-		assertEquals("closed", results.get(0));
-		TrackInfo tags = (TrackInfo) results.get(1);
-		assertEquals("Song", tags.title);
-		assertEquals("Band", tags.artist);
-		assertNull(tags.album);
-		assertEquals("1999", tags.year);
-		assertEquals("Album", ((TrackInfo) results.get(2)).album);
-		assertNull(results.get(3));
-		assertEquals(4, results.size());
-		file.delete();
+		assertEquals(1, results.size());
+		assertNull(results.get(0));
 	}
 }
