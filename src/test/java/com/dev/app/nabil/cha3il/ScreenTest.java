@@ -56,7 +56,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
-/* The jobs of a screen that README's "Screens" section lists, for each screen in the build, started as the manifest starts it */
+/* The jobs of a screen that README's "Screens" section lists, for each screen in the build, started
+ * as the manifest starts it */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreenTest {
 
