@@ -261,12 +261,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		release();
 		playlist.setCurrentIndex(index);
 		currentItem = playlist.getItem(index);
-		nowPlayingText = currentItem.title;
 		send(new Intent(BROADCAST + "TRACK_CHANGED"));
 		setState(PlaybackState.Preparing);
-		Intent text = new Intent(BROADCAST + "NOW_PLAYING_TEXT_CHANGED");
-		text.putExtra(EXTRA + "NOW_PLAYING_TEXT", nowPlayingText);
-		send(text);
+		setNowPlayingText(currentItem.title);
 
 		player = new MediaPlayer();
 		player.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -319,11 +316,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	private void stop() {
 		release();
-		nowPlayingText = "";
 		setState(PlaybackState.Stopped);
-		Intent text = new Intent(BROADCAST + "NOW_PLAYING_TEXT_CHANGED");
-		text.putExtra(EXTRA + "NOW_PLAYING_TEXT", nowPlayingText);
-		send(text);
+		setNowPlayingText("");
+	}
+
+	private void setNowPlayingText(String text) {
+		nowPlayingText = text;
+		Intent intent = new Intent(BROADCAST + "NOW_PLAYING_TEXT_CHANGED");
+		intent.putExtra(EXTRA + "NOW_PLAYING_TEXT", text);
+		send(intent);
 	}
 
 	/** Stopped first, then the error, so the screen's title keeps the message */

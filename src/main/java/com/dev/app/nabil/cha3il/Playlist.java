@@ -117,11 +117,16 @@ public class Playlist {
 
 	/** A new random play order; the list itself keeps its order */
 	public void shuffle() {
-		order = new ArrayList<Integer>();
-		for (int i = 0; i < items.size(); i++) {
-			order.add(i);
-		}
+		order = sequence();
 		Collections.shuffle(order);
+	}
+
+	private List<Integer> sequence() {
+		List<Integer> sequence = new ArrayList<Integer>();
+		for (int i = 0; i < items.size(); i++) {
+			sequence.add(i);
+		}
+		return sequence;
 	}
 
 	private List<Integer> playOrder() {
@@ -131,11 +136,7 @@ public class Playlist {
 			}
 			return order;
 		}
-		List<Integer> sequence = new ArrayList<Integer>();
-		for (int i = 0; i < items.size(); i++) {
-			sequence.add(i);
-		}
-		return sequence;
+		return sequence();
 	}
 
 	/**
