@@ -68,7 +68,7 @@ public class AspectRatioImageView extends ImageView {
 			View vb = null;
 
 			// The walk ends at the first ancestor with the id, or when the parent chain runs out.
-			while ((vb = (View) vp) != null) {
+			while ((vb = (vp instanceof View) ? (View) vp : null) != null) {
 				// stop at the ancestor with the target id
 				if (vb.getId() == ratioParentId) {
 					ViewGroup.LayoutParams lp = vb.getLayoutParams();
