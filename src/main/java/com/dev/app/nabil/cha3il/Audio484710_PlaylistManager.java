@@ -332,7 +332,7 @@ public class Audio484710_PlaylistManager extends IntentService  {
                     this.broadcastError(null, playlistId);
                 } else {
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent playlistIntent = new Intent();
                         playlistIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
