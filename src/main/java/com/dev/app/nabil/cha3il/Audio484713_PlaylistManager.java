@@ -379,6 +379,8 @@ public class Audio484713_PlaylistManager extends IntentService {
 					    updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
                         broadcastError(null, oldPlaylist.id);
+                        
+                        return;
 					}
 					else if (oldPlaylist != null) {
 					    Resources resources = getResources();
@@ -424,7 +426,7 @@ public class Audio484713_PlaylistManager extends IntentService {
 				    if (newPlaylist != null) {
 					    updateStatus(PlaylistStatus.EXPANDED);
 					    
-					    AudioService.onPlaylistExpanded(oldPlaylist);
+					    AudioService.onPlaylistExpanded(newPlaylist);
 					    
 					    if (newPlaylist != null) {
 					    	// Tell the world
