@@ -114,6 +114,8 @@ public class Audio484714_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is told before callers receive BROADCAST_PLAYLIST_LOADED.
 					AudioService.onPlaylistLoaded(result);
+				} else if (!aborted) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -345,9 +347,9 @@ public class Audio484714_PlaylistManager extends IntentService {
 					broadcastError((String)null, currentPlaylistId);
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the playlist as it was before expansion;
+					// AudioService receives the expanded playlist;
 					// currentPlaylist is replaced by the expanded one just below.
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
