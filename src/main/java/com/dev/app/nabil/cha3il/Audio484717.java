@@ -3344,17 +3344,17 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 				if (activity.audioService != null)
 				{
 					boolean hasPlaylist =
-							(activity.playlist.isSameAs(activity.audioService.getPlaylist()));
+							(playlist.isSameAs(activity.audioService.getPlaylist()));
 					AudioItem currentItem = hasPlaylist ?
 							activity.audioService.getCurrentItem() :
 							AudioItem.empty();
 
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					// isCancelled is checked on every track, so cancel(true) from onStop ends the
 					// pass part-way through the list.
 					for (int i = 0; (i < count) && (!isCancelled()); i++)
 					{
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null)
 						{
 							String uri = item.uri;
@@ -3450,10 +3450,10 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 				{
 					// No audio service - reset all items currently cached to pinned or not pinned
 					// based on whether the files actually exist.
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					for (int i = 0; (i < count) && (!isCancelled()); i++)
 					{
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null)
 						{
 							String uri = item.uri;
