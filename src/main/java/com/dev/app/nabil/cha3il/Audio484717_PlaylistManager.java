@@ -102,6 +102,7 @@ public class Audio484717_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setState(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -165,7 +166,7 @@ public class Audio484717_PlaylistManager extends IntentService {
 
     /**
      * Returns null on cancel, loader failure, staleness, a missing file or an IOException. Cancel
-     * and loader failure leave the state at LOADING for the caller to resolve.
+     * leaves the state at LOADING for the caller to resolve.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -178,6 +179,7 @@ public class Audio484717_PlaylistManager extends IntentService {
                 // A cancelled or failed load returns no playlist.
                 if (loader.isCancelled()) {
                 } else if (loader.hasFailed()) {
+                    setState(PlaylistStatus.ERROR_LOADING);
                 } else {
                     final long lastModified = loader.timestamp;
                     final long gap = now - lastModified;
