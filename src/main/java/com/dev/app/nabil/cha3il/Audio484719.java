@@ -1859,7 +1859,7 @@ public class Audio484719 extends AndromoActivity
 							String assetPath = track.uri;
 							// An asset path is relative to the playlist folder when one is set:
 							// folder "f" and uri "t.mp3" open "f/t.mp3".
-							String path = playlist.folder;
+							String path = (playlist != null) ? playlist.folder : null;
 							if ((path != null) && !"".equals(path)) {
 								assetPath = path + "/" + assetPath;
 							}
