@@ -236,7 +236,7 @@ public class Audio484719_PlaylistManager
                     {
                     	setStatus( PlaylistStatus.EXPANDED );
                     	
-                    	AudioService.onPlaylistExpanded( playlist );
+                    	AudioService.onPlaylistExpanded( expandedList );
                         
                         final Intent broadcast = new Intent();
                         broadcast.setAction( BROADCAST_PLAYLIST_EXPANDED );
