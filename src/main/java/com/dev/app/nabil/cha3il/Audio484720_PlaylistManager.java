@@ -383,9 +383,9 @@ public class Audio484720_PlaylistManager extends IntentService {
                     broadcastError(null, initialPlaylistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist as it was before expansion, and is called
-                    // before currentPlaylist is replaced.
-                    AudioService.onPlaylistExpanded(initialPlaylist);
+                    // AudioService receives the expanded playlist, and is called before
+                    // currentPlaylist is replaced.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         localIntent = new Intent();
