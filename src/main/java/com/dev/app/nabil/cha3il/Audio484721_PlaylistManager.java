@@ -280,7 +280,7 @@ public class Audio484721_PlaylistManager extends IntentService {
 
 					if (p != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-				    	AudioService.onPlaylistExpanded(playlist);
+				    	AudioService.onPlaylistExpanded(p);
 				    	
 						if (p != null) {
 							Intent broadcastIntent = new Intent();
