@@ -90,6 +90,8 @@ public class Audio484722_PlaylistManager extends IntentService {
 
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -346,9 +348,9 @@ public class Audio484722_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService gets the unexpanded playlist, while loadedPlaylist and the
-                        // broadcast get the expanded one.
-                        AudioService.onPlaylistExpanded(basic_playlist);
+                        // AudioService, loadedPlaylist and the broadcast all get the expanded
+                        // playlist.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             final Intent new_intent = new Intent();
