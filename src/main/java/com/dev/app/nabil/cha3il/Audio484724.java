@@ -2973,7 +2973,7 @@ public class Audio484724
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "tracks" and uri "a.mp3" give "tracks/a.mp3".
                             String uri = item.uri;
-                            String dataFile = playlist.folder;
+                            String dataFile = playlist != null ? playlist.folder : null;
                             if (dataFile != null && !"".equals(dataFile))
                                 uri = dataFile + "/" + uri;
 
