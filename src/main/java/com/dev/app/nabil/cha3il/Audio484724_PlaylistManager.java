@@ -424,7 +424,7 @@ public class Audio484724_PlaylistManager extends IntentService
       if (playlist != null)
       {
         updateStatus(PlaylistStatus.EXPANDED);
-        AudioService.onPlaylistExpanded(tmpPlaylist);
+        AudioService.onPlaylistExpanded(playlist);
 
         Intent broadcastIntent = null;
 
