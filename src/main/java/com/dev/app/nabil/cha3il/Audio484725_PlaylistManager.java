@@ -145,9 +145,9 @@ public class Audio484725_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
 
                 loader.load(this, filename);
-                // If the file is cancelled or failed, nothing is read and the status stays at
-                // whatever the caller set, normally LOADING. The NOT_LOADED broadcast then carries
-                // that status.
+                // If the file is cancelled, nothing is read and the status stays at whatever the
+                // caller set, normally LOADING. If it failed, the status becomes ERROR_LOADING and
+                // the NOT_LOADED broadcast then carries that status.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age =   now
                                - loader.timestamp;
@@ -170,6 +170,9 @@ public class Audio484725_PlaylistManager extends IntentService {
                        // as currentPlaylist and broadcasts PLAYLIST_LOADED.
                        AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -579,9 +582,8 @@ public class Audio484725_PlaylistManager extends IntentService {
                     else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService receives the snapshot taken before expansion, not the
-                        // expanded playlist built above.
-                        AudioService.onPlaylistExpanded(copyOfCurrentPlaylist);
+                        // AudioService receives the expanded playlist built above.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
 
