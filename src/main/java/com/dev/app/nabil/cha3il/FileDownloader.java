@@ -82,7 +82,7 @@ public class FileDownloader extends Service {
 		final File file = new File(request.getStringExtra(EXTRA + "TO_PATH"));
 		HttpURLConnection connection = null;
 		try {
-			if (cancels.get(fromUri))
+			if (Boolean.TRUE.equals(cancels.get(fromUri)))
 			{
 				send(request, "CANCELLED");
 				return;
@@ -109,7 +109,7 @@ public class FileDownloader extends Service {
 				final byte[] buffer = new byte[8192];
 				for (int n; (n = in.read(buffer)) > 0; )
 				{
-					if (cancels.get(fromUri))
+					if (Boolean.TRUE.equals(cancels.get(fromUri)))
 						break;
 					out.write(buffer, 0, n);
 					done += n;
@@ -121,7 +121,7 @@ public class FileDownloader extends Service {
 					}
 				}
 			}
-			if (cancels.get(fromUri))
+			if (Boolean.TRUE.equals(cancels.get(fromUri)))
 			{
 				file.delete();
 				send(request, "CANCELLED");
