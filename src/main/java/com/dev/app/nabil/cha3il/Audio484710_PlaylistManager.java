@@ -300,6 +300,7 @@ public class Audio484710_PlaylistManager extends IntentService  {
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, playlist.id);
+                    return;
                 } else {
                     final Resources resources = this.getResources();
                     if (resources != null) {

@@ -302,6 +302,7 @@ public class Audio484711_PlaylistManager extends IntentService {
         	if (cancelRequested) {
         		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     			broadcastError(null, priorPlaylist.id);
+    			return;
         	}
         	else if (priorPlaylist!=null) {
         		Resources res = getResources();

@@ -199,6 +199,7 @@ public class Audio484719_PlaylistManager
                     {
                     	setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                         broadcastError( null, playlist.id );
+                        return;
                     }
                     else
                     {

@@ -351,6 +351,7 @@ public class Audio484720_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, initialPlaylistId);
+                    return;
                 } else if (initialPlaylist != null) {
                     resources = getResources();
 

@@ -247,6 +247,7 @@ public class Audio484721_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						final Resources resources = this.getResources();
 						if (resources != null) {

@@ -317,6 +317,7 @@ public class Audio484722_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basic_playlist.id);
+                        return;
                     } else {
                         if (basic_playlist != null) {
                             final Resources resources = getResources();

@@ -381,11 +381,12 @@ public class Audio484724_PlaylistManager extends IntentService
       if (!"".equals(filename))
         saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-      // a cancelled expansion still goes through the result checks below
+      // a cancel before expanding ends the request here
       if (cancelled)
       {
         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, tmpPlaylist.id);
+        return;
       }
       else if (tmpPlaylist != null)
       {

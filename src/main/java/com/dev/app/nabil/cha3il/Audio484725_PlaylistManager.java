@@ -542,6 +542,7 @@ public class Audio484725_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, copyOfCurrentPlaylist.id);
+                        return;
                     }
                     else {
                         if (copyOfCurrentPlaylist != null) {

@@ -148,8 +148,8 @@ public class PlaylistManagerTest {
 	public void cancelEndsTheLoadsAndExpansionsAfterIt() throws Exception {
 		ServiceController<Audio484708_PlaylistManager> service =
 				Robolectric.buildService(Audio484708_PlaylistManager.class).create();
-		// (the cancelled EXPAND goes on to a second error, ERROR_EXPANDING, as in every manager)
-		assertEquals(Arrays.asList("ERROR:CANCELLED_LOADING", "ERROR:CANCELLED_EXPANDING"),
-				run(service, 3, command("CANCEL"), load(0L), expand()).subList(0, 2));
+		// (a save is not cancelled: it ends the run)
+		assertEquals(Arrays.asList("ERROR:CANCELLED_LOADING", "ERROR:CANCELLED_EXPANDING", "PLAYLIST_SAVED"),
+				run(service, 3, command("CANCEL"), load(0L), expand(), command("SAVE")));
 	}
 }
