@@ -213,7 +213,10 @@ public class Audio484708_PlaylistManager extends IntentService {
             long loaded_millisec = loader.timestamp;
             long millisec_diff = long_current_millisec - loaded_millisec;
 
-            // Cancel and loader error return without a new status, so the status stays LOADING.
+            // A cancel returns without a new status, so the status stays LOADING.
+            if (loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
             if (loader.isCancelled() || loader.hasFailed()) {
                 return pl;
             }
@@ -336,8 +339,7 @@ public class Audio484708_PlaylistManager extends IntentService {
                         broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        // The status gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-                        // after a loader error.
+                        // The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.FILENAME", filename);
 

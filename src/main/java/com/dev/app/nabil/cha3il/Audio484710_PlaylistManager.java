@@ -76,7 +76,7 @@ public class Audio484710_PlaylistManager extends IntentService  {
 
     /**
      * Returns null when the load is cancelled, fails, is stale, is not found or hits an IO error.
-     * Cancelled and failed loads leave the status at LOADING.
+     * Cancelled loads leave the status at LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -88,6 +88,7 @@ public class Audio484710_PlaylistManager extends IntentService  {
             // playlist is STALE.
             long now = System.currentTimeMillis();
             this.loader.load(this, fileName);
+            if (this.loader.hasFailed()) this.setStatus(PlaylistStatus.ERROR_LOADING);
             if (this.loader.isCancelled() || this.loader.hasFailed()) return playlist;
             long age = now - this.loader.timestamp;
             // A negative age, meaning a timestamp in the future, also counts as stale.

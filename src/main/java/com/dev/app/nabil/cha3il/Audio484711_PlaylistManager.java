@@ -112,7 +112,7 @@ public class Audio484711_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the load is cancelled or fails, when the playlist is stale or missing, or
-	 * on an IO error. A cancelled or failed load leaves the status at LOADING.
+	 * on an IO error. A cancelled load leaves the status at LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxPlaylistAgeMillis) {
 		Playlist loadedPlaylist = null;
@@ -122,6 +122,7 @@ public class Audio484711_PlaylistManager extends IntentService {
 			// The time is taken before loading, so a slow load doesn't add to the computed age.
 			long currentTimeMillis = System.currentTimeMillis();
 			loader.load(this, filename);
+			if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			if (loader.isCancelled()||loader.hasFailed()) return loadedPlaylist;
 			long ageMillis =currentTimeMillis-loader.timestamp;
 			// A negative age (saved time in the future) also counts as stale. With the default of
@@ -259,8 +260,7 @@ public class Audio484711_PlaylistManager extends IntentService {
             	Intent notLoadedIntent = new Intent();
             	notLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
             	notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            	// The status tells receivers why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING,
-            	// or LOADING after a failed load.
+            	// The status tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
             	notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
             	notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
             	broadcastManager.sendBroadcast(notLoadedIntent);

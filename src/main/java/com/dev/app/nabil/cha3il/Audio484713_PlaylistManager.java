@@ -87,6 +87,9 @@ public class Audio484713_PlaylistManager extends IntentService {
 				
 				    return playlist;
 				}
+				else if (storage.hasFailed()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException fne) {
 				updateStatus(PlaylistStatus.NOT_FOUND);

@@ -338,7 +338,7 @@ public class Audio484719_PlaylistManager
 
     /**
      * Returns null when the load is cancelled, fails, finds no file or finds a stale file. The
-     * status is set for each case except the first two.
+     * status is set for each case except the first.
      */
     private Playlist loadPlaylist( String filename, long maxAgeMillisecs )
     {
@@ -358,6 +358,10 @@ public class Audio484719_PlaylistManager
                 if( loader.isCancelled() || loader.hasFailed() )
                 {
                     // Cancelled or error loading
+                    if( loader.hasFailed() )
+                    {
+                    	setStatus( PlaylistStatus.ERROR_LOADING );
+                    }
                 }
                 else
                 {                

@@ -64,8 +64,7 @@ public class Audio484720_PlaylistManager extends IntentService {
                 now = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                // On cancel or loader error, result stays null and this method leaves the status
-                // unchanged.
+                // On cancel, result stays null and this method leaves the status unchanged.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // A maximum age of zero or less accepts a playlist of any age.
                     long age = now - loader.timestamp;
@@ -82,6 +81,8 @@ public class Audio484720_PlaylistManager extends IntentService {
                     // AudioService is notified before onHandleIntent stores the playlist in
                     // currentPlaylist and broadcasts it.
                     AudioService.onPlaylistLoaded(result);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException ex) {

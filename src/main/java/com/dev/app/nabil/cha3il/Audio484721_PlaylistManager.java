@@ -385,6 +385,8 @@ public class Audio484721_PlaylistManager extends IntentService {
 						// The data we got is older than the requested maximum age
 						setStatus(PlaylistStatus.STALE);					
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				// This catch must stay before IOException because FileNotFoundException is a

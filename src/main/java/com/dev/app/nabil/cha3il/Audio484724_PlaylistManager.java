@@ -96,8 +96,7 @@ public class Audio484724_PlaylistManager extends IntentService
 
   /**
    * Returns null when the file is stale, missing or unreadable, and stores the matching status. If
-   * the header read is cancelled or fails without throwing, it returns null and leaves the status
-   * as it was.
+   * the header read is cancelled, it returns null and leaves the status as it was.
    */
   private Playlist loadPlaylist(String filename, long maxAgeMilliSecs)
   {
@@ -131,6 +130,10 @@ public class Audio484724_PlaylistManager extends IntentService
         newStatus = PlaylistStatus.FRESH;
         updateStatus(newStatus);
         AudioService.onPlaylistLoaded(playlist);
+      }
+      else if (store.hasFailed())
+      {
+        updateStatus(PlaylistStatus.ERROR_LOADING);
       }
     }
     catch (FileNotFoundException e)

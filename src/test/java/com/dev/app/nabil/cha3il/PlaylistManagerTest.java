@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -136,12 +137,17 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
-	public void aMissingOrOldFileIsNotLoaded() throws Exception {
+	public void aMissingOldOrUnreadableFileIsNotLoaded() throws Exception {
 		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:NOT_FOUND"), run(1, load(86400000L)));
 
 		run(2, expand());
 		Thread.sleep(20);
 		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:STALE"), run(1, load(10L)));
+
+		try (OutputStream out = app.openFileOutput(FILE, Context.MODE_PRIVATE)) {
+			out.write("{".getBytes());
+		}
+		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:ERROR_LOADING"), run(1, load(0L)));
 	}
 
 	@Test
