@@ -330,7 +330,7 @@ public class Audio484711_PlaylistManager extends IntentService {
         	}
         	if (playlist!=null) {
         		setStatus(PlaylistStatus.EXPANDED);
-        		AudioService.onPlaylistExpanded(priorPlaylist);
+        		AudioService.onPlaylistExpanded(playlist);
         		if (playlist!=null) {
                 	Intent okIntent = new Intent();
                 	okIntent.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -128,9 +128,9 @@ public class Audio484717_PlaylistManager extends IntentService {
                     } else {
                         if (expandedPlaylist != null) {
                             setState(PlaylistStatus.EXPANDED);
-                            // AudioService gets the old playlist. currentPlaylist is replaced only
-                            // after this call.
-                            AudioService.onPlaylistExpanded(oldPlaylist);
+                            // AudioService gets the expanded playlist. currentPlaylist is replaced
+                            // only after this call.
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 Intent expandIntent = new Intent();
                                 expandIntent.setAction("com.dev.app.nabil.cha3il.Audio484717.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -125,15 +125,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Called on a manager's worker thread with the playlist as it was before expanding: no saved
-	 * file was there to play, so a PLAY waiting for that playlist is given up.
+	 * Called on a manager's worker thread with the expanded playlist: no saved file was there to
+	 * play, so a PLAY waiting for that playlist is given up.
 	 */
-	public static void onPlaylistExpanded(final Playlist old) {
+	public static void onPlaylistExpanded(final Playlist expanded) {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
 				AudioService service = instance;
-				if (service != null && old.id != null && old.id.equals(service.pendingPlaylistId)) {
+				if (service != null && expanded.id != null && expanded.id.equals(service.pendingPlaylistId)) {
 					service.autoResume = false;
 				}
 			}
