@@ -2069,7 +2069,7 @@ public class Audio484710 extends AndromoActivity implements View.OnClickListener
                             
                             try {
                                 String filename = item.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 
                                 // Asset files live under the playlist folder when one is set. For
                                 // example, folder "music" and uri "a.mp3" open "music/a.mp3".

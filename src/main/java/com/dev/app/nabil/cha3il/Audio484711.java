@@ -1288,7 +1288,7 @@ public class Audio484711 extends AndromoActivity implements View.OnClickListener
 						String s = trackItem.uri;
 						// Assets live under the playlist folder when it has one: folder "music"
 						// and uri "a.mp3" open as "music/a.mp3".
-						String s2 = playlist.folder;
+						String s2 = (playlist != null) ? playlist.folder : null;
 						if (s2 != null &&
 							!"".equals(s2)) {
 							s = s2 + "/" + s;

@@ -2428,7 +2428,7 @@ public class Audio484713 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = task;
 							try {
 								String path = item.uri;
-								String folder = playlist.folder;
+								String folder = (playlist != null) ? playlist.folder : null;
 								// Asset paths are prefixed with the playlist folder unless it is
 								// null or empty, e.g. folder "audio" and uri "a.mp3" open
 								// "audio/a.mp3".

@@ -1579,7 +1579,7 @@ public class Audio484714 extends AndromoActivity
                     pendingLoader = assetTask;
                     try {
                         String mediaName = audioItem.uri;
-                        String mediaFolder = playlist.folder;
+                        String mediaFolder = (playlist != null) ? playlist.folder : null;
                         // Assets are opened relative to the playlist folder when it has one. For
                         // example, folder "music" and url "a.mp3" give "music/a.mp3".
                         String path = mediaFolder != null && !"".equals(mediaFolder) ?

@@ -1827,7 +1827,7 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 							try
 							{
 								String trackUri = item.uri;
-								String folder = playlist.folder;
+								String folder = (playlist != null) ? playlist.folder : null;
 								String uri;
 								if ((folder != null) && (!"".equals(folder)))
 								{

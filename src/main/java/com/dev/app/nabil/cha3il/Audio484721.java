@@ -3025,7 +3025,7 @@ public class Audio484721
 					this.metadataTask = assetTask;
 					try {
 						String fileName = item.uri;
-						String folder = this.playlist.folder;
+						String folder = (this.playlist != null) ? this.playlist.folder : null;
 						// Example: folder "audio" and uri "a.mp3" give "audio/a.mp3"; a null or
 						// empty folder uses the uri as it is.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

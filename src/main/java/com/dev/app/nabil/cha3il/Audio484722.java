@@ -3174,7 +3174,7 @@ public class Audio484722 extends AndromoActivity
 
                         try {
                             String audioUri = itemToShow.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = (playlist != null) ? playlist.folder : null;
 
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set. For example, folder "audio" and file "a.mp3" give

@@ -1282,7 +1282,7 @@ public class Audio484725 extends AndromoActivity implements View.OnClickListener
 						// playlist folder. For example, folder "music" and uri "a.mp3" give
 						// "music/a.mp3". This needs a loaded playlist.
 						String filename = item.uri;
-						String folder = playlist.folder;
+						String folder = (playlist != null) ? playlist.folder : null;
 						if (folder != null && !"".equals(folder)) {
 							filename = folder + "/" + filename;
 						}

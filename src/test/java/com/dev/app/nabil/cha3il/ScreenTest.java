@@ -126,13 +126,18 @@ public class ScreenTest {
 
 	/* Long-presses a row and picks the context menu's item with that title */
 	private void contextMenu(int index, int title) {
+		pick(index, title);
+		host.settle();
+	}
+
+	/* Picks the item, leaving what it starts to run */
+	private void pick(int index, int title) {
 		assertTrue(row(index).performLongClick());
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		ListView items = dialog.getListView();
 		for (int i = 0; i < items.getAdapter().getCount(); i++) {
 			if (((MenuItem) items.getAdapter().getItem(i)).getTitle().equals(screen.getString(title))) {
 				shadowOf(dialog).clickOnItem(i);
-				host.settle();
 				return;
 			}
 		}
@@ -424,6 +429,18 @@ public class ScreenTest {
 		screen.showDialog(2);
 		assertEquals(arrayOf("titles").get(1), infoText(R.id.title_text));
 		assertEquals("Band", infoText(R.id.artist_text));
+	}
+
+	/* Rotated while an asset's track info is fetched: the progress dialog comes back before the
+	 * playlist does */
+	@Test
+	public void rotationWhileFetching() {
+		pick(0, R.string.audio_context_menu_track_info);
+		controller.recreate();
+		screen = controller.get();
+		screen.showDialog(3);
+		host.settle();
+		assertEquals(arrayOf("titles").get(0), infoText(R.id.title_text));
 	}
 
 	/* A failed lookup shows what the playlist knows, and the stream is not asked again; with nothing to
