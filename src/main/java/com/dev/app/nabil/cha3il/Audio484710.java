@@ -3479,14 +3479,14 @@ public class Audio484710 extends AndromoActivity implements View.OnClickListener
                 boolean prefetchEnabled = CacheSettings.isAutoDownloadEnabled();
                 
                 if (activity.audioService != null) {
-                    boolean sameRoot = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean sameRoot = playlist.isSameAs(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in for "no current track" when the service holds
                     // another playlist, so no item matches it.
                     AudioItem serviceTrack = (sameRoot) ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String sourceId = item.uri;
                             boolean sameObject = item.isSameAs(serviceTrack);
@@ -3560,9 +3560,9 @@ public class Audio484710 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String sourceId = item.uri;
                             

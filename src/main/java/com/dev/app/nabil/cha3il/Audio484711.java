@@ -1694,16 +1694,16 @@ public class Audio484711 extends AndromoActivity implements View.OnClickListener
 				boolean autoQueue = CacheSettings.isAutoDownloadEnabled();
 				if (((Audio484711)activity).audioService != null) {
 					boolean isCurrentPlaylist =
-						((Audio484711)activity).playlist.isSameAs(
+						playlist.isSameAs(
 								((Audio484711)activity).audioService.getPlaylist());
 					AudioItem currentTrack = isCurrentPlaylist ?
 								((Audio484711)activity).audioService.getCurrentItem() :
 								AudioItem.empty();
-					int trackCount = ((Audio484711)activity).playlist.size();
+					int trackCount = playlist.size();
 					// isCancelled() is checked on every track, so a cancel from onStop ends the
 					// pass between tracks.
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
-						AudioItem track = ((Audio484711)activity).playlist.getItem(i);
+						AudioItem track = playlist.getItem(i);
 						if (track != null) {
 							String path = track.uri;
 							boolean isCurrentTrack = track.isSameAs(currentTrack);
@@ -1777,9 +1777,9 @@ public class Audio484711 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// Without the audio service only pins are reconciled; playback states are left
 					// as they are.
-					int trackCount = ((Audio484711)activity).playlist.size();
+					int trackCount = playlist.size();
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
-						AudioItem track = ((Audio484711)activity).playlist.getItem(i);
+						AudioItem track = playlist.getItem(i);
 						if (track != null) {
 							String path = track.uri;
 							if (((Audio484711)activity).audioCacheService.hasEntry(path)) {

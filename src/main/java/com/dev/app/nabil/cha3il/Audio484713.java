@@ -2484,13 +2484,13 @@ public class Audio484713 extends AndromoActivity implements View.OnClickListener
 				boolean keepFiles = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean current = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean current = playlist.isSameAs(activity.audioService.getPlaylist());
 					// current is true only when the service plays this list. Otherwise currentItem
 					// is AudioItem.empty().
 					AudioItem currentItem = current ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int n = activity.playlist.size();
+					int n = playlist.size();
 					for (int ii = 0; (ii < n) && !isCancelled(); ii++) {
-						AudioItem item = activity.playlist.getItem(ii);
+						AudioItem item = playlist.getItem(ii);
 						if (item != null) {
 							String uri = item.uri;
 							boolean currentSong = item.isSameAs(currentItem);
@@ -2549,9 +2549,9 @@ public class Audio484713 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					int n = activity.playlist.size();
+					int n = playlist.size();
 					for (int ii = 0; (ii < n) && !isCancelled(); ii++) {
-						AudioItem item = activity.playlist.getItem(ii);
+						AudioItem item = playlist.getItem(ii);
 						if (item != null) {
 							String uri = item.uri;
 							if (activity.audioCacheService.hasEntry(uri)) {

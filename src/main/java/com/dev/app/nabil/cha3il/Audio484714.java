@@ -524,22 +524,23 @@ public class Audio484714 extends AndromoActivity
 
         @Override
         protected final Object doInBackground(Object[] params) {
+            Playlist playlist = activity.playlist;
 
             boolean changed = false;
 
             // With no playlist or no bound cache service there is nothing to reconcile, and the
             // result is false.
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            if (playlist != null && activity.audioCacheService != null) {
                 boolean storageAvailable = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingList = playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem curItem = playingList ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int n = activity.playlist.size();
+                    int n = playlist.size();
                     // isCancelled() is checked on every item so onStop's cancel(true) stops a long
                     // scan quickly.
                     for (int i = 0; i < n && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -597,9 +598,9 @@ public class Audio484714 extends AndromoActivity
                     }
                 } else {
                     //player service isn't running
-                    int n = activity.playlist.size();
+                    int n = playlist.size();
                     for (int i = 0; i < n && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }

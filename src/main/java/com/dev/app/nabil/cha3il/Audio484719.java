@@ -2882,15 +2882,17 @@ public class Audio484719 extends AndromoActivity
 
 		@Override
 		protected final Object doInBackground(Object[] params) {
+			Playlist playlist = activity.playlist;
+
 			boolean playlistChanged = false;
-			if (activity.playlist != null) {
+			if (playlist != null) {
 				if (activity.cacheService != null) {
 					boolean cacheEnabled = CacheSettings.isCacheEnabled();
 					boolean autoCache = CacheSettings.isAutoDownloadEnabled();
 					if (activity.audioService != null) {
 						// If the playlist is active...
 						boolean isActivePlaylist =
-								activity.playlist.isSameAs(
+								playlist.isSameAs(
 										activity.audioService.getPlaylist());
 						AudioItem currentTrack;
 						if (isActivePlaylist) {
@@ -2899,7 +2901,7 @@ public class Audio484719 extends AndromoActivity
 						} else {
 							currentTrack = AudioItem.empty();
 						}
-						int playlistSize = activity.playlist.size();
+						int playlistSize = playlist.size();
 						// Each pass checks isCancelled before every item, so cancelling in onStop
 						// ends it early. The result says whether any cache entry changed.
 						for (int playlistIndex = 0;
@@ -2907,7 +2909,7 @@ public class Audio484719 extends AndromoActivity
 								++playlistIndex) {
 							// Get the next item.
 							AudioItem audioItem =
-									activity.playlist.getItem(playlistIndex);
+									playlist.getItem(playlistIndex);
 							if (audioItem == null) {
 								continue;
 							}
@@ -3006,13 +3008,13 @@ public class Audio484719 extends AndromoActivity
 					} else {
 						// Without the player bound, only cache files are checked and playback
 						// states are left alone.
-						int playlistSize = activity.playlist.size();
+						int playlistSize = playlist.size();
 						for (int playlistIndex = 0;
 								((playlistIndex < playlistSize) && !isCancelled());
 								++playlistIndex) {
 							// Get the next item.
 							AudioItem audioItem =
-									activity.playlist.getItem(playlistIndex);
+									playlist.getItem(playlistIndex);
 							if (audioItem == null) {
 								continue;
 							}

@@ -2600,17 +2600,17 @@ public class Audio484720 extends AndromoActivity implements View.OnClickListener
                 // pinned when its file exists and reset to NONE otherwise. Only with a player
                 // service present does the pass also adjust playback states.
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, current is the empty item. No row
                     // then counts as current, and every PLAYING or STREAMING entry becomes
                     // STOPPED.
                     AudioItem current = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     changed = false;
                     // isCancelled is checked for each track, so the cancel in onStop ends the loop
                     // early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(current);
@@ -2670,10 +2670,10 @@ public class Audio484720 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.hasEntry(uri)) {

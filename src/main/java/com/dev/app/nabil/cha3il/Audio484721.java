@@ -1194,18 +1194,18 @@ public class Audio484721
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				boolean downloadQueuedItems = CacheSettings.isAutoDownloadEnabled();
 				if (this.activity.audioService != null) {
-					boolean playlistPlaying = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+					boolean playlistPlaying = list.isSameAs(this.activity.audioService.getPlaylist());
 
 					// If this playlist isn't playing, compare against an
 					// empty item.
 					//
 					AudioItem currentTrack = playlistPlaying ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
 
-					int size = this.activity.playlist.size();
+					int size = list.size();
 					modified = false;
 					// The loop ends early once the task is cancelled.
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem item = this.activity.playlist.getItem(i);
+						AudioItem item = list.getItem(i);
 						if (item != null) {
 							String uriString = item.uri;
 							boolean playlistTrack = item.isSameAs(currentTrack);
@@ -1281,12 +1281,12 @@ public class Audio484721
 				} else {
 					// Make sure any cached items with pins set are actually available.
 					//
-					int listSize = this.activity.playlist.size();
+					int listSize = list.size();
 					modified = false;
 					// Without a bound service, only pin and download states are checked; play
 					// states are left alone.
 					for (int i = 0; i < listSize && !isCancelled(); i++) {
-						AudioItem item = this.activity.playlist.getItem(i);
+						AudioItem item = list.getItem(i);
 						if (item != null) {
 							String uriString = item.uri;
 							if (this.activity.audioCacheService.hasEntry(uriString)) {

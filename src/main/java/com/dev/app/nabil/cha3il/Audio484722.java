@@ -90,12 +90,12 @@ public class Audio484722 extends AndromoActivity
 
             if (activity.audioService != null) {
                 // Update cached items and the state of the current item
-                final boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                final boolean isPlayingThisPlaylist = currentPlaylist.isSameAs(activity.audioService.getPlaylist());
                 // When the service is playing another playlist, the current-item checks below
                 // compare against AudioItem.empty() rather than a track from that other list.
                 AudioItem currentCacheItem = isPlayingThisPlaylist ?
                         activity.audioService.getCurrentItem() : AudioItem.empty();
-                final int numPlaylistItems = activity.playlist.size();
+                final int numPlaylistItems = currentPlaylist.size();
 
                 for (int i = 0; i < numPlaylistItems; ++i) {
                     // Cancellation is checked once per item. onStop cancels the task, so a pass
@@ -104,7 +104,7 @@ public class Audio484722 extends AndromoActivity
                         break;
                     }
 
-                    final AudioItem playlistItem = activity.playlist.getItem(i);
+                    final AudioItem playlistItem = currentPlaylist.getItem(i);
 
                     if (playlistItem == null) {
                         continue;
@@ -192,14 +192,14 @@ public class Audio484722 extends AndromoActivity
             }
             else {
                 // No audio service, so only pinned and downloaded items are checked
-                final int numPlaylistItems = activity.playlist.size();
+                final int numPlaylistItems = currentPlaylist.size();
 
                 for (int i = 0; i < numPlaylistItems; ++i) {
                     if (isCancelled()) {
                         break;
                     }
 
-                    final AudioItem playlistItem = activity.playlist.getItem(i);
+                    final AudioItem playlistItem = currentPlaylist.getItem(i);
 
                     if (playlistItem == null) {
                         continue;

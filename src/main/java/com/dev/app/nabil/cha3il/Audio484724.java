@@ -1357,9 +1357,11 @@ public class Audio484724
         @Override
         protected final Object doInBackground(Object[] params)
         {
+            Playlist playlist = activity.playlist;
+
             boolean cacheChanged = false;
 
-            if (activity.playlist != null && activity.cacheService != null)
+            if (playlist != null && activity.cacheService != null)
             {
                 boolean keepCached = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
@@ -1368,15 +1370,15 @@ public class Audio484724
                 // which list item shows as playing
                 if (activity.audioService != null)
                 {
-                    boolean activePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean activePlaylist = playlist.isSameAs(activity.audioService.getPlaylist());
                     // When this playlist is not the service's, AudioItem.empty() is compared
                     // instead, so no item counts as the service's current one.
                     AudioItem serviceItem = activePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int len = activity.playlist.size();
+                    int len = playlist.size();
                     for (int i = 0; i < len && !isCancelled(); i++)
                     {
-                        AudioItem activityItem = activity.playlist.getItem(i);
+                        AudioItem activityItem = playlist.getItem(i);
                         if (activityItem == null)
                             continue;
 
@@ -1467,10 +1469,10 @@ public class Audio484724
                 }
                 else
                 {
-                    int len = activity.playlist.size();
+                    int len = playlist.size();
                     for (int i = 0; i < len && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null)
                             continue;
                         String uri = item.uri;

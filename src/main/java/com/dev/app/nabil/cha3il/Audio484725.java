@@ -1826,14 +1826,14 @@ public class Audio484725 extends AndromoActivity implements View.OnClickListener
 				boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service plays another playlist, an empty item is used so that no
 					// row counts as selected.
 					AudioItem selectedItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item == null) {
 							continue;
 						}
@@ -1894,9 +1894,9 @@ public class Audio484725 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// Without the audio service, only the cached flags are reconciled. Playback
 					// states are left as they are.
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item == null) {
 							continue;
 						}
