@@ -2,6 +2,7 @@ package com.dev.app.nabil.cha3il;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.drawable.ShapeDrawable;
 import android.util.AttributeSet;
 import android.view.View.MeasureSpec;
@@ -55,5 +56,18 @@ public class AspectRatioImageViewTest {
 				.addAttribute(R.attr.widthRatio, "0.5").build(), parent);
 		assertEquals(200, view.getMeasuredWidth());
 		assertEquals(100, view.getMeasuredHeight());
+	}
+
+	/* In a window, the walk for an id that no ancestor carries ends at the window's root */
+	@Test
+	public void ratioParentMissingInAWindowLeavesTheSize() {
+		Activity activity = Robolectric.setupActivity(Activity.class);
+		FrameLayout parent = new FrameLayout(activity);
+		activity.setContentView(parent);
+		AspectRatioImageView view = measured(Robolectric.buildAttributeSet()
+				.addAttribute(R.attr.adjust, "3")
+				.addAttribute(R.attr.ratioParentId, "@android:id/list")
+				.addAttribute(R.attr.widthRatio, "0.5").build(), parent);
+		assertEquals(300, view.getMeasuredWidth());
 	}
 }
