@@ -1272,7 +1272,7 @@ public class Audio484711 extends AndromoActivity implements View.OnClickListener
 					// queried.
 					if (hasNewTrackInfo(trackItem.uri)) {
 						pendingTrack = trackItem;
-						UrlMetadataTask streamTask = new UrlMetadataTask(new Audio484711$16(this, trackItem));
+						UrlMetadataTask streamTask = new UrlMetadataTask(new Audio484711_AudioSourceListener(this, trackItem));
 						pendingMetadataTask = streamTask;
 						streamTask.execute(new String[]{trackItem.uri});
 						return;
@@ -1282,7 +1282,7 @@ public class Audio484711 extends AndromoActivity implements View.OnClickListener
 				}
 				pendingTrack = trackItem;
 				if (trackItem.isAsset()) {
-					AssetMetadataTask metadataTask = new AssetMetadataTask(new Audio484711$17(this, trackItem));
+					AssetMetadataTask metadataTask = new AssetMetadataTask(new Audio484711_TrackLoadCallback(this, trackItem));
 					pendingMetadataTask = metadataTask;
 					try {
 						String s = trackItem.uri;
@@ -1300,13 +1300,13 @@ public class Audio484711 extends AndromoActivity implements View.OnClickListener
 						pendingMetadataTask = null;
 						pendingTrack = null;
 						if (handler != null) {
-							handler.post(new Audio484711$18(this, trackItem));
+							handler.post(new Audio484711_TrackLoadRunnable(this, trackItem));
 						}
 						return;
 					}
 				}
 				// Metadata of a remote file
-				StreamMetadataTask loader = new StreamMetadataTask(new Audio484711$17(this, trackItem));
+				StreamMetadataTask loader = new StreamMetadataTask(new Audio484711_TrackLoadCallback(this, trackItem));
 				pendingMetadataTask = loader;
 				loader.execute(new String[]{trackItem.uri});
 				return;
@@ -1314,7 +1314,7 @@ public class Audio484711 extends AndromoActivity implements View.OnClickListener
 			// With no pending track, as after a cancelled lookup, the progress dialog is removed.
 			// The removal is posted so it happens after this preparation.
 			if (handler != null) {
-				handler.post(new Audio484711$19(this));
+				handler.post(new Audio484711_TrackInfoFailureRunnable(this));
 			}
 		}
 	}

@@ -2414,7 +2414,7 @@ public class Audio484713 extends AndromoActivity implements View.OnClickListener
 						// Otherwise the dialog opens with empty stream info.
 						if (isNewHtml(uri)) {
 							pendingTrackItem = item;
-							UrlMetadataTask task = new UrlMetadataTask(new Audio484713$16(this, item));
+							UrlMetadataTask task = new UrlMetadataTask(new Audio484713_AudioSourceListener(this, item));
 							trackInfoTask = task;
 							task.execute(new String[]{uri});
 						} else {
@@ -2422,7 +2422,7 @@ public class Audio484713 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						pendingTrackItem = item;
-						TrackInfoListener listener = new Audio484713$17(this, item);
+						TrackInfoListener listener = new Audio484713_TrackLoadCallback(this, item);
 						if (item.isAsset()) {
 							AssetMetadataTask task = new AssetMetadataTask(listener);
 							trackInfoTask = task;
@@ -2443,7 +2443,7 @@ public class Audio484713 extends AndromoActivity implements View.OnClickListener
 								pendingTrackItem = null;
 								Handler h = handler;
 								if (h != null) {
-									h.post(new Audio484713$18(this, item));
+									h.post(new Audio484713_TrackLoadRunnable(this, item));
 								}
 							}
 						} else {
@@ -2455,7 +2455,7 @@ public class Audio484713 extends AndromoActivity implements View.OnClickListener
 				} else {
 					Handler h = handler;
 					if (h != null) {
-						h.post(new Audio484713$19(this));
+						h.post(new Audio484713_TrackInfoFailureRunnable(this));
 					}
 				}
 				break;

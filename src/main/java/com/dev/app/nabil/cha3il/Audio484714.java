@@ -1563,7 +1563,7 @@ public class Audio484714 extends AndromoActivity
                     // not queried again, and the item's own data is shown instead.
                     if (isNewUrl(audioItem.uri)) {
                         pendingItem = audioItem;
-                        UrlMetadataTask shoutcastTask = new UrlMetadataTask(new Audio484714$16(this, audioItem));
+                        UrlMetadataTask shoutcastTask = new UrlMetadataTask(new Audio484714_AudioSourceListener(this, audioItem));
                         pendingLoader = shoutcastTask;
                         shoutcastTask.execute(new String[]{audioItem.uri}); //fetch metadata
                     } else {
@@ -1574,7 +1574,7 @@ public class Audio484714 extends AndromoActivity
                 }
 
                 pendingItem = audioItem;
-                TrackInfoListener listener = new Audio484714$17(this, audioItem);
+                TrackInfoListener listener = new Audio484714_TrackLoadCallback(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                     pendingLoader = assetTask;
@@ -1592,7 +1592,7 @@ public class Audio484714 extends AndromoActivity
                         pendingItem = null;
 
                         if (handler != null)
-                            handler.post(new Audio484714$18(this, audioItem));
+                            handler.post(new Audio484714_TrackLoadRunnable(this, audioItem));
                     }
                     return;
                 }
@@ -1605,7 +1605,7 @@ public class Audio484714 extends AndromoActivity
             // With no pending item, for example after a cancel, the progress dialog closes with
             // its toast.
             if (handler != null) {
-                handler.post(new Audio484714$19(this));
+                handler.post(new Audio484714_TrackInfoFailureRunnable(this));
             }
         }
     }

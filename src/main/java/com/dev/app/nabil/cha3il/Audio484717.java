@@ -1800,7 +1800,7 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 						if (isNewUrl(item.uri))
 						{
 							pendingItem = item;
-							UrlMetadataTask.FileChooserCallback listener = new Audio484717$16(this, item);
+							UrlMetadataTask.FileChooserCallback listener = new Audio484717_AudioSourceListener(this, item);
 							UrlMetadataTask task = new UrlMetadataTask(listener);
 							infoTask = task;
 							task.execute(item.uri);
@@ -1813,7 +1813,7 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						pendingItem = item;
-						TrackInfoListener listener = new Audio484717$17(this, item);
+						TrackInfoListener listener = new Audio484717_TrackLoadCallback(this, item);
 
 						// There are three loaders. Bundled assets are read through a file
 						// descriptor, non-live remote items use the stream loader, and live items
@@ -1858,7 +1858,7 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 									// onPrepareDialog runs inside showDialog before the dialog is
 									// shown. Posting lets the removal happen after showDialog has
 									// finished.
-									handler.post(new Audio484717$18(this, item));
+									handler.post(new Audio484717_TrackLoadRunnable(this, item));
 								}
 							}
 						}
@@ -1878,7 +1878,7 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 					// right after it appears.
 					if (handler != null)
 					{
-						handler.post(new Audio484717$19(this));
+						handler.post(new Audio484717_TrackInfoFailureRunnable(this));
 					}
 				}
 			}

@@ -1837,7 +1837,7 @@ public class Audio484719 extends AndromoActivity
 
 						// Show the track info when the task is done.
 						// Start metadata retrieval.
-						UrlMetadataTask task = new UrlMetadataTask(new Audio484719$16(this, track));
+						UrlMetadataTask task = new UrlMetadataTask(new Audio484719_AudioSourceListener(this, track));
 						trackInfoTask = task;
 						task.execute(new String[]{track.uri});
 					}
@@ -1846,7 +1846,7 @@ public class Audio484719 extends AndromoActivity
 					pendingTrack = track;
 
 					// Show the track info when the task is done.
-					TrackInfoListener listener = new Audio484719$17(this, track);
+					TrackInfoListener listener = new Audio484719_TrackLoadCallback(this, track);
 
 					// If the item is an asset...
 					if (track.isAsset()) {
@@ -1873,7 +1873,7 @@ public class Audio484719 extends AndromoActivity
 							trackInfoTask = null;
 							pendingTrack = null;
 							if (handler != null) {
-								handler.post(new Audio484719$18(this, track));
+								handler.post(new Audio484719_TrackLoadRunnable(this, track));
 							}
 						}
 					} else {
@@ -1886,7 +1886,7 @@ public class Audio484719 extends AndromoActivity
 			} else if (handler != null) {
 				// With no pending track there is nothing to load, so the progress dialog is
 				// removed after this call returns.
-				handler.post(new Audio484719$19(this));
+				handler.post(new Audio484719_TrackInfoFailureRunnable(this));
 			}
 		}
 	}

@@ -2098,7 +2098,7 @@ public class Audio484720 extends AndromoActivity implements View.OnClickListener
                         this.pendingInfoItem = item;
                         // A failed lookup marks this URI, so reopening the dialog does not query
                         // it again. The next failing stream replaces the mark.
-                        UrlMetadataTask streamTask = new UrlMetadataTask(new Audio484720$16(this, item));
+                        UrlMetadataTask streamTask = new UrlMetadataTask(new Audio484720_AudioSourceListener(this, item));
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;
@@ -2107,7 +2107,7 @@ public class Audio484720 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingInfoItem = item;
-                TrackInfoListener listener = new Audio484720$17(this, item);
+                TrackInfoListener listener = new Audio484720_TrackLoadCallback(this, item);
                 if (item.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                     trackInfoTask = assetTask;
@@ -2124,7 +2124,7 @@ public class Audio484720 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                         this.pendingInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Audio484720$18(this, item));
+                            handler.post(new Audio484720_TrackLoadRunnable(this, item));
                         }
                         return;
                     }
@@ -2137,7 +2137,7 @@ public class Audio484720 extends AndromoActivity implements View.OnClickListener
             // Without a pending item there is nothing to load. The progress dialog is removed from
             // a posted task, after this prepare call returns.
             if (handler != null) {
-                handler.post(new Audio484720$19(this));
+                handler.post(new Audio484720_TrackInfoFailureRunnable(this));
             }
         }
     }

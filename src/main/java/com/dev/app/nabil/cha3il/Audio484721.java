@@ -3010,7 +3010,7 @@ public class Audio484721
 					// stream info.
 					if (isNewHtml(item.uri)) {
 						this.trackInfoItem = item;
-						UrlMetadataTask task = new UrlMetadataTask(new Audio484721$16(this, item));
+						UrlMetadataTask task = new UrlMetadataTask(new Audio484721_AudioSourceListener(this, item));
 						this.metadataTask = task;
 						task.execute(new String[]{item.uri});
 						return;
@@ -3019,7 +3019,7 @@ public class Audio484721
 					return;
 				}
 				this.trackInfoItem = item;
-				TrackInfoListener listener = new Audio484721$17(this, item);
+				TrackInfoListener listener = new Audio484721_TrackLoadCallback(this, item);
 				if (item.isAsset()) {
 					AssetMetadataTask assetTask = new AssetMetadataTask(listener);
 					this.metadataTask = assetTask;
@@ -3036,7 +3036,7 @@ public class Audio484721
 						this.metadataTask = null;
 						this.trackInfoItem = null;
 						if (handler != null) {
-							handler.post(new Audio484721$18(this, item));
+							handler.post(new Audio484721_TrackLoadRunnable(this, item));
 						}
 						return;
 					}
@@ -3048,7 +3048,7 @@ public class Audio484721
 			}
 			// With no item to look up, the progress dialog is just closed.
 			if (handler != null) {
-				handler.post(new Audio484721$19(this));
+				handler.post(new Audio484721_TrackInfoFailureRunnable(this));
 			}
 		}
 	}

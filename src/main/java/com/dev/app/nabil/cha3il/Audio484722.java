@@ -3154,7 +3154,7 @@ public class Audio484722 extends AndromoActivity
                         // details.
                         if (differsFromLastHtml(itemToShow.uri)) {
                             pendingItem = itemToShow;
-                            UrlMetadataTask task = new UrlMetadataTask(new Audio484722$16(this, itemToShow));
+                            UrlMetadataTask task = new UrlMetadataTask(new Audio484722_AudioSourceListener(this, itemToShow));
                             infoTask = task;
                             task.execute(new String[]{itemToShow.uri});
                         }
@@ -3166,7 +3166,7 @@ public class Audio484722 extends AndromoActivity
                     }
 
                     pendingItem = itemToShow;
-                    TrackInfoListener listener = new Audio484722$17(this, itemToShow);
+                    TrackInfoListener listener = new Audio484722_TrackLoadCallback(this, itemToShow);
 
                     if (itemToShow.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(listener);
@@ -3195,7 +3195,7 @@ public class Audio484722 extends AndromoActivity
                             pendingItem = null;
 
                             if (handler != null) {
-                                handler.post(new Audio484722$18(this, itemToShow));
+                                handler.post(new Audio484722_TrackLoadRunnable(this, itemToShow));
                             }
 
                             return;
@@ -3210,7 +3210,7 @@ public class Audio484722 extends AndromoActivity
                 else if (handler != null) {
                    // Removal is posted rather than done here, so it runs after this prepare call
                    // returns.
-                   handler.post(new Audio484722$19(this));
+                   handler.post(new Audio484722_TrackInfoFailureRunnable(this));
                 }
 
                 break;

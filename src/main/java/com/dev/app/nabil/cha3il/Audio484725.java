@@ -1261,7 +1261,7 @@ public class Audio484725 extends AndromoActivity implements View.OnClickListener
 					if (isNewHtml(item.uri)) {
 						pendingItem = item;
 						// A failed lookup's response is remembered so it isn't requested again
-						UrlMetadataTask task = new UrlMetadataTask(new Audio484725$16(this, item));
+						UrlMetadataTask task = new UrlMetadataTask(new Audio484725_AudioSourceListener(this, item));
 						infoTask = task;
 						task.execute(item.uri);
 						return;
@@ -1272,7 +1272,7 @@ public class Audio484725 extends AndromoActivity implements View.OnClickListener
 				}
 
 				pendingItem = item;
-				TrackInfoListener callback = new Audio484725$17(this, item);
+				TrackInfoListener callback = new Audio484725_TrackLoadCallback(this, item);
 
 				if (item.isAsset()) {
 					AssetMetadataTask task = new AssetMetadataTask(callback);
@@ -1295,7 +1295,7 @@ public class Audio484725 extends AndromoActivity implements View.OnClickListener
 						infoTask = null;
 						pendingItem = null;
 						if (handler != null) {
-							handler.post(new Audio484725$18(this, item));
+							handler.post(new Audio484725_TrackLoadRunnable(this, item));
 						}
 					}
 					return;
@@ -1306,7 +1306,7 @@ public class Audio484725 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// Just remove the popup dialog early, with its toast
 				if (handler != null) {
-					handler.post(new Audio484725$19(this));
+					handler.post(new Audio484725_TrackInfoFailureRunnable(this));
 				}
 			}
 		}

@@ -1,0 +1,18 @@
+package com.dev.app.nabil.cha3il;
+
+import android.widget.Toast;
+
+final class Audio484717_TrackInfoFailureRunnable implements Runnable {
+    final Audio484717 outer;
+
+    Audio484717_TrackInfoFailureRunnable(Audio484717 audio484717) {
+      outer = audio484717;
+    }
+
+    @Override
+    public final void run() {
+      outer.removeDialog(3);
+      // Dismisses nothing else; duration 1 equals Toast.LENGTH_LONG.
+      Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+  }

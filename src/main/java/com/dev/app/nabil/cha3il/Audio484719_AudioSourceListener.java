@@ -1,0 +1,32 @@
+package com.dev.app.nabil.cha3il;
+
+/**
+ * Hands stream info on to the outer Audio484719 along with the item this callback was made for.
+ */
+final class Audio484719_AudioSourceListener
+  implements UrlMetadataTask.FileChooserCallback
+{
+  final Audio484719 outer;
+  final AudioItem item;
+
+  Audio484719_AudioSourceListener(Audio484719 outer, AudioItem item)
+  {
+    this.outer = outer;
+    this.item = item;
+  }
+
+  @Override
+  public final void onStreamInfo(StreamInfo streamInfo)
+  {
+    this.outer.showTrackInfo(this.item, streamInfo);
+  }
+
+  @Override
+  public final void onResponse(String html, int contentLength)
+  {
+    // Only HTML from responses with length -1 or -3 is kept. Other lengths leave lastBadHtml
+    // unchanged.
+    if ((contentLength == -1) || (contentLength == -3))
+      this.outer.lastBadHtml = html;
+  }
+}

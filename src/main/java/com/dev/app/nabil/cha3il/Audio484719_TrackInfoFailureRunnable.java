@@ -1,0 +1,22 @@
+package com.dev.app.nabil.cha3il;
+
+import android.widget.Toast;
+
+final class Audio484719_TrackInfoFailureRunnable
+  implements Runnable
+{
+  final Audio484719 outer;
+
+  Audio484719_TrackInfoFailureRunnable(Audio484719 outer)
+  {
+    this.outer = outer;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.outer.removeDialog(3);
+    // Duration 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+  }
+}
