@@ -1,6 +1,6 @@
 package com.dev.app.nabil.cha3il;
 
-final class Audio484713_AudioSourceListener implements UrlMetadataTask.FileChooserCallback {
+final class Audio484713_AudioSourceListener implements UrlMetadataTask.StreamInfoListener {
 
 	final Audio484713 owner;
 	final AudioItem item;

@@ -1,6 +1,6 @@
 package com.dev.app.nabil.cha3il;
 
-final class Audio484714_AudioSourceListener implements UrlMetadataTask.FileChooserCallback {
+final class Audio484714_AudioSourceListener implements UrlMetadataTask.StreamInfoListener {
 	Audio484714_AudioSourceListener(Audio484714 audio484714, AudioItem item) {  
 		owner = audio484714;
 		this.item = item;

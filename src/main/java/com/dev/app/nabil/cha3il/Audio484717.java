@@ -1800,7 +1800,7 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 						if (isNewUrl(item.uri))
 						{
 							pendingItem = item;
-							UrlMetadataTask.FileChooserCallback listener = new Audio484717_AudioSourceListener(this, item);
+							UrlMetadataTask.StreamInfoListener listener = new Audio484717_AudioSourceListener(this, item);
 							UrlMetadataTask task = new UrlMetadataTask(listener);
 							infoTask = task;
 							task.execute(item.uri);

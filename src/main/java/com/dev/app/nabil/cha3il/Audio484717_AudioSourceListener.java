@@ -1,6 +1,6 @@
 package com.dev.app.nabil.cha3il;
 
-final class Audio484717_AudioSourceListener implements UrlMetadataTask.FileChooserCallback {
+final class Audio484717_AudioSourceListener implements UrlMetadataTask.StreamInfoListener {
     final Audio484717 outer;
     final AudioItem item;
 

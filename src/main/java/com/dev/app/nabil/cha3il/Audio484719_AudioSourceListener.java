@@ -4,7 +4,7 @@ package com.dev.app.nabil.cha3il;
  * Hands stream info on to the outer Audio484719 along with the item this callback was made for.
  */
 final class Audio484719_AudioSourceListener
-  implements UrlMetadataTask.FileChooserCallback
+  implements UrlMetadataTask.StreamInfoListener
 {
   final Audio484719 outer;
   final AudioItem item;

@@ -1,6 +1,6 @@
 package com.dev.app.nabil.cha3il;
 
-final class Audio484720_AudioSourceListener implements UrlMetadataTask.FileChooserCallback {
+final class Audio484720_AudioSourceListener implements UrlMetadataTask.StreamInfoListener {
 	final Audio484720 audio;
 	final AudioItem item;
 	

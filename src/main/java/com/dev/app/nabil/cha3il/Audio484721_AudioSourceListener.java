@@ -1,7 +1,7 @@
 package com.dev.app.nabil.cha3il;
 
-/** Anonymous inner class corresponding to a FileChooserCallback. */
-final class Audio484721_AudioSourceListener implements UrlMetadataTask.FileChooserCallback {
+/** Passes a live stream's status for the item on to Audio484721. */
+final class Audio484721_AudioSourceListener implements UrlMetadataTask.StreamInfoListener {
 
     Audio484721_AudioSourceListener(final Audio484721 parent, final AudioItem item) {
         this.outer = parent;

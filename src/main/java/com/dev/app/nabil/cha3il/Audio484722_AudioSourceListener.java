@@ -1,6 +1,6 @@
 package com.dev.app.nabil.cha3il;
 
-final class Audio484722_AudioSourceListener implements UrlMetadataTask.FileChooserCallback {
+final class Audio484722_AudioSourceListener implements UrlMetadataTask.StreamInfoListener {
 
 	Audio484722_AudioSourceListener(final Audio484722 audio484722, final AudioItem audioItem) {
 		owner = audio484722;

@@ -3,10 +3,10 @@ package com.dev.app.nabil.cha3il;
 /**
  * Passes stream metadata for this item to the activity.
  */
-final class Audio484725_AudioSourceListener implements UrlMetadataTask.FileChooserCallback
+final class Audio484725_AudioSourceListener implements UrlMetadataTask.StreamInfoListener
 {
-  final /* synthetic */ Audio484725 outer;
-  final /* synthetic */ AudioItem item;
+  final Audio484725 outer;
+  final AudioItem item;
 
   Audio484725_AudioSourceListener(Audio484725 audio484725, AudioItem item)
   {

@@ -7,7 +7,7 @@ import android.widget.Toast;
  */
 final class Audio484725_TrackInfoFailureRunnable implements Runnable
 {
-  final /* synthetic */ Audio484725 outer;
+  final Audio484725 outer;
 
   Audio484725_TrackInfoFailureRunnable(Audio484725 audio484725)
   {

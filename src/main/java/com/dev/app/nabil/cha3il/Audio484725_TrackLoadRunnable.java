@@ -6,8 +6,8 @@ package com.dev.app.nabil.cha3il;
  */
 final class Audio484725_TrackLoadRunnable implements Runnable
 {
-  final /* synthetic */ Audio484725 outer;
-  final /* synthetic */ AudioItem item;
+  final Audio484725 outer;
+  final AudioItem item;
 
   Audio484725_TrackLoadRunnable(Audio484725 audio484725, AudioItem item)
   {

@@ -3,7 +3,7 @@ package com.dev.app.nabil.cha3il;
 /**
  * Relays results of a metadata request to an Audio484708 for one item.
  */
-final class AudioSourceListener implements UrlMetadataTask.FileChooserCallback {
+final class AudioSourceListener implements UrlMetadataTask.StreamInfoListener {
     final Audio484708 audio;
     final AudioItem item;
 

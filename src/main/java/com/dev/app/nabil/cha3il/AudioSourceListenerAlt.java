@@ -3,7 +3,7 @@ package com.dev.app.nabil.cha3il;
 /**
  * Relays results of a metadata request to an Audio484710 for one item.
  */
-final class AudioSourceListenerAlt implements UrlMetadataTask.FileChooserCallback {
+final class AudioSourceListenerAlt implements UrlMetadataTask.StreamInfoListener {
     final Audio484710 audio;
     final AudioItem item;
 

@@ -1,7 +1,7 @@
 package com.dev.app.nabil.cha3il;
 
 @SuppressWarnings("NestedAnonymousClass")
-final class TrackStreamCallback implements UrlMetadataTask.FileChooserCallback {
+final class TrackStreamCallback implements UrlMetadataTask.StreamInfoListener {
 
     final Audio484724 activity;
     final AudioItem item;

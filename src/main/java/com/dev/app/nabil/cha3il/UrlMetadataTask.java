@@ -12,7 +12,7 @@ import java.net.URL;
 public class UrlMetadataTask extends TrackInfoLoader<String, StreamInfo> {
 
 	/** Receives the result on the main thread */
-	public interface FileChooserCallback {
+	public interface StreamInfoListener {
 
 		/** null when the status could not be read */
 		void onStreamInfo(StreamInfo streamInfo);
@@ -22,11 +22,11 @@ public class UrlMetadataTask extends TrackInfoLoader<String, StreamInfo> {
 		void onResponse(String response, int responseCode);
 	}
 
-	private final FileChooserCallback callback;
+	private final StreamInfoListener callback;
 	private String uri;
 	private int failure;
 
-	public UrlMetadataTask(FileChooserCallback callback) {
+	public UrlMetadataTask(StreamInfoListener callback) {
 		this.callback = callback;
 	}
 

@@ -54,7 +54,7 @@ public class TrackInfoLoaderTest {
 	}
 
 	private void lookUp(String uri) {
-		new UrlMetadataTask(new UrlMetadataTask.FileChooserCallback() {
+		new UrlMetadataTask(new UrlMetadataTask.StreamInfoListener() {
 			@Override
 			public void onStreamInfo(StreamInfo streamInfo) {
 				results.add(streamInfo);
