@@ -1255,8 +1255,7 @@ public class Audio484710 extends AndromoActivity implements View.OnClickListener
     
     /**
      * Checks run in this order: mounted storage, a playlist, a valid item, not a live stream, and
-     * telephony for ringtones. Each failure shows a toast and stops. A duration of 1 is
-     * Toast.LENGTH_LONG.
+     * telephony for ringtones. Each failure shows a toast and stops.
      */
     private void startSetRingtone(int index, int type) {
         String externalStorageState = Environment.getExternalStorageState();
@@ -2670,7 +2669,7 @@ public class Audio484710 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
                     layoutManager.scrollToPosition(playlist.getCurrentIndex());
                 } else {
-                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 }
                 handled = true;
                 break;
@@ -3063,11 +3062,11 @@ public class Audio484710 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra(android.content.Intent.EXTRA_TEXT, musicTitle);
                         }
                         else {
-                            Toast.makeText(Audio484710.this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(Audio484710.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     }
                     else {
-                        Toast.makeText(Audio484710.this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(Audio484710.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     
                     if (intent != null) {
@@ -3154,7 +3153,7 @@ public class Audio484710 extends AndromoActivity implements View.OnClickListener
                             return true;
                         }
                         
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         return true;
                     }
                 }

@@ -3,7 +3,7 @@ package com.dev.app.nabil.cha3il;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and reports the failure. The 1 passed to makeText is Toast.LENGTH_LONG.
+ * Closes dialog 3 and reports the failure.
  */
 final class Audio484711_TrackInfoFailureRunnable implements Runnable {
     final Audio484711 owner;
@@ -15,6 +15,6 @@ final class Audio484711_TrackInfoFailureRunnable implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -571,7 +571,7 @@ public class Audio484713 extends AndromoActivity implements View.OnClickListener
 	private boolean canWriteSettings() {
 		// Settings.System.canWrite exists from API 23. On older releases WRITE_SETTINGS is granted
 		// at install, so true is returned.
-		if (Build.VERSION.SDK_INT >= 23) {// M
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		} else {
 			return true;

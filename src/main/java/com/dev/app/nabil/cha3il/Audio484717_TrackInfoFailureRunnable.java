@@ -12,7 +12,7 @@ final class Audio484717_TrackInfoFailureRunnable implements Runnable {
     @Override
     public final void run() {
       outer.removeDialog(3);
-      // Dismisses nothing else; duration 1 equals Toast.LENGTH_LONG.
-      Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+      // Dismisses nothing else.
+      Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
   }

@@ -904,7 +904,7 @@ public class Audio484719 extends AndromoActivity
 	private boolean canWriteSettings() {
 		// Before API 23 the right to change system settings is granted at install, so no prompt is
 		// needed.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;

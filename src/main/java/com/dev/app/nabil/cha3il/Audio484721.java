@@ -788,7 +788,7 @@ public class Audio484721
 		if (f != null) {
 			f.setLayoutResource(R.layout.music_controls);
 			// -1 is View.NO_ID, so the inflated root keeps the id set in its own layout.
-			f.setInflatedId(-1);
+			f.setInflatedId(View.NO_ID);
 			if (f.inflate() == null) {
 				// If it doesn't inflate, then don't make it visible so
 				// that we don't take up space.

@@ -1669,7 +1669,7 @@ public class Audio484724
                 adapter.setPlaylist(playlist);
         }
 
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null)
         {
             int topVisibleIndex = prefs.getInt(PREFS_TOP_INDEX, 0);

@@ -158,7 +158,7 @@ public class Audio484724_PlaylistManager extends IntentService
   static PlaylistStatus readStatus(ContextWrapper context)
   {
     PlaylistStatus res = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = context.getSharedPreferences(Audio484724_PlaylistManager.PREF_FILE, 0);
+    SharedPreferences prefs = context.getSharedPreferences(Audio484724_PlaylistManager.PREF_FILE, Context.MODE_PRIVATE);
     if (prefs != null && prefs.contains(PREF_STATUS))
     {
       String tmp = prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
@@ -220,7 +220,7 @@ public class Audio484724_PlaylistManager extends IntentService
     // readStatus sees the new value as soon as this returns.
     status = newStatus;
 
-    SharedPreferences prefs = getSharedPreferences(PREF_FILE, 0);
+    SharedPreferences prefs = getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
     if (prefs != null)
     {
       SharedPreferences.Editor editor = prefs.edit();

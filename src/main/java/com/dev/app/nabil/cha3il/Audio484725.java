@@ -2048,8 +2048,8 @@ public class Audio484725 extends AndromoActivity implements View.OnClickListener
 		if (firstVisibleItem == -1) {
 			firstVisibleItem = 0;
 		}
-		// Mode 0 is MODE_PRIVATE, a per-activity file. refreshList reads listIndex back from it.
-		SharedPreferences preferences = getPreferences(0);
+		// A per-activity file. refreshList reads listIndex back from it.
+		SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -2299,7 +2299,7 @@ public class Audio484725 extends AndromoActivity implements View.OnClickListener
 				adapter.setPlaylist(playlist);
 			}
 		}
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 		if (preferences != null) {
 			int firstVisibleItem = preferences.getInt("listIndex", 0);
 			if (layoutManager != null) {

@@ -15,7 +15,6 @@ final class TrackInfoFailureRunnableAlt implements Runnable {
 	@Override
     public final void run() {
         audio.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
