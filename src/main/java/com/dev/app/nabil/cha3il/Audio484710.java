@@ -826,7 +826,7 @@ public class Audio484710 extends AndromoActivity implements View.OnClickListener
                 Playlist.checkState();
                 // A matches result means the current track needs no recovery, so only the player
                 // state is copied.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2211,7 +2211,7 @@ public class Audio484710 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         
         AudioItem item = (adapter != null) ?
-            ((AudioItem) adapter.getItem(whichTrack)) :
+            adapter.getItem(whichTrack) :
             null;
         
         if (item != null && audioService != null) {

@@ -1686,18 +1686,18 @@ public class Audio484711 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		protected final Object doInBackground(Object[] params) {
-			Playlist playlist = ((Audio484711)activity).playlist;
+			Playlist playlist = activity.playlist;
 			boolean update = false;
 
-			if (playlist != null && ((Audio484711)activity).audioCacheService != null) {
+			if (playlist != null && activity.audioCacheService != null) {
 				boolean autoSave = CacheSettings.isCacheEnabled();
 				boolean autoQueue = CacheSettings.isAutoDownloadEnabled();
-				if (((Audio484711)activity).audioService != null) {
+				if (activity.audioService != null) {
 					boolean isCurrentPlaylist =
 						playlist.isSameAs(
-								((Audio484711)activity).audioService.getPlaylist());
+								activity.audioService.getPlaylist());
 					AudioItem currentTrack = isCurrentPlaylist ?
-								((Audio484711)activity).audioService.getCurrentItem() :
+								activity.audioService.getCurrentItem() :
 								AudioItem.empty();
 					int trackCount = playlist.size();
 					// isCancelled() is checked on every track, so a cancel from onStop ends the
@@ -1707,32 +1707,32 @@ public class Audio484711 extends AndromoActivity implements View.OnClickListener
 						if (track != null) {
 							String path = track.uri;
 							boolean isCurrentTrack = track.isSameAs(currentTrack);
-							if (((Audio484711)activity).audioCacheService.hasEntry(path)) {
-								CacheItem cached = ((Audio484711)activity).audioCacheService.getCacheItem(path);
+							if (activity.audioCacheService.hasEntry(path)) {
+								CacheItem cached = activity.audioCacheService.getCacheItem(path);
 								if (cached.pinned) {
 									// Release the pin if the cached file is no longer kept
-									boolean exists = autoSave && ((Audio484711)activity).audioCacheService != null &&
+									boolean exists = autoSave && activity.audioCacheService != null &&
 												cached.fileName != null &&
 												cached.fileName.length() > 0 &&
-												new File(((Audio484711)activity).audioCacheService.getCachePath(cached.fileName)).exists();
+												new File(activity.audioCacheService.getCachePath(cached.fileName)).exists();
 									if (!exists) {
-										((Audio484711)activity).audioCacheService.setPinned(path, false);
+										activity.audioCacheService.setPinned(path, false);
 										update = true;
 									}
 								} else {
 									if (cached.state == CacheItem.CacheState.DOWNLOADED) {
-										boolean exists = autoSave && ((Audio484711)activity).audioCacheService != null &&
+										boolean exists = autoSave && activity.audioCacheService != null &&
 												cached.fileName != null &&
 												cached.fileName.length() > 0 &&
-												new File(((Audio484711)activity).audioCacheService.getCachePath(cached.fileName)).exists();
+												new File(activity.audioCacheService.getCachePath(cached.fileName)).exists();
 										// A downloaded but unpinned entry is pinned when its file
 										// is there and reset to NONE when it is not; either way
 										// the list needs a redraw.
 										if (exists) {
 											// Make sure we do keep cache
-											((Audio484711)activity).audioCacheService.setPinned(path, true);
+											activity.audioCacheService.setPinned(path, true);
 										} else {
-											((Audio484711)activity).audioCacheService.setStatus(path, CacheItem.CacheState.NONE);
+											activity.audioCacheService.setStatus(path, CacheItem.CacheState.NONE);
 										}
 										update = true;
 									}
@@ -1742,7 +1742,7 @@ public class Audio484711 extends AndromoActivity implements View.OnClickListener
 								if (autoQueue && cached.state == CacheItem.CacheState.QUEUED) {
 									if (track.isDownloadable() &&
 											!track.type.isLiveStream()) {
-										((Audio484711)activity).audioCacheService.download(track.uri);
+										activity.audioCacheService.download(track.uri);
 									}
 								} else {
 									// A PLAYING or STREAMING mark on any track other than the
@@ -1751,7 +1751,7 @@ public class Audio484711 extends AndromoActivity implements View.OnClickListener
 									if ((cached.state == CacheItem.CacheState.PLAYING ||
 											cached.state == CacheItem.CacheState.STREAMING) &&
 											(!isCurrentPlaylist || !isCurrentTrack)) {
-										((Audio484711)activity).audioCacheService.setStatus(path, CacheItem.CacheState.STOPPED);
+										activity.audioCacheService.setStatus(path, CacheItem.CacheState.STOPPED);
 										update = true;
 									}
 								}
@@ -1760,15 +1760,15 @@ public class Audio484711 extends AndromoActivity implements View.OnClickListener
 							// A paused service marks it PAUSED, and any other state leaves its
 							// entry unchanged.
 							if (isCurrentPlaylist && isCurrentTrack) {
-								if (((Audio484711)activity).audioService.isPlaying()) {
-									if (((Audio484711)activity).audioService.isStreaming()) {
-										((Audio484711)activity).audioCacheService.setStatus(path, CacheItem.CacheState.STREAMING);
+								if (activity.audioService.isPlaying()) {
+									if (activity.audioService.isStreaming()) {
+										activity.audioCacheService.setStatus(path, CacheItem.CacheState.STREAMING);
 									} else {
-										((Audio484711)activity).audioCacheService.setStatus(path, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setStatus(path, CacheItem.CacheState.PLAYING);
 									}
 									update = true;
-								} else if (((Audio484711)activity).audioService.isPaused()) {
-									((Audio484711)activity).audioCacheService.setStatus(path, CacheItem.CacheState.PAUSED);
+								} else if (activity.audioService.isPaused()) {
+									activity.audioCacheService.setStatus(path, CacheItem.CacheState.PAUSED);
 									update = true;
 								}
 							}
@@ -1782,29 +1782,29 @@ public class Audio484711 extends AndromoActivity implements View.OnClickListener
 						AudioItem track = playlist.getItem(i);
 						if (track != null) {
 							String path = track.uri;
-							if (((Audio484711)activity).audioCacheService.hasEntry(path)) {
-								CacheItem cached = ((Audio484711)activity).audioCacheService.getCacheItem(path);
+							if (activity.audioCacheService.hasEntry(path)) {
+								CacheItem cached = activity.audioCacheService.getCacheItem(path);
 								if (cached.pinned) {
 									// Release the pin if the cached file is no longer kept
-									boolean exists = autoSave && ((Audio484711)activity).audioCacheService != null &&
+									boolean exists = autoSave && activity.audioCacheService != null &&
 												cached.fileName != null &&
 												cached.fileName.length() > 0 &&
-												new File(((Audio484711)activity).audioCacheService.getCachePath(cached.fileName)).exists();
+												new File(activity.audioCacheService.getCachePath(cached.fileName)).exists();
 									if (!exists) {
-										((Audio484711)activity).audioCacheService.setPinned(path, false);
+										activity.audioCacheService.setPinned(path, false);
 										update = true;
 									}
 								} else {
 									if (cached.state == CacheItem.CacheState.DOWNLOADED) {
-										boolean exists = autoSave && ((Audio484711)activity).audioCacheService != null &&
+										boolean exists = autoSave && activity.audioCacheService != null &&
 												cached.fileName != null &&
 												cached.fileName.length() > 0 &&
-												new File(((Audio484711)activity).audioCacheService.getCachePath(cached.fileName)).exists();
+												new File(activity.audioCacheService.getCachePath(cached.fileName)).exists();
 										if (exists) {
 											// Make sure we do keep cache
-											((Audio484711)activity).audioCacheService.setPinned(path, true);
+											activity.audioCacheService.setPinned(path, true);
 										} else {
-											((Audio484711)activity).audioCacheService.setStatus(path, CacheItem.CacheState.NONE);
+											activity.audioCacheService.setStatus(path, CacheItem.CacheState.NONE);
 										}
 										update = true;
 									}
@@ -1813,8 +1813,8 @@ public class Audio484711 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (((Audio484711)activity).playlist != null) {
-				if (((Audio484711)activity).audioCacheService == null) {
+			} else if (activity.playlist != null) {
+				if (activity.audioCacheService == null) {
 				}
 			}
 			return new Boolean(update);
@@ -1824,8 +1824,8 @@ public class Audio484711 extends AndromoActivity implements View.OnClickListener
 		protected final void onPostExecute(Object result) {
 			Boolean update = (Boolean)result;
 			if (!isCancelled() && update) {
-				if (((Audio484711)activity).recyclerView != null) {
-					RecyclerView.Adapter adapter = ((Audio484711)activity).recyclerView.getAdapter();
+				if (activity.recyclerView != null) {
+					RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
 					}
@@ -2077,7 +2077,7 @@ public class Audio484711 extends AndromoActivity implements View.OnClickListener
 				// same playlist as the new one, its current track is carried over to the new list.
 				// A service list of another playlist is left alone, and nothing is handed over in
 				// that case.
-				if (!serviceList.matches((Object) playlist)) {
+				if (!serviceList.matches(playlist)) {
 					if (!serviceList.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -2936,7 +2936,7 @@ public class Audio484711 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		// The adapter must have an item at this index. With no adapter, no item or no service,
 		// nothing starts, though the playlist selection above has already moved.
-		AudioItem nextTrack = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem nextTrack = adapter != null ? adapter.getItem(index) : null;
 		if (nextTrack != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;

@@ -798,7 +798,7 @@ public class Audio484713 extends AndromoActivity implements View.OnClickListener
 		}
 		PlaylistAdapter adapter =
 			(PlaylistAdapter) recycler.getAdapter();
-		AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
 		if (item != null) {
 			AudioService svc = audioService;
 			if (svc != null) {
@@ -1445,7 +1445,7 @@ public class Audio484713 extends AndromoActivity implements View.OnClickListener
 			Playlist pl = audioService.getPlaylist();
 			if (pl != null) {
 				Playlist.checkState();
-				if (!pl.matches((Object) playlist)) {
+				if (!pl.matches(playlist)) {
 					// Return without calling setPlaylist: a service playing an unrelated list
 					// keeps it.
 					if (!pl.isSameAs(npl)) {
@@ -1564,7 +1564,7 @@ public class Audio484713 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackItem != null) {
 				inited = true;
 			}

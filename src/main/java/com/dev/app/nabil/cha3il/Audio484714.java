@@ -236,7 +236,7 @@ public class Audio484714 extends AndromoActivity
             lastUrl = savedInstanceState.getString("LastBad7Html");
             // A saved pending item means a track-info fetch was running. It is treated like an
             // open dialog so the playlist load above skips the max-age limit.
-            pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
                 gettingTrackInfo = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1301,7 +1301,7 @@ public class Audio484714 extends AndromoActivity
         PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
         // The item is taken through the adapter. If there is no adapter, or no item at that
         // position, nothing is played.
-        AudioItem item = playlistAdapter != null ? (AudioItem)playlistAdapter.getItem(position) : null;
+        AudioItem item = playlistAdapter != null ? playlistAdapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist); //update shuffled state
             audioService.startPosition = 0;

@@ -321,7 +321,7 @@ public class Audio484714_PlaylistManager extends IntentService {
 				Playlist expandedPlaylist = null;
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, playlist.id);
+					broadcastError(null, playlist.id);
 					return;
 				} else if (playlist != null) {
 					Resources resources = getResources();
@@ -345,7 +345,7 @@ public class Audio484714_PlaylistManager extends IntentService {
 				// Cancellation is checked first, so a result produced after cancel is discarded.
 				if ((playlistExpander != null) && (playlistExpander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, currentPlaylistId);
+					broadcastError(null, currentPlaylistId);
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					// AudioService receives the expanded playlist;
@@ -367,11 +367,11 @@ public class Audio484714_PlaylistManager extends IntentService {
 					}
 				} else {
 			    	setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, currentPlaylistId);
+					broadcastError(null, currentPlaylistId);
 				}
 			} else {
 		    	setStatus(PlaylistStatus.ERROR_EXPANDING);
-		    	broadcastError((String)null, (String)null);
+		    	broadcastError(null, null);
 			}
 		} else if (ACTION_SAVE.equals(action)) {
 			setStatus(PlaylistStatus.SAVING);

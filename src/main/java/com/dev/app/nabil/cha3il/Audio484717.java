@@ -858,7 +858,7 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = null;
 		if (adapter != null)
 		{
-			item = (AudioItem)adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 
 		// Nothing is sent when the adapter is missing or has no item at this index.
@@ -1133,7 +1133,7 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 			showingTrackInfo = oldShowingTrackInfo;
 
 			lastRejectedUrl = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A fetch that was in progress at save time counts as showing track info, so the
 			// playlist load below uses a max age of 0.
 			if (pendingItem != null)

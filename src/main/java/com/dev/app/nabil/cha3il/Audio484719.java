@@ -2531,7 +2531,7 @@ public class Audio484719 extends AndromoActivity
 				// alone. Otherwise the new playlist is only handed over when it is the same
 				// playlist the service already holds; a different playlist returns here and the
 				// service keeps its own.
-				if (!currentTrackPlaylist.matches((Object) playlist)) {
+				if (!currentTrackPlaylist.matches(playlist)) {
 					if (!currentTrackPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -3172,7 +3172,7 @@ public class Audio484719 extends AndromoActivity
 					savedInstanceState.getBoolean("ShowingTrackInfo");
 			trackInfoShowing = showingTrackInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
 
 			// Track info is still being retrieved.
 			if (pendingTrack != null) {
@@ -3383,7 +3383,7 @@ public class Audio484719 extends AndromoActivity
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem audioItem = null;
 		if (adapter != null) {
-			audioItem = (AudioItem) adapter.getItem(index);
+			audioItem = adapter.getItem(index);
 		}
 		// Nothing is sent without a bound service or an item at that index.
 		if (audioItem != null && audioService != null) {

@@ -804,7 +804,7 @@ public class Audio484720 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
             audioService.setAutoResume(false);
@@ -1662,7 +1662,7 @@ public class Audio484720 extends AndromoActivity implements View.OnClickListener
             restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             lastBadHtml = bundle.getString("LastBad7Html");
-            pendingInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            pendingInfoItem = bundle.getParcelable("GettingTrackInfo");
             if (pendingInfoItem != null) {
                 restoringTrackInfo = true;
             }

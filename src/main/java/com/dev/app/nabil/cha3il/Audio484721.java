@@ -847,7 +847,7 @@ public class Audio484721
 			shouldGetTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			this.showingTrackInfo = shouldGetTrackInfo;
 			this.lastHtml = savedInstanceState.getString("LastBad7Html");
-			this.trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			this.trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (this.trackInfoItem != null) {
 				shouldGetTrackInfo = true;
 			}
@@ -2282,7 +2282,7 @@ public class Audio484721
 		PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
 		// Playback starts only when the adapter has an item at this position and a service
 		// instance exists.
-		if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && this.audioService != null) {
+		if ((adapter != null ? adapter.getItem(index) : null) != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.startPosition = 0;
 			this.audioService.setAutoResume(false);
@@ -2451,7 +2451,7 @@ public class Audio484721
 				// When the service's list does not match this screen's list, it must at least be
 				// the same list (by isSameAs) as the loaded one; otherwise return without
 				// handing the loaded list to the service.
-				if (!serviceList.matches((Object)playlist)) {
+				if (!serviceList.matches(playlist)) {
 					if (!serviceList.isSameAs(loadedList)) {
 						return;
 					}

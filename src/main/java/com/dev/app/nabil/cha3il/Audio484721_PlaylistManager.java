@@ -246,7 +246,7 @@ public class Audio484721_PlaylistManager extends IntentService {
 							: false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlist.id);
+						broadcastError(null, playlist.id);
 						return;
 					} else if (playlist != null) {
 						final Resources resources = this.getResources();
@@ -275,7 +275,7 @@ public class Audio484721_PlaylistManager extends IntentService {
 					// cancelled, and saving is skipped.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 						return;
 					}
 
@@ -298,11 +298,11 @@ public class Audio484721_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 				}
             } else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
@@ -337,7 +337,7 @@ public class Audio484721_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist p, final String filename) {
 		if (p == null || filename == null || "".equals(filename)) { // Sanity check
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String)null);
+			broadcastError(filename, null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
 			loader = new Playlist.PlaylistLoader(p); 
@@ -354,7 +354,7 @@ public class Audio484721_PlaylistManager extends IntentService {
 				} catch (IOException ioe) {
 					ioe.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 				}
 			}
 		}

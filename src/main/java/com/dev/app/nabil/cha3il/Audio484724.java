@@ -729,7 +729,7 @@ public class Audio484724
         if (servicePlaylist != null)
         {
             Playlist.checkState();
-            if (!servicePlaylist.matches((Object) playlist))
+            if (!servicePlaylist.matches(playlist))
             {
                 if (!servicePlaylist.isSameAs(list))
                     return list;
@@ -1749,7 +1749,7 @@ public class Audio484724
             playlist.setCurrentIndex(trackIndex);
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
@@ -2126,7 +2126,7 @@ public class Audio484724
             this.showingTrackInfo = trackInfoRequested;
 
             lastBadHtml = extras.getString(LAST_BAD7_HTML);
-            pendingItem = (AudioItem)extras.getParcelable(GETTING_TRACK_INFO);
+            pendingItem = extras.getParcelable(GETTING_TRACK_INFO);
             if (pendingItem != null)
                 trackInfoRequested = true;
 
@@ -3273,7 +3273,7 @@ public class Audio484724
     public boolean onPrepareOptionsMenu(Menu menu)
     {
         // Highlight current item in Shuffle and Repeat submenus
-        MenuItem item = (MenuItem)menu.findItem(R.id.shuffle_mode);
+        MenuItem item = menu.findItem(R.id.shuffle_mode);
         if (item != null)
         {
             SubMenu submenu = item.getSubMenu();
@@ -3288,7 +3288,7 @@ public class Audio484724
             }
         }
 
-        item = (MenuItem)menu.findItem(R.id.repeat_mode);
+        item = menu.findItem(R.id.repeat_mode);
         if (item != null)
         {
             SubMenu submenu = item.getSubMenu();

@@ -782,7 +782,7 @@ public class Audio484725 extends AndromoActivity implements View.OnClickListener
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			this.showingTrackInfo = showingTrackInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// An interrupted track info load counts as showing, which also forces a fresh playlist
 			// load below.
 			if (pendingItem != null) {
@@ -1965,7 +1965,7 @@ public class Audio484725 extends AndromoActivity implements View.OnClickListener
 
 		// Get the canonical item at index, not any copy of the item
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
 		// Without an adapter item or the service, only the local selection changes.
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);

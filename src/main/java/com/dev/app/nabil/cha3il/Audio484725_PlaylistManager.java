@@ -541,7 +541,7 @@ public class Audio484725_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, copyOfCurrentPlaylist.id);
+                        broadcastError(null, copyOfCurrentPlaylist.id);
                         return;
                     }
                     else {
@@ -578,7 +578,7 @@ public class Audio484725_PlaylistManager extends IntentService {
                         && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                     else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
@@ -609,13 +609,13 @@ public class Audio484725_PlaylistManager extends IntentService {
                     }
                     else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
 
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                 }
 
             }
