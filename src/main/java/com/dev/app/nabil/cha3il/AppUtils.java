@@ -9,7 +9,7 @@ public final class AppUtils {
 	}
 
 	/** The string resource of the app's label; 0 when the label is plain text */
-	public static int getDefaultStyle(Context context) {
+	public static int getAppNameRes(Context context) {
 		return context.getApplicationInfo().labelRes;
 	}
 

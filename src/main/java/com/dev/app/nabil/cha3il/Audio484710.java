@@ -312,7 +312,7 @@ public class Audio484710 extends AndromoActivity implements View.OnClickListener
     
     private static boolean debug = true;
     
-    int styleId = -1; // -1 is an invalid ID and lets us know we haven't loaded it yet.
+    int appNameRes = -1; // -1 is an invalid ID and lets us know we haven't loaded it yet.
     
     private static AndromoActivity.ParentReachability parentChecker = new AndromoActivity.ParentReachability();
     
@@ -1613,8 +1613,8 @@ public class Audio484710 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         
-        if (styleId == -1) {
-            styleId = AppUtils.getDefaultStyle(this);
+        if (appNameRes == -1) {
+            appNameRes = AppUtils.getAppNameRes(this);
         }
         
         // Whether track info is being shown or fetched after a restore.
@@ -2733,7 +2733,7 @@ public class Audio484710 extends AndromoActivity implements View.OnClickListener
                         shareText = buildTrackLabel(playlist.getCurrentItem());
                     }
                     String musicTitle = shareText.length() == 0
-                        ? getString(R.string.listening_to, AppUtils.getAppName(this, styleId))
+                        ? getString(R.string.listening_to, AppUtils.getAppName(this, appNameRes))
                         : shareText;
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
@@ -3053,7 +3053,7 @@ public class Audio484710 extends AndromoActivity implements View.OnClickListener
                             if (musicTitle.length() == 0) {
                                 musicTitle = getString(
                                     R.string.listening_to,
-                                    AppUtils.getAppName(Audio484710.this, styleId)
+                                    AppUtils.getAppName(Audio484710.this, appNameRes)
                                 );
                             }
                             
@@ -3474,7 +3474,7 @@ public class Audio484710 extends AndromoActivity implements View.OnClickListener
             // and the audio service.
             
             if (playlist != null && activity.cacheService != null) {
-                boolean rootEnabled = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean prefetchEnabled = CacheSettings.isAutoDownloadEnabled();
                 
                 if (activity.audioService != null) {
@@ -3497,13 +3497,13 @@ public class Audio484710 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.pinned) {
                                     // Marked as cached, so make sure there's a cache file.
                                     
-                                    if (!(rootEnabled && activity.hasCachedFile(cacheItem.fileName))) {
+                                    if (!(cacheEnabled && activity.hasCachedFile(cacheItem.fileName))) {
                                         activity.cacheService.setPinned(sourceId, false);
                                         dataSetChanged = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (rootEnabled && activity.hasCachedFile(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.hasCachedFile(cacheItem.fileName)) {
                                         activity.cacheService.setPinned(sourceId, true);
                                     }
                                     else {
@@ -3569,7 +3569,7 @@ public class Audio484710 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(sourceId);
                                 
                                 if (cacheItem.pinned) {
-                                    if (rootEnabled && activity.hasCachedFile(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.hasCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setPinned(sourceId, false);
@@ -3579,7 +3579,7 @@ public class Audio484710 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
                                     
-                                    if (rootEnabled && activity.hasCachedFile(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.hasCachedFile(cacheItem.fileName)) {
                                         activity.cacheService.setPinned(sourceId, true);
                                     }
                                     else {

@@ -782,7 +782,7 @@ public class Audio484711 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appNameRes == -1) {
-			appNameRes = AppUtils.getDefaultStyle(this);
+			appNameRes = AppUtils.getAppNameRes(this);
 		}
 
 		// Are we returning from the track info dialog?
@@ -1690,7 +1690,7 @@ public class Audio484711 extends AndromoActivity implements View.OnClickListener
 			boolean update = false;
 
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean autoSave = CacheSettings.isCacheEnabled();
+				boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				boolean autoQueue = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean isCurrentPlaylist =
@@ -1711,7 +1711,7 @@ public class Audio484711 extends AndromoActivity implements View.OnClickListener
 								CacheItem cached = activity.audioCacheService.getCacheItem(path);
 								if (cached.pinned) {
 									// Release the pin if the cached file is no longer kept
-									boolean exists = autoSave && activity.audioCacheService != null &&
+									boolean exists = cacheEnabled && activity.audioCacheService != null &&
 												cached.fileName != null &&
 												cached.fileName.length() > 0 &&
 												new File(activity.audioCacheService.getCachePath(cached.fileName)).exists();
@@ -1721,7 +1721,7 @@ public class Audio484711 extends AndromoActivity implements View.OnClickListener
 									}
 								} else {
 									if (cached.state == CacheItem.CacheState.DOWNLOADED) {
-										boolean exists = autoSave && activity.audioCacheService != null &&
+										boolean exists = cacheEnabled && activity.audioCacheService != null &&
 												cached.fileName != null &&
 												cached.fileName.length() > 0 &&
 												new File(activity.audioCacheService.getCachePath(cached.fileName)).exists();
@@ -1786,7 +1786,7 @@ public class Audio484711 extends AndromoActivity implements View.OnClickListener
 								CacheItem cached = activity.audioCacheService.getCacheItem(path);
 								if (cached.pinned) {
 									// Release the pin if the cached file is no longer kept
-									boolean exists = autoSave && activity.audioCacheService != null &&
+									boolean exists = cacheEnabled && activity.audioCacheService != null &&
 												cached.fileName != null &&
 												cached.fileName.length() > 0 &&
 												new File(activity.audioCacheService.getCachePath(cached.fileName)).exists();
@@ -1796,7 +1796,7 @@ public class Audio484711 extends AndromoActivity implements View.OnClickListener
 									}
 								} else {
 									if (cached.state == CacheItem.CacheState.DOWNLOADED) {
-										boolean exists = autoSave && activity.audioCacheService != null &&
+										boolean exists = cacheEnabled && activity.audioCacheService != null &&
 												cached.fileName != null &&
 												cached.fileName.length() > 0 &&
 												new File(activity.audioCacheService.getCachePath(cached.fileName)).exists();

@@ -1558,7 +1558,7 @@ public class Audio484713 extends AndromoActivity implements View.OnClickListener
 		recycler.setLayoutManager(layoutManager);
 		// -1 means not yet resolved; it is filled once from AppUtils on the first create.
 		if (fallbackTitleRes == -1) {
-			fallbackTitleRes = AppUtils.getDefaultStyle(this);
+			fallbackTitleRes = AppUtils.getAppNameRes(this);
 		}
 		boolean inited = false;
 		if (savedInstanceState != null) {
@@ -2468,7 +2468,7 @@ public class Audio484713 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Reconciles cache entries with the playlist in the background. Pinned entries are unpinned
-	 * when keepDownloads is off or the file is gone. Downloaded entries are pinned if the file
+	 * when cacheEnabled is off or the file is gone. Downloaded entries are pinned if the file
 	 * exists and reset to NONE otherwise. Queued entries start downloading when autoDownload is
 	 * on. The current track's status mirrors the service. The loop stops at the next item once the
 	 * task is cancelled.
@@ -2481,7 +2481,7 @@ public class Audio484713 extends AndromoActivity implements View.OnClickListener
 			Playlist playlist = activity.playlist;
 			boolean changed = false;
 			if ((playlist != null) && (activity.audioCacheService != null)) {
-				boolean keepFiles = CacheSettings.isCacheEnabled();
+				boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean current = playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2499,13 +2499,13 @@ public class Audio484713 extends AndromoActivity implements View.OnClickListener
 								// if pinned
 								if (ci.pinned) {
 									// unpin if file has been removed
-									if (!(keepFiles && activity.isCachedFile(ci.fileName))) {
+									if (!(cacheEnabled && activity.isCachedFile(ci.fileName))) {
 										activity.audioCacheService.setPinned(uri, false);
 										changed = true;
 									}
 								} else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
 									// pin it if file exists (because cleanup may remove it unpinned)
-									if (keepFiles && activity.isCachedFile(ci.fileName)) {
+									if (cacheEnabled && activity.isCachedFile(ci.fileName)) {
 										activity.audioCacheService.setPinned(uri, true);
 									} else {
 										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2558,7 +2558,7 @@ public class Audio484713 extends AndromoActivity implements View.OnClickListener
 								CacheItem ci = activity.audioCacheService.getCacheItem(uri);
 								if (ci.pinned) {
 									// keep pin if file still exists
-									if (keepFiles && activity.isCachedFile(ci.fileName)) {
+									if (cacheEnabled && activity.isCachedFile(ci.fileName)) {
 										continue;
 									}
 									activity.audioCacheService.setPinned(uri, false);
@@ -2567,7 +2567,7 @@ public class Audio484713 extends AndromoActivity implements View.OnClickListener
 										continue;
 									}
 									// pin it if file exists (because cleanup may remove it unpinned)
-									if (keepFiles && activity.isCachedFile(ci.fileName)) {
+									if (cacheEnabled && activity.isCachedFile(ci.fileName)) {
 										activity.audioCacheService.setPinned(uri, true);
 									} else {
 										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);

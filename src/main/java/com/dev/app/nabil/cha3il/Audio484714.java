@@ -115,7 +115,7 @@ public class Audio484714 extends AndromoActivity
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    int appId = -1;
+    int appNameRes = -1;
 
     /**
      * -1 in both fields means no ringtone, notification or alarm request is waiting for a
@@ -226,8 +226,8 @@ public class Audio484714 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appId == -1)
-            appId = AppUtils.getDefaultStyle(this);
+        if (appNameRes == -1)
+            appNameRes = AppUtils.getAppNameRes(this);
 
         boolean gettingTrackInfo;
         if (savedInstanceState != null) {
@@ -531,7 +531,7 @@ public class Audio484714 extends AndromoActivity
             // With no playlist or no bound cache service there is nothing to reconcile, and the
             // result is false.
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingList = playlist.isSameAs(activity.audioService.getPlaylist());
@@ -552,12 +552,12 @@ public class Audio484714 extends AndromoActivity
                             // unavailable or its file is gone.
                             if (cacheItem.pinned) {
                                 //drop the cached flag if the cached file is gone
-                                if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
                                     activity.audioCacheService.setPinned(url, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                                     activity.audioCacheService.setPinned(url, true);
                                 } else {
                                     //file download has been lost from cache folder
@@ -610,11 +610,11 @@ public class Audio484714 extends AndromoActivity
                             continue;
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                         if (cacheItem.pinned) {
-                            if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))
+                            if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))
                                 continue; //skip setting to changed below
                             activity.audioCacheService.setPinned(url, false);
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                            if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                                 activity.audioCacheService.setPinned(url, true);
                             } else {
                                 //file download has been lost from cache folder
@@ -1023,7 +1023,7 @@ public class Audio484714 extends AndromoActivity
                         if (audioItem != null) {
                             String extraText = describeItem(audioItem);
                             if (extraText.length() == 0) {
-                                extraText = getString(R.string.listening_to, AppUtils.getAppName(this, appId));
+                                extraText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameRes));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -2382,7 +2382,7 @@ public class Audio484714 extends AndromoActivity
                     shareTrack = describeItem(playlist.getCurrentItem());
                 }
                 if (shareTrack.length() == 0)
-                    shareTrack = getString(R.string.listening_to, AppUtils.getAppName(this, appId));
+                    shareTrack = getString(R.string.listening_to, AppUtils.getAppName(this, appNameRes));
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, shareTrack);

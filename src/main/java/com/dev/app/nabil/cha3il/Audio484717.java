@@ -1124,7 +1124,7 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 
 		if (defaultTitleId == -1)
 		{
-			defaultTitleId = AppUtils.getDefaultStyle(this);
+			defaultTitleId = AppUtils.getAppNameRes(this);
 		}
 
 		if (savedInstanceState != null)
@@ -3336,9 +3336,9 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 
 			if ((playlist != null) && (activity.cacheService != null))
 			{
-				// When pinagainstRemoveAudioFails is false, verified is always false. Every pinned
+				// When cacheEnabled is false, verified is always false. Every pinned
 				// entry is then unpinned, and every downloaded entry is reset to NONE.
-				boolean pinagainstRemoveAudioFails = CacheSettings.isCacheEnabled();
+				boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				boolean needsAutomaticCaching = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
@@ -3370,7 +3370,7 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 								// and one that is gone is reset to NONE.
 								if (cacheItem.pinned)
 								{
-									boolean verified = pinagainstRemoveAudioFails &&
+									boolean verified = cacheEnabled &&
 											activity.isCachedFileAvailable(cacheItem.fileName);
 
 									if (!verified)
@@ -3382,7 +3382,7 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean verified = pinagainstRemoveAudioFails &&
+									boolean verified = cacheEnabled &&
 											activity.isCachedFileAvailable(cacheItem.fileName);
 
 									if (verified)
@@ -3463,7 +3463,7 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 								if (cacheItem.pinned)
 								{
-									boolean verified = pinagainstRemoveAudioFails &&
+									boolean verified = cacheEnabled &&
 											activity.isCachedFileAvailable(cacheItem.fileName);
 
 									if (!verified)
@@ -3475,7 +3475,7 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean verified = pinagainstRemoveAudioFails &&
+									boolean verified = cacheEnabled &&
 											activity.isCachedFileAvailable(cacheItem.fileName);
 
 									if (verified)

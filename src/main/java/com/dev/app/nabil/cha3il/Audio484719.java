@@ -414,7 +414,7 @@ public class Audio484719 extends AndromoActivity
 							if (shareText.length() == 0) {
 								shareText = getString(
 										R.string.listening_to,
-										AppUtils.getAppName(this, defaultColor));
+										AppUtils.getAppName(this, appNameRes));
 							}
 							shareIntent =
 									new Intent(Intent.ACTION_SEND);
@@ -2063,7 +2063,7 @@ public class Audio484719 extends AndromoActivity
 			// Handle request for default message.
 			if (shareText.length() == 0) {
 				shareText = getString(R.string.listening_to,
-						AppUtils.getAppName(this, defaultColor));
+						AppUtils.getAppName(this, appNameRes));
 			}
 
 			// Share using another app.
@@ -3158,8 +3158,8 @@ public class Audio484719 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (defaultColor == -1) {
-			defaultColor = AppUtils.getDefaultStyle(this);
+		if (appNameRes == -1) {
+			appNameRes = AppUtils.getAppNameRes(this);
 		}
 
 		//
@@ -3814,7 +3814,7 @@ public class Audio484719 extends AndromoActivity
 	/**
 	 * The resource id of the app label.
 	 */
-	int defaultColor = -1;
+	int appNameRes = -1;
 
 	/**
 	 * Flag indicating whether the refresh animation should run.

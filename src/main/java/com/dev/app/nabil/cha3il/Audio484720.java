@@ -104,7 +104,7 @@ public class Audio484720 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 until onCreate fills it.
      */
-    int accentColor = -1;
+    int appNameRes = -1;
     /**
      * -1 means no permission request is in progress; the two are always set and cleared together.
      */
@@ -1431,7 +1431,7 @@ public class Audio484720 extends AndromoActivity implements View.OnClickListener
                                 if (audioItem != null) {
                                     String text = describeTrack(audioItem);
                                     String shareText = text.length() == 0
-                                            ? getString(R.string.listening_to, AppUtils.getAppName(this, accentColor))
+                                            ? getString(R.string.listening_to, AppUtils.getAppName(this, appNameRes))
                                             : text;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
@@ -1652,8 +1652,8 @@ public class Audio484720 extends AndromoActivity implements View.OnClickListener
         playlistView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
-        if (accentColor == -1) {
-            accentColor = AppUtils.getDefaultStyle(this);
+        if (appNameRes == -1) {
+            appNameRes = AppUtils.getAppNameRes(this);
         }
         boolean restoringTrackInfo;
         // Restores what onSaveInstanceState wrote. A track-info fetch in flight counts as showing
@@ -1892,7 +1892,7 @@ public class Audio484720 extends AndromoActivity implements View.OnClickListener
                     text = describeTrack(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppUtils.getAppName(this, accentColor)) : text;
+                        ? getString(R.string.listening_to, AppUtils.getAppName(this, appNameRes)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2593,7 +2593,7 @@ public class Audio484720 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 // Both branches share the same pin repair. A pinned entry whose file is gone, or
                 // whose storage is unavailable, is unpinned. An unpinned DOWNLOADED entry is
@@ -2617,12 +2617,12 @@ public class Audio484720 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.pinned) {
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setPinned(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setPinned(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2679,7 +2679,7 @@ public class Audio484720 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.pinned) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setPinned(uri, false);
@@ -2687,7 +2687,7 @@ public class Audio484720 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setPinned(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);

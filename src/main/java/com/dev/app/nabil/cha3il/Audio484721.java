@@ -656,9 +656,9 @@ public class Audio484721
 		}
 	}
 
-	// Theme color
+	// The app label's string resource
 	//
-	int themeColor = -1;
+	int appNameRes = -1;
 	private int toolbarColor;
 	/**
 	 * An alpha of 0xdf is 223 of 255, about 87% opaque white; it is used until a theme or toolbar
@@ -833,9 +833,9 @@ public class Audio484721
 
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		// -1 is the unset marker, so the color is looked up only once.
-		if (themeColor == -1) {
-			themeColor = AppUtils.getDefaultStyle(this);
+		// -1 is the unset marker, so the app name is looked up only once.
+		if (appNameRes == -1) {
+			appNameRes = AppUtils.getAppNameRes(this);
 		}
 
 		// Restore saved state
@@ -1663,7 +1663,7 @@ public class Audio484721
 			}
 
 			if (x.length() == 0) {
-				x = getString(R.string.listening_to, AppUtils.getAppName(this, this.themeColor));
+				x = getString(R.string.listening_to, AppUtils.getAppName(this, this.appNameRes));
 			}
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1809,7 +1809,7 @@ public class Audio484721
 					if (trackItem != null) {
 						String title = buildTrackTitle(trackItem);
 						if (title.length() == 0) {
-							title = getString(R.string.listening_to, AppUtils.getAppName(this, this.themeColor));
+							title = getString(R.string.listening_to, AppUtils.getAppName(this, this.appNameRes));
 						}
 
 						intent1 = new Intent(Intent.ACTION_SEND);

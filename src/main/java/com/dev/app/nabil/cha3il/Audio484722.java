@@ -85,7 +85,7 @@ public class Audio484722 extends AndromoActivity
 
             // Both settings are read once per run, so every item in this pass is judged against
             // the same values even if the settings change meanwhile.
-            final boolean doPinning = CacheSettings.isCacheEnabled();
+            final boolean cacheEnabled = CacheSettings.isCacheEnabled();
             final boolean doQueueing = CacheSettings.isAutoDownloadEnabled();
 
             if (activity.audioService != null) {
@@ -122,7 +122,7 @@ public class Audio484722 extends AndromoActivity
                         if (item.pinned) {
                             boolean shouldKeep = false;
 
-                            if (doPinning) {
+                            if (cacheEnabled) {
                                 shouldKeep = activity.isCachedFilePresent(item.fileName);
                             }
 
@@ -135,7 +135,7 @@ public class Audio484722 extends AndromoActivity
                             wasModified = true;
                             boolean shouldKeep = false;
 
-                            if (doPinning) {
+                            if (cacheEnabled) {
                                 shouldKeep = activity.isCachedFilePresent(item.fileName);
                             }
 
@@ -213,7 +213,7 @@ public class Audio484722 extends AndromoActivity
                         if (item.pinned) {
                             boolean shouldKeep = false;
 
-                            if (doPinning) {
+                            if (cacheEnabled) {
                                 shouldKeep = activity.isCachedFilePresent(item.fileName);
                             }
 
@@ -226,7 +226,7 @@ public class Audio484722 extends AndromoActivity
                             wasModified = true;
                             boolean shouldKeep = false;
 
-                            if (doPinning) {
+                            if (cacheEnabled) {
                                 shouldKeep = activity.isCachedFilePresent(item.fileName);
                             }
 
@@ -275,7 +275,7 @@ public class Audio484722 extends AndromoActivity
     protected String getActivityTypeForAnalytics() {
         return "Audio";
     }
-    int styleId = -1;
+    int appNameRes = -1;
     private static boolean enabledByDefault = true;
     private static AndromoActivity.ParentReachability sParentChecker = new AndromoActivity.ParentReachability();
 
@@ -1740,7 +1740,7 @@ public class Audio484722 extends AndromoActivity
 
                         if (shareMessage.length() == 0) {
                             shareMessage = getString(R.string.listening_to,
-                                    AppUtils.getAppName(this, styleId));
+                                    AppUtils.getAppName(this, appNameRes));
                         }
 
                         intent = new Intent(Intent.ACTION_SEND);
@@ -2600,8 +2600,8 @@ public class Audio484722 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (styleId == -1) {
-            styleId = AppUtils.getDefaultStyle(this);
+        if (appNameRes == -1) {
+            appNameRes = AppUtils.getAppNameRes(this);
         }
 
         boolean hadSavedTrackInfo = false;
@@ -2878,7 +2878,7 @@ public class Audio484722 extends AndromoActivity
 
                 if (shareMessage.length() == 0) {
                     shareMessage = getString(R.string.listening_to,
-                            AppUtils.getAppName(this, styleId));
+                            AppUtils.getAppName(this, appNameRes));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);

@@ -1363,7 +1363,7 @@ public class Audio484724
 
             if (playlist != null && activity.cacheService != null)
             {
-                boolean keepCached = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 // When the service is playing, its current item determines
@@ -1390,9 +1390,9 @@ public class Audio484724
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                             if (cacheItem.pinned)
                             {
-                                // With keepCached off, this is false for every item, so every
+                                // With cacheEnabled off, this is false for every item, so every
                                 // saved entry is marked unsaved.
-                                boolean exists = keepCached &&
+                                boolean exists = cacheEnabled &&
                                     activity.cacheService != null &&
                                     cacheItem.fileName != null &&
                                     cacheItem.fileName.length() > 0 &&
@@ -1406,7 +1406,7 @@ public class Audio484724
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                boolean exists = keepCached &&
+                                boolean exists = cacheEnabled &&
                                     activity.cacheService != null &&
                                     cacheItem.fileName != null &&
                                     cacheItem.fileName.length() > 0 &&
@@ -1481,7 +1481,7 @@ public class Audio484724
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                             if (cacheItem.pinned)
                             {
-                                boolean exists = keepCached &&
+                                boolean exists = cacheEnabled &&
                                     activity.cacheService != null &&
                                     cacheItem.fileName != null &&
                                     cacheItem.fileName.length() > 0 &&
@@ -1495,7 +1495,7 @@ public class Audio484724
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                boolean exists = keepCached &&
+                                boolean exists = cacheEnabled &&
                                     activity.cacheService != null &&
                                     cacheItem.fileName != null &&
                                     cacheItem.fileName.length() > 0 &&
@@ -2113,7 +2113,7 @@ public class Audio484724
         recyclerView.setLayoutManager(layoutManager);
 
         if (appTitleRes == -1)
-            appTitleRes = AppUtils.getDefaultStyle(this);
+            appTitleRes = AppUtils.getAppNameRes(this);
 
         boolean trackInfoRequested = false;
 

@@ -105,7 +105,7 @@ public class Audio484725 extends AndromoActivity implements View.OnClickListener
 	private boolean cacheBound;
 	private CacheSyncTask cacheTask;
 	private AudioCacheApi pendingTask;
-	int themeColor = -1;
+	int appNameRes = -1;
 
 	/**
 	 * Handles playback broadcasts from the local broadcast manager. It is registered in onStart
@@ -508,7 +508,7 @@ public class Audio484725 extends AndromoActivity implements View.OnClickListener
 					if (playlistItem != null) {
 						String nowPlaying = buildNowPlayingText(playlistItem);
 						if (nowPlaying.length() == 0) {
-							nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+							nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, appNameRes));
 						}
 
 						intent = new Intent(Intent.ACTION_SEND);
@@ -773,9 +773,9 @@ public class Audio484725 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// -1 means no theme colour has been chosen yet.
-		if (themeColor == -1) {
-			themeColor = AppUtils.getDefaultStyle(this);
+		// -1 means the app name has not been looked up yet.
+		if (appNameRes == -1) {
+			appNameRes = AppUtils.getAppNameRes(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -1002,7 +1002,7 @@ public class Audio484725 extends AndromoActivity implements View.OnClickListener
 
 				// With nothing to describe, share the app title instead.
 				if (nowPlaying.length() == 0) {
-					nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+					nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, appNameRes));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1822,7 +1822,7 @@ public class Audio484725 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 
 			if (playlist != null && activity.cacheService != null) {
-				boolean cachingEnabled = CacheSettings.isCacheEnabled();
+				boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
@@ -1844,14 +1844,14 @@ public class Audio484725 extends AndromoActivity implements View.OnClickListener
 							CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 							if (cacheItem.pinned) {
 								// Forget the cached file if it may not be kept or no longer exists
-								if (!(cachingEnabled && activity.cachedFileExists(cacheItem.fileName))) {
+								if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
 									activity.cacheService.setPinned(uri, false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								// A record marked DOWNLOADED but not cached becomes cached if its
 								// file exists and caching is on. Otherwise it goes back to NONE.
-								if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
+								if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
 									activity.cacheService.setPinned(uri, true);
 								} else {
 									activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -1905,7 +1905,7 @@ public class Audio484725 extends AndromoActivity implements View.OnClickListener
 						if (activity.cacheService.hasEntry(uri)) {
 							CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 							if (cacheItem.pinned) {
-								if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
+								if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
 									continue;
 								}
 								activity.cacheService.setPinned(uri, false);
@@ -1913,7 +1913,7 @@ public class Audio484725 extends AndromoActivity implements View.OnClickListener
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
+								if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
 									activity.cacheService.setPinned(uri, true);
 								} else {
 									activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
