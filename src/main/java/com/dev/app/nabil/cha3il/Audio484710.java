@@ -208,9 +208,9 @@ public class Audio484710 extends AndromoActivity implements View.OnClickListener
                 
                 // Playlist may be longer than what will fit in an Intent, so it's cached in the
                 // manager and we have to fetch it using a static (class-level) method.
-                Playlist oldPlaylist = Audio484710_PlaylistManager.getPlaylist();
-                if (oldPlaylist != null) {
-                    playlist = oldPlaylist;
+                Playlist loadedPlaylist = Audio484710_PlaylistManager.getPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.playbackMode = shuffleMode;
                     
@@ -254,9 +254,9 @@ public class Audio484710 extends AndromoActivity implements View.OnClickListener
                 
                 // Playlist may be longer than what will fit in an Intent, so it's cached in the
                 // manager and we have to fetch it using a static (class-level) method.
-                Playlist oldPlaylist = Audio484710_PlaylistManager.getPlaylist();
-                if (oldPlaylist != null) {
-                    playlist = oldPlaylist;
+                Playlist expandedPlaylist = Audio484710_PlaylistManager.getPlaylist();
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.playbackMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -1430,14 +1430,14 @@ public class Audio484710 extends AndromoActivity implements View.OnClickListener
         // -1 means no swatch color, so take the color from the toolbar theme.
         
         if (oldSwatchWindowColor == -1) {
-            int colorPrimary = ThemeUtils.resolveResourceId(
+            int toolbarThemeId = ThemeUtils.resolveResourceId(
                 this,
                 R.attr.toolbar_theme
             );
             
-            if (colorPrimary != 0) {
+            if (toolbarThemeId != 0) {
                 primaryColor = ThemeUtils.getPrimaryTextColor(
-                    ThemeUtils.createThemedContext(this, colorPrimary)
+                    ThemeUtils.createThemedContext(this, toolbarThemeId)
                 );
             }
         }
@@ -1447,14 +1447,14 @@ public class Audio484710 extends AndromoActivity implements View.OnClickListener
         
         secondaryColor = primaryColor;
         
-        int colorPrimary = ThemeUtils.resolveResourceId(
+        int toolbarThemeId = ThemeUtils.resolveResourceId(
             this,
             R.attr.toolbar_theme
         );
         
-        if (colorPrimary != 0) {
+        if (toolbarThemeId != 0) {
             secondaryColor = ThemeUtils.getSecondaryTextColor(
-                ThemeUtils.createThemedContext(this, colorPrimary),
+                ThemeUtils.createThemedContext(this, toolbarThemeId),
                 primaryColor
             );
         }
@@ -1501,10 +1501,10 @@ public class Audio484710 extends AndromoActivity implements View.OnClickListener
             controlImageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
         
-        TextView sizeText = (TextView) findViewById(R.id.time_total);
+        TextView totalTimeText = (TextView) findViewById(R.id.time_total);
         
-        if (sizeText != null) {
-            sizeText.setTextColor(primaryColor);
+        if (totalTimeText != null) {
+            totalTimeText.setTextColor(primaryColor);
         }
     }
     
@@ -1517,9 +1517,9 @@ public class Audio484710 extends AndromoActivity implements View.OnClickListener
         if (swatchBackColor != -1) {
             swatchColor = swatchBackColor;
             
-            LinearLayout controlLayoutColor = (LinearLayout) findViewById(R.id.music_controls);
-            if (controlLayoutColor != null) {
-                controlLayoutColor.setBackgroundColor(swatchColor);
+            LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+            if (controlsLayout != null) {
+                controlsLayout.setBackgroundColor(swatchColor);
             }
         }
         

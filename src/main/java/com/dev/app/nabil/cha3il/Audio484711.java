@@ -591,12 +591,12 @@ public class Audio484711 extends AndromoActivity implements View.OnClickListener
 								audioCacheService.startDownload(
 										curItem.uri, false, true, pi);
 							} else {
-								Intent play = new Intent("com.dev.app.sample.cha3il.AudioCache.action.DOWNLOAD",
+								Intent downloadIntent = new Intent("com.dev.app.sample.cha3il.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								play.putExtra("com.dev.app.sample.cha3il.extra.FROM_URI", curItem.uri);
-								play.putExtra("com.dev.app.sample.cha3il.extra.AUTOPLAY", true);
-								play.putExtra("com.dev.app.sample.cha3il.extra.AUTOPLAY_INTENT", pi);
-								startService(play);
+								downloadIntent.putExtra("com.dev.app.sample.cha3il.extra.FROM_URI", curItem.uri);
+								downloadIntent.putExtra("com.dev.app.sample.cha3il.extra.AUTOPLAY", true);
+								downloadIntent.putExtra("com.dev.app.sample.cha3il.extra.AUTOPLAY_INTENT", pi);
+								startService(downloadIntent);
 							}
 						} else {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -696,10 +696,10 @@ public class Audio484711 extends AndromoActivity implements View.OnClickListener
 						if (audioCacheService != null) {
 							audioCacheService.deleteCached(curItem.uri);
 						} else {
-							Intent swipeDelete = new Intent("com.dev.app.sample.cha3il.AudioCache.action.DELETE",
+							Intent deleteIntent = new Intent("com.dev.app.sample.cha3il.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
-							swipeDelete.putExtra("com.dev.app.sample.cha3il.extra.FROM_URI", curItem.uri);
-							startService(swipeDelete);
+							deleteIntent.putExtra("com.dev.app.sample.cha3il.extra.FROM_URI", curItem.uri);
+							startService(deleteIntent);
 						}
 					}
 				}
@@ -1285,15 +1285,15 @@ public class Audio484711 extends AndromoActivity implements View.OnClickListener
 					AssetMetadataTask metadataTask = new AssetMetadataTask(new Audio484711_TrackLoadCallback(this, trackItem));
 					pendingMetadataTask = metadataTask;
 					try {
-						String s = trackItem.uri;
+						String assetPath = trackItem.uri;
 						// Assets live under the playlist folder when it has one: folder "music"
 						// and uri "a.mp3" open as "music/a.mp3".
-						String s2 = (playlist != null) ? playlist.folder : null;
-						if (s2 != null &&
-							!"".equals(s2)) {
-							s = s2 + "/" + s;
+						String folder = (playlist != null) ? playlist.folder : null;
+						if (folder != null &&
+							!"".equals(folder)) {
+							assetPath = folder + "/" + assetPath;
 						}
-						metadataTask.execute(new AssetFileDescriptor[]{getAssets().openFd(s)});
+						metadataTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
 						return;
 					} catch (IOException ex) {
 						ex.printStackTrace();
@@ -2125,43 +2125,43 @@ public class Audio484711 extends AndromoActivity implements View.OnClickListener
 			String itemTitle = item.title;
 			if (itemTitle != null && itemTitle.length() > 0) {
 
-				boolean part1 = false;
-				boolean part2 = false;
-				boolean part3 = false;
+				boolean hasAlbum = false;
+				boolean hasArtist = false;
+				boolean hasYear = false;
 				String album = item.album;
 				String artist = item.artist;
-				String shoutcast = item.year;
+				String year = item.year;
 
 				if (album != null && album.length() > 0) {
-					part1 = true;
+					hasAlbum = true;
 				}
 				if (artist != null && artist.length() > 0) {
-					part2 = true;
+					hasArtist = true;
 				}
-				if (shoutcast != null && shoutcast.length() > 0) {
-					part3 = true;
+				if (year != null && year.length() > 0) {
+					hasYear = true;
 				}
 
 				// Title followed by the available details in parentheses
 				String title = itemTitle;
-				if (part1 || part2 || part3) {
+				if (hasAlbum || hasArtist || hasYear) {
 					title += " (";
 
-					if (part1) {
+					if (hasAlbum) {
 						title += album;
-						if (part2) {
+						if (hasArtist) {
 							title += ", " + artist;
 						}
-						if (part3) {
-							title += ", " + shoutcast;
+						if (hasYear) {
+							title += ", " + year;
 						}
-					} else if (part2) {
+					} else if (hasArtist) {
 						title += artist;
-						if (part3) {
-							title += ", " + shoutcast;
+						if (hasYear) {
+							title += ", " + year;
 						}
-					} else if (part3) {
-						title += shoutcast;
+					} else if (hasYear) {
+						title += year;
 					}
 					title += ")";
 				}
@@ -2256,14 +2256,14 @@ public class Audio484711 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void loadPlaylistFile(long maxAge) {
-		Intent playlist;
-		playlist = new Intent("com.dev.app.nabil.cha3il.Audio484711.PlaylistManager.action.LOAD",
+		Intent loadIntent;
+		loadIntent = new Intent("com.dev.app.nabil.cha3il.Audio484711.PlaylistManager.action.LOAD",
 				null, this, Audio484711_PlaylistManager.class);
-		playlist.putExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.FILENAME",
+		loadIntent.putExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.FILENAME",
 				"Audio484711_playlist.json");
-		playlist.putExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.MAX_AGE_MILLISECS",
+		loadIntent.putExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.MAX_AGE_MILLISECS",
 				maxAge);
-		startService(playlist);
+		startService(loadIntent);
 	}
 
 	private boolean isPhoneAvailable() {
@@ -2551,7 +2551,7 @@ public class Audio484711 extends AndromoActivity implements View.OnClickListener
 	 * Ask the playlist manager to expand the playlist and start the refresh animation.
 	 */
 	private void expandPlaylist() {
-		Intent playlist = new Intent("com.dev.app.nabil.cha3il.Audio484711.PlaylistManager.action.EXPAND",
+		Intent expandIntent = new Intent("com.dev.app.nabil.cha3il.Audio484711.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio484711_PlaylistManager.class);
 		Playlist.PlaylistExpander builder =
 			new Playlist.PlaylistExpander(this);
@@ -2564,22 +2564,22 @@ public class Audio484711 extends AndromoActivity implements View.OnClickListener
 		// service is started.
 		Audio484711_PlaylistManager.setLoadedPlaylist(builder.build());
 
-		playlist.putExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.FILES_RES_ID",
+		expandIntent.putExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio484711_track_files);
-		playlist.putExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.TITLES_RES_ID",
+		expandIntent.putExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.TITLES_RES_ID",
 				R.array.Audio484711_track_titles);
-		playlist.putExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+		expandIntent.putExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 				R.array.Audio484711_track_descriptions);
-		playlist.putExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+		expandIntent.putExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 				R.array.Audio484711_track_types);
-		playlist.putExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.FILENAME",
+		expandIntent.putExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.FILENAME",
 				"Audio484711_playlist.json");
 
 		// The manager is asked to save after expanding, so the EXPANDED handler does not save
 		// again.
-		playlist.putExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+		expandIntent.putExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
 				true);
-		startService(playlist);
+		startService(expandIntent);
 		startRefreshAnimation();
 	}
 
@@ -2743,15 +2743,15 @@ public class Audio484711 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void savePlaylist() {
-		Intent playlist = new Intent("com.dev.app.nabil.cha3il.Audio484711.PlaylistManager.action.SAVE",
+		Intent saveIntent = new Intent("com.dev.app.nabil.cha3il.Audio484711.PlaylistManager.action.SAVE",
 				null, this, Audio484711_PlaylistManager.class);
-		playlist.putExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.FILENAME",
+		saveIntent.putExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.FILENAME",
 				"Audio484711_playlist.json");
 
 		// The playlist to save goes through a static slot that is set before the SAVE intent is
 		// sent.
 		Audio484711_PlaylistManager.setLoadedPlaylist(this.playlist);
-		startService(playlist);
+		startService(saveIntent);
 	}
 
 	/**
@@ -2855,10 +2855,10 @@ public class Audio484711 extends AndromoActivity implements View.OnClickListener
 	 */
 	volatile String lastBadHtml;
 
-	private boolean hasNewTrackInfo(String lastBadHtml) {
-		// The parameter hides the field. The result is true when the given URI is non-null and
-		// differs from the field; null gives false.
-		return lastBadHtml != null && !lastBadHtml.equals
+	private boolean hasNewTrackInfo(String uri) {
+		// The result is true when the given URI is non-null and differs from lastBadHtml; null
+		// gives false.
+		return uri != null && !uri.equals
 				(this.lastBadHtml);
 	}
 
