@@ -83,11 +83,11 @@ public class Audio484713 extends AndromoActivity implements View.OnClickListener
 	private static boolean featureEnabled = true;
 	private static AndromoActivity.ParentReachability parentReachability = new AndromoActivity.ParentReachability();
 	/**
-	 * -1 means no pending permission or settings request. Set together with permissionTrackType,
+	 * -1 means no pending permission or settings request. Set together with permissionTrackIndex,
 	 * and cleared on every outcome.
 	 */
 	private int permissionRequestCode = -1;
-	private int permissionTrackType = -1;
+	private int permissionTrackIndex = -1;
 	private PlayerType streamMode = PlayerType.STREAM;
 	private Toast toast = null;
 	private int activeColor = 0xdfffffff;
@@ -209,7 +209,7 @@ public class Audio484713 extends AndromoActivity implements View.OnClickListener
 				// if request is cancelled, the results array is empty
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 					// permission was granted, do the ringtone task item
-					setAsSound(permissionTrackType, RingtoneManager.TYPE_RINGTONE);
+					setAsSound(permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				} else {
 					// permission denied, do nothing
 				}
@@ -218,7 +218,7 @@ public class Audio484713 extends AndromoActivity implements View.OnClickListener
 			case 2: {
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 					// permission was granted, do the notification task item
-					setAsSound(permissionTrackType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsSound(permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				} else {
 					// permission denied, do nothing
 				}
@@ -227,7 +227,7 @@ public class Audio484713 extends AndromoActivity implements View.OnClickListener
 			case 3: {
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 					// permission was granted, do the alarm sound task item
-					setAsSound(permissionTrackType, RingtoneManager.TYPE_ALARM);
+					setAsSound(permissionTrackIndex, RingtoneManager.TYPE_ALARM);
 				} else {
 					// permission denied, do nothing
 				}
@@ -241,17 +241,17 @@ public class Audio484713 extends AndromoActivity implements View.OnClickListener
 		// Cleared after every result, including a denial or an empty results array, so a later
 		// result cannot reuse a stale index.
 		permissionRequestCode = -1;
-		permissionTrackType = -1;
+		permissionTrackIndex = -1;
 	}
 
 	/**
-	 * which selects the sound kind (1 ringtone, 2 notification, 3 alarm). trackType is used as a
-	 * playlist index by setAsSound. Both are stored so the asynchronous permission result can
-	 * finish the job. They are cleared on every outcome.
+	 * which selects the sound kind (1 ringtone, 2 notification, 3 alarm). trackIndex is the
+	 * playlist index that setAsSound takes. Both are stored so the asynchronous permission result
+	 * can finish the job. They are cleared on every outcome.
 	 */
-	private void saveWithPermission(int which, int trackType) {
+	private void saveWithPermission(int which, int trackIndex) {
 		permissionRequestCode = which;
-		permissionTrackType = trackType;
+		permissionTrackIndex = trackIndex;
 		// check if user has granted permission
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 			!= PackageManager.PERMISSION_GRANTED) {
@@ -278,7 +278,7 @@ public class Audio484713 extends AndromoActivity implements View.OnClickListener
 								}
 								default: {
 									permissionRequestCode = -1;
-									permissionTrackType = -1;
+									permissionTrackIndex = -1;
 									break;
 								}
 							}
@@ -288,7 +288,7 @@ public class Audio484713 extends AndromoActivity implements View.OnClickListener
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							permissionRequestCode = -1;
-							permissionTrackType = -1;
+							permissionTrackIndex = -1;
 						}
 					});
 			} else {
@@ -302,30 +302,30 @@ public class Audio484713 extends AndromoActivity implements View.OnClickListener
 			// permission is granted, proceed with menu item action
 			switch (which) {
 				case 1: {
-					setAsSound(trackType, RingtoneManager.TYPE_RINGTONE);
+					setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				}
 				case 2: {
-					setAsSound(trackType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				}
 				case 3: {
-					setAsSound(trackType, RingtoneManager.TYPE_ALARM);
+					setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 				}
 			}
 			permissionRequestCode = -1;
-			permissionTrackType = -1;
+			permissionTrackIndex = -1;
 		}
 	}
 
-	private void setAsSound(int trackType, int ringtoneType) {
+	private void setAsSound(int trackIndex, int ringtoneType) {
 		String sdcardState = Environment.getExternalStorageState();
 		if (Environment.MEDIA_MOUNTED.equals(sdcardState)) {
 			if (playlist != null) {
 				// An out-of-range index gives a null item and the error toast below, not an
 				// exception.
-				AudioItem item = playlist.isValidIndex(trackType) ? playlist.getItem(trackType) : null;
+				AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (item != null) {
 					if (item.type.isLiveStream()) {
 						// item is live stream
@@ -757,27 +757,27 @@ public class Audio484713 extends AndromoActivity implements View.OnClickListener
 				public void run() {
 					// do this to force dialog recreate
 					removeDialog(3);
-					String desc;
+					String shoutcast;
 					// StreamInfo.empty() is compared by identity and gives a title-only dialog
 					// with no stream section.
 					if ((info != null) && (info != StreamInfo.empty())) {
-						String n = System.getProperty("line.separator");
+						String separator = System.getProperty("line.separator");
 						// Now-playing text is appended after a blank line: "Title", a line
 						// separator twice, then the now-playing text.
 						trackInfoTitle = (info.getSongTitle().length() > 0) ?
-							(item.title + n + n + info.getSongTitle()) : item.title;
+							(item.title + separator + separator + info.getSongTitle()) : item.title;
 						// Any status value other than 0 shows the online status.
-						desc = getString((info.status != 0) ?
+						shoutcast = getString((info.status != 0) ?
 							R.string.metadata_status_online : R.string.metadata_status_offline) +
-							n + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
-							n + getString(R.string.metadata_peak_listeners, info.peakListeners) +
-							n + getString(R.string.metadata_max_listeners, info.maxListeners) +
-							n + getString(R.string.metadata_bitrate, info.bitrate);
+							separator + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
+							separator + getString(R.string.metadata_peak_listeners, info.peakListeners) +
+							separator + getString(R.string.metadata_max_listeners, info.maxListeners) +
+							separator + getString(R.string.metadata_bitrate, info.bitrate);
 					} else {
 						trackInfoTitle = item.title;
-						desc = "";
+						shoutcast = "";
 					}
-					trackInfoShoutcast = desc;
+					trackInfoShoutcast = shoutcast;
 					trackInfoArtist = "";
 					trackInfoAlbum = "";
 					trackInfoYear = "";
@@ -1154,9 +1154,9 @@ public class Audio484713 extends AndromoActivity implements View.OnClickListener
 			if (index == RecyclerView.NO_POSITION) {
 				index = 0;
 			}
-			SharedPreferences pm = getPreferences(MODE_PRIVATE);
-			if (pm != null) {
-				SharedPreferences.Editor editor = pm.edit();
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+			if (prefs != null) {
+				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					// save player state
@@ -1325,9 +1325,9 @@ public class Audio484713 extends AndromoActivity implements View.OnClickListener
 		return (tm == null) || (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 	}
 
-	private void checkWriteSettingsPermission(int which, final int trackType) {
+	private void checkWriteSettingsPermission(int which, final int trackIndex) {
 		permissionRequestCode = which;
-		permissionTrackType = trackType;
+		permissionTrackIndex = trackIndex;
 		// explain why the permission is needed, then open the system settings
 		showChoiceDialog(
 			getString(R.string.write_settings_permission_request),
@@ -1351,7 +1351,7 @@ public class Audio484713 extends AndromoActivity implements View.OnClickListener
 						// User has cancelled
 						default: {
 							permissionRequestCode = -1;
-							permissionTrackType = -1;
+							permissionTrackIndex = -1;
 							break;
 						}
 					}
@@ -1361,7 +1361,7 @@ public class Audio484713 extends AndromoActivity implements View.OnClickListener
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					permissionRequestCode = -1;
-					permissionTrackType = -1;
+					permissionTrackIndex = -1;
 				}
 			});
 	}
@@ -1386,9 +1386,9 @@ public class Audio484713 extends AndromoActivity implements View.OnClickListener
 				adapter.setPlaylist(playlist);
 			}
 		}
-		SharedPreferences pm = getPreferences(MODE_PRIVATE);
-		if (pm != null) {
-			int index = pm.getInt("listIndex", 0);
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+		if (prefs != null) {
+			int index = prefs.getInt("listIndex", 0);
 			if (layoutManager != null) {
 				layoutManager.scrollToPosition(index);
 			}
@@ -2057,13 +2057,13 @@ public class Audio484713 extends AndromoActivity implements View.OnClickListener
 			case 50: {
 				if (canWriteSettings()) {
 					// can set as ringtone, do rest of task item here
-					if ((permissionRequestCode != -1) && (permissionTrackType != -1)) {
-						saveWithPermission(permissionRequestCode, permissionTrackType);
+					if ((permissionRequestCode != -1) && (permissionTrackIndex != -1)) {
+						saveWithPermission(permissionRequestCode, permissionTrackIndex);
 					}
 				} else {
 					// cannot set as ringtone, stop task item without setting
 					permissionRequestCode = -1;
-					permissionTrackType = -1;
+					permissionTrackIndex = -1;
 				}
 				break;
 			}

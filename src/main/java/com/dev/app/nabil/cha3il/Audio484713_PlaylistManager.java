@@ -22,7 +22,7 @@ public class Audio484713_PlaylistManager extends IntentService {
 	 * the worker thread.
 	 */
 	private volatile boolean cancelled = false;
-	private volatile Playlist.PlaylistLoader storage;
+	private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
     /**
      * Static so the playlist outlives this service instance, which stops itself once its queue is
@@ -50,26 +50,26 @@ public class Audio484713_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the file is stale, missing or unreadable, or when the loader condition
-	 * below is not met. The loader is kept in storage so a cancel can reach it.
+	 * below is not met. The loader is kept in the loader field so a cancel can reach it.
 	 */
 	private Playlist loadPlaylist(String fileName,
 		                          long   maxAgeMillSecs
 		                         ) {
 		
-		storage = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistLoader();
 		
-		if (storage != null) {
+		if (loader != null) {
 			try {
 				// Taken before load() so the time spent loading is not counted in the file's age.
 				long now = System.currentTimeMillis();
 
-				storage.load(this, fileName);
+				loader.load(this, fileName);
 				
-				if (!storage.isCancelled() && !storage.hasFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 				    // A negative age means the file time is in the future; that counts as stale
 				    // too. Example: with a limit of 86400000 ms, a file 90000000 ms old gives
 				    // STALE.
-				    long fileAge = now - storage.timestamp;
+				    long fileAge = now - loader.timestamp;
 				
 				    if ((maxAgeMillSecs > 0) && 
 				        (fileAge < 0 || fileAge > maxAgeMillSecs)
@@ -79,7 +79,7 @@ public class Audio484713_PlaylistManager extends IntentService {
 				    	return null;
 				    }
 				    
-				    Playlist playlist = storage.createPlaylist(this);
+				    Playlist playlist = loader.createPlaylist(this);
 				    
 				    updateStatus(PlaylistStatus.FRESH);
 				
@@ -87,7 +87,7 @@ public class Audio484713_PlaylistManager extends IntentService {
 				
 				    return playlist;
 				}
-				else if (storage.hasFailed()) {
+				else if (loader.hasFailed()) {
 					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
@@ -140,9 +140,9 @@ public class Audio484713_PlaylistManager extends IntentService {
 		    ) {
 			updateStatus(PlaylistStatus.SAVING);
 			
-            // Stored in storage as well, but onDestroy leaves the loader alone while the status is
-            // SAVING.
-            Playlist.PlaylistLoader saver = storage = new Playlist.PlaylistLoader(playlist);
+            // Stored in the loader field as well, but onDestroy leaves the loader alone while the
+            // status is SAVING.
+            Playlist.PlaylistLoader saver = loader = new Playlist.PlaylistLoader(playlist);
 			
 			if (saver != null) {
 				try {
@@ -256,12 +256,12 @@ public class Audio484713_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While saving, the loader is not cancelled, so a save in progress is not cut short.
 		if (status != PlaylistStatus.SAVING) {
-			if (   storage != null
-			    && (   storage.isRunning()
-			    	|| storage.isPending()
+			if (   loader != null
+			    && (   loader.isRunning()
+			    	|| loader.isPending()
 			       )
 			   ) {
-					storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		
@@ -302,8 +302,8 @@ public class Audio484713_PlaylistManager extends IntentService {
 					// A result is reported only if no cancel arrived and no expander was
 					// cancelled. Otherwise the load ends as CANCELLED_LOADING.
 					if (    !cancelled
-						 && (   storage  == null
-						     || !storage.isCancelled()
+						 && (   loader  == null
+						     || !loader.isCancelled()
 						    )
 						 && (   expander == null
 						     || !expander.isCancelled()
@@ -489,8 +489,8 @@ public class Audio484713_PlaylistManager extends IntentService {
 		   ) {
 			cancelled = true;
 			
-			if (storage != null) {
-				storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			if (loader != null) {
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		
 		    if (expander != null) {
