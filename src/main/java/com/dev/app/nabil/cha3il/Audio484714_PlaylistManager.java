@@ -98,8 +98,8 @@ public class Audio484714_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, fileName);
 				boolean aborted = playlistLoader.isCancelled();
-				boolean finished = playlistLoader.hasFailed();
-				if (!aborted && !finished) {
+				boolean failed = playlistLoader.hasFailed();
+				if (!aborted && !failed) {
 					// a playlist older than maxAge is reported as stale
 					long age = now - playlistLoader.timestamp;
 					// A non-positive maxAge skips this check. A negative age means the file's

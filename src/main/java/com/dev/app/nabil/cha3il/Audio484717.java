@@ -218,7 +218,7 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 	 * This holds the playlist position of a pending sound request. -1 means nothing is pending,
 	 * and it is always cleared together with permissionRequestCode.
 	 */
-	private int pendingSoundType = -1;
+	private int pendingPosition = -1;
 	private int permissionRequestCode = -1;
 
 	/**
@@ -232,7 +232,7 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 	 * The track index from the launch intent, with -1 meaning none. It is cleared once used.
 	 */
 	private int autoPlayTrack = -1;
-	private boolean titleBlinkVisible = false;
+	private boolean timeBlinkVisible = false;
 
 	// Toggles the visibility of the current time while playback is paused.
 	private BlinkTimer blinker = new BlinkTimer(new Runnable()
@@ -242,7 +242,7 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 		{
 			if (currentTimeView != null)
 			{
-				if (titleBlinkVisible)
+				if (timeBlinkVisible)
 				{
 					currentTimeView.setVisibility(View.VISIBLE);
 				}
@@ -252,7 +252,7 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 				}
 				// The flag holds the visibility for the next tick, so calls alternate between
 				// visible and invisible.
-				titleBlinkVisible = !titleBlinkVisible;
+				timeBlinkVisible = !timeBlinkVisible;
 			}
 		}
 	});
@@ -947,17 +947,17 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 			if (canWriteSettings())
 			{
 				// Permission was granted.
-				if ((permissionRequestCode != -1) && (pendingSoundType != -1))
+				if ((permissionRequestCode != -1) && (pendingPosition != -1))
 				{
 					// Set the sound.
-					setSoundWithPermission(permissionRequestCode, pendingSoundType);
+					setSoundWithPermission(permissionRequestCode, pendingPosition);
 				}
 			}
 			else
 			{
 				// Permission was denied.
 				permissionRequestCode = -1;
-				pendingSoundType = -1;
+				pendingPosition = -1;
 			}
 		}
 
@@ -1478,7 +1478,7 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 
 			case R.id.share:
 			{
-				String trackUrl = "";
+				String shareText = "";
 
 				if ((audioService != null) && audioService.hasTrack())
 				{
@@ -1487,18 +1487,18 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 					if ((title != null) && (title.length() > 0) &&
 							(!title.equals(getString(R.string.no_track))))
 					{
-						trackUrl = getString(R.string.listening_to, title);
+						shareText = getString(R.string.listening_to, title);
 					}
 
 					// Append the URL to the end (if current item is online).
 					AudioItem currentItem = audioService.getCurrentItem();
 					if ((currentItem != null) && (currentItem.hasShareableUri()))
 					{
-						if (trackUrl.length() > 0)
+						if (shareText.length() > 0)
 						{
-							trackUrl += " ";
+							shareText += " ";
 						}
-						trackUrl += currentItem.uri;
+						shareText += currentItem.uri;
 					}
 				}
 				else
@@ -1510,18 +1510,18 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 						if (currentTrack != -1)
 						{
 							AudioItem currentItem = playlist.getCurrentItem();
-							trackUrl = describeNowPlaying(currentItem);
+							shareText = describeNowPlaying(currentItem);
 						}
 					}
 				}
 
 				// When neither the service nor the playlist gives any text, the share falls back
 				// to "listening to" with the app's default title.
-				if (trackUrl.length() == 0)
+				if (shareText.length() == 0)
 				{
-					trackUrl = getString(R.string.listening_to, AppUtils.getAppName(this, defaultTitleId));
+					shareText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultTitleId));
 				}
-				String shareBody = trackUrl;
+				String shareBody = shareText;
 				Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 				sharingIntent.setType("text/plain");
 				sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
@@ -2384,7 +2384,7 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 	private void requestWriteSettingsThenSet(final int requestCode, final int position)
 	{
 		permissionRequestCode = requestCode;
-		pendingSoundType = position;
+		pendingPosition = position;
 
 		showConfirmDialog(
 				getString(R.string.write_settings_permission_request),
@@ -2407,14 +2407,14 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 							case DialogInterface.BUTTON_NEGATIVE:
 							{
 								permissionRequestCode = -1;
-								pendingSoundType = -1;
+								pendingPosition = -1;
 							}
 							break;
 
 							default:
 							{
 								permissionRequestCode = -1;
-								pendingSoundType = -1;
+								pendingPosition = -1;
 							}
 							break;
 						}
@@ -2427,7 +2427,7 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 					public void onCancel(DialogInterface dialog)
 					{
 						permissionRequestCode = -1;
-						pendingSoundType = -1;
+						pendingPosition = -1;
 					}
 				});
 	}
@@ -2440,7 +2440,7 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 	private void setSoundWithPermission(int requestCode, int position)
 	{
 		permissionRequestCode = requestCode;
-		pendingSoundType = position;
+		pendingPosition = position;
 
 		int permissionCheckResult = android.support.v4.content.ContextCompat.checkSelfPermission(
 				this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -2476,14 +2476,14 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 									case DialogInterface.BUTTON_NEGATIVE:
 									{
 										permissionRequestCode = -1;
-										pendingSoundType = -1;
+										pendingPosition = -1;
 									}
 									break;
 
 									default:
 									{
 										permissionRequestCode = -1;
-										pendingSoundType = -1;
+										pendingPosition = -1;
 									}
 									break;
 								}
@@ -2496,7 +2496,7 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 							public void onCancel(DialogInterface dialog)
 							{
 								permissionRequestCode = -1;
-								pendingSoundType = -1;
+								pendingPosition = -1;
 							}
 						});
 			}
@@ -2531,12 +2531,12 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 			}
 
 			permissionRequestCode = -1;
-			pendingSoundType = -1;
+			pendingPosition = -1;
 		}
 	}
 
 	/**
-	 * pendingSoundType holds the playlist position saved by setSoundWithPermission. It is used
+	 * pendingPosition holds the playlist position saved by setSoundWithPermission. It is used
 	 * only when the first grant result is GRANTED.
 	 */
 	@Override
@@ -2555,7 +2555,7 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 						(grantResults[0] == PackageManager.PERMISSION_GRANTED))
 				{
 					// Permission was granted.
-					setAsSound(pendingSoundType, RINGTONE);
+					setAsSound(pendingPosition, RINGTONE);
 				}
 			}
 			break;
@@ -2566,7 +2566,7 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 						(grantResults[0] == PackageManager.PERMISSION_GRANTED))
 				{
 					// Permission was granted.
-					setAsSound(pendingSoundType, NOTIFICATION);
+					setAsSound(pendingPosition, NOTIFICATION);
 				}
 			}
 			break;
@@ -2577,7 +2577,7 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 						(grantResults[0] == PackageManager.PERMISSION_GRANTED))
 				{
 					// Permission was granted.
-					setAsSound(pendingSoundType, ALARM);
+					setAsSound(pendingPosition, ALARM);
 				}
 			}
 			break;
@@ -2592,7 +2592,7 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 		// The pending request is cleared after every result, including request codes handled by
 		// the superclass.
 		permissionRequestCode = -1;
-		pendingSoundType = -1;
+		pendingPosition = -1;
 	}
 
 	@Override
@@ -3243,17 +3243,17 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 		// holds an unrelated playlist, the method returns early and the service keeps it.
 		if ((audioService != null) && (newPlaylist != null))
 		{
-			Playlist cachedPlaylist = audioService.getPlaylist();
-			if (cachedPlaylist != null)
+			Playlist servicePlaylist = audioService.getPlaylist();
+			if (servicePlaylist != null)
 			{
 				Playlist.checkState();
 
 				// When the service already holds this same playlist object's list, only the
 				// playback state is copied. Otherwise the new list must match the service's list
 				// before the service's current track is carried across.
-				if (!cachedPlaylist.matches(playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
-					if (!cachedPlaylist.isSameAs(newPlaylist))
+					if (!servicePlaylist.isSameAs(newPlaylist))
 					{
 						return;
 					}
@@ -3261,9 +3261,9 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 					// The service's own index is trusted only if the item at that index is the
 					// track the service reports as current. Otherwise the track is looked up in
 					// the new list, first as an item and then by its uri.
-					int index = cachedPlaylist.getCurrentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					if ((index == -1) ||
-							(!AudioItem.areSame(cachedPlaylist.getItem(index), audioService.getCurrentItem())))
+							(!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())))
 					{
 						// Try to find the current track, by item or else by url.
 						AudioItem currentItem = audioService.getCurrentItem();
@@ -3709,11 +3709,11 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaybackMode playlistModeToRestore = getShuffleMode();
 				// The manager hands the loaded playlist over through its static current-playlist
 				// slot, not through the broadcast intent.
-				Playlist servicePlaylist = Audio484717_PlaylistManager.getCurrentPlaylist();
-				if (servicePlaylist != null)
+				Playlist loadedPlaylist = Audio484717_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null)
 				{
 					// Restore the current playlist modes from the last known values.
-					playlist = servicePlaylist;
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatModeToRestore;
 					playlist.playbackMode = playlistModeToRestore;
 
@@ -3766,11 +3766,11 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 				// request already asked the manager to save after expanding.
 				Playlist.RepeatMode repeatModeToRestore = getRepeatMode();
 				Playlist.PlaybackMode playlistModeToRestore = getShuffleMode();
-				Playlist servicePlaylist = Audio484717_PlaylistManager.getCurrentPlaylist();
-				if (servicePlaylist != null)
+				Playlist loadedPlaylist = Audio484717_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null)
 				{
 					// Restore the current playlist modes from the last known values.
-					playlist = servicePlaylist;
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatModeToRestore;
 					playlist.playbackMode = playlistModeToRestore;
 
