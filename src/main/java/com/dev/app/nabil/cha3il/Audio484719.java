@@ -82,7 +82,7 @@ public class Audio484719 extends AndromoActivity
 	/**
 	 * The title blinker flag.
 	 */
-	private boolean titleBlinkOn = false;
+	private boolean timeBlinkVisible = false;
 
 	/**
 	 * The state of the cache service.
@@ -968,7 +968,7 @@ public class Audio484719 extends AndromoActivity
 			setTrackTitle(getString(R.string.no_track));
 
 			// Stop the blinker
-			stopTitleBlink();
+			stopTimeBlink();
 
 			// Set track appearance.
 			RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1212,10 +1212,10 @@ public class Audio484719 extends AndromoActivity
 	/**
 	 * Stop the title blinker.
 	 */
-	private void stopTitleBlink() {
+	private void stopTimeBlink() {
 		// Visibility is restored so the current time is not left hidden in the middle of a blink.
-		if ((titleBlinker != null) && (currentTimeView != null)) {
-			titleBlinker.stop();
+		if ((timeBlinker != null) && (currentTimeView != null)) {
+			timeBlinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1255,8 +1255,8 @@ public class Audio484719 extends AndromoActivity
 				// right away.
 				if (audioService.getState() ==
 						AudioService.PlaybackState.Paused) {
-					if (titleBlinker != null) {
-						titleBlinker.start();
+					if (timeBlinker != null) {
+						timeBlinker.start();
 					}
 				}
 			}
@@ -1264,18 +1264,18 @@ public class Audio484719 extends AndromoActivity
 			// Update the current playlist if the service has something
 			// more recent.
 			if ((playlist != null) && (audioService != null)) {
-				Playlist newPlaylist =
+				Playlist servicePlaylist =
 						audioService.getPlaylist();
 				// A non-empty playlist held by the service replaces the local copy when both are
 				// the same playlist, because the service's copy holds the latest position and
 				// state. If the service holds nothing or an empty list, the local playlist is
 				// handed to it instead.
-				if ((newPlaylist != null) &&
-						(newPlaylist.size() != 0)) {
+				if ((servicePlaylist != null) &&
+						(servicePlaylist.size() != 0)) {
 					// If the playlist is being played...
-					if (playlist.isSameAs(newPlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						// Use service version with most-recent update.
-						playlist = newPlaylist;
+						playlist = servicePlaylist;
 						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 
@@ -1283,7 +1283,7 @@ public class Audio484719 extends AndromoActivity
 						PlaylistAdapter adapter =
 								(PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
-							adapter.setPlaylist(newPlaylist);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				} else {
@@ -1455,13 +1455,13 @@ public class Audio484719 extends AndromoActivity
 			// The manager's last state decides what to redo. An expanded playlist is expanded
 			// again; a saved one is loaded with a maximum age of 86400000 ms, which is 24 × 60 ×
 			// 60 × 1000, one day.
-			PlaylistStatus nextAction =
+			PlaylistStatus status =
 					Audio484719_PlaylistManager.readStatus(this);
 
 			// Check if playlist needs to be expanded again.
-			if (nextAction == PlaylistStatus.EXPANDED) {
+			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
-			} else if (nextAction == PlaylistStatus.SAVED) {
+			} else if (status == PlaylistStatus.SAVED) {
 				loadPlaylist(86400000L);
 			}
 		}
@@ -2523,27 +2523,27 @@ public class Audio484719 extends AndromoActivity
 		// Nothing is handed over if the service or the new playlist is missing. When the service
 		// already holds a playlist, the new one takes over the service's playback state.
 		if (audioService != null && newPlaylist != null) {
-			Playlist currentTrackPlaylist =
+			Playlist servicePlaylist =
 					audioService.getPlaylist();
-			if (currentTrackPlaylist != null) {
+			if (servicePlaylist != null) {
 				Playlist.checkState();
 				// If the service's playlist matches the local one, its current index is left
 				// alone. Otherwise the new playlist is only handed over when it is the same
 				// playlist the service already holds; a different playlist returns here and the
 				// service keeps its own.
-				if (!currentTrackPlaylist.matches(playlist)) {
-					if (!currentTrackPlaylist.isSameAs(newPlaylist)) {
+				if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// Get the track playing in the current playlist
 					int currentTrackIndex =
-							currentTrackPlaylist.getCurrentIndex();
+							servicePlaylist.getCurrentIndex();
 					// The old index is trusted only if it still points at the item the service is
 					// playing. Otherwise the track is looked up in the new playlist, first by item
 					// and then by uri, giving -1 when not found.
 					if ((currentTrackIndex == -1) ||
 							!AudioItem.areSame(
-									currentTrackPlaylist.getItem(currentTrackIndex),
+									servicePlaylist.getItem(currentTrackIndex),
 									audioService.getCurrentItem())) {
 						AudioItem currentTrack =
 								audioService.getCurrentItem();
@@ -2587,7 +2587,7 @@ public class Audio484719 extends AndromoActivity
 			String action = intent.getAction();
 			if ("com.dev.app.nabil.cha3il.Audio484719.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// If the service plays this playlist or nothing...
-				boolean isCurrentTrackPlaying =
+				boolean updateService =
 						(audioService != null) &&
 								((audioService.getPlaylist() == null) ||
 										audioService.getPlaylist().isSameAs(playlist));
@@ -2618,7 +2618,7 @@ public class Audio484719 extends AndromoActivity
 					savePlaylist();
 
 					// Update the player.
-					if (isCurrentTrackPlaying) {
+					if (updateService) {
 						// Set the new playlist.
 						audioService.setPlaylist(playlist);
 						audioService.startPosition = 0;
@@ -2629,8 +2629,8 @@ public class Audio484719 extends AndromoActivity
 					if ((audioService != null) && isPlayingCurrentPlaylist()) {
 						if (audioService.getState() ==
 								AudioService.PlaybackState.Paused) {
-							if (titleBlinker != null) {
-								titleBlinker.start();
+							if (timeBlinker != null) {
+								timeBlinker.start();
 							}
 						}
 					}
@@ -2641,7 +2641,7 @@ public class Audio484719 extends AndromoActivity
 				expandPlaylist();
 			} else if ("com.dev.app.nabil.cha3il.Audio484719.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// If the service plays this playlist or nothing...
-				boolean isCurrentTrackPlaying =
+				boolean updateService =
 						(audioService != null) &&
 								((audioService.getPlaylist() == null) ||
 										audioService.getPlaylist().isSameAs(playlist));
@@ -2669,7 +2669,7 @@ public class Audio484719 extends AndromoActivity
 					updateRepeatIcon(getRepeatMode());
 
 					// Update the player.
-					if (isCurrentTrackPlaying) {
+					if (updateService) {
 						// Set the new playlist.
 						audioService.setPlaylist(playlist);
 						audioService.startPosition = 0;
@@ -2771,7 +2771,7 @@ public class Audio484719 extends AndromoActivity
 						updatePlayButtons(true);
 
 						// Prepare to start playing.
-						stopTitleBlink();
+						stopTimeBlink();
 						if (seekBar != null) {
 							seekBar.setProgress(0);
 						}
@@ -2791,7 +2791,7 @@ public class Audio484719 extends AndromoActivity
 						updatePlayButtons(false);
 
 						// Stop the title blinker.
-						stopTitleBlink();
+						stopTimeBlink();
 
 						// Clear the title.
 						if (statusText != null
@@ -2807,15 +2807,15 @@ public class Audio484719 extends AndromoActivity
 						updatePlayButtons(true);
 
 						// Start playing, so disable blink.
-						stopTitleBlink();
+						stopTimeBlink();
 						break;
 					case Paused:
 						// Update the play/pause buttons.
 						updatePlayButtons(false);
 
 						// Blink the time during pause.
-						if (titleBlinker != null) {
-							titleBlinker.start();
+						if (timeBlinker != null) {
+							timeBlinker.start();
 						}
 						break;
 					default:
@@ -3994,18 +3994,18 @@ public class Audio484719 extends AndromoActivity
 	/**
 	 * The BlinkTimer used to blink the current time when paused.
 	 */
-	private BlinkTimer titleBlinker = new BlinkTimer(
+	private BlinkTimer timeBlinker = new BlinkTimer(
 			new Runnable() {
 		@Override
 		public final void run() {
 			// Each tick flips the current-time label between visible and invisible.
 			if (currentTimeView != null) {
-				if (titleBlinkOn) {
+				if (timeBlinkVisible) {
 					currentTimeView.setVisibility(View.VISIBLE);
 				} else {
 					currentTimeView.setVisibility(View.INVISIBLE);
 				}
-				titleBlinkOn = !titleBlinkOn;
+				timeBlinkVisible = !timeBlinkVisible;
 			}
 		}
 	});

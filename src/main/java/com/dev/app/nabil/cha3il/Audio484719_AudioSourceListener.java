@@ -22,11 +22,10 @@ final class Audio484719_AudioSourceListener
   }
 
   @Override
-  public final void onResponse(String html, int contentLength)
+  public final void onResponse(String uri, int status)
   {
-    // Only HTML from responses with length -1 or -3 is kept. Other lengths leave lastBadHtml
-    // unchanged.
-    if ((contentLength == -1) || (contentLength == -3))
-      this.outer.lastBadHtml = html;
+    // Only the uri of a failure -1 or -3 is kept. Other statuses leave lastBadHtml unchanged.
+    if ((status == -1) || (status == -3))
+      this.outer.lastBadHtml = uri;
   }
 }

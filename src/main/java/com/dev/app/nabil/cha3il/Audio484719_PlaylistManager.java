@@ -188,10 +188,10 @@ public class Audio484719_PlaylistManager
                     final int trackTypesResId = intent.getIntExtra( EXTRA_TRACK_TYPES_RES_ID, 0 );
                     // In an expand request the filename extra names the file to save the expanded
                     // playlist to.
-                    final String postExpandAction = intent.getStringExtra( EXTRA_FILENAME );
+                    final String fileName = intent.getStringExtra( EXTRA_FILENAME );
                     // Saving needs both the flag and a non-empty filename. A null filename passes
                     // this test, and savePlaylist() then reports ERROR_SAVING.
-                    final boolean savePlaylistAfterExpanding = !"".equals( postExpandAction ) && intent.getBooleanExtra( EXTRA_SAVE_AFTER_EXPANDING, false );
+                    final boolean savePlaylistAfterExpanding = !"".equals( fileName ) && intent.getBooleanExtra( EXTRA_SAVE_AFTER_EXPANDING, false );
                      
                     Playlist expandedList = null;
 
@@ -253,7 +253,7 @@ public class Audio484719_PlaylistManager
                         // SAVED or an error for the save.
                         if( savePlaylistAfterExpanding )
                         {
-                            savePlaylist( expandedList, postExpandAction );
+                            savePlaylist( expandedList, fileName );
                         }
                     }
                     else
