@@ -420,10 +420,10 @@ public class Audio484721
 				return;
 			}
 			if ("com.dev.app.nabil.cha3il.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String x = intent.getStringExtra(
+				String nowPlayingText = intent.getStringExtra(
 						"com.dev.app.nabil.cha3il.extra.NOW_PLAYING_TEXT");
 
-				if (x != null && x.length() != 0) {
+				if (nowPlayingText != null && nowPlayingText.length() != 0) {
 					// If the player is back in "stopped" mode but an error
 					// message is showing, then keep showing the message.
 					//
@@ -431,15 +431,15 @@ public class Audio484721
 							&& audioService.getState() == AudioService.PlaybackState.Stopped
 							&& statusText != null
 							&& !statusText.equals(getString(R.string.no_track))) {
-						x = "";
+						nowPlayingText = "";
 					}
 				} else {
 					// Empty playlist
 					//
-					x = getString(R.string.no_track);
+					nowPlayingText = getString(R.string.no_track);
 				}
 
-				setTrackTitle(x);
+				setTrackTitle(nowPlayingText);
 				return;
 			}
 			if (!"com.dev.app.nabil.cha3il.broadcast.TRACK_CHANGED".equals(action)
@@ -784,16 +784,16 @@ public class Audio484721
 		//
 		setToolbarTitle(R.string.Audio484721_activity_title);
 
-		ViewStub f = (ViewStub)findViewById(R.id.music_controls);
-		if (f != null) {
-			f.setLayoutResource(R.layout.music_controls);
+		ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
+		if (controlsStub != null) {
+			controlsStub.setLayoutResource(R.layout.music_controls);
 			// -1 is View.NO_ID, so the inflated root keeps the id set in its own layout.
-			f.setInflatedId(View.NO_ID);
-			if (f.inflate() == null) {
+			controlsStub.setInflatedId(View.NO_ID);
+			if (controlsStub.inflate() == null) {
 				// If it doesn't inflate, then don't make it visible so
 				// that we don't take up space.
 				//
-				f.setVisibility(View.GONE);
+				controlsStub.setVisibility(View.GONE);
 			}
 		}
 
@@ -1324,9 +1324,9 @@ public class Audio484721
 
 		@Override
 		protected final void onPostExecute(Object result) {
-			Boolean a = (Boolean)result;
+			Boolean changed = (Boolean)result;
 			// There is no redraw after cancellation or when nothing changed.
-			if (!isCancelled() && a && this.activity.recyclerView != null) {
+			if (!isCancelled() && changed && this.activity.recyclerView != null) {
 				RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1344,11 +1344,11 @@ public class Audio484721
 	// Player controls
 	//
 	@Override
-	public void onClick(View self) {
-		if (self == null) {
+	public void onClick(View view) {
+		if (view == null) {
 			return;
 		}
-		int id = self.getId();
+		int id = view.getId();
 		if (id == R.id.play) {
 			// Hands this screen's list to the service and starts at its current index, or at 0
 			// when there is no list.
@@ -1643,32 +1643,32 @@ public class Audio484721
 			break;
 
 		case R.id.share: {
-			String x = "";
+			String shareText = "";
 			// The share text is chosen in this order: what the service is playing plus its
 			// shareable URI, then this list's current item, then the app name.
 			if (this.audioService != null && this.audioService.hasTrack()) {
 				String title = this.audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 &&
 						!title.equals(getString(R.string.no_track))) {
-					x = getString(R.string.listening_to, title);
+					shareText = getString(R.string.listening_to, title);
 				}
 				AudioItem streamItem = this.audioService.getCurrentItem();
 				if (streamItem != null && streamItem.hasShareableUri()) {
-					if (x.length() > 0) { x += " "; }
+					if (shareText.length() > 0) { shareText += " "; }
 
-					x += streamItem.uri;
+					shareText += streamItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-				x = buildTrackTitle(playlist.getCurrentItem());
+				shareText = buildTrackTitle(playlist.getCurrentItem());
 			}
 
-			if (x.length() == 0) {
-				x = getString(R.string.listening_to, AppUtils.getAppName(this, this.appNameRes));
+			if (shareText.length() == 0) {
+				shareText = getString(R.string.listening_to, AppUtils.getAppName(this, this.appNameRes));
 			}
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
-			shareIntent.putExtra(Intent.EXTRA_TEXT, x);
+			shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 			startActivity(shareIntent);
 			handled = true;
 			break;
@@ -1765,7 +1765,7 @@ public class Audio484721
 			return true;
 		}
 
-		Intent intent1 = null;
+		Intent shareIntent = null;
 		switch (groupId) {
 		case RINGTONE_GROUP_BASE:
 			if (this.ringtoneEnabled) {
@@ -1812,9 +1812,9 @@ public class Audio484721
 							title = getString(R.string.listening_to, AppUtils.getAppName(this, this.appNameRes));
 						}
 
-						intent1 = new Intent(Intent.ACTION_SEND);
-						intent1.setType("text/plain");
-						intent1.putExtra(Intent.EXTRA_TEXT, title);
+						shareIntent = new Intent(Intent.ACTION_SEND);
+						shareIntent.setType("text/plain");
+						shareIntent.putExtra(Intent.EXTRA_TEXT, title);
 					} else {
 						Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 					}
@@ -1822,8 +1822,8 @@ public class Audio484721
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 
-				if (intent1 != null) {
-					startActivity(intent1);
+				if (shareIntent != null) {
+					startActivity(shareIntent);
 					return true;
 				}
 			}
@@ -2910,73 +2910,73 @@ public class Audio484721
 					v.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0
 							? this.trackInfoTitle : getString(R.string.track_has_no_title));
 				}
-				View separator = this.trackInfoView.findViewById(R.id.artist_heading);
-				View subseparator = this.trackInfoView.findViewById(R.id.artist_line);
+				View headingView = this.trackInfoView.findViewById(R.id.artist_heading);
+				View lineView = this.trackInfoView.findViewById(R.id.artist_line);
 				v = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
 				// Each section, with its heading and line, shows only for non-empty text.
 				if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-					if (separator != null) { separator.setVisibility(View.VISIBLE); }
-					if (subseparator != null) { subseparator.setVisibility(View.VISIBLE); }
+					if (headingView != null) { headingView.setVisibility(View.VISIBLE); }
+					if (lineView != null) { lineView.setVisibility(View.VISIBLE); }
 					if (v != null) {
 						v.setText(this.trackInfoArtist);
 						v.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (separator != null) { separator.setVisibility(View.GONE); }
-					if (subseparator != null) { subseparator.setVisibility(View.GONE); }
+					if (headingView != null) { headingView.setVisibility(View.GONE); }
+					if (lineView != null) { lineView.setVisibility(View.GONE); }
 					if (v != null) { v.setVisibility(View.GONE); }
 				}
-				separator = this.trackInfoView.findViewById(R.id.album_heading);
-				subseparator = this.trackInfoView.findViewById(R.id.album_line);
+				headingView = this.trackInfoView.findViewById(R.id.album_heading);
+				lineView = this.trackInfoView.findViewById(R.id.album_line);
 				v = (TextView)this.trackInfoView.findViewById(R.id.album_text);
 				if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-					if (separator != null) { separator.setVisibility(View.VISIBLE); }
-					if (subseparator != null) { subseparator.setVisibility(View.VISIBLE); }
+					if (headingView != null) { headingView.setVisibility(View.VISIBLE); }
+					if (lineView != null) { lineView.setVisibility(View.VISIBLE); }
 					if (v != null) {
 						v.setText(this.trackInfoAlbum);
 						v.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (separator != null) { separator.setVisibility(View.GONE); }
-					if (subseparator != null) { subseparator.setVisibility(View.GONE); }
+					if (headingView != null) { headingView.setVisibility(View.GONE); }
+					if (lineView != null) { lineView.setVisibility(View.GONE); }
 					if (v != null) { v.setVisibility(View.GONE); }
 				}
-				separator = this.trackInfoView.findViewById(R.id.year_heading);
-				subseparator = this.trackInfoView.findViewById(R.id.year_line);
+				headingView = this.trackInfoView.findViewById(R.id.year_heading);
+				lineView = this.trackInfoView.findViewById(R.id.year_line);
 				v = (TextView)this.trackInfoView.findViewById(R.id.year_text);
 				if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-					if (separator != null) { separator.setVisibility(View.VISIBLE); }
-					if (subseparator != null) { subseparator.setVisibility(View.VISIBLE); }
+					if (headingView != null) { headingView.setVisibility(View.VISIBLE); }
+					if (lineView != null) { lineView.setVisibility(View.VISIBLE); }
 					if (v != null) {
 						v.setText(this.trackInfoYear);
 						v.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (separator != null) { separator.setVisibility(View.GONE); }
-					if (subseparator != null) { subseparator.setVisibility(View.GONE); }
+					if (headingView != null) { headingView.setVisibility(View.GONE); }
+					if (lineView != null) { lineView.setVisibility(View.GONE); }
 					if (v != null) { v.setVisibility(View.GONE); }
 				}
-				separator = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-				subseparator = this.trackInfoView.findViewById(R.id.shoutcast_line);
+				headingView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+				lineView = this.trackInfoView.findViewById(R.id.shoutcast_line);
 				v = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-					if (separator != null) { separator.setVisibility(View.VISIBLE); }
-					if (subseparator != null) { subseparator.setVisibility(View.VISIBLE); }
+					if (headingView != null) { headingView.setVisibility(View.VISIBLE); }
+					if (lineView != null) { lineView.setVisibility(View.VISIBLE); }
 					if (v != null) {
 						v.setText(this.trackInfoShoutcast);
 						v.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (separator != null) { separator.setVisibility(View.GONE); }
-					if (subseparator != null) { subseparator.setVisibility(View.GONE); }
+					if (headingView != null) { headingView.setVisibility(View.GONE); }
+					if (lineView != null) { lineView.setVisibility(View.GONE); }
 					if (v != null) { v.setVisibility(View.GONE); }
 				}
-				separator = this.trackInfoView.findViewById(R.id.description_heading);
-				subseparator = this.trackInfoView.findViewById(R.id.description_line);
+				headingView = this.trackInfoView.findViewById(R.id.description_heading);
+				lineView = this.trackInfoView.findViewById(R.id.description_line);
 				v = (TextView)this.trackInfoView.findViewById(R.id.description_text);
 				if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-					if (separator != null) { separator.setVisibility(View.VISIBLE); }
-					if (subseparator != null) { subseparator.setVisibility(View.VISIBLE); }
+					if (headingView != null) { headingView.setVisibility(View.VISIBLE); }
+					if (lineView != null) { lineView.setVisibility(View.VISIBLE); }
 					if (v != null) {
 						v.setText(this.trackInfoDescription);
 						v.setVisibility(View.VISIBLE);
@@ -2995,8 +2995,8 @@ public class Audio484721
 						return;
 					}
 				} else {
-					if (separator != null) { separator.setVisibility(View.GONE); }
-					if (subseparator != null) { subseparator.setVisibility(View.GONE); }
+					if (headingView != null) { headingView.setVisibility(View.GONE); }
+					if (lineView != null) { lineView.setVisibility(View.GONE); }
 					if (v != null) { v.setVisibility(View.GONE); }
 				}
 				return;

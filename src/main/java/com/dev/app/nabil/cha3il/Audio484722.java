@@ -93,7 +93,7 @@ public class Audio484722 extends AndromoActivity
                 final boolean isPlayingThisPlaylist = currentPlaylist.isSameAs(activity.audioService.getPlaylist());
                 // When the service is playing another playlist, the current-item checks below
                 // compare against AudioItem.empty() rather than a track from that other list.
-                AudioItem currentCacheItem = isPlayingThisPlaylist ?
+                AudioItem currentItem = isPlayingThisPlaylist ?
                         activity.audioService.getCurrentItem() : AudioItem.empty();
                 final int numPlaylistItems = currentPlaylist.size();
 
@@ -111,7 +111,7 @@ public class Audio484722 extends AndromoActivity
                     }
 
                     final String sourceUri = playlistItem.uri;
-                    final boolean isCurrentCacheItem = playlistItem.isSameAs(currentCacheItem);
+                    final boolean isCurrentItem = playlistItem.isSameAs(currentItem);
 
                     if (activity.cacheService.hasEntry(sourceUri)) {
                         CacheItem item = activity.cacheService.getCacheItem(sourceUri);
@@ -158,7 +158,7 @@ public class Audio484722 extends AndromoActivity
                         }
                         else if (((status == CacheItem.CacheState.PLAYING)
                                 || (status == CacheItem.CacheState.STREAMING))
-                                && (!isPlayingThisPlaylist || !isCurrentCacheItem)) {
+                                && (!isPlayingThisPlaylist || !isCurrentItem)) {
                             activity.cacheService.setStatus(sourceUri, CacheItem.CacheState.STOPPED);
                             wasModified = true;
                         }
@@ -167,7 +167,7 @@ public class Audio484722 extends AndromoActivity
                     // The current item's cache status mirrors the service. It is STREAMING or
                     // PLAYING while playing and PAUSED while paused. In any other service state
                     // the loop continues and leaves the status untouched.
-                    if (isPlayingThisPlaylist && isCurrentCacheItem) {
+                    if (isPlayingThisPlaylist && isCurrentItem) {
                         final CacheItem.CacheState newStatus;
 
                         if (activity.audioService.isPlaying()) {
@@ -250,9 +250,9 @@ public class Audio484722 extends AndromoActivity
 		 */
 		@Override
 		protected final void onPostExecute(final Object result) {
-			final Boolean bool = (Boolean) result;
+			final Boolean changed = (Boolean) result;
 
-            if (!isCancelled() && bool.booleanValue() && (activity.recyclerView != null)) {
+            if (!isCancelled() && changed.booleanValue() && (activity.recyclerView != null)) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 
                 if (adapter != null) {
@@ -679,14 +679,14 @@ public class Audio484722 extends AndromoActivity
                 // Nothing to do once the playlist is saved
             }
             else if ("com.dev.app.nabil.cha3il.Audio484722.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String statusText = intent.
+                final String statusName = intent.
                         getStringExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.STATUS");
 
-                if (statusText != null) {
+                if (statusName != null) {
                     // valueOf throws IllegalArgumentException unless STATUS is exactly the name of
                     // a PlaylistStatus constant. Only expansion errors change the UI, by hiding
                     // the spinner.
-                    final PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+                    final PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 
                     switch (status) {
                         case ERROR_LOADING:
@@ -1403,7 +1403,7 @@ public class Audio484722 extends AndromoActivity
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
         ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
-        int colorId;
+        int color;
 
         if (indicator == null) {
             return;
@@ -1415,20 +1415,20 @@ public class Audio484722 extends AndromoActivity
             case OFF:
                 indicator.setImageDrawable(getResources().
                         getDrawable(R.drawable.ic_repeat_black_24dp));
-                colorId = inactiveColor;
+                color = inactiveColor;
                 break;
 
             case ONE_TRACK:
                 indicator.setImageDrawable(getResources().
                         getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                colorId = activeColor;
+                color = activeColor;
                 break;
 
             case ALL_TRACKS:
                 indicator.setImageDrawable(getResources().
                         getDrawable(R.drawable.ic_repeat_black_24dp));
                 indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                colorId = activeColor;
+                color = activeColor;
                 break;
 
             default:
@@ -1438,12 +1438,12 @@ public class Audio484722 extends AndromoActivity
                 return;
         }
 
-        indicator.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+        indicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
     }
 
     private void updateShuffleIcon(Playlist.PlaybackMode shuffleMode) {
         ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
-        int colorId;
+        int color;
 
         if (indicator == null) {
             return;
@@ -1452,18 +1452,18 @@ public class Audio484722 extends AndromoActivity
         // SHUFFLE keeps the current drawable and only changes its tint to the active color.
         switch (shuffleMode) {
             case SHUFFLE:
-                colorId = activeColor;
+                color = activeColor;
                 break;
 
             case SEQUENTIAL:
             default:
                 indicator.setImageDrawable(getResources().
                         getDrawable(R.drawable.ic_shuffle_black_24dp));
-                colorId = inactiveColor;
+                color = inactiveColor;
                 break;
         }
 
-        indicator.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+        indicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
     }
 
     private int rotation = -1;
@@ -1694,7 +1694,7 @@ public class Audio484722 extends AndromoActivity
      */
     @Override
     public boolean onContextItemSelected(final MenuItem item) {
-        final int listId = item.getGroupId();
+        final int groupId = item.getGroupId();
         final int position = item.getItemId();
 
         if (position == -1) {
@@ -1703,25 +1703,25 @@ public class Audio484722 extends AndromoActivity
 
         Intent intent;
 
-        switch (listId) {
+        switch (groupId) {
             case 1:
             case 2:
             case 3:
                 // The enable flags are checked again on selection. A disabled type is consumed
                 // without any action.
-                if (((listId == 1) && !ringtoneEnabled) || ((listId == 2) &&
-                        !notificationEnabled) || ((listId == 3) && !alarmEnabled)) {
+                if (((groupId == 1) && !ringtoneEnabled) || ((groupId == 2) &&
+                        !notificationEnabled) || ((groupId == 3) && !alarmEnabled)) {
                     break;
                 }
 
                 // Write-settings permission is obtained first, then the storage permission inside
                 // startSetRingtone.
                 if (!canWriteSettings()) {
-                    requestWriteSettings(listId, position);
+                    requestWriteSettings(groupId, position);
                     return true;
                 }
 
-                startSetRingtone(listId, position);
+                startSetRingtone(groupId, position);
                 return true;
 
             case 4:
@@ -1787,7 +1787,7 @@ public class Audio484722 extends AndromoActivity
                     // Separate request codes from IdGenerator keep the two PendingIntents
                     // distinct. PendingIntents with the same request code and equal intents would
                     // otherwise resolve to the same one.
-                    final int notificationId = IdGenerator.next();
+                    final int requestCode = IdGenerator.next();
                     final Playlist loadedPlaylist = playlist;
                     final String title = currentItem.title;
                     intent = new Intent("com.dev.app.nabil.cha3il.audio.action.PLAY", null,
@@ -1814,7 +1814,7 @@ public class Audio484722 extends AndromoActivity
                     // The play intent is wrapped so the cache service can start playback after the
                     // download finishes, via AUTOPLAY_INTENT.
                     PendingIntent pendingIntent = PendingIntent.getService(this,
-                            notificationId, intent, 0);
+                            requestCode, intent, 0);
 
                     if (pendingIntent == null) {
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -2308,14 +2308,14 @@ public class Audio484722 extends AndromoActivity
             }
         }
 
-        Playlist loadedPlaylist = null;
+        Playlist servicePlaylist = null;
 
         if (audioService != null) {
-            loadedPlaylist = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
 
-        if (loadedPlaylist != null) {
-            loadedPlaylist.playbackMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.playbackMode = shuffleMode;
 
             if (shuffleMode == Playlist.PlaybackMode.SHUFFLE) {
                 boolean shuffle = true;
@@ -2324,11 +2324,11 @@ public class Audio484722 extends AndromoActivity
                     // A service copy with the same tracks as the local playlist is not shuffled
                     // again. One example is the instance adopted on connect, which the local
                     // shuffle above already reordered.
-                    shuffle = !loadedPlaylist.hasSameTracks(playlist);
+                    shuffle = !servicePlaylist.hasSameTracks(playlist);
                 }
 
                 if (shuffle) {
-                    loadedPlaylist.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }

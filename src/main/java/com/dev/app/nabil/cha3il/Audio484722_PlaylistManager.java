@@ -15,7 +15,7 @@ import java.io.IOException;
 @SuppressWarnings({"UtilityClass", "StaticMethodOnlyUsedInOneClass", "ClassWithoutLogger"})
 public class Audio484722_PlaylistManager extends IntentService {
     private static final String PACKAGE_PREFIX = "com.dev.app.nabil.cha3il.Audio484722.PlaylistManager";
-    // Actions and broadcasts use PACKAGE_PREFIX, but extras use PACKAGE_PREFIX2, so receivers must
+    // Actions and broadcasts use PACKAGE_PREFIX, but extras use EXTRA_PACKAGE_PREFIX, so receivers must
     // match each one exactly.
     private static final String PREFS_PLAYLIST_MANAGER = PACKAGE_PREFIX;
     static final String ACTION_LOAD = PACKAGE_PREFIX + ".action.LOAD";
@@ -24,16 +24,16 @@ public class Audio484722_PlaylistManager extends IntentService {
     private static final String ACTION_CANCEL = PACKAGE_PREFIX + ".action.CANCEL";
     private static final String PREFS_STATUS = "STATUS";
 
-    private static final String PACKAGE_PREFIX2 = "com.dev.app.nabil.cha3il";
-    static final String EXTRA_FILENAME = PACKAGE_PREFIX2 + ".PlaylistManager.extra.FILENAME";
-    static final String EXTRA_MAX_AGE_MILLISECS = PACKAGE_PREFIX2 + ".PlaylistManager.extra.MAX_AGE_MILLISECS";
-    static final String EXTRA_STATUS = PACKAGE_PREFIX2 + ".PlaylistManager.extra.STATUS";
-    private static final String EXTRA_FILES_RES_ID = PACKAGE_PREFIX2 + ".PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = PACKAGE_PREFIX2 + ".PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = PACKAGE_PREFIX2 + ".PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = PACKAGE_PREFIX2 + ".PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    static final String EXTRA_PLAYLIST_ID = PACKAGE_PREFIX2 + ".PlaylistManager.extra.PLAYLIST_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = PACKAGE_PREFIX2 + ".PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_PACKAGE_PREFIX = "com.dev.app.nabil.cha3il";
+    static final String EXTRA_FILENAME = EXTRA_PACKAGE_PREFIX + ".PlaylistManager.extra.FILENAME";
+    static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PACKAGE_PREFIX + ".PlaylistManager.extra.MAX_AGE_MILLISECS";
+    static final String EXTRA_STATUS = EXTRA_PACKAGE_PREFIX + ".PlaylistManager.extra.STATUS";
+    private static final String EXTRA_FILES_RES_ID = EXTRA_PACKAGE_PREFIX + ".PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = EXTRA_PACKAGE_PREFIX + ".PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PACKAGE_PREFIX + ".PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PACKAGE_PREFIX + ".PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    static final String EXTRA_PLAYLIST_ID = EXTRA_PACKAGE_PREFIX + ".PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PACKAGE_PREFIX + ".PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     private static final String BROADCAST_PLAYLIST_LOADED = PACKAGE_PREFIX + ".broadcast.PLAYLIST_LOADED";
     static final String BROADCAST_PLAYLIST_NOT_LOADED = PACKAGE_PREFIX + ".broadcast.PLAYLIST_NOT_LOADED";
