@@ -120,11 +120,11 @@ public class Audio484708_PlaylistManager extends IntentService {
     	}
     }
 
-    static Intent createLoadIntent(Context context, String playlist) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent loadIntent = new Intent(getActionPrefix() + "action.LOAD", null,
         		context, Audio484708_PlaylistManager.class);
 
-        loadIntent.putExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.FILENAME", playlist);
+        loadIntent.putExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 turns off the staleness check; without this extra, onHandleIntent would
         // default to 24 hours.
         loadIntent.putExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);

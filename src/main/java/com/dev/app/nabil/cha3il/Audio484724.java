@@ -658,10 +658,10 @@ public class Audio484724
 
                 RepeatMode repeat = getRepeatMode();
                 PlaybackMode shuffle = getShuffleMode();
-                Playlist expander = Audio484724_PlaylistManager.getCurrentPlaylist();
-                if (expander != null)
+                Playlist expanded = Audio484724_PlaylistManager.getCurrentPlaylist();
+                if (expanded != null)
                 {
-                    playlist = expander;
+                    playlist = expanded;
                     playlist.repeatMode = repeat;
                     playlist.playbackMode = shuffle;
 
@@ -851,7 +851,7 @@ public class Audio484724
     private ImageButton pauseButton;
     private TextView trackTitleView;
 
-    private boolean wasPaused;
+    private boolean retainingConfig;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -2975,9 +2975,9 @@ public class Audio484724
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "tracks" and uri "a.mp3" give "tracks/a.mp3".
                             String uri = item.uri;
-                            String dataFile = playlist != null ? playlist.folder : null;
-                            if (dataFile != null && !"".equals(dataFile))
-                                uri = dataFile + "/" + uri;
+                            String folder = playlist != null ? playlist.folder : null;
+                            if (folder != null && !"".equals(folder))
+                                uri = folder + "/" + uri;
 
                             // openFd throws IOException when the asset is missing or cannot be
                             // opened as a file descriptor. The catch below closes the dialog and
@@ -3376,7 +3376,7 @@ public class Audio484724
         // Save current list position
         savePlaylistPosition();
 
-        wasPaused = false;
+        retainingConfig = false;
     }
 
     @Override
@@ -3411,7 +3411,7 @@ public class Audio484724
     @Override
     public Object onRetainCustomNonConfigurationInstance()
     {
-        wasPaused = true;
+        retainingConfig = true;
         return super.onRetainCustomNonConfigurationInstance();
     }
 

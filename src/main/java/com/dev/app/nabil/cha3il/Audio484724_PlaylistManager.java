@@ -361,18 +361,18 @@ public class Audio484724_PlaylistManager extends IntentService
 
       Playlist playlist = null;
       String id = null;
-      Playlist tmpPlaylist = getCurrentPlaylist();
+      Playlist sourcePlaylist = getCurrentPlaylist();
       String filename;
       boolean saveAfterExpanding = false;
 
-      if (tmpPlaylist == null)
+      if (sourcePlaylist == null)
       {
         updateStatus(PlaylistStatus.ERROR_EXPANDING);
         broadcastError(null, null);
         return;
       }
 
-      id = tmpPlaylist.id;
+      id = sourcePlaylist.id;
 
       final int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
       final int titlesId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -388,15 +388,15 @@ public class Audio484724_PlaylistManager extends IntentService
       if (cancelled)
       {
         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError(null, tmpPlaylist.id);
+        broadcastError(null, sourcePlaylist.id);
         return;
       }
-      else if (tmpPlaylist != null)
+      else if (sourcePlaylist != null)
       {
         Resources res = getResources();
         if (res != null)
         {
-          expander = new Playlist.PlaylistExpander(tmpPlaylist.id, tmpPlaylist.name);
+          expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 
           if (expander != null)
           {
@@ -408,10 +408,10 @@ public class Audio484724_PlaylistManager extends IntentService
             String[] trackTypes = res.getStringArray(trackTypesId);
 
             /* defaults pulled from playlist being expanded */
-            expander.author = tmpPlaylist.author;
-            expander.description = tmpPlaylist.description;
-            expander.category = tmpPlaylist.category;
-            expander.language = tmpPlaylist.language;
+            expander.author = sourcePlaylist.author;
+            expander.description = sourcePlaylist.description;
+            expander.category = sourcePlaylist.category;
+            expander.language = sourcePlaylist.language;
 
             playlist = expander.expand(files, titles, descriptions, trackTypes).build();
           }

@@ -91,7 +91,7 @@ public class Audio484725 extends AndromoActivity implements View.OnClickListener
 	private boolean showAlarmOption = true;
 	private boolean showShareOption = true;
 	private boolean showShareAction = true;
-	private boolean titleVisible = false;
+	private boolean timeBlinkVisible = false;
 	private final Handler handler = new Handler();
 	/**
 	 * Stays -1 until onCreate reads the display rotation.
@@ -100,7 +100,7 @@ public class Audio484725 extends AndromoActivity implements View.OnClickListener
 	private String statusText;
 	private int autoPlayTrack = -1;
 	private static boolean enabled = true;
-	private static AndromoActivity.ParentReachability themeChecker = new AndromoActivity.ParentReachability();
+	private static AndromoActivity.ParentReachability parentReachability = new AndromoActivity.ParentReachability();
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
 	private CacheSyncTask cacheTask;
@@ -139,7 +139,7 @@ public class Audio484725 extends AndromoActivity implements View.OnClickListener
 						}
 						setCurrentTime("0:00");
 						updatePlayPauseButtons(false);
-						stopTitleBlink();
+						stopTimeBlink();
 
 						// When stopped, the title is cleared unless it already shows the no-track
 						// message, which stays visible.
@@ -151,7 +151,7 @@ public class Audio484725 extends AndromoActivity implements View.OnClickListener
 					case Playing:
 						refreshPlaybackUi();
 						updatePlayPauseButtons(true);
-						stopTitleBlink();
+						stopTimeBlink();
 						break;
 
 					case Paused:
@@ -168,7 +168,7 @@ public class Audio484725 extends AndromoActivity implements View.OnClickListener
 							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
-						stopTitleBlink();
+						stopTimeBlink();
 
 						if (seekBar != null) {
 							seekBar.setProgress(0);
@@ -472,7 +472,7 @@ public class Audio484725 extends AndromoActivity implements View.OnClickListener
 				if (canWriteSettings()) {
 					requestStoragePermissionWhenWriteSettingsPermitted(1, position);
 				} else {
-					requestWriteSettingsPermissionWhenGranted(1, position);
+					requestWriteSettingsPermission(1, position);
 				}
 				return true;
 			case 2:
@@ -483,7 +483,7 @@ public class Audio484725 extends AndromoActivity implements View.OnClickListener
 				if (canWriteSettings()) {
 					requestStoragePermissionWhenWriteSettingsPermitted(2, position);
 				} else {
-					requestWriteSettingsPermissionWhenGranted(2, position);
+					requestWriteSettingsPermission(2, position);
 				}
 				return true;
 			case 3:
@@ -494,7 +494,7 @@ public class Audio484725 extends AndromoActivity implements View.OnClickListener
 				if (canWriteSettings()) {
 					requestStoragePermissionWhenWriteSettingsPermitted(3, position);
 				} else {
-					requestWriteSettingsPermissionWhenGranted(3, position);
+					requestWriteSettingsPermission(3, position);
 				}
 				return true;
 			case 4:
@@ -546,7 +546,7 @@ public class Audio484725 extends AndromoActivity implements View.OnClickListener
 						// from returning an earlier pending intent with the same code. With flags
 						// 0 that earlier intent would be reused and its old extras kept, so a
 						// later download would autoplay the wrong track.
-						int trackId = IdGenerator.next();
+						int requestCode = IdGenerator.next();
 						Playlist playlistCopy = playlist;
 						String title = audioItem.title;
 
@@ -570,7 +570,7 @@ public class Audio484725 extends AndromoActivity implements View.OnClickListener
 						PendingIntent loadPlaylistPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0);
 						playIntent.putExtra("com.dev.app.nabil.cha3il.extra.PLAYLIST_LOAD_INTENT", loadPlaylistPendingIntent);
 
-						PendingIntent pendingPlayIntent = PendingIntent.getService(this, trackId, playIntent, 0);
+						PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (pendingPlayIntent != null) {
 							// If the cache service is bound, it is called directly. Otherwise an
 							// intent with the same uri and autoplay intent starts it.
@@ -1543,9 +1543,9 @@ public class Audio484725 extends AndromoActivity implements View.OnClickListener
 					setCurrentTime(currentTime);
 
 					String totalTime;
-					int totalTimeSeconds = audioService.getDuration();
-					if (totalTimeSeconds != -1) {
-						totalTime = TimeFormatter.format(totalTimeSeconds);
+					int duration = audioService.getDuration();
+					if (duration != -1) {
+						totalTime = TimeFormatter.format(duration);
 					} else {
 						totalTime = "0:00";
 					}
@@ -1597,7 +1597,7 @@ public class Audio484725 extends AndromoActivity implements View.OnClickListener
 				setCurrentTime("0:00");
 				setTotalTime("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				stopTitleBlink();
+				stopTimeBlink();
 
 				// Just remove highlighting on the playlist
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1949,7 +1949,7 @@ public class Audio484725 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void stopTitleBlink() {
+	private void stopTimeBlink() {
 		if (blinkController != null && currentTimeView != null) {
 			blinkController.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
@@ -2665,7 +2665,7 @@ public class Audio484725 extends AndromoActivity implements View.OnClickListener
 	 * This is the first step of setting a sound. It explains the need, then opens the system
 	 * write-settings screen. The answer comes back in onActivityResult with code 50.
 	 */
-	private void requestWriteSettingsPermissionWhenGranted(int requestType, int trackIndex) {
+	private void requestWriteSettingsPermission(int requestType, int trackIndex) {
 		// Save the information about which track was clicked in the context menu while we
 		// wait for the user to accept or decline the dialog, and then any subsequent ask
 		// permission dialog.
@@ -2894,7 +2894,7 @@ public class Audio484725 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return Audio484725.themeChecker.isReachable(this, "material");
+		return Audio484725.parentReachability.isReachable(this, "material");
 	}
 
 	@Override
@@ -2995,8 +2995,8 @@ public class Audio484725 extends AndromoActivity implements View.OnClickListener
 			if (currentTimeView != null) {
 				// Each tick flips the time's visibility, and titleVisible holds the phase for the
 				// next tick.
-				currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-				titleVisible = !titleVisible;
+				currentTimeView.setVisibility(timeBlinkVisible ? View.VISIBLE : View.INVISIBLE);
+				timeBlinkVisible = !timeBlinkVisible;
 			}
 		}
 	});

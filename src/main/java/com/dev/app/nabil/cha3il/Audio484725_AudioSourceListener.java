@@ -15,9 +15,9 @@ final class Audio484725_AudioSourceListener implements UrlMetadataTask.StreamInf
   }
 
   @Override
-  public final void onStreamInfo(StreamInfo trackInfo)
+  public final void onStreamInfo(StreamInfo streamInfo)
   {
-    this.outer.showTrackInfo(this.item, trackInfo);
+    this.outer.showTrackInfo(this.item, streamInfo);
   }
 
   @Override

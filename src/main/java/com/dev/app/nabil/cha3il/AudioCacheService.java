@@ -399,11 +399,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
 			final String fileName = intent.getStringExtra("com.dev.app.sample.cha3il.extra.AUDIO_CACHE_FILENAME");
-			final boolean currentOrLoaded = (fileName != null && fileName.equals(currentFile));
+			final boolean forCurrentFile = (fileName != null && fileName.equals(currentFile));
 			if ("com.dev.app.sample.cha3il.FileDownloader.broadcast.DOWNLOADING".equals(action))
 			{
 				final String fromUri = intent.getStringExtra("com.dev.app.sample.cha3il.extra.FROM_URI");
-				if (fromUri != null && fromUri.length() > 0 && (currentOrLoaded || cacheMap.hasEntry(fromUri)))
+				if (fromUri != null && fromUri.length() > 0 && (forCurrentFile || cacheMap.hasEntry(fromUri)))
 				{
 					final String toPath = intent.getStringExtra("com.dev.app.sample.cha3il.extra.TO_PATH");
 					cacheMap.setStatus(fromUri, CacheItem.CacheState.DOWNLOADING);
@@ -422,7 +422,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				final String fromUri = intent.getStringExtra("com.dev.app.sample.cha3il.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0)
 				{
-					if (currentOrLoaded || cacheMap.hasEntry(fromUri))
+					if (forCurrentFile || cacheMap.hasEntry(fromUri))
 					{
 						final String toPath = intent.getStringExtra("com.dev.app.sample.cha3il.extra.TO_PATH");
 						cacheMap.setDownloaded(fromUri, true);
@@ -441,7 +441,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						// This must be computed before the URI leaves pendingDownloads, because
 						// the removal below makes isPending false. Only downloads for the current
 						// file, or ones this service queued, release a slot of activeDownloads.
-						final boolean dontProcess = !currentOrLoaded && !isPending(fromUri);
+						final boolean dontProcess = !forCurrentFile && !isPending(fromUri);
 						if (pendingDownloads != null)
 						{
 							pendingDownloads.remove(fromUri);
@@ -462,7 +462,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							}
 						}
 					}
-					if (!currentOrLoaded)
+					if (!forCurrentFile)
 					{
 						// the download belongs to another cache file: let the updater record it there
 						final String toPath = intent.getStringExtra("com.dev.app.sample.cha3il.extra.TO_PATH");
@@ -492,7 +492,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			if ("com.dev.app.sample.cha3il.FileDownloader.broadcast.PROGRESS".equals(action))
 			{
 				final String fromUri = intent.getStringExtra("com.dev.app.sample.cha3il.extra.FROM_URI");
-				if (fromUri != null && fromUri.length() > 0 && (currentOrLoaded || cacheMap.hasEntry(fromUri)))
+				if (fromUri != null && fromUri.length() > 0 && (forCurrentFile || cacheMap.hasEntry(fromUri)))
 				{
 					final long progressBytes = intent.getLongExtra("com.dev.app.sample.cha3il.extra.PROGRESS_BYTES", 0L);
 					final long totalBytes = intent.getLongExtra("com.dev.app.sample.cha3il.extra.TOTAL_BYTES", 0L);
@@ -518,12 +518,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			if ("com.dev.app.sample.cha3il.FileDownloader.broadcast.CANCELLED".equals(action))
 			{
 				final String fromUri = intent.getStringExtra("com.dev.app.sample.cha3il.extra.FROM_URI");
-				if (fromUri != null && fromUri.length() > 0 && (currentOrLoaded || cacheMap.hasEntry(fromUri)))
+				if (fromUri != null && fromUri.length() > 0 && (forCurrentFile || cacheMap.hasEntry(fromUri)))
 				{
 					cacheMap.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
 					// Only the current file's downloads, or ones this service queued, release a
 					// download slot.
-					if (currentOrLoaded || isPending(fromUri))
+					if (forCurrentFile || isPending(fromUri))
 					{
 						if (pendingDownloads != null)
 						{
@@ -545,7 +545,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			if ("com.dev.app.sample.cha3il.FileDownloader.broadcast.ERROR".equals(action))
 			{
 				final String fromUri = intent.getStringExtra("com.dev.app.sample.cha3il.extra.FROM_URI");
-				if (fromUri != null && fromUri.length() > 0 && (currentOrLoaded || cacheMap.hasEntry(fromUri)))
+				if (fromUri != null && fromUri.length() > 0 && (forCurrentFile || cacheMap.hasEntry(fromUri)))
 				{
 					cacheMap.setStatus(fromUri, CacheItem.CacheState.ERROR);
 					final String errorMessage = intent.getStringExtra("com.dev.app.sample.cha3il.extra.ERROR_MESSAGE");
@@ -561,7 +561,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					}
 					else
 						broadcastGenericError();
-					if (currentOrLoaded || isPending(fromUri))
+					if (forCurrentFile || isPending(fromUri))
 					{
 						if (pendingDownloads != null)
 						{
@@ -601,17 +601,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						boolean remove = false;
 						if (fileName.length() > 0 && !fileName.equals(currentFile))
 						{
-							AudioCacheMap cacheMap2 = getCacheMap(fileName);
-							if (cacheMap2 != null)
+							AudioCacheMap loadedMap = getCacheMap(fileName);
+							if (loadedMap != null)
 							{
-								cacheMap2.deleteListener = mapListener;
-								cacheMap2.statusListener = statusListener;
-								final boolean finalMapMerge = (cacheMap2 != cacheMap);
+								loadedMap.deleteListener = mapListener;
+								loadedMap.statusListener = statusListener;
+								final boolean finalMapMerge = (loadedMap != cacheMap);
 								if (finalMapMerge && cacheMap != null)
 								{
-									cacheMap2.merge(cacheMap);
+									loadedMap.merge(cacheMap);
 								}
-								cacheMap = cacheMap2;
+								cacheMap = loadedMap;
 								putCacheMap(currentFile, cacheMap);
 
 								// getFileStreamPath resolves the name inside the app's private
