@@ -2651,9 +2651,7 @@ public class Audio484710 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
         
-        boolean result;
-        result = super.onCreateOptionsMenu(inflater, menu, false);
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
     
     
@@ -3083,7 +3081,6 @@ public class Audio484710 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         int requestCode = IdGenerator.next();
                         
-                        Playlist playlist2 = playlist;
                         String title = audioItem.title;
                         
                         final Intent inAutoplay = new Intent(
@@ -3094,8 +3091,8 @@ public class Audio484710 extends AndromoActivity implements View.OnClickListener
                         );
                         inAutoplay.putExtra("com.dev.app.nabil.cha3il.extra.TRACK_INDEX", index);
                         inAutoplay.putExtra("com.dev.app.nabil.cha3il.extra.PLAYER_TYPE", 0);
-                        if (playlist2 != null) {
-                            inAutoplay.putExtra("com.dev.app.nabil.cha3il.extra.PLAYLIST_ID", playlist2.id);
+                        if (playlist != null) {
+                            inAutoplay.putExtra("com.dev.app.nabil.cha3il.extra.PLAYLIST_ID", playlist.id);
                         }
                         inAutoplay.putExtra("com.dev.app.nabil.cha3il.extra.PLAYLIST_MANAGER_PREFIX", Audio484710_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -3593,8 +3590,7 @@ public class Audio484710 extends AndromoActivity implements View.OnClickListener
                 }
             }
             
-            Boolean result = new Boolean(dataSetChanged);
-            return result;
+            return new Boolean(dataSetChanged);
         }
         
         @Override

@@ -802,13 +802,12 @@ public class Audio484713 extends AndromoActivity implements View.OnClickListener
 		if (item != null) {
 			AudioService svc = audioService;
 			if (svc != null) {
-				Context ctx = this;
 				svc.setPlaylist(playlist);
 				// The track is chosen by the TRACK_INDEX extra, so startIndex is zeroed and
 				// auto-play is turned off before the start intent is sent.
 				svc.startPosition = 0;
 				svc.setAutoResume(false);
-				Intent intent = new Intent(svc.getPlayAction(), null, ctx, svc.getClass());
+				Intent intent = new Intent(svc.getPlayAction(), null, this, svc.getClass());
 				intent.putExtra("com.dev.app.nabil.cha3il.extra.TRACK_INDEX", position);
 				startService(intent);
 				// Clearing the cached view makes the check in refreshPlayerUi treat the title as

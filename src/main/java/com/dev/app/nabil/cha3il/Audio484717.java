@@ -669,7 +669,6 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 
 			if (id == R.id.play)
 			{
-				Context ctx = this;
 				if (audioService != null)
 				{
 					// Play always hands this activity's playlist to the service first, so the
@@ -681,7 +680,7 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 					Intent intent = new Intent(
 							audioService.getPlayAction(),
 							null,
-							ctx,
+							this,
 							audioService.getClass());
 
 					int currentIndex = 0;
@@ -703,10 +702,9 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 			{
 				if (audioService != null)
 				{
-					Context ctx = this;
 					Intent intent = new Intent(
 							audioService.getPauseAction(),
-							null, ctx, audioService.getClass());
+							null, this, audioService.getClass());
 
 					startService(intent);
 				}
@@ -715,11 +713,10 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 			{
 				if (audioService != null)
 				{
-					Context ctx = this;
 					Intent intent = new Intent(
 							audioService.getStopAction(),
 							null,
-							ctx,
+							this,
 							audioService.getClass());
 
 					startService(intent);
@@ -731,11 +728,10 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 				// Nothing is sent to the service, so the user can pick a track before playing.
 				if (isPlaylistActive())
 				{
-					Context ctx = this;
 					Intent intent = new Intent(
 							audioService.getPreviousAction(),
 							null,
-							ctx,
+							this,
 							audioService.getClass());
 
 					startService(intent);
@@ -765,11 +761,10 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 			{
 				if (isPlaylistActive())
 				{
-					Context ctx = this;
 					Intent intent = new Intent(
 							audioService.getNextAction(),
 							null,
-							ctx,
+							this,
 							audioService.getClass());
 
 					startService(intent);
@@ -1450,11 +1445,10 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 			{
 				if (audioService != null)
 				{
-					Context ctx = this;
 					Intent intent = new Intent(
 							audioService.getStopAction(),
 							null,
-							ctx,
+							this,
 							audioService.getClass());
 
 					startService(intent);
@@ -1521,10 +1515,9 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 				{
 					shareText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultTitleId));
 				}
-				String shareBody = shareText;
 				Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 				sharingIntent.setType("text/plain");
-				sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
+				sharingIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 				startActivity(sharingIntent);
 				handled = true;
 			}
@@ -2083,11 +2076,10 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 						{
 							nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, defaultTitleId));
 						}
-						String shareBody = nowPlaying;
 
 						Intent intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
-						intent.putExtra(Intent.EXTRA_TEXT, shareBody);
+						intent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
 
 						startActivity(intent);
 					}
@@ -2130,11 +2122,10 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 
-					Context ctx = this;
 					Intent intent = new Intent(
 							audioService.getPauseAction(),
 							null,
-							ctx,
+							this,
 							audioService.getClass());
 
 					startService(intent);
@@ -2153,11 +2144,10 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 
-					Context ctx = this;
 					Intent intent = new Intent(
 							audioService.getStopAction(),
 							null,
-							ctx,
+							this,
 							audioService.getClass());
 
 					startService(intent);
@@ -2249,23 +2239,21 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 					// so two pins of different tracks would otherwise share one PendingIntent and
 					// the second would carry the first track's index and title.
 					int requestId = IdGenerator.next();
-					Playlist playlistCopy = playlist;
 					String pendingTitle = track.title;
-					Context ctx = this;
 
 					Intent autoPlayIntent = new Intent(
 							"com.dev.app.nabil.cha3il.audio.action.PLAY",
 							null,
-							ctx,
+							this,
 							AudioService.class);
 
 					autoPlayIntent.putExtra(EXTRA_TRACK_INDEX, position);
 					autoPlayIntent.putExtra("com.dev.app.nabil.cha3il.extra.PLAYER_TYPE", 0);
 
-					if (playlistCopy != null)
+					if (playlist != null)
 					{
 						autoPlayIntent.putExtra("com.dev.app.nabil.cha3il.extra.PLAYLIST_ID",
-								playlistCopy.id);
+								playlist.id);
 					}
 					autoPlayIntent.putExtra(
 							"com.dev.app.nabil.cha3il.extra.PLAYLIST_MANAGER_PREFIX",
@@ -2280,15 +2268,15 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 					// saved playlist file. This lets the play service rebuild the list even if
 					// this activity is gone by then.
 					Intent playlistLoadIntent = Audio484717_PlaylistManager.
-							createLoadIntent(ctx, "Audio484717_playlist.json");
+							createLoadIntent(this, "Audio484717_playlist.json");
 					autoPlayIntent.putExtra(
 							"com.dev.app.nabil.cha3il.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(ctx, IdGenerator.next(), playlistLoadIntent, 0));
+							PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
 
 					// Flags are 0, so an existing PendingIntent with the same request code and
 					// intent would be reused. The fresh request code from IdGenerator avoids that.
 					PendingIntent autoPlayPendingIntent = PendingIntent.getService(
-							ctx, requestId,
+							this, requestId,
 							autoPlayIntent, 0);
 
 					// A null PendingIntent means neither path can ask for playback after the
@@ -2639,11 +2627,10 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 		{
 			bindPending = true;
 
-			Context ctx = this;
 			Intent intent = new Intent(
 					"com.dev.app.nabil.cha3il.audio.action.START",
 					null,
-					ctx,
+					this,
 					AudioService.class);
 			intent.putExtra("com.dev.app.nabil.cha3il.extra.PLAYER_TYPE", 0);
 
@@ -2930,11 +2917,10 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 		// Start the playlist loading process.
 		String filename = "Audio484717_playlist.json";
 
-		Context ctx = this;
 		Intent intent = new Intent(
 				"com.dev.app.nabil.cha3il.Audio484717.PlaylistManager.action.LOAD",
 				null,
-				ctx,
+				this,
 				Audio484717_PlaylistManager.class);
 
 		intent.putExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.FILENAME", filename);
@@ -2984,11 +2970,10 @@ public class Audio484717 extends AndromoActivity implements View.OnClickListener
 
 	private void savePlaylist()
 	{
-		Context ctx = this;
 		Intent intent = new Intent(
 				"com.dev.app.nabil.cha3il.Audio484717.PlaylistManager.action.SAVE",
 				null,
-				ctx,
+				this,
 				Audio484717_PlaylistManager.class);
 
 		intent.putExtra("com.dev.app.nabil.cha3il.PlaylistManager.extra.FILENAME", "Audio484717_playlist.json");

@@ -764,9 +764,8 @@ public class Audio484719 extends AndromoActivity
 		retainingInstance = true;
 
 		// Call parent handler.
-		Object result = super.onRetainCustomNonConfigurationInstance();
 		// retainingInstance stays true until the next onPause clears it.
-		return result;
+		return super.onRetainCustomNonConfigurationInstance();
 	}
 
 	/**
@@ -1951,9 +1950,7 @@ public class Audio484719 extends AndromoActivity
 			// Remove the refresh option from the menu.
 			menu.removeItem(R.id.refresh);
 		}
-		boolean result =
-				super.onCreateOptionsMenu(inflater, menu, false);
-		return result;
+		return super.onCreateOptionsMenu(inflater, menu, false);
 	}
 
 	/**
@@ -2007,8 +2004,7 @@ public class Audio484719 extends AndromoActivity
 				}
 			}
 		}
-		boolean result = super.onPrepareOptionsMenu(menu);
-		return result;
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	/**
@@ -3776,8 +3772,7 @@ public class Audio484719 extends AndromoActivity
 		}
 
 		// Determine whether metadata retrieval is worth trying.
-		boolean hasNewHtml = !uri.equals(lastBadHtml);
-		return hasNewHtml;
+		return !uri.equals(lastBadHtml);
 	}
 
 	/**

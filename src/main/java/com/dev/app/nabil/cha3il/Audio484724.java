@@ -249,24 +249,20 @@ public class Audio484724
             return;
         }
 
-        int t;
         // Types other than the three request constants do nothing, but the pending request is
         // still cleared below.
         switch (type)
         {
             case REQUEST_PERMISSION_SET_RINGTONE:
-                t = RingtoneManager.TYPE_RINGTONE;
-                setAsSound(pendingTrackIndex, t);
+                setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case REQUEST_PERMISSION_SET_NOTIFICATION_SOUND:
-                t = RingtoneManager.TYPE_NOTIFICATION;
-                setAsSound(pendingTrackIndex, t);
+                setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case REQUEST_PERMISSION_SET_ALARM_SOUND:
-                t = RingtoneManager.TYPE_ALARM;
-                setAsSound(pendingTrackIndex, t);
+                setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
         }
         pendingPermissionType = -1;
@@ -2117,34 +2113,33 @@ public class Audio484724
 
         boolean trackInfoRequested = false;
 
-        Bundle extras = savedInstanceState;
         // A non-null pendingItem means an info fetch was running, so the progress dialog is
         // reopened and the fetch restarts.
-        if (extras != null)
+        if (savedInstanceState != null)
         {
-            trackInfoRequested = extras.getBoolean(SHOWING_TRACK_INFO);
+            trackInfoRequested = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
             this.showingTrackInfo = trackInfoRequested;
 
-            lastBadHtml = extras.getString(LAST_BAD7_HTML);
-            pendingItem = extras.getParcelable(GETTING_TRACK_INFO);
+            lastBadHtml = savedInstanceState.getString(LAST_BAD7_HTML);
+            pendingItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             if (pendingItem != null)
                 trackInfoRequested = true;
 
-            trackInfoTitle = extras.getString(TRACK_INFO_TITLE);
-            trackInfoAlbum = extras.getString(TRACK_INFO_ALBUM);
-            trackInfoArtist = extras.getString(TRACK_INFO_ARTIST);
-            trackInfoYear = extras.getString(TRACK_INFO_Y);
-            trackInfoShoutcast = extras.getString(TRACK_INFO_SHOUTCAST);
-            trackInfoDescription = extras.getString(TRACK_INFO_DESCRIPTION);
-            trackInfoScrollY = extras.getInt(TRACK_INFO_SCROLL_Y, 0);
+            trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE);
+            trackInfoAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM);
+            trackInfoArtist = savedInstanceState.getString(TRACK_INFO_ARTIST);
+            trackInfoYear = savedInstanceState.getString(TRACK_INFO_Y);
+            trackInfoShoutcast = savedInstanceState.getString(TRACK_INFO_SHOUTCAST);
+            trackInfoDescription = savedInstanceState.getString(TRACK_INFO_DESCRIPTION);
+            trackInfoScrollY = savedInstanceState.getInt(TRACK_INFO_SCROLL_Y, 0);
 
-            statusText = extras.getString(STATUS_TEXT);
+            statusText = savedInstanceState.getString(STATUS_TEXT);
             if (statusText != null)
                 setTrackTitle(statusText);
 
-            startProgress = extras.getBoolean(START_PROGRESS_WHEN_ACTION_READY);
-            needRefresh = extras.getBoolean(NEED_REFRESH_ACTION);
-            playlistExpandable = extras.getBoolean(PLAYLIST_IS_EXPANDABLE);
+            startProgress = savedInstanceState.getBoolean(START_PROGRESS_WHEN_ACTION_READY);
+            needRefresh = savedInstanceState.getBoolean(NEED_REFRESH_ACTION);
+            playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE);
         }
 
         Intent intent = getIntent();
@@ -2399,7 +2394,6 @@ public class Audio484724
                             // a later track's extras replace an earlier one's.
                             int playRequestCode = IdGenerator.next();
 
-                            Playlist cachePlaylist = playlist;
                             String title = listItem.title;
 
                             intent = new Intent("com.dev.app.nabil.cha3il.audio.action.PLAY",
@@ -2407,8 +2401,8 @@ public class Audio484724
                             intent.putExtra("com.dev.app.nabil.cha3il.extra.TRACK_INDEX", index);
                             intent.putExtra("com.dev.app.nabil.cha3il.extra.PLAYER_TYPE", 0);
 
-                            if (cachePlaylist != null)
-                                intent.putExtra("com.dev.app.nabil.cha3il.extra.PLAYLIST_ID", cachePlaylist.id);
+                            if (playlist != null)
+                                intent.putExtra("com.dev.app.nabil.cha3il.extra.PLAYLIST_ID", playlist.id);
 
                             intent.putExtra("com.dev.app.nabil.cha3il.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio484724_PlaylistManager.getPackagePrefix());

@@ -547,7 +547,6 @@ public class Audio484725 extends AndromoActivity implements View.OnClickListener
 						// 0 that earlier intent would be reused and its old extras kept, so a
 						// later download would autoplay the wrong track.
 						int requestCode = IdGenerator.next();
-						Playlist playlistCopy = playlist;
 						String title = audioItem.title;
 
 						// The play intent is not sent now. The cache service fires it after the
@@ -556,8 +555,8 @@ public class Audio484725 extends AndromoActivity implements View.OnClickListener
 						Intent playIntent = new Intent("com.dev.app.nabil.cha3il.audio.action.PLAY", null, this, AudioService.class);
 						playIntent.putExtra("com.dev.app.nabil.cha3il.extra.TRACK_INDEX", position);
 						playIntent.putExtra("com.dev.app.nabil.cha3il.extra.PLAYER_TYPE", 0);
-						if (playlistCopy != null) {
-							playIntent.putExtra("com.dev.app.nabil.cha3il.extra.PLAYLIST_ID", playlistCopy.id);
+						if (playlist != null) {
+							playIntent.putExtra("com.dev.app.nabil.cha3il.extra.PLAYLIST_ID", playlist.id);
 						}
 						playIntent.putExtra("com.dev.app.nabil.cha3il.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio484725_PlaylistManager.getActionPrefix());
@@ -957,9 +956,7 @@ public class Audio484725 extends AndromoActivity implements View.OnClickListener
 			refreshMenuItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		boolean inflated = super.onCreateOptionsMenu(inflater, menu, false);
-
-		return inflated;
+		return super.onCreateOptionsMenu(inflater, menu, false);
 	}
 
 	@Override
@@ -2515,8 +2512,7 @@ public class Audio484725 extends AndromoActivity implements View.OnClickListener
 	 * seeks and the pause button all depend on it.
 	 */
 	private boolean isPlayingCurrentPlaylist() {
-		boolean result = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
-		return result;
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private void showToast(String toastText) {
