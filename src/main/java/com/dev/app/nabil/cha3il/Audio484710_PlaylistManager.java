@@ -43,7 +43,7 @@ public class Audio484710_PlaylistManager extends IntentService  {
 
     /**
      * Shared by every instance. Load and expand replace it, while expand and save read it, so
-     * expand and save need a prior load or setCurrentPlaylist.
+     * expand and save need a prior load or setPlaylist.
      */
     private static Playlist currentPlaylist;
 
@@ -260,7 +260,7 @@ public class Audio484710_PlaylistManager extends IntentService  {
                         Intent playlistIntent = new Intent();
                         playlistIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                         playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Published before the broadcast so receivers calling getCurrentPlaylist
+                        // Published before the broadcast so receivers calling getPlaylist
                         // see the new playlist.
                         Audio484710_PlaylistManager.currentPlaylist = playlist;
                         playlistIntent.putExtra(EXTRA_FILENAME, fileName);

@@ -353,8 +353,8 @@ public class Audio484713_PlaylistManager extends IntentService {
 			else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
 				updateStatus(PlaylistStatus.EXPANDING);
 				
-				// Expansion starts from a snapshot of currentPlaylist and copies its title,
-				// author, description and artwork.
+				// Expansion starts from a snapshot of currentPlaylist and copies its language,
+				// author, description and category.
 				Playlist oldPlaylist = currentPlaylist;
 				Playlist newPlaylist = null;
 				

@@ -2177,7 +2177,7 @@ public class Audio484724
             {
                 needRefresh = true;
                 if (!this.showingTrackInfo && !trackInfoRequested)
-                    loadPlaylist(86400000L);
+                    loadPlaylist(Audio484724_PlaylistManager.MAX_AGE_ONE_DAY_MILLISECS);
                 else
                     loadPlaylist(0);
             }
@@ -3391,7 +3391,7 @@ public class Audio484724
             }
             else if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylist(86400000L);
+                loadPlaylist(Audio484724_PlaylistManager.MAX_AGE_ONE_DAY_MILLISECS);
             }
         }
     }
