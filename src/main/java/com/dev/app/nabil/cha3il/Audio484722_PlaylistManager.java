@@ -15,8 +15,8 @@ import java.io.IOException;
 @SuppressWarnings({"UtilityClass", "StaticMethodOnlyUsedInOneClass", "ClassWithoutLogger"})
 public class Audio484722_PlaylistManager extends IntentService {
     private static final String PACKAGE_PREFIX = "com.dev.app.nabil.cha3il.Audio484722.PlaylistManager";
-    // Actions and broadcasts use PACKAGE_PREFIX, but extras use EXTRA_PACKAGE_PREFIX, so receivers must
-    // match each one exactly.
+    // Actions and broadcasts use PACKAGE_PREFIX, but extras use EXTRA_PACKAGE_PREFIX, so receivers
+    // must match each one exactly.
     private static final String PREFS_PLAYLIST_MANAGER = PACKAGE_PREFIX;
     static final String ACTION_LOAD = PACKAGE_PREFIX + ".action.LOAD";
     private static final String ACTION_SAVE = PACKAGE_PREFIX + ".action.SAVE";
